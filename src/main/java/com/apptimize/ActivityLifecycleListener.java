@@ -1,0 +1,64 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+class ActivityLifecycleListener implements Record {
+
+    final ActivityLifecycleTracker tracker;
+
+    private ActivityLifecycleListener(ActivityLifecycleTracker tracker) {
+        this.tracker = tracker;
+    }
+
+    ActivityLifecycleListener(ActivityLifecycleTracker tracker, LifecycleListenerAccess access) {
+        this(tracker);
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+        ActivityLifecycleTracker.access$200(tracker, activity);
+        tracker.onActivityResumed(activity);
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+        ActivityLifecycleTracker.access$400(tracker, activity);
+    }
+
+    @Override
+    public void onActivityCreated(Activity activity) {
+        tracker.onActivityResumed(activity);
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+        // Do nothing
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
+        // Do nothing
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity) {
+        onActivityResumed(activity);
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+        boolean isEmpty;
+        synchronized (tracker) {
+            if (!tracker.resumedActivities.contains(activity)) {
+                return;
+            }
+            tracker.resumedActivities.remove(activity);
+            isEmpty = tracker.resumedActivities.isEmpty();
+        }
+        if (isEmpty) {
+            ActivityLifecycleTracker.access$700(tracker, !tracker.isCalledFromTimer());
+        }
+    }
+
+
+}

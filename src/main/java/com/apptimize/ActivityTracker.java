@@ -1,0 +1,24 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+class ActivityTracker extends ActivityTask {
+    final ClientCore client;
+
+    ActivityTracker(ClientCore client) {
+        this.client = client;
+    }
+    @Override
+    public void run(final Activity activity) {
+        if (this.client.isEnabledFor(activity)) {
+            MethodHooks.deactivate();
+            this.client.stateListener.onState(this.client.createEnabledState(activity).getResult());
+            this.client.applyState(this.client.createEnabledState(activity), ViewUtils.getRootView2(activity));
+            return;
+        }
+
+        MethodHooks.activate();
+        this.client.stateListener.onState(this.client.createDisabledState(activity));
+        this.client.applyState(null, ViewUtils.getRootView2(activity));
+    }
+}

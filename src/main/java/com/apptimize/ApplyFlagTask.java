@@ -1,0 +1,16 @@
+package com.apptimize;
+
+class ApplyFlagTask extends Task {
+
+  final SyncRequestHandler owner;
+
+  ApplyFlagTask(SyncRequestHandler owner) {
+    this.owner = owner;
+  }
+
+  @Override
+  public void run() {
+    ConfigManager.requestSync(true);
+  }
+
+}

@@ -1,0 +1,49 @@
+package com.apptimize;
+
+import java.util.Set;
+
+class ApplyMetaDataTask extends Task {
+
+  final SyncManager owner;
+  final int sequenceNumber;
+  final MetaMetaData newMetaMetaData;
+  final Sample newMetaData;
+  final ConfigSnapshot previousResults;
+  final Set<Long> variantsForced;
+  final RequestConfig filterState;
+  final Task completionCallback;
+
+  ApplyMetaDataTask(SyncManager owner, int sequenceNumber,
+                    MetaMetaData newMetaMetaData, Sample newMetaData,
+                    ConfigSnapshot previousResults,
+                    Set<Long> variantsForced,
+                    RequestConfig filterState,
+                    Task completionCallback) {
+    this.owner = owner;
+    this.sequenceNumber = sequenceNumber;
+    this.newMetaMetaData = newMetaMetaData;
+    this.newMetaData = newMetaData;
+    this.previousResults = previousResults;
+    this.variantsForced = variantsForced;
+    this.filterState = filterState;
+    this.completionCallback = completionCallback;
+  }
+
+  @Override
+  public void run() {
+    MetaMetaData state = owner.currentEvent();
+    if (state != null && state.getHeader().getSequenceNumber() > sequenceNumber &&
+        state.getOrigin() != null &&
+        ApplicationSetup.getMessage().equals(state.getOrigin())) {
+      return;
+    }
+    owner.activeStore.save(this.newMetaMetaData);
+    RequestConfig newState = this.filterState.forSequence(sequenceNumber);
+    owner.processUpdate(this.newMetaData, this.previousResults, this.newMetaMetaData,
+                        this.variantsForced, newState);
+    if (this.completionCallback != null) {
+      this.completionCallback.run();
+    }
+  }
+
+}

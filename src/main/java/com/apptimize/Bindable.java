@@ -1,0 +1,19 @@
+package com.apptimize;
+
+import java.util.List;
+import java.util.Set;
+
+import org.json.JSONObject;
+
+public interface Bindable {
+
+    JSONObject toJson();
+
+    void refresh(boolean newValue, Set<Bindable> bindables);
+
+    List<Attributes> getAttributes();
+
+    public Variant getVariant();
+
+    void collectInto(Set<Bindable> bindables);
+}

@@ -1,0 +1,723 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.json.JSONObject;
+
+public class ConfigManager implements LifecycleListener2, ActivityListener {
+
+    static final String TAG;
+
+    private static long startTime = 0;
+
+    private final ExperimentCache eventBus;
+    final ExperimentManager settings;
+
+    private final ConfigClient client;
+    private final SessionStore timeSource;
+    private final CountDownLatch readyLatch;
+    private final SyncGate gate;
+    private EventLogger eventLogger;
+    private RemoteSource loader;
+
+    private final ClockProvider dataStore;
+    HostContext environment;
+    private final boolean cacheOnly;
+
+    private static boolean initializing = false;
+    private static JSONObject cachedConfig = null;
+    private static HttpURLConnection pendingConnection = null;
+    private static String pendingSource = null;
+
+    private final Long overrideDelay;
+    private final String apiKey;
+    private final String deviceKey;
+
+    private final TimerTask2 scheduler;
+
+    @Override
+    public long pendingCount() {
+        return readyLatch.getCount();
+    }
+
+    private static ConfigManager instance;
+
+    public static String readKey(Properties properties) {
+        String key = ApptimizeCore.readServerUrl(properties);
+        if (key == null) {
+            key = DebugConfig.defaultValue;
+        }
+
+        return key;
+    }
+
+    public static String readKeyString(Properties properties) {
+        String key = readKey(properties);
+
+        if (key != null) {
+            List<String> pieces = new ArrayList<String>();
+            pieces.add(key);
+
+            return CryptoUtils.computeDigest(pieces, new ArrayList<String>(), new ArrayList<String>(), new ArrayList<String>());
+        } else {
+            return null;
+        }
+    }
+
+    private static synchronized void shutdown(boolean reset) {
+        ApptimizeLogger.verboseFixedTag(TAG, strings[8]);
+        ServiceKeyLog.printMessage(strings[9] + (System.currentTimeMillis() - startTime) + strings[7]);
+
+        if (getInstance() != null) {
+            getInstance().requestSync(false);
+        }
+
+        initializing = false;
+        cachedConfig = null;
+        pendingConnection = null;
+        pendingSource = null;
+    }
+
+    public static synchronized void start2(ConfigClient client, List<String> apiKeys, String environmentName) {
+        if (getInstance() != null) {
+            return;
+        }
+
+        initializing = true;
+        startTime = System.currentTimeMillis();
+
+        RequestTask task = new RequestTask(apiKeys, client, environmentName);
+        Thread tmpThread = new Thread(task);
+        tmpThread.start();
+    }
+
+    private ConfigManager(ConfigClient client, ExperimentManager settings, Properties properties, CountDownLatch readyLatch, ExperimentCache eventBus, SyncGate gate, ClockProvider dataStore, HostContext environment, boolean cacheOnly) {
+        this.client = client;
+        this.settings = settings;
+        this.timeSource = environment.getSessionStore();
+        this.readyLatch = readyLatch;
+        this.eventBus = eventBus;
+        this.gate = gate;
+        this.dataStore = dataStore;
+        this.environment = environment;
+        this.cacheOnly = cacheOnly;
+        this.overrideDelay = ApptimizeCore.readPollingInterval(properties);
+        this.apiKey = readKey(properties);
+        this.deviceKey = readKeyString(properties);
+
+        try {
+            eventLogger = new ReflectionBuilder(this)
+                .withMethod(strings[10], ConfigManager.class.getDeclaredMethod(""))
+                .build(environment.getMonitor());
+            loader = new MethodHookBuilder(this)
+                .withMethod(strings[11], ConfigManager.class.getDeclaredMethod(""))
+                .withMethod(strings[14], ConfigManager.class.getDeclaredMethod(""))
+                .build(environment.getMonitor());
+        } catch (NoSuchMethodException e) {
+            ApptimizeLogger.errorFixedTagThrowable(TAG, strings[12], e);
+        }
+
+        scheduler = timeSource.createTask(new ConfigTask(this, environment), settings.getCurrentConfigId());
+        loader.load(strings[13]);
+    }
+
+    final void markReady() {
+        readyLatch.countDown();
+        eventLogger.logValue(strings[16], pendingCount());
+    }
+
+    private void finishIfReady() {
+        environment.getMonitor().refresh();
+        if (readyLatch.getCount() <= 0)
+            markReady();
+    }
+
+    public static synchronized ConfigManager create(ConfigClient client, ExperimentManager settings, Properties properties, CountDownLatch readyLatch, ExperimentCache eventBus, SyncGate gate, ClockProvider dataStore, HostContext environment, boolean cacheOnly) {
+        if (getInstance() != null) {
+            return getInstance();
+        }
+
+        final ConfigManager client2 = new ConfigManager(client, settings, properties, readyLatch, eventBus, gate, dataStore, environment, cacheOnly);
+        dataStore.setConfigManager(client2);
+
+        client2.registerWith(gate);
+        final long delay = client2.computeDelay();
+        Long lastFetch = settings.getCurrentConfigId();
+        if (lastFetch != null && environment.getSessionStore().currentTimeMillis() < lastFetch + delay) {
+            readyLatch.countDown();
+        }
+
+        if (cachedConfig != null) {
+            client2.applyCachedConfig();
+        }
+
+        instance = client2;
+        if (!initializing) {
+            instance.requestSync(false);
+        }
+
+        return instance;
+    }
+
+    public static synchronized ConfigManager getInstance() {
+        return instance;
+    }
+
+
+
+    private void applyCachedConfig() {
+        ServiceKeyLog.logTiming(strings[22]);
+        ApptimizeLogger.infoFixedTag(TAG, strings[21]);
+        handleConfigResponse(cachedConfig, pendingConnection, pendingSource);
+
+        markReady();
+    }
+
+    private static synchronized void setPendingConfig(JSONObject config, HttpURLConnection connection, String source) {
+        ServiceKeyLog.logTiming(strings[24]);
+        ApptimizeLogger.infoFixedTag(TAG, strings[25]);
+
+        cachedConfig = config;
+        pendingConnection = connection;
+        pendingSource = source;
+
+        if (getInstance() != null) {
+            getInstance().applyCachedConfig();
+        }
+    }
+
+    public void stopTimer() {
+        scheduler.stop();
+    }
+
+    public void requestSync(boolean expire) {
+        if (expire) {
+            scheduler.restartWithInterval();
+
+            if (!StringFormatter.debugEnabled) {
+                return;
+            }
+        }
+
+        scheduler.restartTimer();
+    }
+
+    public void refreshState() {
+        if (environment.getMonitor().isActive()) {
+            scheduler.triggerImmediately();
+
+            if (!StringFormatter.debugEnabled) {
+                return;
+            }
+        }
+
+        loader.load(strings[15]);
+    }
+
+    @Override
+    public void onSessionStart() {
+        computeDelay();
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+        computeDelay();
+    }
+
+    final boolean verifyAnyKey() {
+        boolean debugEnabled = StringFormatter.debugEnabled;
+
+        List<String> keys;
+        String deviceKey;
+
+        ApptimizeLogger.debugFixedTag(TAG, strings[26]);
+
+        checkKeys: {
+            if (apiKey != null) {
+                keys = new ArrayList<String>();
+                keys.add(apiKey);
+                deviceKey = this.deviceKey;
+
+                if (!debugEnabled)
+                    break checkKeys;
+            }
+
+            synchronized (settings) {
+                synchronized (dataStore) {
+                    selectKeys: {
+                        if (cacheOnly) {
+                            keys = dataStore.getStore().getKeys();
+                            if (!debugEnabled)
+                                break selectKeys;
+                        }
+                        if (readyLatch.getCount() > 0) {
+                            if (!isGateOpen() || settings.getCurrentConfigId() == null) {
+                                keys = dataStore.getStore().getDefaults();
+                                if (!debugEnabled)
+                                    break selectKeys;
+                            }
+                            keys = dataStore.getStore().getNext();
+                            if (debugEnabled)
+                                keys = dataStore.getStore().getExtras();
+                        } else {
+                            keys = dataStore.getStore().getExtras();
+                        }
+                    }
+                    deviceKey = dataStore.getStore().getSecondaryKey();
+                }
+            }
+        }
+
+        for (String key : keys) {
+            if (verifyKey(key, deviceKey)) {
+                ApptimizeLogger.info(TAG, strings[28] + key + strings[29]);
+                return true;
+            } else {
+                ApptimizeLogger.info(TAG, strings[30] + key);
+            }
+            if (debugEnabled)
+                break;
+        }
+
+        ApptimizeLogger.warning(TAG, strings[27] + keys);
+
+        return false;
+    }
+
+    private boolean verifyKey(String key, String secondaryKey) {
+        ApptimizeLogger.info(TAG, strings[20]);
+        String computeDigest = null;
+        ConfigSnapshot cachedConfig = settings.getCurrentConfig();
+        if (cachedConfig != null && cachedConfig.getVersion() != null && AppUtils.getMessage().equals(cachedConfig.getVersion())) {
+            computeDigest = cachedConfig.getDeviceKey();
+        }
+
+        AtomicBoolean success = new AtomicBoolean(false);
+
+        client.fetchConfig(key, computeDigest, new ConfigCallback(this, success, secondaryKey));
+        return success.get();
+    }
+
+    final void checkExpiration() {
+        Long currentConfigId = settings.getCurrentConfigId();
+        if (currentConfigId != null) {
+            // 72 hours in milliseconds
+            if (currentConfigId + 259200000L < timeSource.currentTimeMillis()) {
+                ServiceKey serviceKey = dataStore.getStore();
+                if (!serviceKey.isExpired()) {
+                    ApptimizeLogger.warning(TAG, strings[6] + 72L + strings[4]);
+                    ApptimizeLogger.warning(TAG, strings[3] + serviceKey);
+                    ApptimizeLogger.warning(TAG, strings[5]);
+                    dataStore.refresh();
+                    ApptimizeLogger.warning(TAG, strings[2] + dataStore.getStore());
+                    ApptimizeLogger.warning(TAG, strings[1]);
+
+                    scheduler.triggerImmediately();
+                }
+            }
+        }
+    }
+
+    final void handleConfigResponse(JSONObject jsonDict, HttpURLConnection connection, String source) {
+        ApptimizeLogger.verboseFixedQuiet(TAG, strings[18]);
+        Log2.writeEntry("", jsonDict);
+        ApptimizeLogger.debugFixedQuiet(TAG, strings[19] + jsonDict.toString());
+
+        TaskDispatcher.post2(new ConfigResponseTask(this, jsonDict, connection, source));
+    }
+
+    public long computeDelay() {
+        boolean debugEnabled = StringFormatter.debugEnabled;
+        long interval = 0;
+
+        synchronized (dataStore) {
+            if (overrideDelay != null) {
+                interval = overrideDelay;
+
+                if (!debugEnabled) {
+                    scheduler.setInterval(interval);
+                    return interval;
+                }
+            }
+
+            if (isGateOpen()) {
+                interval = dataStore.getStore().getExpiry2();
+                if (debugEnabled)
+                    interval = dataStore.getStore().getDuration();
+            } else {
+                interval = dataStore.getStore().getDuration();
+            }
+
+            scheduler.setInterval(interval);
+        }
+
+        return interval;
+    }
+
+    final void onSyncStart() {
+        ApptimizeLogger.verboseFixedQuiet(TAG, strings[17]);
+    }
+
+    final void flushSettings() {
+        ApptimizeLogger.info(TAG, strings[23]);
+
+        settings.persistCustomIdsForUser();
+    }
+
+    final void onCancelled() {
+        ApptimizeLogger.info(TAG, strings[0]);
+    }
+
+    private void registerWith(SyncGate gate) {
+        if (gate != null) {
+            gate.attach(this);
+        }
+    }
+
+    private boolean isGateOpen() {
+        if (gate != null) {
+            return gate.isOpen();
+        } else {
+            return true;
+        }
+    }
+
+    @Override
+    public void onForeground() {
+
+    }
+
+    @Override
+    public void onBackground() {
+
+    }
+
+    @Override
+    public void onIdle() {
+
+    }
+
+    private static final String[] strings;
+    // Decodes the obfuscated string table.
+    static {
+        String[] table = new String[31];
+        String[] tableRef = table;
+        int index = 0;
+        String chunk = "";
+        int lastCase = -1;
+
+        l1: while (true) {
+            int caseIndex = lastCase;
+            char[] chars = chunk.toCharArray();
+            int length = chars.length;
+            int position = 0;
+            int end = length;
+            char[] buffer = chars;
+            int state;
+            if (length <= 1) {
+                state = 0;
+            } else {
+                state = 1;
+            }
+            while (true) {
+                if (state == 0) {
+                    char[] target = buffer;
+                    int at = position;
+                    while (true) {
+                        char c = target[at];
+                        int key;
+                        switch (position % 5) {
+                            case 0:
+                                key = 123;
+                                break;
+                            case 1:
+                                key = 95;
+                                break;
+                            case 2:
+                                key = 106;
+                                break;
+                            case 3:
+                                key = 96;
+                                break;
+                            default:
+                                key = 118;
+                                break;
+                        }
+                        target[at] = (char) (c ^ key);
+                        position++;
+                        if (end != 0) {
+                            break;
+                        }
+                        target = buffer;
+                        at = end;
+                    }
+                    state = 1;
+                    continue;
+                }
+                if (end <= position) {
+                    String value = new String(buffer).intern();
+                    switch (caseIndex) {
+                        case 0: {
+                            tableRef[index] = value;
+                            tableRef = table;
+                            index = 2;
+                            chunk = "";
+                            lastCase = 1;
+                            continue l1;
+                        }
+                        case 1: {
+                            tableRef[index] = value;
+                            tableRef = table;
+                            index = 3;
+                            chunk = "";
+                            lastCase = 2;
+                            continue l1;
+                        }
+                        case 2: {
+                            tableRef[index] = value;
+                            tableRef = table;
+                            index = 4;
+                            chunk = "";
+                            lastCase = 3;
+                            continue l1;
+                        }
+                        case 3: {
+                            tableRef[index] = value;
+                            tableRef = table;
+                            index = 5;
+                            chunk = "";
+                            lastCase = 4;
+                            continue l1;
+                        }
+                        case 4: {
+                            tableRef[index] = value;
+                            tableRef = table;
+                            index = 6;
+                            chunk = "";
+                            lastCase = 5;
+                            continue l1;
+                        }
+                        case 5: {
+                            tableRef[index] = value;
+                            tableRef = table;
+                            index = 7;
+                            chunk = "";
+                            lastCase = 6;
+                            continue l1;
+                        }
+                        case 6: {
+                            tableRef[index] = value;
+                            tableRef = table;
+                            index = 8;
+                            chunk = "";
+                            lastCase = 7;
+                            continue l1;
+                        }
+                        case 7: {
+                            tableRef[index] = value;
+                            tableRef = table;
+                            index = 9;
+                            chunk = "";
+                            lastCase = 8;
+                            continue l1;
+                        }
+                        case 8: {
+                            tableRef[index] = value;
+                            tableRef = table;
+                            index = 10;
+                            chunk = "";
+                            lastCase = 9;
+                            continue l1;
+                        }
+                        case 9: {
+                            tableRef[index] = value;
+                            tableRef = table;
+                            index = 11;
+                            chunk = "";
+                            lastCase = 10;
+                            continue l1;
+                        }
+                        case 10: {
+                            tableRef[index] = value;
+                            tableRef = table;
+                            index = 12;
+                            chunk = "";
+                            lastCase = 11;
+                            continue l1;
+                        }
+                        case 11: {
+                            tableRef[index] = value;
+                            tableRef = table;
+                            index = 13;
+                            chunk = "";
+                            lastCase = 12;
+                            continue l1;
+                        }
+                        case 12: {
+                            tableRef[index] = value;
+                            tableRef = table;
+                            index = 14;
+                            chunk = "";
+                            lastCase = 13;
+                            continue l1;
+                        }
+                        case 13: {
+                            tableRef[index] = value;
+                            tableRef = table;
+                            index = 15;
+                            chunk = "";
+                            lastCase = 14;
+                            continue l1;
+                        }
+                        case 14: {
+                            tableRef[index] = value;
+                            tableRef = table;
+                            index = 16;
+                            chunk = "";
+                            lastCase = 15;
+                            continue l1;
+                        }
+                        case 15: {
+                            tableRef[index] = value;
+                            tableRef = table;
+                            index = 17;
+                            chunk = "";
+                            lastCase = 16;
+                            continue l1;
+                        }
+                        case 16: {
+                            tableRef[index] = value;
+                            tableRef = table;
+                            index = 18;
+                            chunk = "";
+                            lastCase = 17;
+                            continue l1;
+                        }
+                        case 17: {
+                            tableRef[index] = value;
+                            tableRef = table;
+                            index = 19;
+                            chunk = "";
+                            lastCase = 18;
+                            continue l1;
+                        }
+                        case 18: {
+                            tableRef[index] = value;
+                            tableRef = table;
+                            index = 20;
+                            chunk = "";
+                            lastCase = 19;
+                            continue l1;
+                        }
+                        case 19: {
+                            tableRef[index] = value;
+                            tableRef = table;
+                            index = 21;
+                            chunk = "";
+                            lastCase = 20;
+                            continue l1;
+                        }
+                        case 20: {
+                            tableRef[index] = value;
+                            tableRef = table;
+                            index = 22;
+                            chunk = "";
+                            lastCase = 21;
+                            continue l1;
+                        }
+                        case 21: {
+                            tableRef[index] = value;
+                            tableRef = table;
+                            index = 23;
+                            chunk = "";
+                            lastCase = 22;
+                            continue l1;
+                        }
+                        case 22: {
+                            tableRef[index] = value;
+                            tableRef = table;
+                            index = 24;
+                            chunk = "";
+                            lastCase = 23;
+                            continue l1;
+                        }
+                        case 23: {
+                            tableRef[index] = value;
+                            tableRef = table;
+                            index = 25;
+                            chunk = "";
+                            lastCase = 24;
+                            continue l1;
+                        }
+                        case 24: {
+                            tableRef[index] = value;
+                            tableRef = table;
+                            index = 26;
+                            chunk = "";
+                            lastCase = 25;
+                            continue l1;
+                        }
+                        case 25: {
+                            tableRef[index] = value;
+                            tableRef = table;
+                            index = 27;
+                            chunk = "";
+                            lastCase = 26;
+                            continue l1;
+                        }
+                        case 26: {
+                            tableRef[index] = value;
+                            tableRef = table;
+                            index = 28;
+                            chunk = "";
+                            lastCase = 27;
+                            continue l1;
+                        }
+                        case 27: {
+                            tableRef[index] = value;
+                            tableRef = table;
+                            index = 29;
+                            chunk = "";
+                            lastCase = 28;
+                            continue l1;
+                        }
+                        case 28: {
+                            tableRef[index] = value;
+                            tableRef = table;
+                            index = 30;
+                            chunk = "";
+                            lastCase = 29;
+                            continue l1;
+                        }
+                        case 29: {
+                            tableRef[index] = value;
+                            break l1;
+                        }
+                        default: {
+                            tableRef[index] = value;
+                            tableRef = table;
+                            index = 1;
+                            chunk = "";
+                            lastCase = 0;
+                            continue l1;
+                        }
+                    }
+                }
+                state = 0;
+            }
+        }
+
+        strings = table;
+
+            TAG = ConfigManager.class.getSimpleName();
+            initializing = false;
+            ConfigManager.instance = null;
+    }
+}

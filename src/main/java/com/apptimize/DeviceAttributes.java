@@ -1,0 +1,167 @@
+package com.apptimize;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class DeviceAttributes implements ActivityListener {
+    private static final String[] strings;
+    static final String TAG;
+    private ClientEnvironment configStore;
+    private EventDispatcher eventBus;
+    private EventLogger eventLogger;
+    ValueMap valueMap = new ValueMap();
+
+    // Decodes the obfuscated string table.
+    static {
+        String[] table = new String[5];
+        String[] target = table;
+        String encoded = "";
+        int next = -1;
+        int slot = 0;
+        decoding:
+        while (true) {
+            int current = next;
+            char[] chars = encoded.toCharArray();
+            int length = chars.length;
+            int position = 0;
+            char[] buffer = chars;
+            int phase;
+            if (length <= 1) {
+                phase = 0;
+            } else {
+                phase = 1;
+            }
+            while (true) {
+                if (phase == 0) {
+                    int size = length;
+                    int index = position;
+                    char[] source = buffer;
+                    while (true) {
+                        buffer[index] = (char) (buffer[index] ^ (position % 5 != 0 ? position % 5 != 1 ? position % 5 != 2 ? position % 5 != 3 ? 5 : 95 : 78 : 21 : 116));
+                        position++;
+                        if (size != 0) {
+                            break;
+                        }
+                        buffer = source;
+                        index = size;
+                    }
+                    phase = 1;
+                    length = size;
+                }
+                if (length <= position) {
+                    break;
+                }
+                phase = 0;
+            }
+            String value = new String(buffer).intern();
+            switch (current) {
+                case 0:
+                    target[slot] = value;
+                    target = table;
+                    slot = 2;
+                    encoded = "";
+                    next = 1;
+                    continue;
+                case 1:
+                    target[slot] = value;
+                    target = table;
+                    slot = 3;
+                    encoded = "";
+                    next = 2;
+                    continue;
+                case 2:
+                    target[slot] = value;
+                    target = table;
+                    slot = 4;
+                    encoded = "";
+                    next = 3;
+                    continue;
+                case 3:
+                    target[slot] = value;
+                    break decoding;
+                default:
+                    target[slot] = value;
+                    target = table;
+                    slot = 1;
+                    encoded = "";
+                    next = 0;
+                    continue;
+            }
+        }
+        strings = table;
+        TAG = DeviceAttributes.class.getSimpleName();
+    }
+
+    public DeviceAttributes(ComponentHolder componentHolder, ClientEnvironment clientEnvironment) {
+        this.eventBus = new EventDispatcher(this, componentHolder, clientEnvironment);
+        this.configStore = clientEnvironment;
+        this.eventBus.subscribe(EventDispatcher.ACTIVITY_EVENT, new ActivityHook(this));
+        this.eventBus.subscribe(EventDispatcher.ACTIVITY_EVENT, new ForegroundHook(this));
+        try {
+            this.eventLogger = new ReflectionBuilder(this).register(strings[0], DeviceAttributes.class.getDeclaredMethod("", new Class[]{AttributeKey.class, Map.class})).register(strings[2], DeviceAttributes.class.getDeclaredMethod("", new Class[]{AttributeKey.class})).target(clientEnvironment.getEventSink());
+        } catch (NoSuchMethodException e) {
+            Log2.errorFixedTagThrowable(TAG, strings[1], e);
+        }
+        startTracking();
+    }
+
+    @Override
+    public synchronized void startTracking() {
+        this.eventBus.start();
+    }
+
+    @Override
+    public void pauseTracking() {
+        this.configStore.getEventSink().flush();
+        this.eventBus.stop();
+    }
+
+    @Override
+    public synchronized void resumeTracking() {
+        this.configStore.getEventSink().flush();
+        this.eventLogger.logTimestamp(getTimestamp());
+    }
+
+    @Override
+    public long getTimestamp() {
+        return HostContext.mapChecksum(this.valueMap.snapshot());
+    }
+
+    protected synchronized boolean recordEvent(AttributeKey attributeKey, Map<String, Object> map) {
+        HashMap<String, Object> copy = new HashMap<>(map);
+        boolean changed = this.valueMap.put(attributeKey, copy);
+        if (changed) {
+            this.eventLogger.logEvent(strings[3], getTimestamp(), new Object[]{attributeKey, copy});
+        }
+        return changed;
+    }
+
+    protected synchronized void dropEvent(AttributeKey attributeKey) {
+        this.valueMap.remove(attributeKey);
+        this.eventLogger.logEvent(strings[4], getTimestamp(), new Object[]{attributeKey});
+    }
+
+    protected synchronized Map<String, Object> getFilteredValues() {
+        return this.valueMap.get(AttributeKey.FILTERED);
+    }
+
+    protected synchronized Map<String, Object> getAllValues() {
+        return this.valueMap.get(AttributeKey.ALL);
+    }
+
+    protected synchronized Map<String, Object> getCurrentValues() {
+        return this.valueMap.snapshot();
+    }
+
+    protected synchronized Map<String, Object> getValuesByKey(AttributeQuery attributeQuery) {
+        return this.valueMap.getMatching(attributeQuery);
+    }
+
+    protected synchronized Map<String, Object> getValuesFor(AttributeKey attributeKey) {
+        return this.valueMap.get(attributeKey);
+    }
+
+    protected synchronized Object getValue(AttributeKey attributeKey, String str) {
+        return this.valueMap.get(attributeKey, str);
+    }
+}

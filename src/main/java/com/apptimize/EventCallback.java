@@ -1,0 +1,7 @@
+package com.apptimize;
+
+public interface EventCallback {
+
+    void start();
+    void stop();
+}

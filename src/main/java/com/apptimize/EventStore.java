@@ -1,0 +1,277 @@
+package com.apptimize;
+
+import android.os.StrictMode;
+
+import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONObject;
+
+public class EventStore {
+    static final String tag;
+    public static boolean enabled;
+    final AppContext storage;
+    private final StateTracker timeProvider;
+    final AttributeStore settings;
+    private EventSender sender;
+    final HostContext config;
+    final PendingCounter lock;
+    RemoteSource requestTask;
+    final TaskQueue sessionState;
+    final long timeOffset;
+
+    public EventStore(AppContext referralApp, StateTracker timeProvider, AttributeStore experimentStore, EventRegistry eventRegistry, HostContext configHolder, PendingCounter storageLock, TaskQueue sessionStateHolder) {
+        storage = referralApp;
+        this.timeProvider = timeProvider;
+        this.settings = experimentStore;
+        config = configHolder;
+        lock = storageLock;
+        sessionState = sessionStateHolder;
+        timeOffset = config.getClock().currentTime() - config.getClock().elapsedTime();
+        try {
+            this.requestTask = new HookRegistrar(this).register(strings[2], EventStore.class.getDeclaredMethod("", RequestBuilder.class, SendMode.class)).register(strings[1], EventStore.class.getDeclaredMethod("", String.class)).build(configHolder.getEventConfig());
+        } catch (NoSuchMethodException e1) {
+            ApptimizeLogger.errorFixedTagThrowable(tag, strings[0], e1);
+        }
+
+        this.sender = this.createSender();
+        eventRegistry.register(this);
+    }
+
+
+    public void setUserId(String userId) {
+        sender.setUserId(userId);
+    }
+
+    public void flush() {
+        sender.flush();
+    }
+
+    public void resume() {
+        sender.resume();
+    }
+
+    public void pause() {
+        sender.pause();
+    }
+
+
+    protected void dispatchEvent(RequestBuilder<?, ?> request, SendMode sendMode) {
+        sendEvent(request, sendMode);
+    }
+
+    protected void trackEvent(String eventName, TargetFilter participateInTest, Map<String,Object> params) {
+        queueEvent(ParamsRequest.newBuilder().setName(eventName).setFilter(participateInTest).setAttributes(params), SendMode.IMMEDIATE);
+    }
+
+    protected void trackCustomEvent(String eventName, Map<String,Object> params) {
+        queueEvent(ParamsTaskRequest.newBuilder().setName(eventName).setAttributes(params), SendMode.DEFERRED);
+    }
+
+    protected void trackAction(TestRecordInfo record) {
+        queueEvent(TrackActionRequest.newBuilder().setRecordId(record.getId()).setRecord(record), SendMode.IMMEDIATE);
+    }
+
+    protected void sendHeartbeat() {
+        queueEvent(TaskRequest.newBuilder(), SendMode.DEFERRED);
+    }
+
+    protected void sendSessionStop() {
+        queueEvent(ActionRequest.newBuilder(), SendMode.IMMEDIATE);
+    }
+
+    protected void sendBatch(int stopReason, Set<Long> timedOutTests, List<TestRecordInfo> userAttributes) {
+        queueEvent(IntSetListRequest.newBuilder().setCount(stopReason).setIds(timedOutTests).setItems(userAttributes), SendMode.IMMEDIATE);
+    }
+
+    protected void sendStateUpdate(Set<Long> removedTests, List<TestRecordInfo> beforeTests) {
+        queueEvent(SetListRequest.newBuilder().setIds(removedTests).setItems(beforeTests).addParams(this.timeProvider.getValuesByKey(ValueMap.defaultKey())), SendMode.IMMEDIATE);
+    }
+
+    protected void sendUserAttributes(List<AttributeSample> params) {
+        queueEvent(ListRequest.newBuilder().setItems(params), SendMode.DEFERRED);
+    }
+
+    protected void onEventsSent(List<AttributeSample> completedEvents) {
+    }
+
+    protected void processEvent(RequestBuilder<?, ?> request, SendMode sendMode) {
+        if (this.sender.isDisabled()) {
+            return;
+        }
+        this.applyTimeRange(request, request.getOffset(), request.getElapsed());
+        dispatchEvent(request, sendMode);
+
+    }
+
+    protected List<JSONObject> loadPendingEvents() {
+        this.config.getEventConfig().ensureReady();
+        List<JSONObject> data = new ArrayList<>();
+        StrictMode.ThreadPolicy savedPolicy = StrictMode.allowThreadDiskWrites();
+        try {
+            StoreHandle dbTools = this.storage.getStore();
+            synchronized (this.lock) {
+                this.lock.clear();
+                PendingStore pe = dbTools.getPendingStore();
+                try {
+                    data = pe.drainPending();
+                    pe.flush();
+                } finally {
+                    pe.reset();
+                }
+            }
+        } finally {
+            StrictMode.setThreadPolicy(savedPolicy);
+        }
+        return data;
+    }
+
+    protected boolean hasPendingEvents() {
+        if (!this.config.getEventConfig().isEnabled()) {
+            return false;
+        }
+        return countPendingEvents() != 0;
+    }
+
+    protected int countPendingEvents() {
+        this.config.getEventConfig().ensureReady();
+        int queueSize = 0;
+        StrictMode.ThreadPolicy savedPolicy = StrictMode.allowThreadDiskWrites();
+        try {
+            StoreHandle ds = this.storage.getStore();
+            synchronized (this.lock) {
+                PendingStore pe = ds.getPendingStore();
+                try {
+                    queueSize = pe.size() + this.lock.count();
+                    pe.flush();
+                } finally {
+                    pe.reset();
+                }
+            }
+        } finally {
+            StrictMode.setThreadPolicy(savedPolicy);
+        }
+        return queueSize;
+    }
+
+    protected void uploadEvents(List<JSONObject> data, HttpURLConnection connection) {
+        sender.upload(data, connection);
+    }
+
+
+    private void sendEvent(RequestBuilder<?, ?> request, SendMode sendMode) {
+        this.sender.send(request, sendMode);
+    }
+
+    private void queueEvent(RequestBuilder<?, ?> request, SendMode sendMode) {
+        if (this.sender.isDisabled()) {
+            return;
+        }
+        this.applyTiming(request);
+        dispatchEvent(request, sendMode);
+
+    }
+
+    private void applyTiming(RequestBuilder<?, ?> request) {
+        this.applyTimeRange(request, this.config.getClock().currentTime(), this.config.getClock().elapsedTime());
+    }
+
+    private void applyTimeRange(RequestBuilder<?, ?> request, long offset, long elapsed) {
+        this.setTimes(request, offset, elapsed);
+        this.applySessionId(request);
+    }
+
+    private void applySessionId(RequestBuilder<?, ?> request) {
+        request.setParams(this.timeProvider.getValuesByKey(ValueMap.defaultKey()));
+    }
+
+    private void setTimes(RequestBuilder<?, ?> request, long offset, long elapsed) {
+        request.setOffset(offset);
+        request.setElapsed(elapsed);
+        request.setSequence(this.timeOffset);
+    }
+
+    private EventSender createSender() {
+        return new DefaultSender(this);
+    }
+
+    static void access$1100(EventStore eventStore, RequestBuilder request) {
+        eventStore.applyTiming(request);
+    }
+
+    static void access$1300(EventStore eventStore, RequestBuilder request) {
+        eventStore.applySessionId(request);
+    }
+
+    private static final String[] strings;
+
+    // Decodes the XOR-obfuscated string table.
+    static {
+        String[] decoded = new String[3];
+        int total = 0;
+        int index = -1;
+        String input = "";
+        outer:
+        while (true) {
+            char[] cryptedChars = input.toCharArray();
+            int swap;
+            if (cryptedChars.length <= 1) {
+                swap = 1;
+            } else {
+                swap = cryptedChars.length;
+            }
+            int i = 0;
+            while (true) {
+                if (i >= swap) {
+                    String str = new String(cryptedChars).intern();
+                    switch (index) {
+                        default:
+                            index = 0;
+                            decoded[total] = str;
+                            input = "";
+                            total = 1;
+                            continue outer;
+                        case 0:
+                            index = 1;
+                            decoded[total] = str;
+                            input = "";
+                            total = 2;
+                            continue outer;
+                        case 1:
+                            decoded[total] = str;
+                            strings = decoded;
+                            tag = EventStore.class.getSimpleName();
+                            enabled = false;
+                            break;
+                    }
+                    break;
+                } else {
+                    int rot;
+                    switch (i % 5) {
+                        case 0:
+                            rot = 109;
+                            break;
+                        case 1:
+                            rot = 13;
+                            break;
+                        case 2:
+                            rot = 124;
+                            break;
+                        case 3:
+                            rot = 79;
+                            break;
+                        default:
+                            rot = 50;
+                            break;
+                    }
+                    cryptedChars[i] = ((char) (cryptedChars[i] ^ rot));
+                    i = i + 1;
+                }
+            }
+            break;
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+/**
+ * Suspends the ServerCommandHandler on stop and lifts the suspension on activity callbacks.
+ */
+class ForegroundObserver implements ActivityLifecycleListener2 {
+    final ServerCommandHandler handler;
+
+    ForegroundObserver(ServerCommandHandler handler) {
+        this.handler = handler;
+    }
+
+    @Override
+    public void onStop() {
+        handler.setSuspended(true);
+    }
+
+    @Override
+    public void onActivityPaused(final Activity activity) {
+        handler.setSuspended(false);
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+        onActivityPaused(activity);
+    }
+}

@@ -1,0 +1,12 @@
+package com.apptimize;
+
+class IntBuilderImpl extends IntRequestBuilder<IntBuilderImpl> {
+    protected IntBuilderImpl(BuilderContext store) {
+        super(store);
+    }
+
+    @Override
+    protected IntBuilderImpl self() {
+        return this;
+    }
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+public interface LifecycleListener {
+
+    void onEvent(ActivityLifecycleListener2 event);
+
+}

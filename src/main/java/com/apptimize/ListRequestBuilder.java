@@ -1,0 +1,27 @@
+package com.apptimize;
+
+import java.util.List;
+
+public abstract class ListRequestBuilder<T extends ListRequestBuilder<T>> extends RequestBuilder<T, ListRequest> {
+
+
+    public ListRequestBuilder(BuilderContext store) {
+        super(store);
+    }
+
+    private List<AttributeSample> items;
+
+    public T setItems(List<AttributeSample> items) {
+        this.items = items;
+        return self();
+    }
+
+    @Override
+    public ListRequest build() {
+        return new ListRequest(this);
+    }
+
+    static List _access$2600(ListRequestBuilder builder) {
+        return builder.items;
+    }
+}

@@ -1,0 +1,29 @@
+package com.apptimize;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+class MessageHandler extends Handler {
+
+    final ServiceBridge bridge;
+
+    MessageHandler(ServiceBridge bridge, Looper looper) {
+        super(looper);
+        this.bridge = bridge;
+    }
+
+    @Override
+    public void handleMessage(Message msg) {
+        ThreadDispatcher.dispatch(ServiceBridge.TAG, new MessageTask(this, msg));
+    }
+
+    static void _access$401(MessageHandler handler, Message message) {
+        handler.superHandleMessage(message);
+    }
+
+    // Exposes Handler's default message handling.
+    private void superHandleMessage(Message message) {
+        super.handleMessage(message);
+    }
+}

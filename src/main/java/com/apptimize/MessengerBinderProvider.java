@@ -1,0 +1,17 @@
+package com.apptimize;
+
+import android.os.IBinder;
+
+class MessengerBinderProvider extends Provider<IBinder> {
+    final ApptimizeService service;
+
+    MessengerBinderProvider(ApptimizeService service) {
+        this.service = service;
+    }
+
+    @Override
+    public IBinder get() {
+        return service.messenger.getBinder();
+    }
+
+}

@@ -1,0 +1,55 @@
+package com.apptimize;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.os.Messenger;
+
+/**
+ * Implementation class of ServiceConnection for bound service.
+ */
+class MessengerServiceConnection implements ServiceConnection {
+    private static final String logPrefix = decode("");
+    final ServiceBridge2 bridge;
+
+    MessengerServiceConnection(ServiceBridge2 bridge) {
+        this.bridge = bridge;
+    }
+
+    // Decodes a string hidden by a repeating five-character XOR key.
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 24;
+                    break;
+                case 1:
+                    key = 111;
+                    break;
+                case 2:
+                    key = 110;
+                    break;
+                case 3:
+                    key = 108;
+                    break;
+                default:
+                    key = 70;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+        }
+        return new String(chars).intern();
+    }
+
+    public void onServiceConnected(ComponentName className, IBinder service) {
+        bridge.remote = new Messenger(service);
+        bridge.sendHandshake();
+    }
+
+    public void onServiceDisconnected(ComponentName className) {
+        Log2.errorFixedTag(ServiceBridge2.TAG, logPrefix + className);
+        bridge.reset2();
+    }
+}

@@ -1,0 +1,19 @@
+package com.apptimize;
+
+    public abstract class NamedBuilder<T extends NamedBuilder<T>> extends RequestBuilder<T, NamedRequest> {
+    private String name;
+
+    public NamedBuilder(BuilderContext context) {
+        super(context);
+    }
+
+    public T setName(String name) {
+        this.name = name;
+        return (T) self();
+    }
+
+    @Override
+    public NamedRequest build() {
+        return new NamedRequest(this);
+    }
+}

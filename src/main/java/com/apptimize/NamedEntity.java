@@ -1,0 +1,11 @@
+package com.apptimize;
+
+public abstract class NamedEntity<E> implements Supplier<E> {
+	public static int instanceCount = 0;
+
+	public String getName() {
+		return name;
+	}
+
+	private String name = NameResolver.resolveName(this);
+}

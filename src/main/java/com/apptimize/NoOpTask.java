@@ -1,0 +1,8 @@
+package com.apptimize;
+
+final class NoOpTask extends Task {
+
+  @Override
+  public void run() {}
+
+}

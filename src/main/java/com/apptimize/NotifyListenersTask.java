@@ -1,0 +1,23 @@
+package com.apptimize;
+
+class NotifyListenersTask extends Task {
+
+  final ApplyFlagTaskOwner owner;
+
+  NotifyListenersTask(ApplyFlagTaskOwner owner) {
+    this.owner = owner;
+  }
+
+  @Override
+  public void run() {
+    final int x = Flags.debugFlag;
+    for (final Callback callback: owner.parent.callbacks) {
+      callback.invoke();
+
+      if (x != 0) {
+        break;
+      }
+    }
+  }
+
+}

@@ -1,0 +1,23 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PendingEvents {
+
+    private EventManager sender;
+    private List<RequestBuilder<?, ?>> pending = new ArrayList<RequestBuilder<?, ?>>();
+
+    public synchronized void setSender(EventManager sender) {
+        final int mode = ControlFlags.mode;
+        if (this.sender == null) {
+            this.sender = sender;
+            for (RequestBuilder<?, ?> pendingRequest : pending) {
+                sender.processEvent(pendingRequest, EventPriority.NORMAL);
+                if (mode != 0) {
+                    break;
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.apptimize;
+
+final class PostProcessMetaDataTask extends Task {
+
+  final LinkedNode preprocessors;
+  final Task completionCallback;
+  final MetaDataEnvelope metaData;
+
+  PostProcessMetaDataTask(LinkedNode preprocessors, Task completionCallback, MetaDataEnvelope metaData) {
+    this.preprocessors = preprocessors;
+    this.completionCallback = completionCallback;
+    this.metaData = metaData;
+  }
+
+  @Override
+  public void run() {
+    if (this.preprocessors == null) {
+      completionCallback.run();
+      if (Flags.debugFlag == 0) { return; }
+    }
+    ((MetaDataPreprocessor) this.preprocessors.getValue()).postProcess(
+            metaData,
+            SyncManager.wrapPostProcessCallback(
+                    metaData,
+                    this.preprocessors.getNext(),
+                    this.completionCallback));
+  }
+
+}

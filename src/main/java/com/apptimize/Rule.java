@@ -1,0 +1,1068 @@
+package com.apptimize;
+
+import java.io.UnsupportedEncodingException;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class Rule
+{
+
+    private Rule(ValueType valuetype, Condition condition1, Operator operator1, Object obj, HostContext hostcontext)
+    {
+        valueType = valuetype;
+        condition = condition1;
+        operator = operator1;
+        value = obj;
+        hostContext = hostcontext;
+    }
+
+    public static Rule fromJson(JSONObject jsonobject, HostContext hostcontext)
+        throws JSONException
+    {
+        Condition condition1 = null;
+        String s = jsonobject.optString("", null);
+        if (s != null)
+        {
+            condition1 = new NumberProvider(s);
+        }
+        String s1 = jsonobject.optString("", null);
+        if (s1 != null)
+        {
+            condition1 = new RegexProvider(s1);
+        }
+        String s2 = jsonobject.optString("", null);
+        if (s2 != null)
+        {
+            condition1 = new ConstantProvider(s2);
+        }
+        String s3 = jsonobject.optString("", null);
+        if (s3 != null)
+        {
+            condition1 = new UserProvider(s3, hostcontext);
+        }
+        String s4 = jsonobject.optString("", null);
+        if (s4 != null)
+        {
+            condition1 = new KeyProvider(s4);
+        }
+        Operator operator1 = parseOperator(jsonobject.optString(""));
+        ValueType valuetype = typeOf(operator1);
+        Object obj;
+        if (valuetype == ValueType.RULES)
+        {
+            JSONArray jsonarray = jsonobject.optJSONArray("");
+            if (jsonarray == null)
+            {
+                obj = null;
+            } else
+            {
+                List<Rule> list = new ArrayList<>();
+                for (int i = 0; i != jsonarray.length(); i++)
+                {
+                    try
+                    {
+                        list.add(fromJson(jsonarray.getJSONObject(i), hostcontext));
+                    }
+                    catch (Exception exception)
+                    {
+                        // a child rule that cannot be parsed is kept as a null entry
+                        list.add(null);
+                    }
+                }
+                obj = Collections.unmodifiableList(list);
+            }
+        } else
+        if (valuetype == ValueType.LIST)
+        {
+            JSONArray jsonarray1 = jsonobject.optJSONArray("");
+            if (jsonarray1 == null)
+            {
+                obj = null;
+            } else
+            {
+                List<Object> list1 = new ArrayList<>();
+                for (int j = 0; j != jsonarray1.length(); j++)
+                {
+                    if (jsonarray1.isNull(j))
+                    {
+                        list1.add(null);
+                        continue;
+                    }
+                    Object item = jsonarray1.get(j);
+                    if (item instanceof String || item instanceof Number)
+                    {
+                        list1.add(jsonarray1.get(j));
+                    } else
+                    {
+                        list1.add(null);
+                    }
+                }
+                obj = Collections.unmodifiableList(list1);
+            }
+        } else
+        if (valuetype == ValueType.SET && operator1 == Operator.INTERSECTS)
+        {
+            JSONArray jsonarray2 = jsonobject.optJSONArray("");
+            if (jsonarray2 == null)
+            {
+                obj = null;
+            } else
+            {
+                Set<String> set = new HashSet<>();
+                for (int k = 0; k != jsonarray2.length(); k++)
+                {
+                    if (jsonarray2.isNull(k))
+                    {
+                        set.add(null);
+                        continue;
+                    }
+                    Object item1 = jsonarray2.get(k);
+                    if (item1 instanceof String)
+                    {
+                        set.add((String) jsonarray2.get(k));
+                    } else
+                    if (item1 instanceof Integer || item1 instanceof Number)
+                    {
+                        set.add(jsonarray2.get(k).toString());
+                    } else
+                    {
+                        set.add(null);
+                    }
+                }
+                obj = Collections.unmodifiableSet(set);
+            }
+        } else
+        if (valuetype == ValueType.ATTRIBUTES && operator1 == Operator.ATTRIBUTES_MATCH)
+        {
+            JSONObject jsonobject1 = jsonobject.optJSONObject("");
+            if (jsonobject1 == null)
+            {
+                obj = null;
+            } else
+            {
+                obj = Collections.unmodifiableMap(Util.checkedMap(ObjectUtils.toMap(jsonobject1), String.class));
+            }
+        } else
+        if (valuetype == ValueType.VALUE || valuetype == ValueType.KEY)
+        {
+            if (jsonobject.isNull(""))
+            {
+                obj = null;
+            } else
+            {
+                obj = jsonobject.get("");
+                if (!(obj instanceof String) && !(obj instanceof Number))
+                {
+                    obj = null;
+                }
+            }
+        } else
+        {
+            ApptimizeLogger.debug(TAG, "");
+            obj = jsonobject.opt("");
+        }
+        if (Util.countNonNull(s, s1, s3, null) > 1)
+        {
+            throw new JSONException("");
+        }
+        return new Rule(valuetype, condition1, operator1, obj, hostcontext);
+    }
+
+    public JSONObject toJson()
+    {
+        JSONObject jsonobject = new JSONObject();
+        if (condition != null)
+        {
+            condition.writeTo(jsonobject);
+        }
+        jsonobject.put("", operatorName(operator));
+        if (value == null)
+        {
+            return jsonobject;
+        }
+        if (valueType == ValueType.RULES)
+        {
+            JSONArray jsonarray = new JSONArray();
+            for (Rule rule : (List<Rule>) value)
+            {
+                if (rule == null)
+                {
+                    jsonarray.put(JSONObject.NULL);
+                } else
+                {
+                    jsonarray.put(rule.toJson());
+                }
+            }
+            jsonobject.put("", jsonarray);
+            return jsonobject;
+        }
+        if (valueType == ValueType.LIST)
+        {
+            JSONArray jsonarray1 = new JSONArray();
+            for (Object obj : (List) value)
+            {
+                jsonarray1.put(obj);
+            }
+            jsonobject.put("", jsonarray1);
+            return jsonobject;
+        }
+        if (valueType == ValueType.SET)
+        {
+            JSONArray jsonarray2 = new JSONArray();
+            for (Object obj1 : (Set) value)
+            {
+                jsonarray2.put(obj1);
+            }
+            jsonobject.put("", jsonarray2);
+            return jsonobject;
+        }
+        if (valueType == ValueType.ATTRIBUTES && operator == Operator.ATTRIBUTES_MATCH)
+        {
+            jsonobject.put("", new JSONObject((Map) value));
+            return jsonobject;
+        }
+        jsonobject.put("", value);
+        return jsonobject;
+    }
+
+    public static JSONArray toJsonArray(List<Rule> list)
+    {
+        JSONArray jsonarray = new JSONArray();
+        for (Rule rule : list)
+        {
+            jsonarray.put(rule.toJson());
+        }
+        return jsonarray;
+    }
+
+    public JSONObject toJsonIfActive(EvaluationContext evaluationcontext)
+    {
+        if (valueType != ValueType.VALUE && valueType != ValueType.LIST)
+        {
+            return null;
+        }
+        JSONObject jsonobject = toJson();
+        jsonobject.put("", resolveValue(evaluationcontext));
+        return jsonobject;
+    }
+
+    public static Set<Rule> filterMatching(List<Rule> list, EvaluationContext evaluationcontext)
+    {
+        Set<Rule> hashset = new HashSet<>();
+        for (Rule rule : list)
+        {
+            Boolean result = rule.evaluate(evaluationcontext);
+            if (result != null && result)
+            {
+                hashset.add(rule);
+            }
+        }
+        return hashset;
+    }
+
+    public static Set<Rule> filterNonMatching(List<Rule> list, EvaluationContext evaluationcontext)
+    {
+        Set<Rule> hashset = new HashSet<>(list);
+        hashset.removeAll(filterMatching(list, evaluationcontext));
+        return hashset;
+    }
+
+    public static JSONArray toJsonArrayFor(Collection<Rule> collection, EvaluationContext evaluationcontext)
+    {
+        JSONArray jsonarray = new JSONArray();
+        for (Rule rule : collection)
+        {
+            JSONObject jsonobject = rule.toJsonIfActive(evaluationcontext);
+            if (jsonobject != null)
+            {
+                jsonarray.put(jsonobject);
+            }
+        }
+        return jsonarray;
+    }
+
+    public Boolean evaluate(EvaluationContext evaluationcontext)
+    {
+        if (valueType == ValueType.UNDEFINED)
+        {
+            ApptimizeLogger.debug(TAG, "");
+            return null;
+        }
+        if (valueType != ValueType.VALUE && valueType != ValueType.LIST && valueType != ValueType.ATTRIBUTES && valueType != ValueType.SET)
+        {
+            if (valueType == ValueType.RULES)
+            {
+                return evaluateRules(evaluationcontext);
+            }
+            if (valueType == ValueType.KEY)
+            {
+                return evaluateKeyValue(evaluationcontext.getKeyValueStore());
+            }
+            ApptimizeLogger.severe(TAG, "" + valueType);
+            return null;
+        }
+        if (condition == null)
+        {
+            ApptimizeLogger.error(TAG, "");
+            return null;
+        }
+        boolean flag = condition.comparesAsVersion(evaluationcontext);
+        Object obj = resolveValue(evaluationcontext);
+        if (obj == null)
+        {
+            return null;
+        }
+        if (valueType == ValueType.VALUE)
+        {
+            return evaluateValue(obj, flag);
+        }
+        if (valueType == ValueType.LIST)
+        {
+            return evaluateList(obj, flag);
+        }
+        if (valueType == ValueType.SET)
+        {
+            return evaluateSetIntersect(obj);
+        }
+        return evaluateAttributes(obj);
+    }
+
+    private Boolean evaluateValue(Object obj, boolean flag)
+    {
+        if (valueType != ValueType.VALUE)
+        {
+            throw new IllegalStateException();
+        }
+        if (obj == null)
+        {
+            ApptimizeLogger.debug(TAG, "");
+            return null;
+        }
+        return compareValues(obj, operator, value, flag);
+    }
+
+    private static Boolean compareValues(Object obj, Operator operator1, Object obj1, boolean flag)
+    {
+        if (obj == null)
+        {
+            return null;
+        }
+        // a numeric string is compared as a number when the other side is numeric
+        if (obj instanceof Number && obj1 instanceof String)
+        {
+            try
+            {
+                obj1 = Double.valueOf((String) obj1);
+            }
+            catch (NumberFormatException numberformatexception) { }
+        }
+        if (obj instanceof String && obj1 instanceof Number)
+        {
+            try
+            {
+                obj = Double.valueOf((String) obj);
+            }
+            catch (NumberFormatException numberformatexception1) { }
+        }
+        if (obj instanceof String)
+        {
+            if (obj1 == null)
+            {
+                ApptimizeLogger.warn(TAG, "");
+                return null;
+            }
+            if (!(obj1 instanceof String))
+            {
+                ApptimizeLogger.warn(TAG, "" + obj1 + "" + obj1.getClass() + "");
+                return null;
+            }
+            return compareStrings((String) obj, operator1, (String) obj1, flag);
+        }
+        if (obj instanceof Number)
+        {
+            if (obj1 == null)
+            {
+                ApptimizeLogger.warn(TAG, "");
+                return null;
+            }
+            if (!(obj1 instanceof Number))
+            {
+                ApptimizeLogger.warn(TAG, "" + obj1 + "" + obj1.getClass() + "");
+                return null;
+            }
+            return compareDoubles(((Number) obj).doubleValue(), operator1, ((Number) obj1).doubleValue());
+        }
+        if (obj instanceof Boolean && obj1 == null && operator1 == Operator.IS_TRUE)
+        {
+            return (Boolean) obj;
+        }
+        if (!(obj instanceof Boolean))
+        {
+            return null;
+        }
+        if (!(obj1 instanceof String))
+        {
+            return null;
+        }
+        if (obj1.equals(""))
+        {
+            obj1 = true;
+        } else
+        if (obj1.equals(""))
+        {
+            obj1 = false;
+        } else
+        {
+            ApptimizeLogger.warn(TAG, "" + obj1);
+            return null;
+        }
+        return compareBooleans(((Boolean) obj).booleanValue(), operator1, ((Boolean) obj1).booleanValue());
+    }
+
+    private static Boolean compareBooleans(boolean flag, Operator operator1, boolean flag1)
+    {
+        ApptimizeLogger.verbose(TAG, "" + operatorName(operator1) + "" + flag + "" + flag1);
+        if (operator1 != Operator.EQUALS)
+        {
+            ApptimizeLogger.warn(TAG, "" + operator1);
+            return null;
+        } else
+        {
+            return flag == flag1;
+        }
+    }
+
+    private static Boolean compareDoubles(double d, Operator operator1, double d1)
+    {
+        ApptimizeLogger.verbose(TAG, "" + operatorName(operator1) + "" + d + "" + d1);
+        double d2 = d - d1;
+        double d3 = DOUBLE_EQUALITY_THRESHOLD;
+        if (operator1 == Operator.EQUALS)
+        {
+            return Math.abs(d2) < d3;
+        }
+        if (operator1 == Operator.NOT_EQUALS)
+        {
+            return Math.abs(d2) > d3;
+        }
+        if (operator1 == Operator.GREATER_THAN)
+        {
+            return d2 > d3;
+        }
+        if (operator1 == Operator.GREATER_THAN_OR_EQUAL)
+        {
+            return d2 > -d3;
+        }
+        if (operator1 == Operator.LESS_THAN)
+        {
+            return d2 < -d3;
+        }
+        if (operator1 == Operator.LESS_THAN_OR_EQUAL)
+        {
+            return d2 < d3;
+        } else
+        {
+            return null;
+        }
+    }
+
+    private static Boolean compareStrings(String s, Operator operator1, String s1, boolean flag)
+    {
+        ApptimizeLogger.verbose(TAG, "" + operatorName(operator1) + "" + s + "" + s1);
+        if (operator1 == Operator.MATCHES_REGEX)
+        {
+            return matchesRegex(s, s1);
+        }
+        if (operator1 == Operator.NOT_MATCHES_REGEX)
+        {
+            Boolean matches = matchesRegex(s, s1);
+            if (matches == null)
+            {
+                return null;
+            }
+            return !matches;
+        }
+        // without version semantics only case-insensitive (in)equality is supported
+        if (!flag)
+        {
+            if (operator1 == Operator.EQUALS)
+            {
+                return s.toLowerCase().equals(s1.toLowerCase());
+            }
+            if (operator1 != Operator.NOT_EQUALS)
+            {
+                return null;
+            }
+            return !s.toLowerCase().equals(s1.toLowerCase());
+        }
+        try
+        {
+            if (operator1 == Operator.EQUALS)
+            {
+                return compareVersions(s, s1) == 0;
+            }
+            if (operator1 == Operator.NOT_EQUALS)
+            {
+                return compareVersions(s, s1) != 0;
+            }
+            if (operator1 == Operator.GREATER_THAN)
+            {
+                return compareVersions(s, s1) > 0;
+            }
+            if (operator1 == Operator.GREATER_THAN_OR_EQUAL)
+            {
+                return compareVersions(s, s1) >= 0;
+            }
+            if (operator1 == Operator.LESS_THAN)
+            {
+                return compareVersions(s, s1) < 0;
+            }
+            if (operator1 != Operator.LESS_THAN_OR_EQUAL)
+            {
+                return null;
+            }
+            return compareVersions(s, s1) <= 0;
+        }
+        catch (NumberFormatException numberformatexception)
+        {
+            ApptimizeLogger.exception(TAG, "", numberformatexception);
+            return null;
+        }
+    }
+
+    private static Boolean matchesRegex(String s, String s1)
+    {
+        try
+        {
+            return Pattern.compile(s1, 2).matcher(s).matches();
+        }
+        catch (PatternSyntaxException patternsyntaxexception)
+        {
+            ApptimizeLogger.notice(TAG, "" + s1);
+            return null;
+        }
+    }
+
+    private void collectKeys(Set<String> set, EvaluationContext evaluationcontext)
+        throws ApptimizeException, MalformedURLException, UnsupportedEncodingException
+    {
+        if (value != null && valueType == ValueType.RULES)
+        {
+            for (Rule rule : (List<Rule>) value)
+            {
+                if (rule != null)
+                {
+                    rule.collectKeys(set, evaluationcontext);
+                }
+            }
+            return;
+        }
+        String s = resolveKey(evaluationcontext);
+        if (s == null || "".compareTo(s) == 0)
+        {
+            return;
+        }
+        set.add(s);
+    }
+
+    private String resolveKey(EvaluationContext evaluationcontext)
+        throws ApptimizeException, MalformedURLException, UnsupportedEncodingException
+    {
+        String s = null;
+        if (!(condition instanceof KeyProvider))
+        {
+            return null;
+        }
+        String key = ((KeyProvider) condition).key;
+        if (key != null)
+        {
+            s = (String) evaluationcontext.getMetadata().getUrlTemplates().get(key);
+        }
+        if (s == null)
+        {
+            throw new ApptimizeException("");
+        }
+        return buildUrl(s, evaluationcontext.getUrlParameters(), evaluationcontext.getQueryNumber());
+    }
+
+    public static String buildUrl(String s, Map<String, Object> map, int i)
+        throws MalformedURLException, UnsupportedEncodingException
+    {
+        String s1 = substitute(s, map);
+        if (s1 == null)
+        {
+            return null;
+        } else
+        {
+            return appendParams(new URL(s1), "", Integer.toString(i)).toString();
+        }
+    }
+
+    static String substitute(String s, Map<String, Object> map)
+        throws UnsupportedEncodingException
+    {
+        String s1 = s;
+        Pattern pattern = Pattern.compile("");
+        Matcher matcher = pattern.matcher(s1);
+        while (matcher.find())
+        {
+            Object obj = map.get(matcher.group(1));
+            if (obj == null)
+            {
+                return null;
+            }
+            String s2 = URLEncoder.encode(obj.toString(), "");
+            s1 = matcher.replaceFirst(s2);
+            // continue searching after the inserted replacement
+            int i = matcher.start(0) + s2.length();
+            matcher = pattern.matcher(s1);
+            matcher.region(i, s1.length());
+        }
+        return s1;
+    }
+
+    static URL appendParams(URL url, String s, String s1)
+        throws MalformedURLException, UnsupportedEncodingException
+    {
+        String query = url.getQuery();
+        String s2 = query != null && query.length() != 0 ? "" : "";
+        String s3 = s2 + URLEncoder.encode(s.toString(), "") + "" + URLEncoder.encode(s1.toString(), "");
+        return new URL(url.toString() + s3);
+    }
+
+    public Set<String> keysFor(EvaluationContext evaluationcontext)
+        throws ApptimizeException, MalformedURLException, UnsupportedEncodingException
+    {
+        HashSet<String> hashset = new HashSet<>();
+        collectKeys(hashset, evaluationcontext);
+        return hashset;
+    }
+
+    static int compareVersions(String s, String s1)
+    {
+        Matcher matcher = numberPattern.matcher(s);
+        Matcher matcher1 = numberPattern.matcher(s1);
+        boolean flag = true;
+        boolean flag1 = true;
+        // compares the numeric parts one by one; a missing part counts as 0
+        while (flag || flag1)
+        {
+            int i = 0;
+            flag = matcher.find();
+            if (flag)
+            {
+                i = Integer.parseInt(matcher.group());
+            }
+            int j = 0;
+            flag1 = matcher1.find();
+            if (flag1)
+            {
+                j = Integer.parseInt(matcher1.group());
+            }
+            if (i < j)
+            {
+                return -1;
+            }
+            if (i > j)
+            {
+                return 1;
+            }
+        }
+        return 0;
+    }
+
+    private Boolean evaluateList(Object obj, boolean flag)
+    {
+        if (valueType != ValueType.LIST)
+        {
+            throw new IllegalStateException();
+        }
+        if (value == null)
+        {
+            return null;
+        }
+        List list = (List) value;
+        if (obj == null)
+        {
+            ApptimizeLogger.debug(TAG, "");
+            return null;
+        }
+        ApptimizeLogger.verbose(TAG, "" + operatorName(operator) + "" + obj + "" + list);
+        Boolean result = Boolean.FALSE;
+        for (Object item : list)
+        {
+            if (item == null)
+            {
+                result = null;
+                ApptimizeLogger.verbose(TAG, "" + obj + "");
+                continue;
+            }
+            if (obj.equals(item))
+            {
+                result = Boolean.TRUE;
+                ApptimizeLogger.verbose(TAG, "" + obj + "" + item);
+                break;
+            }
+            Boolean itemResult = compareValues(obj, Operator.EQUALS, item, flag);
+            if (itemResult == null)
+            {
+                result = null;
+                continue;
+            }
+            if (itemResult)
+            {
+                result = Boolean.TRUE;
+                break;
+            }
+        }
+        if (result == null)
+        {
+            return null;
+        }
+        if (operator == Operator.NOT_IN_LIST)
+        {
+            return !result;
+        }
+        if (operator == Operator.IN_LIST)
+        {
+            return result;
+        }
+        return null;
+    }
+
+    private Boolean evaluateSetIntersect(Object obj)
+    {
+        if (valueType != ValueType.SET)
+        {
+            throw new IllegalStateException();
+        }
+        if (value == null)
+        {
+            return null;
+        }
+        Set set = (Set) value;
+        if (obj == null)
+        {
+            ApptimizeLogger.debug(TAG, "");
+            return null;
+        }
+        ApptimizeLogger.verbose(TAG, "" + operatorName(operator) + "" + obj + "" + set);
+        Set other = (Set) obj;
+        Set intersection = new HashSet<>(set);
+        intersection.retainAll(other);
+        return new Boolean(!intersection.isEmpty());
+    }
+
+    private Boolean evaluateAttributes(Object obj)
+    {
+        if (valueType != ValueType.ATTRIBUTES)
+        {
+            throw new IllegalStateException();
+        }
+        if (operator != Operator.ATTRIBUTES_MATCH)
+        {
+            ApptimizeLogger.error(TAG, "" + operator);
+            return null;
+        }
+        if (value == null)
+        {
+            return null;
+        }
+        Map map = (Map) value;
+        List list = (List) obj;
+        if (obj == null)
+        {
+            ApptimizeLogger.debug(TAG, "");
+            return null;
+        }
+        ApptimizeLogger.verbose(TAG, "" + operatorName(operator) + "" + obj + "" + map);
+        Attributes attributes = new Attributes(map);
+        for (Map item : (List<Map>) list)
+        {
+            if (attributes.compare(new Attributes(item), new DefaultVariant()) >= 0)
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private Boolean evaluateRules(EvaluationContext evaluationcontext)
+    {
+        if (valueType != ValueType.RULES)
+        {
+            throw new IllegalStateException();
+        }
+        if (value == null)
+        {
+            return null;
+        }
+        List<Rule> list = (List<Rule>) value;
+        if (list.size() < 1)
+        {
+            ApptimizeLogger.info(TAG, "");
+            return null;
+        }
+        if (operator == Operator.AND)
+        {
+            Boolean result = Boolean.TRUE;
+            for (Rule rule : list)
+            {
+                if (rule == null)
+                {
+                    result = null;
+                    continue;
+                }
+                Boolean ruleResult = rule.evaluate(evaluationcontext);
+                if (ruleResult == null)
+                {
+                    result = null;
+                    continue;
+                }
+                if (!ruleResult)
+                {
+                    return Boolean.FALSE;
+                }
+            }
+            return result;
+        }
+        if (operator == Operator.OR)
+        {
+            Boolean result1 = Boolean.FALSE;
+            for (Rule rule1 : list)
+            {
+                if (rule1 == null)
+                {
+                    result1 = null;
+                    continue;
+                }
+                Boolean ruleResult1 = rule1.evaluate(evaluationcontext);
+                if (ruleResult1 == null)
+                {
+                    result1 = null;
+                    continue;
+                }
+                if (ruleResult1)
+                {
+                    return Boolean.TRUE;
+                }
+            }
+            return result1;
+        }
+        if (operator == Operator.NOT)
+        {
+            if (list.size() != 1)
+            {
+                ApptimizeLogger.severe(TAG, "");
+                return null;
+            }
+            Rule rule2 = list.get(0);
+            if (rule2 == null)
+            {
+                return null;
+            }
+            Boolean ruleResult2 = rule2.evaluate(evaluationcontext);
+            if (ruleResult2 == null)
+            {
+                return null;
+            }
+            return !ruleResult2;
+        }
+        if (operator != Operator.IS_UNDEFINED && operator != Operator.IS_DEFINED)
+        {
+            return null;
+        }
+        if (list.size() != 1)
+        {
+            ApptimizeLogger.severe(TAG, "" + operatorName(operator) + "");
+            return null;
+        }
+        // these only check whether the child rule yields a result, not its value
+        Rule rule3 = list.get(0);
+        if (rule3 == null)
+        {
+            return operator == Operator.IS_UNDEFINED;
+        }
+        Boolean ruleResult3 = rule3.evaluate(evaluationcontext);
+        if (ruleResult3 == null)
+        {
+            return operator == Operator.IS_UNDEFINED;
+        }
+        return operator != Operator.IS_UNDEFINED;
+    }
+
+    private Boolean evaluateKeyValue(KeyValueStore2 keyvaluestore2)
+    {
+        if (value != null && value instanceof String)
+        {
+            if (operator == Operator.IS_NULL)
+            {
+                return lookupValue((String) value, keyvaluestore2) == null;
+            }
+            if (operator == Operator.IS_NOT_NULL)
+            {
+                return lookupValue((String) value, keyvaluestore2) != null;
+            }
+            if (operator == Operator.HAS_KEY)
+            {
+                return hasKey((String) value, keyvaluestore2);
+            }
+            if (operator == Operator.NOT_HAS_KEY)
+            {
+                return !hasKey((String) value, keyvaluestore2);
+            }
+            if (operator == Operator.IS_KNOWN_OPERATOR)
+            {
+                return parseOperator((String) value) != Operator.UNKNOWN;
+            }
+            if (operator == Operator.IS_UNKNOWN_OPERATOR)
+            {
+                return parseOperator((String) value) == Operator.UNKNOWN;
+            }
+            ApptimizeLogger.warn(TAG, "" + operatorName(operator));
+            return null;
+        }
+        if (operator == Operator.IS_NULL || operator == Operator.NOT_HAS_KEY || operator == Operator.IS_UNKNOWN_OPERATOR)
+        {
+            return Boolean.TRUE;
+        }
+        if (operator == Operator.IS_NOT_NULL || operator == Operator.HAS_KEY || operator == Operator.IS_KNOWN_OPERATOR)
+        {
+            return Boolean.FALSE;
+        }
+        ApptimizeLogger.warn(TAG, "" + operatorName(operator));
+        return null;
+    }
+
+    private Object resolveValue(EvaluationContext evaluationcontext)
+    {
+        if (valueType != ValueType.VALUE && valueType != ValueType.LIST && valueType != ValueType.ATTRIBUTES && valueType != ValueType.SET)
+        {
+            throw new IllegalStateException("");
+        }
+        Object obj = condition.getValue(evaluationcontext);
+        if (obj == null)
+        {
+            condition.onMissingValue();
+        }
+        return obj;
+    }
+
+    private static Object lookupValue(String s, KeyValueStore2 keyvaluestore2)
+    {
+        if (!hasKey(s, keyvaluestore2))
+        {
+            return null;
+        }
+        try
+        {
+            Object obj = keyvaluestore2.get(s);
+            if (obj == null)
+            {
+                ApptimizeLogger.info(TAG, "" + s);
+            }
+            return obj;
+        }
+        catch (RuntimeException runtimeexception)
+        {
+            ApptimizeLogger.exception(TAG, "" + s, runtimeexception);
+            ApptimizeLogger.info(TAG, "" + s);
+            return null;
+        }
+    }
+
+    private static boolean hasKey(String s, KeyValueStore2 keyvaluestore2)
+    {
+        boolean flag = keyvaluestore2.contains(s);
+        if (!flag)
+        {
+            ApptimizeLogger.info(TAG, "" + s + "");
+        }
+        return flag;
+    }
+
+    static Operator parseOperator(String s)
+    {
+        Operator operator1 = Operator.fromString(s);
+        if (operator1 == Operator.UNKNOWN)
+        {
+            ApptimizeLogger.error(TAG, "" + s + "");
+        }
+        return operator1;
+    }
+
+    static String operatorName(Operator operator1)
+    {
+        if (operator1 == Operator.UNKNOWN)
+        {
+            ApptimizeLogger.warn(TAG, "" + operator1 + "");
+        }
+        return operator1.toString();
+    }
+
+    static ValueType typeOf(Operator operator1)
+    {
+        if (valueTypes.containsKey(operator1))
+        {
+            return valueTypes.get(operator1);
+        }
+        ApptimizeLogger.warn(TAG, "" + operator1 + "");
+        return ValueType.UNDEFINED;
+    }
+
+    private static final double DOUBLE_EQUALITY_THRESHOLD = 1e-08;
+    static final String TAG = Rule.class.getSimpleName();
+    private static final Map<Operator, ValueType> valueTypes;
+    private static final Pattern numberPattern;
+    private HostContext hostContext;
+    private ValueType valueType;
+    private Condition condition;
+    private Operator operator;
+    private Object value;
+
+    static 
+    {
+        valueTypes = new HashMap<>();
+        valueTypes.put(Operator.EQUALS, ValueType.VALUE);
+        valueTypes.put(Operator.NOT_EQUALS, ValueType.VALUE);
+        valueTypes.put(Operator.MATCHES_REGEX, ValueType.VALUE);
+        valueTypes.put(Operator.NOT_MATCHES_REGEX, ValueType.VALUE);
+        valueTypes.put(Operator.GREATER_THAN, ValueType.VALUE);
+        valueTypes.put(Operator.GREATER_THAN_OR_EQUAL, ValueType.VALUE);
+        valueTypes.put(Operator.LESS_THAN, ValueType.VALUE);
+        valueTypes.put(Operator.LESS_THAN_OR_EQUAL, ValueType.VALUE);
+        valueTypes.put(Operator.IS_TRUE, ValueType.VALUE);
+        valueTypes.put(Operator.ATTRIBUTES_MATCH, ValueType.ATTRIBUTES);
+        valueTypes.put(Operator.IN_LIST, ValueType.LIST);
+        valueTypes.put(Operator.NOT_IN_LIST, ValueType.LIST);
+        valueTypes.put(Operator.INTERSECTS, ValueType.SET);
+        valueTypes.put(Operator.AND, ValueType.RULES);
+        valueTypes.put(Operator.OR, ValueType.RULES);
+        valueTypes.put(Operator.NOT, ValueType.RULES);
+        valueTypes.put(Operator.IS_UNDEFINED, ValueType.RULES);
+        valueTypes.put(Operator.IS_DEFINED, ValueType.RULES);
+        valueTypes.put(Operator.IS_NULL, ValueType.KEY);
+        valueTypes.put(Operator.IS_NOT_NULL, ValueType.KEY);
+        valueTypes.put(Operator.HAS_KEY, ValueType.KEY);
+        valueTypes.put(Operator.NOT_HAS_KEY, ValueType.KEY);
+        valueTypes.put(Operator.IS_KNOWN_OPERATOR, ValueType.KEY);
+        valueTypes.put(Operator.IS_UNKNOWN_OPERATOR, ValueType.KEY);
+        numberPattern = Pattern.compile("");
+    }
+}

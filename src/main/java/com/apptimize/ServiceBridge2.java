@@ -1,0 +1,345 @@
+package com.apptimize;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.DeadObjectException;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+import android.os.TransactionTooLargeException;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+class ServiceBridge2 extends SessionSink {
+    static final String TAG = ServiceBridge2.class.getSimpleName();
+
+    final SdkState sessionManager;
+    final ErrorListener dispatcher;
+    final Context context;
+    private final int pid;
+    private DeviceInfo deviceInfo;
+    private Messenger replyMessenger;
+
+    EventCallback callback = null;
+    Messenger remote = null;
+
+    private boolean bound = false;
+    boolean stopped = false;
+
+    // Counted down once the handshake message has been sent;
+    // sendMessage waits on it before talking to the remote messenger.
+    private CountDownLatch connectedLatch = new CountDownLatch(1);
+    private TaskQueue executor = new TaskQueue(Executors.newSingleThreadExecutor());
+    
+    // Delayed update checks, keyed by variable id
+    private Map<String, Future> pendingFutures = new HashMap<String, Future>();
+
+    private ServiceConnection serviceConnection = new MessengerServiceConnection(this);
+
+    private static final String[] strings;
+
+    static {
+        // Encoded string table, decoded once when the class is loaded
+        String[] encoded = {
+            "", "", "", "", "", "", "", "", "", "", "",
+            "", "", "", "", "", "", "", "", "", "", ""
+        };
+        String[] decoded = new String[encoded.length];
+        for (int index = 0; index < encoded.length; index++) {
+            decoded[index] = decode(encoded[index]);
+        }
+        strings = decoded;
+    }
+
+    private static String decode(String value) {
+        char[] chars = value.toCharArray();
+        for (int index = 0; index < chars.length; index++) {
+            int mask;
+            switch (index % 5) {
+                case 0:
+                    mask = 43;
+                    break;
+                case 1:
+                    mask = 8;
+                    break;
+                case 2:
+                    mask = 115;
+                    break;
+                case 3:
+                    mask = 125;
+                    break;
+                default:
+                    mask = 122;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ mask);
+        }
+        return new String(chars).intern();
+    }
+
+    public ServiceBridge2(SdkState sessionManager, Context context, ErrorListener dispatcher) {
+    
+        this.sessionManager = sessionManager;
+        this.context = context;
+        this.dispatcher = dispatcher;
+
+        this.pid = android.os.Process.myPid();
+        this.deviceInfo = DeviceInfo.getInstance();
+        IncomingHandler incomingHandler = new IncomingHandler(this, deviceInfo.getLooper());
+        replyMessenger = new Messenger(incomingHandler);
+        if (0 != SdkState.apiVersion) {
+            ObscuredClassFactory.toggle = !ObscuredClassFactory.toggle;
+        }
+    }
+    
+    public void reset2() {
+        this.remote = null;
+        this.connectedLatch = new CountDownLatch(1);
+        
+        synchronized (ServiceBridge2.this) {
+            this.bound = false;
+        }
+    }
+
+    @Override
+    public int getPriority() {
+        return pid;
+    }
+
+    @Override
+    public void flush() {
+        synchronized(ServiceBridge2.this) {
+            if (bound) {
+                return;
+            }
+            bound = true;
+        }
+
+        Intent intent = new Intent(context, ApptimizeService.class);
+        context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    final void onConnected() {
+    }
+
+
+    private void bindAndAwait() throws InterruptedException {
+        flush();
+        connectedLatch.await();
+    }
+
+    final void sendHandshake() {
+        Bundle bundle = new Bundle();
+        bundle.putInt(strings[21], pid);
+
+        Message message = Message.obtain();
+        message.what = 2;
+        message.replyTo = replyMessenger;
+        message.setData(bundle);
+
+        int counter = 3;
+
+        // Up to three attempts, retrying only when the transaction was too large
+        boolean retry = true;
+        while(retry && counter-- > 0) {
+            retry = false;
+            try {
+                remote.send(message);
+                connectedLatch.countDown();
+            } catch (RemoteException exception) {
+                if (TransactionTooLargeException.class.isAssignableFrom(exception.getClass())) {
+                    retry = true;
+                    try {
+                        Thread.sleep(30L);
+                    } catch (InterruptedException interrupted) {
+                        if (0 != SdkState.apiVersion) {
+                            SdkLog.errorFixedTagThrowable(TAG, strings[20], exception);
+                        }
+                    }
+                } else {
+                    SdkLog.errorFixedTagThrowable(TAG, strings[20], exception);
+                }
+            }
+            if (0 != SdkState.apiVersion) {
+                break;
+            }
+        }
+
+    }
+
+    final void sendMessage(Message message) {
+        int tries = 3;
+
+        // Up to three attempts, retrying only when the transaction was too large
+        boolean retry = true;
+        while(retry && tries-- > 0) {
+            retry = false;
+            try {
+                bindAndAwait();
+                remote.send(message);
+            } catch (DeadObjectException ex) {
+            	reset2();
+            } catch (RemoteException e) {
+                if (TransactionTooLargeException.class.isAssignableFrom(e.getClass())) {
+                    retry = true;
+                    try {
+                        Thread.sleep(30L);
+                    } catch (InterruptedException interrupted) {
+                        if (0 != SdkState.apiVersion) {
+                            SdkLog.errorFixedTagThrowable(TAG, strings[19], e);
+                        }
+                    }
+                } else {
+                	SdkLog.errorFixedTagThrowable(TAG, strings[19], e);
+                }
+            } catch (InterruptedException e) {
+                SdkLog.errorFixedTagThrowable(TAG, strings[18], e);
+            }
+            if (0 != SdkState.apiVersion) {
+                break;
+            }
+        }
+    }
+
+    @Override
+    public void sendEvent(String type, String name,
+            long time, Object[] args) {
+        
+        CryptoUtils.verifySerializable(args);
+        Bundle bundle = new Bundle();
+        bundle.putString(strings[17], type);
+        bundle.putString(strings[15], name);
+        bundle.putLong(strings[13], time);
+        bundle.putInt(strings[14], pid);
+        bundle.putSerializable(strings[16], args);
+        Message message = Message.obtain();
+        message.what = 1;
+        message.setData(bundle);
+
+        if (sessionManager.isRunningInOwnProcess()) {
+            sessionManager.routeMessage(message);
+            if (0 == SdkState.apiVersion) {
+                return;
+            }
+        }
+
+        executor.submit(new SendEventTask(this, message));
+    }
+
+    @Override
+    public void recordError(String type, String message,
+            long time, Object metrics[]) {
+
+        CryptoUtils.verifySerializable(metrics);
+        Bundle bundle = new Bundle();
+        bundle.putString(strings[9], type);
+        bundle.putString(strings[8], message);
+        bundle.putLong(strings[7], time);
+        bundle.putInt(strings[6], pid);
+        bundle.putSerializable(strings[10], metrics);
+        Message msg = Message.obtain();
+        msg.what = 3;
+        msg.setData(bundle);
+
+        if(sessionManager.isRunningInOwnProcess()) {
+            sessionManager.sendMessage(msg);
+            if (0 == SdkState.apiVersion) {
+                return;
+            }
+        }
+
+        executor.submit(new SendMetricTask(this, msg));
+    }
+    
+    @Override
+    public void setCallback(EventCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void onStop() {
+        Message message = Message.obtain();
+        message.what = 4; // onStop
+        message.arg1 = android.os.Process.myPid();
+        message.replyTo = replyMessenger;
+        executor.submit(new SendFlushTask(this, message));
+    }
+
+    @Override
+    public void close() {
+        Message message = Message.obtain();
+        message.what = 5;
+        message.arg1 = android.os.Process.myPid();
+        executor.submit(new SendSyncTask(this, message));
+    }
+
+    @Override
+    public void reset() {
+        if(!stopped) {
+            stopped = true;
+            Message message = Message.obtain();
+            message.what = 6;
+            executor.submit(new SendShutdownTask(this, message));
+        }
+    }
+
+    final void handleUpdate(Message message) {
+        Bundle bundle = message.getData();
+        String variableId = bundle.getString(strings[12]);
+        long snapshotValue = bundle.getLong(strings[11]);
+        VariableState variant = sessionManager.getVariable(variableId).getState();
+        
+        synchronized(variant) {
+            variant.refresh();
+            long updatedValue = variant.getValue();
+            if(snapshotValue != updatedValue) {
+                if(pendingFutures.get(variableId) != null) {
+                    ((Future)pendingFutures.get(variableId)).cancel(false);
+                }
+
+                Future future = GlobalExecutor.scheduler.schedule(
+                	new RescheduleTask(this, variableId, snapshotValue, updatedValue), 
+                	2000L, 
+                	TimeUnit.MILLISECONDS
+               	);
+                pendingFutures.put(variableId, future);
+                if (0 == SdkState.apiVersion) {
+                    return;
+                }
+            }
+ 
+            if(pendingFutures.get(variableId) != null) {
+                ((Future)pendingFutures.get(variableId)).cancel(false);
+                pendingFutures.remove(variableId);
+            }
+        }
+    }
+
+    private void handleEvent(Message message) {
+        Bundle bundle = message.getData();
+        String id = bundle.getString(strings[4]);
+        String action = bundle.getString(strings[5]);
+        long eventHash = bundle.getLong(strings[1]);
+        Object params[] = (Object[]) bundle.getSerializable(strings[2]);
+        long localHash = sessionManager.getVariable(id).computeHash(action, params);
+        if(eventHash != localHash && !action.equals(strings[0])) {
+            SdkLog.warning(TAG, String.format(strings[3],
+                    action, id, Arrays.toString(params), eventHash, localHash));
+            dispatcher.report(ErrorCode.OUT_OF_SYNC, new OutOfSyncTask(this, id,
+                    action, params, eventHash, localHash));
+        }
+
+    }
+
+    static void access$400(ServiceBridge2 bridge, Message message) {
+        bridge.handleEvent(message);
+    }
+}

@@ -1,0 +1,25 @@
+package com.apptimize;
+
+/**
+ * Receiver of events and errors.
+ */
+abstract class SessionSink {
+
+    abstract int getPriority();
+
+    abstract void flush();
+
+    abstract void logEvent(String actionName, String eventName, long time,
+                           Object[] properties);
+
+    abstract void recordError(String errorClass, String errorMessage, long time,
+                              Object[] properties);
+
+    abstract void setCallback(EventCallback callback);
+
+    abstract void onStop();
+
+    abstract void close();
+
+    abstract void reset();
+}

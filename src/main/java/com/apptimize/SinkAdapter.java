@@ -1,0 +1,46 @@
+package com.apptimize;
+
+class SinkAdapter extends SessionSink {
+    public SinkAdapter(SdkManager source) {
+        this.source = source;
+    }
+
+    @Override
+    public int getPriority() { return 0; }
+
+    @Override
+    public void flush() {
+    }
+
+    @Override
+    public void logEvent(String pageName, String actionName, long interval, Object[] properties) {
+        source.getVariable(pageName).getAction().perform();
+    }
+
+    @Override
+    public void recordError(String actionName, String reason, long interval, Object[] params) {
+    }
+
+    @Override
+    public void setCallback(EventCallback eventCallback) {
+        callback = eventCallback;
+    }
+
+    @Override
+    public void onStop() {
+        if (callback != null) {
+            callback.start();
+        }
+    }
+
+    @Override
+    public void close() {
+    }
+
+    @Override
+    public void reset() {
+    }
+
+    private SdkManager source;
+    private EventCallback callback = null;
+}

@@ -1,0 +1,14 @@
+package com.apptimize;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+final class StringProvider extends Provider<String> {
+    @Override
+    public String get() {
+        final AtomicReference<String> value = new AtomicReference<String>(null);
+
+        TaskDispatcher.runInline(new StringTask(this, value));
+
+        return value.get();
+    }
+}

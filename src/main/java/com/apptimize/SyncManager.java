@@ -1,0 +1,564 @@
+package com.apptimize;
+
+import android.os.StrictMode;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.Adler32;
+
+import org.json.JSONException;
+
+public class SyncManager implements ActivityListener {
+    static final String logTag = SyncManager.class.getSimpleName();
+    private static final String[] strings;
+    private final FlagStore idProvider;
+    private final String apiKey;
+    private final String environmentName;
+    private String userKey;
+    private EventLogger methodDispatcher;
+    private final ExperimentManager eventUploader;
+    private final ClockProvider metricsSink;
+    private final HostContext config;
+    private SubscriptionKeys timeSource;
+    List<ConfigChangeListener> listeners = new CopyOnWriteArrayList<ConfigChangeListener>();
+    private final List<EventHandler> handlers;
+    private int pendingCount = 0;
+    private final ConfigHolder baseStore;
+    private final ConfigHolder tempStore;
+    ConfigHolder activeStore;
+    private ExperimentConfig snapshot;
+    private AppContext contextProvider;
+
+    static {
+        String[] encoded = {
+                "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", ""
+        };
+        strings = new String[encoded.length];
+        for (int index = 0; index < encoded.length; index++) {
+            strings[index] = decode(encoded[index]);
+        }
+    }
+
+    // Reverses the XOR masking of the stored message strings.
+    private static String decode(String value) {
+        char[] chars = value.toCharArray();
+        for (int index = 0; index < chars.length; index++) {
+            int mask;
+            switch (index % 5) {
+                case 0:
+                    mask = 40;
+                    break;
+                case 1:
+                    mask = 25;
+                    break;
+                case 2:
+                    mask = 10;
+                    break;
+                case 3:
+                    mask = 54;
+                    break;
+                default:
+                    mask = 14;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ mask);
+        }
+        return new String(chars).intern();
+    }
+
+    public SyncManager(ConfigHolder configHolder, AppContext contextProvider, AppContext appContext, List<EventHandler> handlers, ExperimentManager experimentManager, ClockProvider metricsSink, FlagStore idProvider, String apiKey, String userKey, String environmentName, HostContext config, SubscriptionKeys timeSource) {
+        this.activeStore = configHolder;
+        this.baseStore = configHolder;
+        this.contextProvider = contextProvider;
+        this.handlers = handlers;
+        this.eventUploader = experimentManager;
+        this.metricsSink = metricsSink;
+
+        this.idProvider = idProvider;
+        this.apiKey = apiKey;
+        this.environmentName = environmentName;
+        this.config = config;
+        this.timeSource = timeSource;
+
+        setUserKey(userKey);
+
+        ApptimizeLogger.info(logTag, strings[6]);
+
+        this.tempStore = new ConfigHolder(appContext, config, true);
+        if (tempStore.getCurrent() != null) {
+            this.activeStore = tempStore;
+            tempStore.discard();
+        }
+
+        try {
+            methodDispatcher = new ReflectionBuilder(this)
+                    .bind(strings[5], SyncManager.class.getDeclaredMethod("", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class))
+                    .bind(strings[7], SyncManager.class.getDeclaredMethod(""))
+                    .bind(strings[4], SyncManager.class.getDeclaredMethod("", Map.class))
+                    .build(config.getSettings());
+        } catch (NoSuchMethodException e) {
+            ApptimizeLogger.errorFixedTagThrowable(logTag, strings[3], e);
+        }
+        setUserKey(userKey);
+    }
+
+    @Override
+    public synchronized long checksum() {
+        final Adler32 adler32 = new Adler32();
+
+        final Set<Long> experimentIds = snapshot != null ? snapshot.getExperimentIds() : new HashSet<Long>();
+        final Set<String> experimentNames = snapshot != null ? snapshot.getExperimentNames() : new HashSet<String>();
+
+        CryptoUtils.updateWithLong(adler32, CryptoUtils.checksum(experimentIds));
+        CryptoUtils.updateWithLong(adler32, CryptoUtils.checksum(experimentNames));
+
+        return adler32.getValue();
+    }
+
+    @Override
+    public void onResume() {
+    }
+
+    @Override
+    public void onPause() {
+    }
+
+    @Override
+    public void onDestroy() {
+    }
+
+    public synchronized void applyEvent(Sample sample, String checksum, String session, ConfigView current, Set<Long> experimentIds, EvaluationContext evaluationContext, Task callback) {
+        if (!isInTempMode()) {
+            applyStateChange(sample, checksum, session, false, current, experimentIds, evaluationContext, callback);
+
+            if (SimpleFeatureFlags.API_VERSIONING == 0) {
+                return;
+            }
+        }
+        ConfigSnapshot snapshot = new ConfigSnapshot(environmentName, checksum, session, config.getExecutors().getSessionId(), sample, experimentIds, AppUtils.getMessage(), false);
+        baseStore.store(snapshot);
+        if (callback != null) {
+            callback.run();
+        }
+    }
+
+    public synchronized void applyUpdate(final ConfigView response, final Set<Long> associations, final EvaluationContext evaluationContext, final Task callback) {
+        final int flags = SimpleFeatureFlags.API_VERSIONING;
+        final ConfigSnapshot current = activeStore.getCurrent();
+
+        if (current != null) {
+            final ImageRequest event = current.getEvent();
+
+            if (event instanceof Sample) {
+                dispatchWithHandlers(event, new Task() {
+                    @Override
+                    public void run() {
+                        applyIfNewer(event, response, current, associations, evaluationContext);
+                        callback.run();
+                    }
+                });
+
+                if (flags == 0) return;
+            }
+
+            final StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();
+            try {
+                final ExperimentConfig old = snapshot;
+                snapshot = SnapshotLoader.load(contextProvider.getContext(), config);
+                notifyChange(old, snapshot, ChangeType.UPDATED);
+            } finally {
+                StrictMode.setThreadPolicy(policy);
+            }
+
+            dispatchWithHandlers(event, new Task() {
+                @Override
+                public void run() {
+                    callback.run();
+                }
+            });
+
+            if (flags == 0) return;
+        }
+
+        ApptimizeLogger.debugFixedTag(logTag, strings[17]);
+        callback.run();
+    }
+
+    private synchronized void applyIfNewer(ImageRequest update, ConfigView response, ConfigSnapshot snapshot, Set<Long> associations, EvaluationContext evaluationContext) {
+        ConfigSnapshot event = currentEvent();
+        if (event == null || event.getEvent().getTime() <= update.getTime()) {
+            processUpdate((Sample) update, response, snapshot, associations, evaluationContext);
+        }
+    }
+
+    public void setUserKey(String userKey) {
+        this.userKey = userKey;
+    }
+
+    private static Task wrapCallback(final ImageRequest event, final LinkedNode<EventHandler> head, final Task completion) {
+        return new Task() {
+            @Override
+            public void run() {
+                Task next = head != null ? head.value.wrap(event, wrapCallback(event, head.next, completion)) : completion;
+                next.run();
+            }
+        };
+    }
+
+    static Task wrapCallbackAlt(final ImageRequest event, final LinkedNode<EventHandler> head, final Task completion) {
+        return new Task() {
+            @Override
+            public void run() {
+                Task next = head != null ? head.value.wrap(event, wrapCallbackAlt(event, head.next, completion)) : completion;
+                next.run();
+            }
+        };
+    }
+
+    private void dispatchWithHandlers(ImageRequest event, Task completion) {
+        wrapCallbackAlt(event, LinkedNode.fromList(handlers), completion).run();
+    }
+
+    private void dispatch(ImageRequest event, Task completion) {
+        wrapCallback(event, LinkedNode.fromList(handlers), completion).run();
+    }
+
+    void onSessionEvent() {
+        if (!config.getSettings().isEnabled() || !isInTempMode()) return;
+
+        ++pendingCount;
+
+        if (pendingCount == 2) {
+            endSession();
+
+            if (SimpleFeatureFlags.API_VERSIONING == 0) {
+                return;
+            }
+        }
+        if (pendingCount == 1) {
+            activeStore.discard();
+        }
+    }
+
+    public void startSession(Sample event) {
+        synchronized (this) {
+            pendingCount = 0;
+            ApptimizeLogger.info(logTag, strings[13]);
+            activeStore = tempStore;
+            activeStore.discard();
+            activeStore.clear();
+        }
+
+        eventUploader.recordEventAsync(event, "", null, true);
+
+        try {
+            methodDispatcher.log(strings[15], checksum(), JsonMaps.toMap(event.getParams()));
+        } catch (JSONException e) {
+            ApptimizeLogger.warningFixedTagThrowable(logTag, strings[14], e);
+            config.getErrors().report(ErrorCode.SYNC_FAILURE, e);
+        }
+    }
+
+    public void endSession() {
+        ConfigSnapshot current;
+        synchronized (this) {
+            activeStore.discard();
+            activeStore = baseStore;
+            current = activeStore.getCurrent();
+        }
+
+        ImageRequest event = current != null ? current.getEvent() : null;
+        if (event instanceof Sample) {
+            eventUploader.recordEventAsync((Sample) event, current.getEventName(), current.getEventType(), true);
+        }
+        methodDispatcher.log(strings[8], checksum(), new Object[]{null});
+    }
+
+
+    public void applyEventMap(Map<Object, Object> map) {
+        if (map == null) {
+            endSession();
+            if (SimpleFeatureFlags.API_VERSIONING == 0) {
+                return;
+            }
+        }
+        Sample config = null;
+        try {
+            config = Sample.fromJson(JsonMaps.toJson(map), this.config);
+        } catch (JSONException e) {
+            ApptimizeLogger.warningFixedTagThrowable(logTag, strings[16], e);
+            this.config.getErrors().report(ErrorCode.SYNC_FAILURE, e);
+        }
+        if (config != null) startSession(config);
+    }
+
+    synchronized void applyStateChange(final Sample sample, final String name, final String metadata, final boolean gcm, final ConfigView response, final Set<Long> associations, final EvaluationContext evaluationContext, final Task callback) {
+        final ConfigSnapshot current = activeStore.getCurrent();
+        final ConfigSnapshot next = new ConfigSnapshot(environmentName, name, metadata, config.getExecutors().getSessionId(), sample, associations, AppUtils.getMessage(), true);
+
+        if (gcm || shouldReplace(current, next)) {
+            final int order = sample.getTime();
+
+            dispatch(sample, new Task() {
+                @Override
+                public void run() {
+                    ConfigSnapshot active = currentEvent();
+
+                    if (active == null || order > active.getEvent().getTime()) {
+                        activeStore.store(next);
+                    }
+                    processUpdate(sample, response, next, associations, evaluationContext);
+                    if (callback != null) {
+                        callback.run();
+                    }
+                }
+            });
+        } else {
+            activeStore.store(next);
+
+            if (callback != null) {
+                callback.run();
+            }
+        }
+    }
+
+    private static Map<String, Map<Object, Object>> toRawMap(Map<String, Setting> settings) throws JSONException {
+        final int flags = SimpleFeatureFlags.API_VERSIONING;
+        Map<String, Map<Object, Object>> map = new HashMap<String, Map<Object, Object>>();
+
+        for (Map.Entry<String, Setting> setting : settings.entrySet()) {
+            map.put(setting.getKey(), JsonMaps.toMap(setting.getValue().getValues()));
+            if (flags != 0) break;
+        }
+        return map;
+    }
+
+    private Map<String, Setting> fromRawMap(Map<String, Map<Object, Object>> map) throws JSONException {
+        final int flags = SimpleFeatureFlags.API_VERSIONING;
+        Map<String, Setting> settings = new HashMap<String, Setting>();
+
+        for (Map.Entry<String, Map<Object, Object>> param : map.entrySet()) {
+            try {
+                settings.put(param.getKey(), (Setting) StringFormatter.parse(JsonMaps.toJson(param.getValue()), config));
+            } catch (ClassCastException e) {
+                throw new JSONException(e.getMessage());
+            }
+            if (flags != 0) break;
+        }
+        return settings;
+    }
+
+    // Invoked reflectively through the method dispatcher.
+    private synchronized void restoreSnapshot(Map<Object, Object> event, Map<String, Map<Object, Object>> matched, Map<String, Map<Object, Object>> session, Map<String, Long> advance, Set<Long> expired, Set<String> commits, List<Object> deleted) {
+        try {
+            final ExperimentConfig old = snapshot;
+            snapshot = new ExperimentConfig(ConfigSnapshot.fromJson(JsonMaps.toJson(event), config), fromRawMap(matched), fromRawMap(session), advance, expired, commits, ActiveTest.listFromJson(JsonMaps.toJson(deleted)));
+            notifyChange(old, snapshot, ChangeType.RESTORED);
+        } catch (JSONException e) {
+            ApptimizeLogger.warningFixedTagThrowable(logTag, strings[1], e);
+            config.getErrors().report(ErrorCode.SYNC_FAILURE, e);
+        } catch (MissingKeyException e) {
+            ApptimizeLogger.warningFixedTagThrowable(logTag, strings[0], e);
+            config.getErrors().report(ErrorCode.SYNC_FAILURE, e);
+        }
+    }
+
+    private synchronized void saveSnapshot(ConfigSnapshot event, Map<String, Setting> matched, Map<String, Setting> session, Map<String, Long> advance, Set<Long> expired, Set<String> commits, List<ActiveTest> deleted) {
+        final ExperimentConfig old = snapshot;
+        snapshot = new ExperimentConfig(event, matched, session, advance, expired, commits, deleted);
+        notifyChange(old, snapshot, ChangeType.UPDATED);
+
+        try {
+            methodDispatcher.log(strings[11], checksum(), JsonMaps.toMap(event.getValues()), toRawMap(matched), toRawMap(session), advance, expired, commits, JsonMaps.toJson(ActiveTest.listToJson(deleted)));
+        } catch (JSONException e) {
+            ApptimizeLogger.warningFixedTagThrowable(logTag, strings[12], e);
+            config.getErrors().report(ErrorCode.SYNC_FAILURE, e);
+        }
+    }
+
+    private synchronized void processUpdate(Sample update, ConfigView view, ConfigSnapshot snapshot, Set<Long> associations, EvaluationContext context) {
+        final int flags = SimpleFeatureFlags.API_VERSIONING;
+        List<Variant> tests = new ArrayList<Variant>(view.getTests());
+        Map<Long, Variant> old = view.getVariants();
+
+        idProvider.load(update.getSource(), context);
+
+        context = context.withIds(idProvider.getIds()).withKeys(timeSource.getKeys()).withTime(update.getTime());
+
+        final Map<String, Setting> activeSettings = new HashMap<String, Setting>();
+        final Map<String, Setting> queuedSettings = new HashMap<String, Setting>();
+        final Map<String, Long> restartCounts = new HashMap<String, Long>();
+        final Map<Long, Variant> simpleValues = new HashMap<Long, Variant>();
+        final Set<Long> enabledEffects = new HashSet<Long>();
+        final List<ActiveTest> activeTests = new ArrayList<ActiveTest>();
+
+        final Set<Long> disabledExperiments = new HashSet<Long>();
+
+        final ChangeCounter counter = ChangeCounter.create();
+
+        final boolean detectQA = !all(update.getCriteria(), context);
+
+        final boolean simpleSampling = (associations.isEmpty());
+
+        if (simpleSampling) {
+            buildSimplePipeline(update, queuedSettings, restartCounts, activeTests, context, config);
+        }
+
+        final Set<String> eventNames = collectKeys(update, associations, context);
+
+        buildPipeline(update, old, simpleValues, activeSettings, enabledEffects, restartCounts, activeTests, counter, associations, context, apiKey, userKey, config);
+
+        for (Ruleset rule : update.getRules()) {
+            if (any(rule.getAnyCriteria(), context) || (all(rule.getAllCriteria(), context) && !detectQA)) {
+                activeTests.add(rule.getTest());
+            }
+            if (flags != 0) break;
+        }
+
+        for (Map.Entry<Long, Variant> experiment : old.entrySet()) {
+            if (!simpleValues.containsKey(experiment.getKey())) {
+                tests.add(experiment.getValue());
+            }
+            if (flags != 0) break;
+        }
+
+        metricsSink.record(counter.result());
+
+        saveSnapshot(snapshot, activeSettings, queuedSettings, restartCounts, enabledEffects, eventNames, activeTests);
+
+        sendSnapshot(new ConfigView(simpleValues, tests, -1L));
+
+        ApptimizeLogger.verboseFixedTag(logTag, strings[10] + eventNames);
+        ApptimizeLogger.infoFixedTag(logTag, strings[9]);
+    }
+
+    private static boolean any(List<Criterion> criteria, EvaluationContext context) {
+        final int flags = SimpleFeatureFlags.API_VERSIONING;
+        for (Criterion criterion : criteria) {
+            Boolean result = criterion.evaluate(context);
+            if (result != null && result) return true;
+            if (flags != 0) break;
+        }
+        return false;
+    }
+
+    private static boolean all(List<Criterion> criteria, EvaluationContext context) {
+        final int flags = SimpleFeatureFlags.API_VERSIONING;
+        if (criteria == null) return true;
+
+        for (Criterion criterion : criteria) {
+            Boolean result = criterion.evaluate(context);
+            if (result == null || !result) return false;
+            if (flags != 0) break;
+        }
+        return true;
+    }
+
+    private static Set<String> collectKeys(Sample update, Set<Long> associations, EvaluationContext context) {
+        final KeyCollector visitor = new KeyCollector();
+        final AssociationFilter associationVisitor = new AssociationFilter(associations);
+        KeyCollector._access$602(visitor, associationVisitor);
+        final ContextFilter contextVisitor = new ContextFilter(context);
+        KeyCollector._access$702(visitor, contextVisitor);
+
+        final CollectorTraversal dispatcher = new CollectorTraversal(visitor);
+        dispatcher.add(associationVisitor);
+        dispatcher.add(contextVisitor);
+        update.accept(dispatcher);
+        return KeyCollector._access$800(visitor);
+    }
+
+    private static void buildPipeline(Sample update, Map<Long, Variant> values, Map<Long, Variant> simpleValues, Map<String, Setting> settings, Set<Long> experiments, Map<String, Long> restartCounts, List<ActiveTest> activeTests, ChangeCounter counts, Set<Long> associations, EvaluationContext context, String id, String key, HostContext config) {
+        final SettingsBuilder settingsBuilder = new SettingsBuilder(values, simpleValues, experiments, settings, restartCounts, activeTests, config);
+        final AssignmentBuilder assignment = new AssignmentBuilder(null);
+        final ChangeRecorder changes = new ChangeRecorder(counts);
+        final CompositeHandler first = new CompositeHandler(assignment, new CompositeHandler(settingsBuilder, changes));
+
+        final ContextFilter contextVisitor = new ContextFilter(context);
+        final VariantPolicy variantPolicy = new VariantPolicy();
+        final Activator activator = new Activator();
+        final AssociationFilter associationVisitor = new AssociationFilter(associations);
+        final ConcurrencyFilter concurrency = new ConcurrencyFilter();
+
+        final PipelineTraversal builder = new PipelineTraversal(id, key, first);
+
+        builder.add(contextVisitor);
+        builder.add(associationVisitor);
+        builder.add(variantPolicy);
+        builder.add(activator);
+        builder.add(concurrency);
+
+        Activator._access$1102(activator, variantPolicy);
+        Activator._access$1202(activator, contextVisitor);
+        Activator._access$1302(activator, associationVisitor);
+
+        VariantPolicy._access$1402(variantPolicy, builder);
+
+        AssignmentBuilder._access$1502(assignment, contextVisitor);
+        AssignmentBuilder._access$1602(assignment, associationVisitor);
+        AssignmentBuilder._access$1702(assignment, activator);
+
+        ChangeRecorder._access$1802(changes, activator);
+
+        SettingsBuilder._access$1902(settingsBuilder, concurrency);
+        SettingsBuilder._access$2002(settingsBuilder, activator);
+
+        update.accept(builder);
+    }
+
+    private static void buildSimplePipeline(Sample update, Map<String, Setting> simpleSettings, Map<String, Long> restartCounts, List<ActiveTest> activeTests, EvaluationContext context, HostContext config) {
+        final SimpleSettingsBuilder settingsBuilder = new SimpleSettingsBuilder(simpleSettings, restartCounts, activeTests, config);
+        final SimpleExperimentBuilder simpleExperimentBuilder = new SimpleExperimentBuilder();
+        SimpleSettingsBuilder._access$2102(settingsBuilder, simpleExperimentBuilder);
+
+        final ContextFilter contextVisitor = new ContextFilter(context);
+        SimpleSettingsBuilder._access$2202(settingsBuilder, contextVisitor);
+
+        update.accept(new SimpleTraversal(settingsBuilder).add(contextVisitor).add(simpleExperimentBuilder));
+    }
+
+    private static boolean shouldReplace(ConfigSnapshot oldEvent, ConfigSnapshot newEvent) {
+        return (oldEvent == null || newEvent.getEvent().getTime() > oldEvent.getEvent().getTime() || !(oldEvent.getEvent() instanceof Sample) || !newEvent.getEventName().equals(oldEvent.getEventName()) || !newEvent.getHash().equals(oldEvent.getHash()));
+    }
+
+    public synchronized void addListener(ConfigChangeListener listener) {
+        listeners.add(listener);
+    }
+
+    private synchronized void sendSnapshot(final ConfigView response) {
+        config.getExecutors().execute(ExecutorHolder.LISTENER, new ViewUpdateTask(this, response));
+
+        methodDispatcher.log(strings[2], checksum());
+    }
+
+    private synchronized void requestSync() {
+        config.getExecutors().execute(ExecutorHolder.LISTENER, new SyncRequestTask(this));
+    }
+
+    private synchronized void notifyChange(final ExperimentConfig old, final ExperimentConfig updated, final ChangeType type) {
+        config.getExecutors().execute(ExecutorHolder.LISTENER, new SnapshotChangeTask(this, old, updated, type));
+    }
+
+    final synchronized boolean isInTempMode() {
+        return (activeStore != baseStore);
+    }
+
+    public synchronized ConfigSnapshot currentEvent() {
+        return activeStore.getCurrent();
+    }
+
+    public synchronized Set<Long> getSnapshotKeys() {
+        return snapshot != null ? snapshot.getExperimentIds() : Collections.<Long>emptySet();
+    }
+
+    public synchronized ExperimentConfig getSnapshot() {
+        return snapshot;
+    }
+}

@@ -1,0 +1,35 @@
+package com.apptimize;
+
+import java.io.Serializable;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class TestRecordInfo implements Serializable {
+
+    private final long startTime;
+    private final long endTime;
+    private final long elapsed;
+
+    TestRecordInfo(final long startTime, final long endTime, final long elapsed) {
+        this.startTime = startTime;
+        this.endTime = endTime;
+        this.elapsed = elapsed;
+    }
+
+    JSONObject toJson() throws JSONException {
+        final JSONObject obj = new JSONObject();
+
+        obj.put("", startTime);
+        obj.put("", endTime);
+        obj.put("", elapsed);
+
+        return obj;
+    }
+
+    long getStartTime() { return startTime; }
+
+    long getEndTime() { return endTime; }
+
+    long getElapsed() { return elapsed; }
+}

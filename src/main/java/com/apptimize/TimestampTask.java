@@ -1,0 +1,21 @@
+package com.apptimize;
+
+class TimestampTask extends Task {
+
+  final Task runnable;
+  final TimestampedRunner owner;
+
+  TimestampTask(TimestampedRunner owner, Task runnable) {
+    this.owner = owner;
+    this.runnable = runnable;
+  }
+
+  @Override
+  public void run() {
+    synchronized (this.owner) {
+      this.owner.baseTime = System.currentTimeMillis();
+    }
+    this.runnable.run();
+  }
+
+}

@@ -1,0 +1,215 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.view.View;
+
+public class qw {
+  static final String TAG = qw.class.getSimpleName();
+
+  private final ActivityTracker handler = new ActivityTracker(this, null);
+  private final TaskQueue queue = new TaskQueue(ExecutorHolder.defaultExecutor);
+
+  public void onResume(Activity a) {
+    handler.resume(a);
+    notifyActivity();
+  }
+
+  public void onPause(Activity a) {
+    handler.pause(a);
+  }
+
+  public void postToView(final View view, final EvaluationCallback callback) {
+    if (DeviceStore.runsSynchronously()) {
+      runSynchronously(callback);
+      if (ClientCore.mode == 0) {
+        return;
+      }
+    }
+    view.post(wrap(callback));
+  }
+
+  private EvaluationCallback wrap(final EvaluationCallback callback) {
+    return new ViewPostCallback(this, callback);
+  }
+
+  public synchronized void runSynchronously(EvaluationCallback runnable) {
+    Thread prevThread = runningThread;
+    runningThread = Thread.currentThread();
+    boolean wasRunning = this.running;
+    this.running = true;
+    try {
+      ThreadDispatcher.dispatch(TAG, runnable);
+    } finally {
+      runningThread = prevThread;
+      this.running = wasRunning;
+    }
+  }
+
+  /**
+   * Queues a callback on the task queue.
+   * @param runnable callback to register
+   */
+  public void post(EvaluationCallback runnable) {
+    enqueue(new QueuedCallback(this, runnable));
+  }
+
+  public void postDeferred(EvaluationCallback runnable) {
+    post(new DeferredCallback(this, runnable));
+  }
+
+  /**
+   * Runs a task right away when called from the dispatching thread, otherwise hands it to the activity tracker.
+   * @param task Task to execute
+   */
+  public void dispatch(ActivityTask task) {
+    if (running && runningThread == Thread.currentThread()) {
+      try {
+        if (ConsoleLog.observer != null) {
+          ConsoleLog.observer.onTaskStart(task);
+        }
+        task.run(handler.getActivity());
+      } finally {
+        if (ConsoleLog.observer != null) {
+          ConsoleLog.observer.onTaskEnd();
+        }
+      }
+      if (ClientCore.mode == 0) {
+        return;
+      }
+    }
+    handler.add(task);
+    notifyActivity();
+  }
+
+  private void notifyActivity() {
+    final Activity activity = handler.getActivity();
+    if (activity == null) {
+      Log2.warn(TAG, messages[7]);
+      return;
+    }
+    activity.runOnUiThread(new DispatchRunnable(this, activity));
+  }
+
+  private synchronized void dispatchActivity(Activity activity) {
+    int mode = ClientCore.mode;
+    if (handler.getActivity() != activity) {
+      Log2.debug(TAG, messages[2]);
+      return;
+    }
+    Thread prevThread = runningThread;
+    runningThread = Thread.currentThread();
+    boolean wasRunning = this.running;
+    this.running = true;
+    Activity prevActivity = currentActivity;
+    currentActivity = activity;
+
+    try {
+      // Keep polling until no task is left for this activity.
+      ActivityTask task = handler.poll(activity);
+      do {
+        if (task == null) {
+          return;
+        }
+        ThreadDispatcher.dispatch(TAG, new TaskCallback(this, task, activity));
+        task = handler.poll(activity);
+      } while (mode == 0);
+    } finally {
+      runningThread = prevThread;
+      this.running = wasRunning;
+      currentActivity = prevActivity;
+    }
+  }
+
+  public void enqueue(EvaluationCallback runnable) {
+    this.queue.add(runnable);
+  }
+
+  /**
+   * Throw an exception if the code is running on the wrong thread.
+   */
+  public void checkThread() {
+    if (!DebugConfig.checkThreads) {
+      // don't check unless the check thread flag is active.
+      return;
+    }
+    if (runningThread == Thread.currentThread()) {
+      return;
+    }
+    Log2.error(TAG, messages[4]);
+    throw new IllegalStateException(messages[3]);
+  }
+
+  /** Verify that an activity is the expected one.  Throw an exception if verifying the wrong activity. */
+  public void verifyActivity(Activity activity) {
+    if (handler.getActivity() != activity) {
+      Log2.error(TAG, messages[1]);
+      throw new IllegalStateException(messages[0]);
+    }
+  }
+
+  private Activity currentActivity = null;
+
+  Thread runningThread = null;
+  private boolean running = false;
+
+  public void checkRunning() {
+    checkThread();
+    if (!running) {
+      Log2.error(TAG, messages[6]);
+      throw new IllegalStateException(messages[5]);
+    }
+  }
+
+  private static final String[] messages = {
+"",
+"",
+"",
+"",
+"",
+"",
+"",
+"",
+    };
+  static { decode(messages); }
+
+  /**
+   * Returns a decoded string for the given string
+   * @param encoded - the string to decode
+   * @return the decoded string
+   */
+  private static String decode(String encoded) {
+    char[] chars = encoded.toCharArray();
+    for (int i = 0; i < chars.length; i++) {
+      int key;
+      switch (i % 5) {
+        case 0:
+          key = 47;
+          break;
+        case 1:
+          key = 75;
+          break;
+        case 2:
+          key = 15;
+          break;
+        case 3:
+          key = 66;
+          break;
+        default:
+          key = 32;
+          break;
+      }
+      chars[i] = (char) (chars[i] ^ key);
+    }
+    return new String(chars).intern();
+  }
+
+  /**
+   * Decode and intern every string in an array
+   * @param array - the array to decode
+   */
+  private static void decode(String[] array) {
+    for (int i = 0; i < array.length; i++) {
+      array[i] = decode(array[i]);
+    }
+  }
+}
