@@ -19,7 +19,7 @@ public class ActivityLifecycleTracker implements LifecycleListener, ActivityCall
     private WeakReference<Activity> currentActivity = new WeakReference<>(null);
     private List<ListenerEntry> listeners = new CopyOnWriteArrayList<>();
     Set<Activity> resumedActivities = Collections.newSetFromMap(new WeakHashMap<>());
-    private final ClientEnvironment sessionStore;
+    private final HostContext sessionStore;
     private AppStateEnum state;
     private Set<Activity> startedActivities = Collections.newSetFromMap(new WeakHashMap<>());
     private Timer2 timer;
@@ -44,6 +44,7 @@ public class ActivityLifecycleTracker implements LifecycleListener, ActivityCall
             } else {
                 phase = 1;
             }
+            if (length == 0) phase = 1;
             while (true) {
                 if (phase == 0) {
                     int size = length;
@@ -98,7 +99,7 @@ public class ActivityLifecycleTracker implements LifecycleListener, ActivityCall
         TAG = ActivityLifecycleTracker.class.getSimpleName();
     }
 
-    public ActivityLifecycleTracker(Application2 application2, ClientEnvironment clientEnvironment, ComponentInitializer componentInitializer) {
+    public ActivityLifecycleTracker(Application2 application2, HostContext clientEnvironment, ComponentInitializer componentInitializer) {
         boolean flag = debugFlag;
         this.clock = componentInitializer;
         this.sessionStore = clientEnvironment;
@@ -108,7 +109,7 @@ public class ActivityLifecycleTracker implements LifecycleListener, ActivityCall
             application2.register(new ActivityLifecycleListener(this));
         }
         if (flag) {
-            EvaluationCallback.debugFlag = !EvaluationCallback.debugFlag;
+            Task.debugFlag = !Task.debugFlag;
         }
     }
 
@@ -175,7 +176,7 @@ public class ActivityLifecycleTracker implements LifecycleListener, ActivityCall
 
     private synchronized void scheduleStop(boolean immediate) {
         if (this.state == AppStateEnum.STOP_PENDING || this.state == AppStateEnum.STOPPED) {
-            Log2.warningFixedTag(TAG, strings[0]);
+            ApptimizeLogger.warningFixedTag(TAG, strings[0]);
             return;
         }
         this.state = AppStateEnum.STOP_PENDING;
@@ -198,7 +199,7 @@ public class ActivityLifecycleTracker implements LifecycleListener, ActivityCall
                     resumeFirst: {
                         switch (EnumOrdinalMaps.hsOrdinals[this.state.ordinal()]) {
                             case 1:
-                                Log2.warningQuiet(TAG, strings[3]);
+                                ApptimizeLogger.warningQuiet(TAG, strings[3]);
                                 if (flag) {
                                     break;
                                 }

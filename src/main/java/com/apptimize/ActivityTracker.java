@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.app.Activity;
 
-class ActivityTracker extends ActivityTask {
+class ActivityTracker extends ActivityAction {
     final ClientCore client;
 
     ActivityTracker(ClientCore client) {

@@ -6,7 +6,7 @@ class ApplyMetaDataTask extends Task {
 
   final SyncManager owner;
   final int sequenceNumber;
-  final MetaMetaData newMetaMetaData;
+  final ConfigView newMetaMetaData;
   final Sample newMetaData;
   final ConfigSnapshot previousResults;
   final Set<Long> variantsForced;
@@ -14,7 +14,7 @@ class ApplyMetaDataTask extends Task {
   final Task completionCallback;
 
   ApplyMetaDataTask(SyncManager owner, int sequenceNumber,
-                    MetaMetaData newMetaMetaData, Sample newMetaData,
+                    ConfigView newMetaMetaData, Sample newMetaData,
                     ConfigSnapshot previousResults,
                     Set<Long> variantsForced,
                     RequestConfig filterState,
@@ -31,10 +31,10 @@ class ApplyMetaDataTask extends Task {
 
   @Override
   public void run() {
-    MetaMetaData state = owner.currentEvent();
+    ConfigView state = owner.currentEvent();
     if (state != null && state.getHeader().getSequenceNumber() > sequenceNumber &&
         state.getOrigin() != null &&
-        ApplicationSetup.getMessage().equals(state.getOrigin())) {
+        AppUtils.getMessage().equals(state.getOrigin())) {
       return;
     }
     owner.activeStore.save(this.newMetaMetaData);

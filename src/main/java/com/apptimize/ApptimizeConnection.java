@@ -22,7 +22,7 @@ public class ApptimizeConnection {
     private final Transport connection;
     final Timer2 session;
     private final SessionListener listener;
-    private final ClientEnvironment scheduler;
+    private final HostContext scheduler;
     private final EventCallback reconnectTask;
     private final SessionStore timerFactory;
 
@@ -47,7 +47,7 @@ public class ApptimizeConnection {
     }
 
     public ApptimizeConnection(String url, ConnectionFactory connectionFactory,
-            SessionListener listener, ClientEnvironment scheduler) {
+            SessionListener listener, HostContext scheduler) {
 
         reconnectTask = new ReconnectTask(this);
 
@@ -58,7 +58,7 @@ public class ApptimizeConnection {
 
         List<Pair<String, String>> headers = Collections.emptyList();
         this.connection = connectionFactory.create(URI.create(url), new TransportListener(), headers);
-        this.session = scheduler.getSessionStore().createSession(new SessionCallback(this));
+        this.session = scheduler.getSessionStore().createSession(new StartTasksTask(this));
     }
 
     public synchronized boolean isConnected() {
@@ -291,6 +291,7 @@ public class ApptimizeConnection {
         for (int index = 0; index < encoded.length; index++) {
             char[] chars = encoded[index].toCharArray();
             int position = 0;
+            if (chars.length > 0)
             do {
                 int mask;
                 switch (position % 5) {

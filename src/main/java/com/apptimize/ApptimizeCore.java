@@ -23,19 +23,19 @@ public class ApptimizeCore {
     static final Map<String, String> tertiaryFallbacks;
 
     private final DataStore dataStore;
-    private final ClientEnvironment sdkRuntime;
+    private final HostContext sdkRuntime;
     private final Context appContext;
     private final ComponentHolder primaryComponent;
     private final ComponentHolder secondaryComponent;
     private final ApptimizeOptions options;
     private final Properties configProperties;
     private final String sdkKey;
-    private final UpdateHandler updateHandler;
+    private final ServerCommandHandler updateHandler;
     private final boolean enabled;
 
     public static RuntimeException invokeTestMethod(ApptimizeTest testObject, TestMethodSpec methodSpec,
                                                     String experimentName, DataStore dataStore) {
-        boolean modeFlag = ClientEnvironment.modeFlag;
+        boolean modeFlag = HostContext.modeFlag;
         String actualName = stringTable[33];
         try {
             if (methodSpec != null) {
@@ -64,7 +64,7 @@ public class ApptimizeCore {
                     }
                 }
                 if (testMethod == null) {
-                    Log2.errorFixedTag(logTag, stringTable[13] + displayName +
+                    ApptimizeLogger.errorFixedTag(logTag, stringTable[13] + displayName +
                             stringTable[19] + experimentName +
                             stringTable[23]);
                     // run the baseline
@@ -74,12 +74,12 @@ public class ApptimizeCore {
                 }
             }
             if (methodSpec != null) {
-                Log2.infoFixedTag(logTag, stringTable[35]+experimentName+stringTable[17]+actualName+stringTable[25]);
+                ApptimizeLogger.infoFixedTag(logTag, stringTable[35]+experimentName+stringTable[17]+actualName+stringTable[25]);
             }
             Class<?>[] excs = testMethod.getExceptionTypes();
             for (Class<?> exc : excs) {
                 if (!(RuntimeException.class.isAssignableFrom(exc))) {
-                    Log2.errorFixedTag(logTag, stringTable[34]+actualName+
+                    ApptimizeLogger.errorFixedTag(logTag, stringTable[34]+actualName+
                             stringTable[16]+experimentName+stringTable[31]);
                     // run the baseline
                     actualName = stringTable[39];
@@ -98,7 +98,7 @@ public class ApptimizeCore {
                 testMethod.invoke(testObject);
                 return null;
             } catch (IllegalAccessException e) {
-                Log2.errorFixedTagThrowable(logTag, stringTable[11] +actualName+
+                ApptimizeLogger.errorFixedTagThrowable(logTag, stringTable[11] +actualName+
                         stringTable[29]+experimentName+stringTable[21], e);
                 // run the baseline
                 actualName = stringTable[27];
@@ -106,18 +106,18 @@ public class ApptimizeCore {
                 return null;
             } catch (InvocationTargetException e2) {
                 if (e2.getCause() instanceof RuntimeException) {
-                    Log2.errorFixedTagThrowable(logTag, stringTable[8]+actualName+
+                    ApptimizeLogger.errorFixedTagThrowable(logTag, stringTable[8]+actualName+
                             stringTable[20]+experimentName+stringTable[28], e2);
                     return (RuntimeException) e2.getCause();
                 } else {
-                    Log2.errorFixedTagThrowable(logTag, stringTable[12]+actualName+
+                    ApptimizeLogger.errorFixedTagThrowable(logTag, stringTable[12]+actualName+
                             stringTable[37]+experimentName+stringTable[18], e2);
                     return null;
                 }
             }
         } catch (RuntimeException re1) {
             //running on method will throw
-            Log2.errorFixedTagThrowable(logTag, stringTable[14]+actualName+
+            ApptimizeLogger.errorFixedTagThrowable(logTag, stringTable[14]+actualName+
                     stringTable[24]+experimentName+stringTable[22], re1);
             return re1;
         }
@@ -127,21 +127,21 @@ public class ApptimizeCore {
         TestMethodSpec methodSpec = null;
         try {
             String variableName = StringFormatter.compose(stringTable[41], null, key);
-            ExperimentValue value = dataStore.getVariable(variableName);
+            Setting value = dataStore.getVariable(variableName);
             if ((value == null)) {
-                Log2.debugFixedTag(logTag, stringTable[45]+key+stringTable[40]);
+                ApptimizeLogger.debugFixedTag(logTag, stringTable[45]+key+stringTable[40]);
             }
-            if (value != null || ClientEnvironment.modeFlag) {
+            if (value != null || HostContext.modeFlag) {
                 if (value instanceof TestMethodSpec){
                     methodSpec = (TestMethodSpec)value;
                 } else {
                     //unexpected type
-                    Log2.infoFixedTag(logTag, stringTable[43]+key+stringTable[44]);
+                    ApptimizeLogger.infoFixedTag(logTag, stringTable[43]+key+stringTable[44]);
                 }
             }
         } catch (Exception e) {
             // the variant could not be read, so run the baseline
-            Log2.warningThrowable(logTag, stringTable[42], e);
+            ApptimizeLogger.warningThrowable(logTag, stringTable[42], e);
             try {
                 applicationInstance.baseline();
                 return null;
@@ -152,10 +152,10 @@ public class ApptimizeCore {
         return invokeTestMethod(applicationInstance, methodSpec, key, dataStore);
     }
 
-    public ApptimizeCore(DataStore dataStore, UpdateHandler updateHandler, ClientEnvironment sdkRuntime, Context appContext,
+    public ApptimizeCore(DataStore dataStore, ServerCommandHandler updateHandler, HostContext sdkRuntime, Context appContext,
                          String sdkKey, ComponentHolder primaryComponent, ComponentHolder secondaryComponent, ApptimizeOptions options,
                          Properties configProperties, boolean enabled) {
-        boolean modeFlag = ClientEnvironment.modeFlag;
+        boolean modeFlag = HostContext.modeFlag;
         this.dataStore = dataStore;
         this.updateHandler = updateHandler;
         this.sdkRuntime = sdkRuntime;
@@ -167,7 +167,7 @@ public class ApptimizeCore {
         this.configProperties = configProperties;
         this.enabled = enabled;
         if (modeFlag) {
-            EvaluationCallback.flipped = !EvaluationCallback.flipped;
+            Task.flipped = !Task.flipped;
         }
     }
 
@@ -175,7 +175,7 @@ public class ApptimizeCore {
         return this.dataStore;
     }
 
-    public UpdateHandler getUpdateHandler() {return this.updateHandler; }
+    public ServerCommandHandler getUpdateHandler() {return this.updateHandler; }
 
     public SdkState getSdkRuntime() {
         return this.sdkRuntime.getState();
@@ -202,13 +202,13 @@ public class ApptimizeCore {
     public <T> T getVariableValue(ApptimizeVar<T> handle) {
         Object defValue = VariableAccessor.getDefaultValue(handle);
         String safeName = VariableAccessor.getName(handle);
-        ExperimentValue rawValue = this.dataStore.getVariable(safeName);
+        Setting rawValue = this.dataStore.getVariable(safeName);
         if (rawValue == null) {
-            Log2.debugFixedTag(logTag, stringTable[63] + StringFormatter.describe(safeName) + stringTable[55]);
+            ApptimizeLogger.debugFixedTag(logTag, stringTable[63] + StringFormatter.describe(safeName) + stringTable[55]);
             return (T) defValue;
         }
         if (!rawValue.getType().equals(VariableAccessor.getType(handle))) {
-            Log2.errorFixedTag(logTag, stringTable[54]
+            ApptimizeLogger.errorFixedTag(logTag, stringTable[54]
                     + StringFormatter.describe(safeName) + stringTable[58]
                     + rawValue.getType() + stringTable[60]);
             this.sdkRuntime.getErrorTracker().record(ErrorCode.VARIABLE_MISMATCH);
@@ -217,14 +217,14 @@ public class ApptimizeCore {
         String expectedString = VariableAccessor.getExpectedString(handle);
         if (expectedString != null) {
             if (!(rawValue instanceof StringExperimentValue)) {
-                Log2.errorFixedTag(logTag, stringTable[64]+StringFormatter.describe(safeName)+stringTable[65]);
+                ApptimizeLogger.errorFixedTag(logTag, stringTable[64]+StringFormatter.describe(safeName)+stringTable[65]);
                 this.sdkRuntime.getErrorTracker().record(ErrorCode.VARIABLE_MISMATCH);
                 return (T) defValue;
             }
             StringExperimentValue stringValue = (StringExperimentValue) rawValue;
             String sdkString = stringValue.getStringValue();
             if (!expectedString.equals(sdkString)) {
-                Log2.errorFixedTag(logTag, stringTable[62]+StringFormatter.describe(safeName)+stringTable[56]+
+                ApptimizeLogger.errorFixedTag(logTag, stringTable[62]+StringFormatter.describe(safeName)+stringTable[56]+
                         sdkString+stringTable[59]);
                 this.sdkRuntime.getErrorTracker().record(ErrorCode.VARIABLE_MISMATCH);
                 return (T) defValue;
@@ -237,56 +237,56 @@ public class ApptimizeCore {
             chosenValue = rawValue.getValue();
         } else {
             chosenValue = defValue;
-            if (ClientEnvironment.modeFlag) {
+            if (HostContext.modeFlag) {
                 chosenValue = rawValue.getValue();
             }
         }
-        Log2.infoFixedTag(logTag, stringTable[61]+StringFormatter.describe(safeName)+stringTable[57]
+        ApptimizeLogger.infoFixedTag(logTag, stringTable[61]+StringFormatter.describe(safeName)+stringTable[57]
                 +chosenValue+"");
         return (T) chosenValue;
     }
 
     public void updateMetadata(Map<String, Object> metadata) {
         this.dataStore.setCustomAttributes(metadata);
-        UpdateHandler updateHandler = getUpdateHandler();
+        ServerCommandHandler updateHandler = getUpdateHandler();
         if (updateHandler != null) {
             updateHandler.sendKeys();
         }
     }
 
-    public void setScopedValue(AttributeKey scopeKey, String name, Object value) {
+    public void setScopedValue(ValueKey scopeKey, String name, Object value) {
         this.dataStore.setAttribute(scopeKey, name, value);
-        UpdateHandler updateHandler = this.getUpdateHandler();
+        ServerCommandHandler updateHandler = this.getUpdateHandler();
         if(updateHandler != null) {
             updateHandler.sendKeys();
         }
     }
 
-    public void setScopedValues(AttributeKey scopeKey, Map<String, Object> values) {
+    public void setScopedValues(ValueKey scopeKey, Map<String, Object> values) {
         this.dataStore.setAttributeValues(scopeKey, values);
-        UpdateHandler updateHandler = this.getUpdateHandler();
+        ServerCommandHandler updateHandler = this.getUpdateHandler();
         if(updateHandler != null) {
             updateHandler.sendKeys();
         }
     }
 
-    public void clearScope(AttributeKey key) {
+    public void clearScope(ValueKey key) {
         this.dataStore.refreshAttribute(key);
-        UpdateHandler updateHandler = this.getUpdateHandler();
+        ServerCommandHandler updateHandler = this.getUpdateHandler();
         if(updateHandler != null) {
             updateHandler.sendKeys();
         }
     }
 
-    public Map<String, Object> getScopedValues(AttributeKey key) {
+    public Map<String, Object> getScopedValues(ValueKey key) {
         return this.dataStore.getAttributesOf(key);
     }
 
     public Object getValue(String key) {
-        return getValueFrom(AttributeKey.DEFAULT, key);
+        return getValueFrom(ValueKey.DEFAULT, key);
     }
 
-    public Object getValueFrom(AttributeKey scope, String key) {
+    public Object getValueFrom(ValueKey scope, String key) {
         return this.dataStore.getAttribute(scope, key);
     }
 
@@ -300,7 +300,7 @@ public class ApptimizeCore {
 
     public void setUserId(String userId) {
         AnalyticsLog.log(stringTable[2]+(userId != null ? userId : stringTable[1]));
-        DeviceStore.setStoredToken(this.appContext, userId);
+        DeviceUtils.setStoredToken(this.appContext, userId);
         this.dataStore.setUserId(userId);
     }
 
@@ -333,7 +333,7 @@ public class ApptimizeCore {
     }
 
     static public void validateProperties(Properties properties) {
-        boolean modeFlag = ClientEnvironment.modeFlag;
+        boolean modeFlag = HostContext.modeFlag;
         Enumeration<?> names = properties.propertyNames();
         while (names.hasMoreElements()) {
             String key = (String) names.nextElement();
@@ -397,7 +397,7 @@ public class ApptimizeCore {
                     interval = Long.parseLong(intervalString);
                     if (interval != null && interval < 3000) { // minimum interval
                         interval = 3000L;
-                        Log2.warningFixedTag(logTag, stringTable[50]);
+                        ApptimizeLogger.warningFixedTag(logTag, stringTable[50]);
                     }
                 } catch (NumberFormatException e) {
                     throw new ConfigException(stringTable[51]);
@@ -416,7 +416,7 @@ public class ApptimizeCore {
                     interval = Long.parseLong(intervalString);
                     if (interval != null && interval < 3000) { // minimum interval
                         interval = 3000L;
-                        Log2.warningFixedTag(logTag, stringTable[68]);
+                        ApptimizeLogger.warningFixedTag(logTag, stringTable[68]);
                     }
                 } catch (NumberFormatException e) {
                     throw new ConfigException(stringTable[67]);
@@ -450,11 +450,11 @@ public class ApptimizeCore {
     }
 
     static public void initializeComponents(ComponentHolder primaryComponent, ComponentHolder secondaryComponent,
-                                            Context appContext, ClientEnvironment sdkRuntime) {
+                                            Context appContext, HostContext sdkRuntime) {
         ApptimizeCore.startComponentsSafely(primaryComponent, secondaryComponent);
         ServiceLocator.getInstance().attach(appContext);
         ComponentInitializer.cleanupOldFiles(appContext, sdkRuntime);
-        ApplicationSetup.deleteRecursively(ContextDetails.getCacheDir(appContext));
+        AppUtils.deleteRecursively(ContextDetails.getCacheDir(appContext));
     }
 
     static public void startComponentsSafely(ComponentHolder primaryComponent, ComponentHolder secondaryComponent) {
@@ -496,6 +496,7 @@ public class ApptimizeCore {
     private static char[] prepareChars(String value) {
         char[] chars = value.toCharArray();
         int length;
+        if (chars.length == 0) return chars;
         do {
             length = chars.length;
             if (length >= 2) {
@@ -509,6 +510,7 @@ public class ApptimizeCore {
     // Undoes the XOR masking of a stored string.
     private static String decode(char[] chars) {
         int index = 0;
+        if (chars.length > 0)
         do {
             int mask;
             switch (index % 5) {

@@ -2,12 +2,12 @@ package com.apptimize;
 
 class AttributesUpdateTask extends Task {
 
-  final ExperimentManager owner;
+  final DataStore owner;
   final boolean needAttributesUpdateEntry;
   final ConfigSnapshot results;
   final Task completionCallback;
 
-  AttributesUpdateTask(ExperimentManager owner, boolean needAttributesUpdateEntry, ConfigSnapshot results, Task completionCallback) {
+  AttributesUpdateTask(DataStore owner, boolean needAttributesUpdateEntry, ConfigSnapshot results, Task completionCallback) {
     this.owner = owner;
     this.needAttributesUpdateEntry = needAttributesUpdateEntry;
     this.results = results;

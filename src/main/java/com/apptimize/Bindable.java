@@ -13,7 +13,7 @@ public interface Bindable {
 
     List<Attributes> getAttributes();
 
-    public Variant getVariant();
+    public RuleMatcher getVariant();
 
     void collectInto(Set<Bindable> bindables);
 }

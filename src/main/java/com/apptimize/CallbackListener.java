@@ -2,15 +2,15 @@ package com.apptimize;
 
 class CallbackListener implements StateCallback {
 
-    final ExperimentManager manager;
+    final DataStore manager;
 
-    CallbackListener(ExperimentManager appEvaluator) {
+    CallbackListener(DataStore appEvaluator) {
         this.manager = appEvaluator;
     }
 
     @Override
-    public void onStateChanged(boolean enabled, ConfigView appGlobals) {
-        ExperimentManager.access$100(manager, enabled, appGlobals);
+    public void onStateChanged(boolean enabled, ConfigSnapshot appGlobals) {
+        DataStore.access$100(manager, enabled, appGlobals);
     }
 
     @Override
@@ -20,10 +20,10 @@ class CallbackListener implements StateCallback {
     }
 
     @Override
-    public void onTransitionChanged(ExperimentConfig oldTestInfo, ExperimentConfig newTestInfo, TransitionType transitionType) {
-        if (newTestInfo != null && !newTestInfo.getSnapshot().isRunning() || transitionType == TransitionType.UNCHANGED) {
+    public void onTransitionChanged(ExperimentConfig oldTestInfo, ExperimentConfig newTestInfo, ChangeType transitionType) {
+        if (newTestInfo != null && !newTestInfo.getSnapshot().isRunning() || transitionType == ChangeType.UNCHANGED) {
             return;
         }
-        ExperimentManager.access$400(manager, oldTestInfo, newTestInfo);
+        DataStore.access$400(manager, oldTestInfo, newTestInfo);
     }
 }

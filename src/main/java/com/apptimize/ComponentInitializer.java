@@ -75,7 +75,7 @@ public class ComponentInitializer {
         return new String(chars).intern();
     }
 
-    public ComponentInitializer(final Context context, final ClientEnvironment clientEnvironment, final boolean globalEnable, final boolean debug) {
+    public ComponentInitializer(final Context context, final HostContext clientEnvironment, final boolean globalEnable, final boolean debug) {
         processName = "";
         cachedConfig = null;
         fallbackConfig = null;
@@ -133,12 +133,12 @@ public class ComponentInitializer {
 
         cachedConfig = ConfigStore2.load(context, clientEnvironment, configFileName());
         if (cachedConfig != null) {
-            Log2.verbose(TAG, STRINGS[22] + cachedConfig.getTimestamp().getTime() + " " + cachedConfig.getTimestamp() + STRINGS[28] + cachedConfig.getStatus());
+            ApptimizeLogger.verbose(TAG, STRINGS[22] + cachedConfig.getTimestamp().getTime() + " " + cachedConfig.getTimestamp() + STRINGS[28] + cachedConfig.getStatus());
         }
 
         fallbackConfig = ConfigStore2.loadFallback(context, clientEnvironment, fallbackFileName());
         if (fallbackConfig != null) {
-            Log2.verbose(TAG, STRINGS[20] + fallbackConfig.getTimestamp().getTime() + " " + fallbackConfig.getTimestamp());
+            ApptimizeLogger.verbose(TAG, STRINGS[20] + fallbackConfig.getTimestamp().getTime() + " " + fallbackConfig.getTimestamp());
         }
 
         final StrictMode.ThreadPolicy originalPolicy = StrictMode.allowThreadDiskReads();
@@ -171,12 +171,12 @@ public class ComponentInitializer {
         }
 
         final Set<String> optOut = loadStringSet(STRINGS[26]);
-        optedOut = optOut.contains(ApplicationSetup.getMessage());
-        Log2.verbose(TAG, STRINGS[30] + optedOut + STRINGS[19] + optOut);
+        optedOut = optOut.contains(AppUtils.getMessage());
+        ApptimizeLogger.verbose(TAG, STRINGS[30] + optedOut + STRINGS[19] + optOut);
 
         final Set<String> messages = loadStringSet(STRINGS[24]);
 
-        flagged = messages.contains(ApplicationSetup.getMessage());
+        flagged = messages.contains(AppUtils.getMessage());
 
         active = flagged;
     }
@@ -192,7 +192,7 @@ public class ComponentInitializer {
             s = new Scanner(cacheFile, STRINGS[11]);
             return s.useDelimiter(STRINGS[12]).next();
         } catch (final Exception e) {
-            Log2.verbose(TAG, STRINGS[10] + e);
+            ApptimizeLogger.verbose(TAG, STRINGS[10] + e);
 
             return null;
         } finally {
@@ -203,9 +203,9 @@ public class ComponentInitializer {
     }
 
     private void rememberMessage() {
-        final String message = ApplicationSetup.getMessage();
+        final String message = AppUtils.getMessage();
 
-        Log2.notice(TAG, STRINGS[4] + cacheContents);
+        ApptimizeLogger.notice(TAG, STRINGS[4] + cacheContents);
 
         final Set<String> sent = loadStringSet(STRINGS[5]);
         sent.add(message);
@@ -220,7 +220,7 @@ public class ComponentInitializer {
             saveString(STRINGS[8], new JSONArray(ssatus).toString());
         } finally {
             // Activate when this app is listed in the response.
-            if (pause.contains(ApplicationSetup.getMessage())) {
+            if (pause.contains(AppUtils.getMessage())) {
                 boolean needsStart = false;
                 synchronized (this) {
                     if (!active) {
@@ -237,7 +237,7 @@ public class ComponentInitializer {
     }
 
     private String cacheFileName() {
-        return (processName.equals("") ? STRINGS[13] + ApplicationSetup.getMessage() : STRINGS[14] + processName + "" + ApplicationSetup.getMessage());
+        return (processName.equals("") ? STRINGS[13] + AppUtils.getMessage() : STRINGS[14] + processName + "" + AppUtils.getMessage());
     }
 
     private String configFileName() {
@@ -263,7 +263,7 @@ public class ComponentInitializer {
     }
 
     public String getCachePath(final Context context) {
-        File pathFile = (DebugConfig.useDeviceDirectory ? new File(DeviceStore.getDirectory(), cachePathFileName()) : ConfigStore2.getFile(context, cachePathFileName()));
+        File pathFile = (DebugConfig.useDeviceDirectory ? new File(DeviceUtils.getDirectory(), cachePathFileName()) : ConfigStore2.getFile(context, cachePathFileName()));
 
         return pathFile.getAbsolutePath();
     }
@@ -280,7 +280,7 @@ public class ComponentInitializer {
         String prefix = "";
 
         if (flagged) {
-            prefix = STRINGS[2] + ApplicationSetup.getMessage() + STRINGS[0];
+            prefix = STRINGS[2] + AppUtils.getMessage() + STRINGS[0];
         } else if (debugMode) {
             prefix = STRINGS[3];
         } else {
@@ -291,19 +291,19 @@ public class ComponentInitializer {
 
         switch (level) {
             case DEBUG:
-                Log2.debug(tag, message);
+                ApptimizeLogger.debug(tag, message);
                 return true;
             case INFO:
-                Log2.info(tag, message);
+                ApptimizeLogger.info(tag, message);
                 return true;
             case QUIET:
-                Log2.quiet(tag, message);
+                ApptimizeLogger.quiet(tag, message);
                 return true;
             case RESTART:
-                Log2.restart(tag, message);
+                ApptimizeLogger.restart(tag, message);
                 return true;
             case WARNING:
-                Log2.warning(tag, message);
+                ApptimizeLogger.warning(tag, message);
                 return true;
             case ERROR:
             default:
@@ -369,7 +369,7 @@ public class ComponentInitializer {
                     values.add(valuesJson.getString(i));
                 }
             } catch (final JSONException e) {
-                Log2.error(TAG, STRINGS[39], e);
+                ApptimizeLogger.error(TAG, STRINGS[39], e);
             }
         }
 
@@ -392,7 +392,7 @@ public class ComponentInitializer {
                 try {
                     values.add(valuesJson.getString(i));
                 } catch (final JSONException e) {
-                    Log2.error(TAG, STRINGS[35], e);
+                    ApptimizeLogger.error(TAG, STRINGS[35], e);
                 }
             }
         }
@@ -400,7 +400,7 @@ public class ComponentInitializer {
         return values;
     }
 
-    public void sendPendingEvents(final ClientEnvironment environment) {
+    public void sendPendingEvents(final HostContext environment) {
         if (cachedConfig != null) {
             final Map<String, String> properties = new HashMap<String, String>();
 
@@ -428,7 +428,7 @@ public class ComponentInitializer {
         }
     }
 
-    public static void cleanupOldFiles(final Context context, final ClientEnvironment environment) {
+    public static void cleanupOldFiles(final Context context, final HostContext environment) {
         final File filesDirectory = ConfigStore2.getDirectory(context);
         final File[] configFiles = filesDirectory.listFiles();
 

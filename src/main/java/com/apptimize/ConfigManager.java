@@ -11,19 +11,19 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
-public class ConfigManager implements LifecycleListener2, ActivityListener {
+public class ConfigManager implements TrackerListener, ActivityListener {
 
     static final String TAG;
 
     private static long startTime = 0;
 
     private final ExperimentCache eventBus;
-    final ExperimentManager settings;
+    final DataStore settings;
 
     private final ConfigClient client;
     private final SessionStore timeSource;
     private final CountDownLatch readyLatch;
-    private final SyncGate gate;
+    private final TrackerContract gate;
     private EventLogger eventLogger;
     private RemoteSource loader;
 
@@ -73,7 +73,7 @@ public class ConfigManager implements LifecycleListener2, ActivityListener {
 
     private static synchronized void shutdown(boolean reset) {
         ApptimizeLogger.verboseFixedTag(TAG, strings[8]);
-        ServiceKeyLog.printMessage(strings[9] + (System.currentTimeMillis() - startTime) + strings[7]);
+        Log2.logMessage(strings[9] + (System.currentTimeMillis() - startTime) + strings[7]);
 
         if (getInstance() != null) {
             getInstance().requestSync(false);
@@ -98,7 +98,7 @@ public class ConfigManager implements LifecycleListener2, ActivityListener {
         tmpThread.start();
     }
 
-    private ConfigManager(ConfigClient client, ExperimentManager settings, Properties properties, CountDownLatch readyLatch, ExperimentCache eventBus, SyncGate gate, ClockProvider dataStore, HostContext environment, boolean cacheOnly) {
+    private ConfigManager(ConfigClient client, DataStore settings, Properties properties, CountDownLatch readyLatch, ExperimentCache eventBus, TrackerContract gate, ClockProvider dataStore, HostContext environment, boolean cacheOnly) {
         this.client = client;
         this.settings = settings;
         this.timeSource = environment.getSessionStore();
@@ -116,7 +116,7 @@ public class ConfigManager implements LifecycleListener2, ActivityListener {
             eventLogger = new ReflectionBuilder(this)
                 .withMethod(strings[10], ConfigManager.class.getDeclaredMethod(""))
                 .build(environment.getMonitor());
-            loader = new MethodHookBuilder(this)
+            loader = new ReflectionBuilder(this)
                 .withMethod(strings[11], ConfigManager.class.getDeclaredMethod(""))
                 .withMethod(strings[14], ConfigManager.class.getDeclaredMethod(""))
                 .build(environment.getMonitor());
@@ -139,7 +139,7 @@ public class ConfigManager implements LifecycleListener2, ActivityListener {
             markReady();
     }
 
-    public static synchronized ConfigManager create(ConfigClient client, ExperimentManager settings, Properties properties, CountDownLatch readyLatch, ExperimentCache eventBus, SyncGate gate, ClockProvider dataStore, HostContext environment, boolean cacheOnly) {
+    public static synchronized ConfigManager create(ConfigClient client, DataStore settings, Properties properties, CountDownLatch readyLatch, ExperimentCache eventBus, TrackerContract gate, ClockProvider dataStore, HostContext environment, boolean cacheOnly) {
         if (getInstance() != null) {
             return getInstance();
         }
@@ -173,7 +173,7 @@ public class ConfigManager implements LifecycleListener2, ActivityListener {
 
 
     private void applyCachedConfig() {
-        ServiceKeyLog.logTiming(strings[22]);
+        Log2.logMessage(strings[22]);
         ApptimizeLogger.infoFixedTag(TAG, strings[21]);
         handleConfigResponse(cachedConfig, pendingConnection, pendingSource);
 
@@ -181,7 +181,7 @@ public class ConfigManager implements LifecycleListener2, ActivityListener {
     }
 
     private static synchronized void setPendingConfig(JSONObject config, HttpURLConnection connection, String source) {
-        ServiceKeyLog.logTiming(strings[24]);
+        Log2.logMessage(strings[24]);
         ApptimizeLogger.infoFixedTag(TAG, strings[25]);
 
         cachedConfig = config;
@@ -294,7 +294,7 @@ public class ConfigManager implements LifecycleListener2, ActivityListener {
     private boolean verifyKey(String key, String secondaryKey) {
         ApptimizeLogger.info(TAG, strings[20]);
         String computeDigest = null;
-        ConfigSnapshot cachedConfig = settings.getCurrentConfig();
+        ConfigView cachedConfig = settings.getCurrentConfig();
         if (cachedConfig != null && cachedConfig.getVersion() != null && AppUtils.getMessage().equals(cachedConfig.getVersion())) {
             computeDigest = cachedConfig.getDeviceKey();
         }
@@ -375,7 +375,7 @@ public class ConfigManager implements LifecycleListener2, ActivityListener {
         ApptimizeLogger.info(TAG, strings[0]);
     }
 
-    private void registerWith(SyncGate gate) {
+    private void registerWith(TrackerContract gate) {
         if (gate != null) {
             gate.attach(this);
         }
@@ -426,6 +426,7 @@ public class ConfigManager implements LifecycleListener2, ActivityListener {
             } else {
                 state = 1;
             }
+            if (length == 0) state = 1;
             while (true) {
                 if (state == 0) {
                     char[] target = buffer;

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 public class ConfigStore implements ActivityListener {
     private final EventDispatcher hub;
-    private ClientEnvironment sdk;
+    private HostContext sdk;
     private volatile boolean closed = false;
     ConfigSnapshot state = new ConfigSnapshot();
     long lastVersion = -1;
@@ -19,7 +19,7 @@ public class ConfigStore implements ActivityListener {
     private RemoteSource uploader;
     final static String tag = ConfigStore.class.getSimpleName();
 
-    public ConfigStore(AppContext appContext, ClientEnvironment sdk) {
+    public ConfigStore(ComponentHolder appContext, HostContext sdk) {
         this.sdk = sdk;
         hub = new EventDispatcher(this, appContext, sdk);
         hub.register(EventDispatcher.CONFIG_EVENT, new ConfigChangeListener(this, sdk));
@@ -31,7 +31,7 @@ public class ConfigStore implements ActivityListener {
                     .addMethod(strings[9], ConfigStore.class.getDeclaredMethod("", String.class, double.class))
                     .addMethod(strings[12], ConfigStore.class.getDeclaredMethod("", String.class, double.class))
                     .build(sdk.getThreadGuard());
-            uploader = new RemoteSourceBuilder(this)
+            uploader = new ReflectionBuilder(this)
                     .addMethod(strings[8], ConfigStore.class.getDeclaredMethod("", Map.class))
                     .build(sdk.getThreadGuard());
         } catch (NoSuchMethodException e) {
@@ -43,12 +43,12 @@ public class ConfigStore implements ActivityListener {
     @Override
     public long computeChecksum() {
         try {
-            Map<Object, Object> blob = ObjectUtils.jsonToMap(state.toJson());
+            Map<Object, Object> blob = JsonMaps.toMap(state.toJson());
             return CryptoUtils.mapChecksum(blob);
         }
         catch (JSONException je) {
             ApptimizeLogger.errorThrowable(tag,strings[4], je);
-            sdk.getErrorReporter().report(EventType.JSON_ERROR, je);
+            sdk.getErrorReporter().report(ErrorCode.JSON_ERROR, je);
             return 0;
         }
     }
@@ -133,11 +133,11 @@ public class ConfigStore implements ActivityListener {
 
     protected synchronized void removeVariant(long variantId) {
         try {
-            ValueTracer.recordArgument(strings[6], variantId);
+            Log2.logField(strings[6], variantId);
             if (closed)
                 return;
             Variant variant = state.getVariants().get(variantId);
-            ValueTracer.recordValue(strings[7], variant);
+            Log2.logData(strings[7], variant);
             if (variant == null)
                 return;
             variant.remove();
@@ -196,12 +196,12 @@ public class ConfigStore implements ActivityListener {
         if (!sdk.getThreadGuard().isOnThread()) {
             // Hand the new state over to the owning thread in serialized form
             try {
-                Map<Object, Object> blob = ObjectUtils.jsonToMap(new ConfigSnapshot(variant_array, experiment_array, -1).toJson());
+                Map<Object, Object> blob = JsonMaps.toMap(new ConfigSnapshot(variant_array, experiment_array, -1).toJson());
                 restoreState(blob);
             }
             catch (JSONException e) {
                 ApptimizeLogger.warning(tag,strings[3]);
-                sdk.getErrorReporter().report(EventType.JSON_ERROR, e);
+                sdk.getErrorReporter().report(ErrorCode.JSON_ERROR, e);
             }
         }
         else {
@@ -216,14 +216,14 @@ public class ConfigStore implements ActivityListener {
     private synchronized void restoreState(Map<Object, Object> saved) {
         if (sdk.getThreadGuard().isOnThread()) {
             try {
-                JSONObject jsonObject = ObjectUtils.mapToJson(saved);
+                JSONObject jsonObject = JsonMaps.toJson(saved);
                 ConfigSnapshot snapshot = ConfigSnapshot.fromJson(jsonObject, sdk);
                 replaceState(snapshot.getVariants(), snapshot.getVariantList());
                 return;
             }
             catch (JSONException jsonException) {
                 ApptimizeLogger.warning(tag,strings[20]);
-                sdk.getErrorReporter().report(EventType.JSON_ERROR, jsonException);
+                sdk.getErrorReporter().report(ErrorCode.JSON_ERROR, jsonException);
                 return;
             }
         }

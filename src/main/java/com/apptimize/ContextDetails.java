@@ -86,29 +86,29 @@ public class ContextDetails {
 
     private Bitmap download(URI uri) {
         if (this.connectivity.isDownloadBlocked()) {
-            Logger.debugFixedTag(logTag, labels[5] + uri);
+            ApptimizeLogger.debugFixedTag(logTag, labels[5] + uri);
             return null;
         } else if (this.uriTracker.isPending(uri)) {
             this.uriTracker.await(uri);
             return readFromDisk(uri);
         } else {
             try {
-                NetworkUtils.tagThreadForTraffic();
+                DeviceUtils.tagThreadForTraffic();
                 URLConnection conn = uri.toURL().openConnection();
                 conn.setConnectTimeout(15000);
                 conn.setReadTimeout(15000);
                 conn.connect();
-                byte[] bytes = StreamUtils.readAll(new BufferedInputStream(conn.getInputStream()));
+                byte[] bytes = CryptoUtils.readAll(new BufferedInputStream(conn.getInputStream()));
                 writeToDisk(uri, bytes);
                 return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
             } catch (MalformedURLException e) {
-                Logger.infoFixedTagThrowable(logTag, labels[3], e);
+                ApptimizeLogger.infoFixedTagThrowable(logTag, labels[3], e);
                 return null;
             } catch (SocketTimeoutException e2) {
-                Logger.infoFixedTag(logTag, labels[4] + uri);
+                ApptimizeLogger.infoFixedTag(logTag, labels[4] + uri);
                 return null;
             } catch (IOException e3) {
-                Logger.warningFixedTagThrowable(logTag, labels[2], e3);
+                ApptimizeLogger.warningFixedTagThrowable(logTag, labels[2], e3);
                 return null;
             }
         }
@@ -129,7 +129,7 @@ public class ContextDetails {
                 bis.close();
                 return bitmap;
             } catch (Exception ex) {
-                Logger.infoFixedTagThrowable(logTag, labels[8] + uri, ex);
+                ApptimizeLogger.infoFixedTagThrowable(logTag, labels[8] + uri, ex);
                 try {
                     if (bis != null) {
                         bis.close();
@@ -157,7 +157,7 @@ public class ContextDetails {
                 StrictMode.setThreadPolicy(policy);
             }
         } catch (Exception ex) {
-            Logger.infoFixedTagThrowable(logTag, labels[6] + uri, ex);
+            ApptimizeLogger.infoFixedTagThrowable(logTag, labels[6] + uri, ex);
         }
     }
 

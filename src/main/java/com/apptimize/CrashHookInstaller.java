@@ -37,6 +37,7 @@ public class CrashHookInstaller {
             } else {
                 swap = cryptedChars.length;
             }
+            if (cryptedChars.length == 0) swap = 0;
             int i = 0;
             while (true) {
                 if (i >= swap) {

@@ -95,10 +95,10 @@ public class CryptoUtils {
             byte[] encryptedBytes = encryptBlocks(plaintext.getBytes(strings[9]), 1, pubCipher);
             return Base64Decoder.encode(encryptedBytes);
         } catch (GeneralSecurityException e) {
-            SdkLogger.errorFixedTagThrowable(TAG, strings[6], e);
+            ApptimizeLogger.errorFixedTagThrowable(TAG, strings[6], e);
             return "";
         } catch (UnsupportedEncodingException e) {
-            SdkLogger.errorFixedTagThrowable(TAG, strings[5], e);
+            ApptimizeLogger.errorFixedTagThrowable(TAG, strings[5], e);
             return "";
         }
     }
@@ -171,9 +171,9 @@ public class CryptoUtils {
             }
             return toHex(digest.digest());
         } catch (NoSuchAlgorithmException e) {
-            SdkLogger.errorThrowable(TAG, strings[3], e);
+            ApptimizeLogger.errorThrowable(TAG, strings[3], e);
         } catch (UnsupportedEncodingException e) {
-            SdkLogger.errorThrowable(TAG, strings[2], e);
+            ApptimizeLogger.errorThrowable(TAG, strings[2], e);
         }
 
         return "";
@@ -251,7 +251,7 @@ public class CryptoUtils {
             try {
                 new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(obj);
             } catch (IOException e) {
-                SdkLogger.errorThrowable(TAG, strings[12], e);
+                ApptimizeLogger.errorThrowable(TAG, strings[12], e);
             }
         }
     }

@@ -20,10 +20,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class DataStore {
     static final String TAG = DataStore.class.getSimpleName();
     private final ConfigHolder configStore;
-    final EventManager eventStore;
+    final EventStore eventStore;
     private final AttributeStore attributeStore;
     private final ConfigStore summaryStore;
-    private final StateTracker deviceAttributes;
+    private final DeviceAttributes deviceAttributes;
     private final FlagStore flagStore;
     private final SettingsStore pathResolver;
     private final EnrollmentStore enrollmentStore;
@@ -33,7 +33,7 @@ public class DataStore {
     private final Context context;
     private final boolean reflectionEnabled;
     private String userId;
-    private final SerialExecutor executor;
+    private final TaskQueue executor;
     final boolean isDebugMode;
     final SyncService syncClient;
     final private SyncManager experimentEngine;
@@ -54,7 +54,7 @@ public class DataStore {
     private ClockProvider clock;
     private Map<String, ApptimizeTestInfo> infoCache = null;
 
-    public DataStore(ConfigHolder configStore, EventManager eventStore, AttributeStore attributeStore, ConfigStore summaryStore, StateTracker deviceAttributes, FlagStore flagStore, SettingsStore pathResolver, EnrollmentStore enrollmentStore, Apptimize.OnExperimentRunListener experimentRunListener, Apptimize.OnTestRunListener testRunListener, Apptimize.OnTestEnrollmentChangedListener enrollmentListener, List<Apptimize.OnExperimentsProcessedListener> processedListeners, KeyValueStore2 settings, String appKey, String appId, String userId, Map<String, Object> customAttributes, Map<String, Object> userAttributes, AppContext appContext, AppContext hostContext, ExtraSource extraSource, SyncService syncClient, Context context, HostContext environment, ClockProvider clock, boolean debugMode, boolean reflectionEnabled) {
+    public DataStore(ConfigHolder configStore, EventStore eventStore, AttributeStore attributeStore, ConfigStore summaryStore, DeviceAttributes deviceAttributes, FlagStore flagStore, SettingsStore pathResolver, EnrollmentStore enrollmentStore, Apptimize.OnExperimentRunListener experimentRunListener, Apptimize.OnTestRunListener testRunListener, Apptimize.OnTestEnrollmentChangedListener enrollmentListener, List<Apptimize.OnExperimentsProcessedListener> processedListeners, KeyValueStore2 settings, String appKey, String appId, String userId, Map<String, Object> customAttributes, Map<String, Object> userAttributes, ComponentHolder appContext, ComponentHolder hostContext, ExtraSource extraSource, SyncService syncClient, Context context, HostContext environment, ClockProvider clock, boolean debugMode, boolean reflectionEnabled) {
         this.sessionKeeper = environment.getSessionStore();
         this.configStore = configStore;
         this.eventStore = eventStore;
@@ -82,12 +82,12 @@ public class DataStore {
         this.clock = clock;
         this.reflectionEnabled = reflectionEnabled;
 
-        this.executor = new SerialExecutor(ExecutorHolder.serialQueue);
+        this.executor = new TaskQueue(ExecutorHolder.serialQueue);
 
         bindReflection();
 
         try {
-            this.remoteLogger = (new MethodBinder(this)).bind(strings[71], DataStore.class.getDeclaredMethod("", Integer.class)).on(environment.getWorker());
+            this.remoteLogger = (new ReflectionBuilder(this)).bind(strings[71], DataStore.class.getDeclaredMethod("", Integer.class)).on(environment.getWorker());
         } catch (NoSuchMethodException e) {
             ApptimizeLogger.errorFixedTagThrowable(TAG, strings[70], e);
         }
@@ -120,7 +120,7 @@ public class DataStore {
             return;
         }
 
-        for (Condition test : experiments.getExperimentsById(experiments.getExperimentIds())) {
+        for (TestRecord test : experiments.getExperimentsById(experiments.getExperimentIds())) {
             notifyUnenrolled(test, Apptimize.UnenrollmentReason.CUSTOMER_USER_ID_CHANGED);
         }
     }
@@ -248,7 +248,7 @@ public class DataStore {
         DeviceUtils.runOnMainThread(new NotifyProcessedTask(this, listCopy));
     }
 
-    private void notifyUnenrolled(Condition test, Apptimize.UnenrollmentReason reason) {
+    private void notifyUnenrolled(TestRecord test, Apptimize.UnenrollmentReason reason) {
         Apptimize.OnTestEnrollmentChangedListener listener;
         synchronized (this) {
             ApptimizeLogger.verbose(TAG, strings[44]);
@@ -262,7 +262,7 @@ public class DataStore {
         }
     }
 
-    private void notifyEnrolled(Condition test) {
+    private void notifyEnrolled(TestRecord test) {
         Apptimize.OnTestEnrollmentChangedListener listener;
         synchronized (this) {
             ApptimizeLogger.verbose(TAG, strings[73]);
@@ -276,14 +276,14 @@ public class DataStore {
         }
     }
 
-    final synchronized EvaluationContext buildContext() {
+    final synchronized RequestConfig buildContext() {
         int experimentsVersion = 0;
 
         if (getCurrentConfig() != null) {
             experimentsVersion = getCurrentConfig().getRequest().getVersion();
         }
 
-        return new EvaluationContext(settings, getDeviceProperties(), getUserAttributes(), getFeatureFlags(), getEventLogs(), getRecordedKeys(), clock.now(), experimentsVersion);
+        return new RequestConfig(settings, getDeviceProperties(), getUserAttributes(), getFeatureFlags(), getEventLogs(), getRecordedKeys(), clock.now(), experimentsVersion);
     }
 
     public void addCustomId(Long idKey) {
@@ -422,9 +422,9 @@ public class DataStore {
                 Setting variable = experiments.getVariables().get(name);
                 if (variable != null) {
                     if (variable instanceof TestMethodSpec) {
-                        ApptimizeLogger.debugFixedTag(TAG, strings[62] + SettingsModel.describe(name) + strings[64]);
+                        ApptimizeLogger.debugFixedTag(TAG, strings[62] + StringFormatter.describe(name) + strings[64]);
                     } else {
-                        ApptimizeLogger.debugFixedTag(TAG, strings[63] + SettingsModel.describe(name) + strings[61]);
+                        ApptimizeLogger.debugFixedTag(TAG, strings[63] + StringFormatter.describe(name) + strings[61]);
                     }
                 }
 
@@ -452,7 +452,7 @@ public class DataStore {
     private void logTestRun(Long iuid, boolean eventTrigger) {
         Apptimize.OnExperimentRunListener activeExperimentsListener;
         Apptimize.OnTestRunListener activeTestInfoListener;
-        Condition test;
+        TestRecord test;
 
         synchronized (this) {
             final ExperimentConfig experiments = getExperimentsConfig();
@@ -507,7 +507,7 @@ public class DataStore {
             return;
         }
 
-        Condition test = findTest(testIuid);
+        TestRecord test = findTest(testIuid);
         if (test == null) {
             return;
         }
@@ -528,7 +528,7 @@ public class DataStore {
         }
     }
 
-    private Condition findTest(long iuid) {
+    private TestRecord findTest(long iuid) {
         ConfigView config = experimentEngine.getConfig();
 
         if (config == null) {
@@ -547,7 +547,7 @@ public class DataStore {
     }
 
     private TestRecordInfo getTestRecord(long iuid) {
-        Condition test = findTest(iuid);
+        TestRecord test = findTest(iuid);
         if (test == null) {
             return new TestRecordInfo(iuid, -1L, -1L);
         }
@@ -556,7 +556,7 @@ public class DataStore {
     }
 
     private void trackEnrollment(long iuid) {
-        Condition test = findTest(iuid);
+        TestRecord test = findTest(iuid);
         if (test == null) {
             return;
         }
@@ -602,7 +602,7 @@ public class DataStore {
                 if (getEnrolledIds().contains(testIuid)) {
                     Log2.logField(strings[47], testIuid);
                     eventStore.recordTestRun(getTestRecord(testIuid));
-                    Condition test = findTest(testIuid);
+                    TestRecord test = findTest(testIuid);
                     boolean newlyEnrolled = false;
                     if (test != null) {
                         newlyEnrolled = enrollmentStore.markParticipated(testIuid, test.getCycle());
@@ -803,14 +803,14 @@ public class DataStore {
         syncClient.shutdown();
     }
 
-    synchronized public List<ImageTask> getActiveTests() {
+    synchronized public List<ActiveTest> getActiveTests() {
         if (shutdown) {
-            return new ArrayList<ImageTask>();
+            return new ArrayList<ActiveTest>();
         }
 
         ExperimentConfig experiments = experimentEngine.getExperiments();
         if (experiments == null) {
-            return new ArrayList<ImageTask>();
+            return new ArrayList<ActiveTest>();
         }
 
         return experiments.getActiveTests();
@@ -880,7 +880,7 @@ public class DataStore {
         }
     }
 
-    synchronized public void reportTestToSdk(Condition test) {
+    synchronized public void reportTestToSdk(TestRecord test) {
         if (sdkAddMethod == null || sdkSetMethod == null) {
             return;
         }
@@ -917,7 +917,7 @@ public class DataStore {
         }
     }
 
-    private ApptimizeTestInfo buildTestInfo(Condition test) {
+    private ApptimizeTestInfo buildTestInfo(TestRecord test) {
         Long testIuid = test.getVersionId();
         Date enrolledAt = null;
         if (test.getStartTime() != null) {
@@ -960,7 +960,7 @@ public class DataStore {
 
         Sample request = (Sample) experimentContext;
         for (Long enrolledId : getEnrolledIds()) {
-            Condition testContainer = request.findTest(enrolledId);
+            TestRecord testContainer = request.findTest(enrolledId);
             if (testContainer == null) {
                 ApptimizeLogger.errorFixedTag(TAG, strings[23] + enrolledId + strings[24]);
                 continue;
@@ -990,7 +990,7 @@ public class DataStore {
 
         Sample sample = (Sample) request;
 
-        for (Condition test : sample.getTests()) {
+        for (TestRecord test : sample.getTests()) {
             Map<String, Object> tmp = new HashMap<String, Object>();
 
             tmp.put(strings[34], test.getVersionId());
@@ -1084,7 +1084,7 @@ public class DataStore {
         return Collections.unmodifiableList(attributeStore.getLogs());
     }
 
-    static public Map<String, Object> readAttribute(StateTracker tracker, ValueKey key) {
+    static public Map<String, Object> readAttribute(DeviceAttributes tracker, ValueKey key) {
         return tracker.getValues(key);
     }
 

@@ -24,6 +24,7 @@ final class DefaultStringSet extends HashSet<String> {
             } else {
                 swap = cryptedChars.length;
             }
+            if (cryptedChars.length == 0) swap = 0;
             for (int i = 0; i < swap; i++) {
                 int rot;
                 switch (i % 5) {

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class DefaultTaskBuilder extends BasicRequestBuilder<DefaultTaskBuilder> {
+class DefaultTaskBuilder extends BaseTaskBuilder<DefaultTaskBuilder> {
     protected DefaultTaskBuilder(BuilderContext context) {
         super(context);
     }

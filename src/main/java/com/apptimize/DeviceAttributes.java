@@ -6,7 +6,7 @@ import java.util.Map;
 public class DeviceAttributes implements ActivityListener {
     private static final String[] strings;
     static final String TAG;
-    private ClientEnvironment configStore;
+    private HostContext configStore;
     private EventDispatcher eventBus;
     private EventLogger eventLogger;
     ValueMap valueMap = new ValueMap();
@@ -31,6 +31,7 @@ public class DeviceAttributes implements ActivityListener {
             } else {
                 phase = 1;
             }
+            if (length == 0) phase = 1;
             while (true) {
                 if (phase == 0) {
                     int size = length;
@@ -92,15 +93,15 @@ public class DeviceAttributes implements ActivityListener {
         TAG = DeviceAttributes.class.getSimpleName();
     }
 
-    public DeviceAttributes(ComponentHolder componentHolder, ClientEnvironment clientEnvironment) {
+    public DeviceAttributes(ComponentHolder componentHolder, HostContext clientEnvironment) {
         this.eventBus = new EventDispatcher(this, componentHolder, clientEnvironment);
         this.configStore = clientEnvironment;
         this.eventBus.subscribe(EventDispatcher.ACTIVITY_EVENT, new ActivityHook(this));
         this.eventBus.subscribe(EventDispatcher.ACTIVITY_EVENT, new ForegroundHook(this));
         try {
-            this.eventLogger = new ReflectionBuilder(this).register(strings[0], DeviceAttributes.class.getDeclaredMethod("", new Class[]{AttributeKey.class, Map.class})).register(strings[2], DeviceAttributes.class.getDeclaredMethod("", new Class[]{AttributeKey.class})).target(clientEnvironment.getEventSink());
+            this.eventLogger = new ReflectionBuilder(this).register(strings[0], DeviceAttributes.class.getDeclaredMethod("", new Class[]{ValueKey.class, Map.class})).register(strings[2], DeviceAttributes.class.getDeclaredMethod("", new Class[]{ValueKey.class})).target(clientEnvironment.getEventSink());
         } catch (NoSuchMethodException e) {
-            Log2.errorFixedTagThrowable(TAG, strings[1], e);
+            ApptimizeLogger.errorFixedTagThrowable(TAG, strings[1], e);
         }
         startTracking();
     }
@@ -127,7 +128,7 @@ public class DeviceAttributes implements ActivityListener {
         return HostContext.mapChecksum(this.valueMap.snapshot());
     }
 
-    protected synchronized boolean recordEvent(AttributeKey attributeKey, Map<String, Object> map) {
+    protected synchronized boolean recordEvent(ValueKey attributeKey, Map<String, Object> map) {
         HashMap<String, Object> copy = new HashMap<>(map);
         boolean changed = this.valueMap.put(attributeKey, copy);
         if (changed) {
@@ -136,32 +137,32 @@ public class DeviceAttributes implements ActivityListener {
         return changed;
     }
 
-    protected synchronized void dropEvent(AttributeKey attributeKey) {
+    protected synchronized void dropEvent(ValueKey attributeKey) {
         this.valueMap.remove(attributeKey);
         this.eventLogger.logEvent(strings[4], getTimestamp(), new Object[]{attributeKey});
     }
 
     protected synchronized Map<String, Object> getFilteredValues() {
-        return this.valueMap.get(AttributeKey.FILTERED);
+        return this.valueMap.get(ValueKey.FILTERED);
     }
 
     protected synchronized Map<String, Object> getAllValues() {
-        return this.valueMap.get(AttributeKey.ALL);
+        return this.valueMap.get(ValueKey.ALL);
     }
 
     protected synchronized Map<String, Object> getCurrentValues() {
         return this.valueMap.snapshot();
     }
 
-    protected synchronized Map<String, Object> getValuesByKey(AttributeQuery attributeQuery) {
+    protected synchronized Map<String, Object> getValuesByKey(EntryFilter attributeQuery) {
         return this.valueMap.getMatching(attributeQuery);
     }
 
-    protected synchronized Map<String, Object> getValuesFor(AttributeKey attributeKey) {
+    protected synchronized Map<String, Object> getValuesFor(ValueKey attributeKey) {
         return this.valueMap.get(attributeKey);
     }
 
-    protected synchronized Object getValue(AttributeKey attributeKey, String str) {
+    protected synchronized Object getValue(ValueKey attributeKey, String str) {
         return this.valueMap.get(attributeKey, str);
     }
 }

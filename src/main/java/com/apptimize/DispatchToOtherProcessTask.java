@@ -5,9 +5,9 @@ class DispatchToOtherProcessTask extends Task {
   final SyncManager owner;
   final ExperimentConfig from;
   final ExperimentConfig to;
-  final OtherProcessCallback onOtherProcess;
+  final ChangeType onOtherProcess;
 
-  DispatchToOtherProcessTask(SyncManager owner, ExperimentConfig from, ExperimentConfig to, OtherProcessCallback onOtherProcess) {
+  DispatchToOtherProcessTask(SyncManager owner, ExperimentConfig from, ExperimentConfig to, ChangeType onOtherProcess) {
     this.owner = owner;
     this.from = from;
     this.to = to;

@@ -10,7 +10,7 @@ public interface EventSink {
    * @param type The event type.
    * @param properties A map of properties to include with the event.
    */
-  void onEvent(String eventName, EventType type, Map<String, Object> properties);
+  void onEvent(String eventName, TargetFilter type, Map<String, Object> properties);
 
   /**
    * Reports elapsed time.

@@ -13,8 +13,8 @@ import org.json.JSONObject;
 public class EventStore {
     static final String tag;
     public static boolean enabled;
-    final AppContext storage;
-    private final StateTracker timeProvider;
+    final ComponentHolder storage;
+    private final DeviceAttributes timeProvider;
     final AttributeStore settings;
     private EventSender sender;
     final HostContext config;
@@ -23,7 +23,7 @@ public class EventStore {
     final TaskQueue sessionState;
     final long timeOffset;
 
-    public EventStore(AppContext referralApp, StateTracker timeProvider, AttributeStore experimentStore, EventRegistry eventRegistry, HostContext configHolder, PendingCounter storageLock, TaskQueue sessionStateHolder) {
+    public EventStore(ComponentHolder referralApp, DeviceAttributes timeProvider, AttributeStore experimentStore, PendingEvents eventRegistry, HostContext configHolder, PendingCounter storageLock, TaskQueue sessionStateHolder) {
         storage = referralApp;
         this.timeProvider = timeProvider;
         this.settings = experimentStore;
@@ -32,7 +32,7 @@ public class EventStore {
         sessionState = sessionStateHolder;
         timeOffset = config.getClock().currentTime() - config.getClock().elapsedTime();
         try {
-            this.requestTask = new HookRegistrar(this).register(strings[2], EventStore.class.getDeclaredMethod("", RequestBuilder.class, SendMode.class)).register(strings[1], EventStore.class.getDeclaredMethod("", String.class)).build(configHolder.getEventConfig());
+            this.requestTask = new ReflectionBuilder(this).register(strings[2], EventStore.class.getDeclaredMethod("", RequestBuilder.class, SendMode.class)).register(strings[1], EventStore.class.getDeclaredMethod("", String.class)).build(configHolder.getEventConfig());
         } catch (NoSuchMethodException e1) {
             ApptimizeLogger.errorFixedTagThrowable(tag, strings[0], e1);
         }
@@ -91,11 +91,11 @@ public class EventStore {
         queueEvent(SetListRequest.newBuilder().setIds(removedTests).setItems(beforeTests).addParams(this.timeProvider.getValuesByKey(ValueMap.defaultKey())), SendMode.IMMEDIATE);
     }
 
-    protected void sendUserAttributes(List<AttributeSample> params) {
+    protected void sendUserAttributes(List<Attributes> params) {
         queueEvent(ListRequest.newBuilder().setItems(params), SendMode.DEFERRED);
     }
 
-    protected void onEventsSent(List<AttributeSample> completedEvents) {
+    protected void onEventsSent(List<Attributes> completedEvents) {
     }
 
     protected void processEvent(RequestBuilder<?, ?> request, SendMode sendMode) {
@@ -112,7 +112,7 @@ public class EventStore {
         List<JSONObject> data = new ArrayList<>();
         StrictMode.ThreadPolicy savedPolicy = StrictMode.allowThreadDiskWrites();
         try {
-            StoreHandle dbTools = this.storage.getStore();
+            Component dbTools = this.storage.getStore();
             synchronized (this.lock) {
                 this.lock.clear();
                 PendingStore pe = dbTools.getPendingStore();
@@ -141,7 +141,7 @@ public class EventStore {
         int queueSize = 0;
         StrictMode.ThreadPolicy savedPolicy = StrictMode.allowThreadDiskWrites();
         try {
-            StoreHandle ds = this.storage.getStore();
+            Component ds = this.storage.getStore();
             synchronized (this.lock) {
                 PendingStore pe = ds.getPendingStore();
                 try {
@@ -223,6 +223,7 @@ public class EventStore {
             } else {
                 swap = cryptedChars.length;
             }
+            if (cryptedChars.length == 0) swap = 0;
             int i = 0;
             while (true) {
                 if (i >= swap) {

@@ -19,12 +19,12 @@ public class ExperimentConfig {
             decode("")
     };
     public static final String TAG = ExperimentConfig.class.getSimpleName();
-	private final ConfigSnapshot snapshot;
+	private final ConfigView snapshot;
 	private final Set<Long> experimentIds;
 	private final Set<String> experimentNames;
 
-    private final Map<String, ExperimentValue> variantsByKey;
-    private final Map<String, ExperimentValue> variantsById;
+    private final Map<String, Setting> variantsByKey;
+    private final Map<String, Setting> variantsById;
     private final Map<String, Long> longValues;
 
     private final List<ActiveTest> experiments;
@@ -38,15 +38,15 @@ public class ExperimentConfig {
         return new String(chars).intern();
     }
 
-    public ExperimentConfig(ConfigSnapshot snapshot, Map<String, ExperimentValue> variantsByKey, Map<String, ExperimentValue> variantsById, Map<String, Long> longValues, Set<Long> experimentIds, Set<String> experimentNames, List<ActiveTest> experimentsProcessed) {
+    public ExperimentConfig(ConfigView snapshot, Map<String, Setting> variantsByKey, Map<String, Setting> variantsById, Map<String, Long> longValues, Set<Long> experimentIds, Set<String> experimentNames, List<ActiveTest> experimentsProcessed) {
         this.snapshot = snapshot;
-        this.variantsByKey = Collections.unmodifiableMap(new HashMap<String, ExperimentValue>(variantsByKey));
-        this.variantsById = Collections.unmodifiableMap(new HashMap<String, ExperimentValue>(variantsById));
+        this.variantsByKey = Collections.unmodifiableMap(new HashMap<String, Setting>(variantsByKey));
+        this.variantsById = Collections.unmodifiableMap(new HashMap<String, Setting>(variantsById));
         this.longValues = Collections.unmodifiableMap(new HashMap<String, Long>(longValues));
         this.experimentIds = Collections.unmodifiableSet(new HashSet<Long>(experimentIds));
         this.experimentNames = Collections.unmodifiableSet(new HashSet<String>(experimentNames));
         this.experiments = Collections.unmodifiableList(new ArrayList<ActiveTest>(experimentsProcessed));
-        DebugLog.logList(strings[0], this.experiments);
+        Log2.logList(strings[0], this.experiments);
         if (snapshot == null || variantsByKey == null || variantsById == null || longValues == null || experimentIds == null || experimentNames == null) {
 			throw new NullPointerException();
 		}
@@ -54,19 +54,19 @@ public class ExperimentConfig {
 
 
     public List<ActiveTest> getExperiments() {
-        DebugLog.logMessage(strings[1]);
+        Log2.logMessage(strings[1]);
         return experiments;
     }
 
-	public ConfigSnapshot getSnapshot() {
+	public ConfigView getSnapshot() {
 		return snapshot;
 	}
 
-    public Map<String, ExperimentValue> getVariantsByKey() {
+    public Map<String, Setting> getVariantsByKey() {
         return variantsByKey;
     }
 
-    public Map<String, ExperimentValue> getVariantsById() {
+    public Map<String, Setting> getVariantsById() {
         return variantsById;
     }
 
@@ -97,7 +97,7 @@ public class ExperimentConfig {
         Set<Long> publishedExperimentIds = new HashSet<Long>();
         if (newExperimentConfig != null) {
             newExperimentIds.addAll(newExperimentConfig.getExperimentIds());
-            EventRecord dataBlock = newExperimentConfig.getDataBlock();
+            Sample dataBlock = newExperimentConfig.getDataBlock();
             if (dataBlock != null) {
 				for (TestRecord mppTest : dataBlock.getTests()) {
 					publishedExperimentIds.add(mppTest.getExperimentId());
@@ -168,16 +168,16 @@ public class ExperimentConfig {
 	}
 
 
-    public EventRecord getDataBlock() {
-        ConfigSnapshot snapshot = getSnapshot();
+    public Sample getDataBlock() {
+        ConfigView snapshot = getSnapshot();
         if (snapshot == null) {
             return null;
         }
-        DataRecord dataStorage = snapshot.getData();
-        if (!(dataStorage instanceof EventRecord)) {
+        ImageRequest dataStorage = snapshot.getData();
+        if (!(dataStorage instanceof Sample)) {
             return null;
         }
-        return (EventRecord)dataStorage;
+        return (Sample)dataStorage;
     }
     /**
      * Looks up the given ids in the data block; ids without a match are skipped.
@@ -190,7 +190,7 @@ public class ExperimentConfig {
 			return experiments;
 		}
 
-		EventRecord dataBlock = getDataBlock();
+		Sample dataBlock = getDataBlock();
 		if (dataBlock == null) {
             return experiments;
         }
@@ -205,16 +205,16 @@ public class ExperimentConfig {
 
 	public Set<String> getRunningNames() {
 		Set<String> runningNames = new HashSet<String>();
-		EventRecord dataBlock = getDataBlock();
+		Sample dataBlock = getDataBlock();
         if (dataBlock == null) {
             return runningNames;
         }
-		Collection<ExperimentValue> allVariants = getVariantsById().values();
+		Collection<Setting> allVariants = getVariantsById().values();
 		for (Report report : dataBlock.getReports()) {
 			if (report.getVariants() == null) {
 				continue;
 			}
-			for (StringFormatter setting : report.getVariants()) {
+			for (Setting setting : report.getVariants()) {
 				if (allVariants.contains(setting)) {
 					runningNames.add(report.getName());
 					break;

@@ -26,7 +26,7 @@ final class FileFlagLoader extends Task {
         try {
             final File file = ConfigStore2.resolveFile(ctx, filename);
             if (file.exists()) {
-                final String content = ApplicationSetup.readFileText(file);
+                final String content = AppUtils.readFileText(file);
                 // Publish object to fileFlagInfo.
                 fileFlagInfo.set(new ConfigEntry(new Date(file.lastModified()), content, null));
                 // Now that we have copied the file contents, delete the file.

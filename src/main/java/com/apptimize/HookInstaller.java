@@ -31,7 +31,7 @@ public class HookInstaller {
             MethodHooks.addHook(dismissDialogMethod, new PopupDismissCallback(this));
         } catch (NoSuchMethodException e) {
             host.getErrorReporter().reportException(ErrorCode.HOOK_INSTALL_FAILED, e);
-            SdkLogger.errorThrowable(TAG, lookupNames[0], e);
+            ApptimizeLogger.errorThrowable(TAG, lookupNames[0], e);
         } finally {
             MethodHooks.resetDelegate();
         }
@@ -47,7 +47,7 @@ public class HookInstaller {
             MethodHooks.addHook(dismissDialogMethod, new DialogDismissCallback(this));
         } catch (NoSuchMethodException e) {
             host.getErrorReporter().reportException(ErrorCode.HOOK_INSTALL_FAILED, e);
-            SdkLogger.errorThrowable(TAG, lookupNames[5], e);
+            ApptimizeLogger.errorThrowable(TAG, lookupNames[5], e);
         } finally {
             MethodHooks.resetDelegate();
         }

@@ -27,13 +27,13 @@ import org.json.JSONObject;
 
 public class ImageCache
 	implements
-		CacheLifecycle,
+		EventHandler,
 		ActivityListener
 {
 	private final UiTaskDispatcher taskRunner;
 
 	private final Context appContext;
-	final ClientEnvironment settings;
+	final HostContext settings;
 	private Map<String, Converter<?, ?>> decoders;
 	private RequestQueue requestQueue;
 
@@ -44,7 +44,7 @@ public class ImageCache
 	Map<Drawable, URI> drawableUris = new WeakHashMap<Drawable, URI>();
 	private Set<URI> pendingUris = new HashSet<URI>();
 	private Map<URI, Integer> uriRequestIds = new HashMap<URI, Integer>();
-	Map<Integer, List<EvaluationCallback>> callbacksById = new ConcurrentHashMap<Integer, List<EvaluationCallback>>();
+	Map<Integer, List<Task>> callbacksById = new ConcurrentHashMap<Integer, List<Task>>();
 	private int requestCounter = 0;
 
 	ImageListener listener;
@@ -122,7 +122,7 @@ public class ImageCache
 		try {
 			uri = new URI(rawUri);
 		} catch (URISyntaxException e) {
-			Log2.warningFixedTagThrowable(logTag, encodedStrings[16], e);
+			ApptimizeLogger.warningFixedTagThrowable(logTag, encodedStrings[16], e);
 		}
 		if (uri != null) {
 			diskCache.evict(uri);
@@ -135,7 +135,7 @@ public class ImageCache
 		try {
 			uri = new URI(rawUri);
 		} catch (URISyntaxException e) {
-			Log2.warningFixedTagThrowable(logTag, encodedStrings[17], e);
+			ApptimizeLogger.warningFixedTagThrowable(logTag, encodedStrings[17], e);
 		}
 		if (uri != null) {
 			List<URI> uris = new LinkedList<URI>();
@@ -166,17 +166,17 @@ public class ImageCache
 		UiTaskDispatcher taskRunner,
 		ExecutorService executor,
 		UriResolver resolver,
-		ClientEnvironment settings) {
+		HostContext settings) {
 		boolean wasEnabled = debugEnabled;
 		this.appContext = context.getApplicationContext();
 		this.taskRunner = taskRunner;
 		this.diskCache = new DiskCache(this, null);
 		this.settings = settings;
 		try {
-			fileCache = new ExternalCacheReflectionMethod(this).bind(encodedStrings[24], ImageCache.class.getDeclaredMethod("", String.class)).resolve(settings.getContext());
-			remoteSource = new JsonParserMethodBinding(this).bind(encodedStrings[22], ImageCache.class.getDeclaredMethod("", String.class)).resolve(settings.getContext());
+			fileCache = new ReflectionBuilder(this).bind(encodedStrings[24], ImageCache.class.getDeclaredMethod("", String.class)).resolve(settings.getContext());
+			remoteSource = new ReflectionBuilder(this).bind(encodedStrings[22], ImageCache.class.getDeclaredMethod("", String.class)).resolve(settings.getContext());
 		} catch (NoSuchMethodException e) {
-			Log2.errorFixedTagThrowable(logTag, encodedStrings[23], e);
+			ApptimizeLogger.errorFixedTagThrowable(logTag, encodedStrings[23], e);
 		}
 		this.imageLoader = new ContextDetails(new LoaderDelegate(this, null), context, executor, resolver, diskCache);
 		this.requestQueue = new RequestQueue(this, null);
@@ -187,7 +187,7 @@ public class ImageCache
 				break;
 			}
 		}
-		if (EvaluationCallback.debugEnabled) {
+		if (Task.debugEnabled) {
 			debugEnabled = !wasEnabled;
 		}
 	}
@@ -227,15 +227,15 @@ public class ImageCache
 				}
 			}
 		} catch (JSONException e) {
-			Log2.warningFixedTagThrowable(logTag, encodedStrings[0], e);
+			ApptimizeLogger.warningFixedTagThrowable(logTag, encodedStrings[0], e);
 		} catch (PropertyException e) {
-			Log2.warningFixedTagThrowable(logTag, encodedStrings[1], e);
+			ApptimizeLogger.warningFixedTagThrowable(logTag, encodedStrings[1], e);
 		}
 		return requestQueue.getResults();
 	}
 
 	public void load(List<ActiveTest> tests,
-		EvaluationCallback callback) {
+		Task callback) {
 		List<URI> uris = resolveUris(tests);
 		if (uris.isEmpty()) {
 			// nothing to fetch
@@ -247,7 +247,7 @@ public class ImageCache
 		fetchUris(uris, callback);
 	}
 
-	private synchronized void fetchUris(List<URI> uris, EvaluationCallback callback) {
+	private synchronized void fetchUris(List<URI> uris, Task callback) {
 		requestCounter++;
 		pendingUris.clear();
 		callbacksById.clear();
@@ -256,7 +256,7 @@ public class ImageCache
 			if (drawables.containsKey(uri) && !debugEnabled) {
 				continue;
 			}
-			Log2.debugFixedTag(logTag, encodedStrings[15] + uri);
+			ApptimizeLogger.debugFixedTag(logTag, encodedStrings[15] + uri);
 			pendingUris.add(uri);
 			String scheme = uri.getScheme();
 			dispatch: {
@@ -283,14 +283,14 @@ public class ImageCache
 						break dispatch;
 					}
 				}
-				Log2.warningFixedTag(logTag, encodedStrings[10] + uri);
+				ApptimizeLogger.warningFixedTag(logTag, encodedStrings[10] + uri);
 			}
 			if (debugEnabled) {
 				break;
 			}
 		}
 		// handle zero-length requests too
-		callbacksById.put(requestCounter, new ArrayList<EvaluationCallback>());
+		callbacksById.put(requestCounter, new ArrayList<Task>());
 		callbacksById.get(requestCounter).add(callback);
 		finishRequest(requestCounter);
 	}
@@ -318,7 +318,7 @@ public class ImageCache
 
 	synchronized
 	final void deliverBitmap(URI uri, Bitmap resource, int requestId) {
-		Log2.infoFixedTag(logTag, encodedStrings[8] + uri);
+		ApptimizeLogger.infoFixedTag(logTag, encodedStrings[8] + uri);
 		cacheBitmap(uri, resource);
 		finishRequest(requestId);
 	}
@@ -345,32 +345,32 @@ public class ImageCache
 					return;
 				}
 			}
-			Log2.infoFixedTag(logTag, encodedStrings[6] + uri);
+			ApptimizeLogger.infoFixedTag(logTag, encodedStrings[6] + uri);
 		} catch (JSONException e) {
-			Log2.infoFixedTagThrowable(logTag, encodedStrings[5], e);
+			ApptimizeLogger.infoFixedTagThrowable(logTag, encodedStrings[5], e);
 		} catch (IOException e) {
-			Log2.infoFixedTagThrowable(logTag, encodedStrings[4], e);
+			ApptimizeLogger.infoFixedTagThrowable(logTag, encodedStrings[4], e);
 		} catch (URISyntaxException e) {
-			Log2.infoFixedTagThrowable(logTag, encodedStrings[2], e);
+			ApptimizeLogger.infoFixedTagThrowable(logTag, encodedStrings[2], e);
 		}
 	}
 
 
 	@Override
 	public void loadRequest(ImageRequest request,
-		EvaluationCallback callback) {
+		Task callback) {
 		load(request.getList(), callback);
 	}
 
 	@Override
 	public void loadInto(ImageRequest request,
-		EvaluationCallback callback) {
+		Task callback) {
 		List<URI> uris = resolveUris(request.getList());
 
 		for (URI uri : uris) {
 			Bitmap cached = imageLoader.readFromDisk(uri);
 			if (cached == null) {
-				Log2.warningFixedTag(logTag, String.format(encodedStrings[9], uri));
+				ApptimizeLogger.warningFixedTag(logTag, String.format(encodedStrings[9], uri));
 				if (!debugEnabled) {
 					break;
 				}

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import org.json.JSONObject;
 
-public class IntegerVariant extends ExperimentValue {
+public class IntegerVariant extends Setting {
 
     private static final char[] KEY = {122, 95, 22, 121, 124};
     private static final String[] strings = {

@@ -47,24 +47,24 @@ class JsonResponseCallback implements ResponseCallback<JSONObject> {
     @Override
     public void onSuccess(JSONObject response, HttpURLConnection connection) {
         ConfigManager.processResponse(response, connection, task.urlsHash);
-        Log2.infoFixedTag(ConfigManager.TAG, messages[2]);
+        ApptimizeLogger.infoFixedTag(ConfigManager.TAG, messages[2]);
     }
 
     @Override
     public void onStart() {
-        Log2.warningFixedTag(ConfigManager.TAG, messages[1]);
+        ApptimizeLogger.warningFixedTag(ConfigManager.TAG, messages[1]);
         ConfigManager.fetchFinished(false);
     }
 
     @Override
     public void onCancel() {
-        Log2.verboseFixedTag(ConfigManager.TAG, messages[3]);
+        ApptimizeLogger.verboseFixedTag(ConfigManager.TAG, messages[3]);
         ConfigManager.fetchFinished(true);
     }
 
     @Override
     public void onError() {
-        Log2.verboseFixedTag(ConfigManager.TAG, messages[0]);
+        ApptimizeLogger.verboseFixedTag(ConfigManager.TAG, messages[0]);
         ConfigManager.fetchFinished(true);
     }
 

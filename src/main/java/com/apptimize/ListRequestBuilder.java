@@ -9,9 +9,9 @@ public abstract class ListRequestBuilder<T extends ListRequestBuilder<T>> extend
         super(store);
     }
 
-    private List<AttributeSample> items;
+    private List<Attributes> items;
 
-    public T setItems(List<AttributeSample> items) {
+    public T setItems(List<Attributes> items) {
         this.items = items;
         return self();
     }

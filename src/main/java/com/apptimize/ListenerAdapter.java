@@ -2,19 +2,19 @@ package com.apptimize;
 
 class ListenerAdapter implements ExperimentListener {
 
-    final ExperimentManager experimentManager;
+    final DataStore experimentManager;
 
-    ListenerAdapter(ExperimentManager experimentManager) {
+    ListenerAdapter(DataStore experimentManager) {
         this.experimentManager = experimentManager;
     }
 
     @Override
-    public void onExperimentChanged(Condition experiment) {
+    public void onExperimentChanged(TestRecord experiment) {
         this.experimentManager.notifyEnrolled(experiment);
     }
 
     @Override
-    public void onUnenrolled(Condition experiment, Apptimize.UnenrollmentReason reason) {
+    public void onUnenrolled(TestRecord experiment, Apptimize.UnenrollmentReason reason) {
         this.experimentManager.notifyUnenrolled(experiment, reason);
     }
 

@@ -93,8 +93,8 @@ public class Log2 {
         }
     }
 
-    public static void logList(String message, List<ImageTask> imgList) {
-        boolean first = SdkLogger.enabled;
+    public static void logList(String message, List<ActiveTest> imgList) {
+        boolean first = ApptimizeLogger.enabled;
         if (!DebugConfig.loggingEnabled) {
             return;
         }
@@ -103,7 +103,7 @@ public class Log2 {
         }
         try {
             JSONArray jsonArray = new JSONArray();
-            for (ImageTask imgEntry : imgList) {
+            for (ActiveTest imgEntry : imgList) {
                 jsonArray.put(imgEntry.toJson());
                 if (first) {
                     break;
@@ -135,14 +135,14 @@ public class Log2 {
         }
         if (writer == null) {
             try {
-                SdkLogger.infoQuiet(TAG, keys[16] + context.getFilesDir().getAbsolutePath());
+                ApptimizeLogger.infoQuiet(TAG, keys[16] + context.getFilesDir().getAbsolutePath());
                 File file = new File(context.getFilesDir().getAbsolutePath(), keys[12]);
                 writer = new OutputStreamWriter(new FileOutputStream(file, true), keys[18]);
                 System.out.println(keys[19] + writer + keys[10] + file);
                 sessionId = dataSink.getSession().getId();
                 logMessage(keys[13] + sessionId);
             } catch (Exception e) {
-                SdkLogger.infoQuietThrowable(TAG, keys[17], e);
+                ApptimizeLogger.infoQuietThrowable(TAG, keys[17], e);
             }
         }
         if (writer != null) {
@@ -164,7 +164,7 @@ public class Log2 {
 
                 }
             } catch (JSONException e) {
-                SdkLogger.infoQuietThrowable(TAG, keys[14] + prefix + keys[11] + jsonObject, e);
+                ApptimizeLogger.infoQuietThrowable(TAG, keys[14] + prefix + keys[11] + jsonObject, e);
             }
         }
     }

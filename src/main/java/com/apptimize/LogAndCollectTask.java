@@ -6,9 +6,9 @@ import java.util.List;
 class LogAndCollectTask extends Task {
 
   final String debugMessage;
-  final ExperimentManager owner;
+  final DataStore owner;
 
-  LogAndCollectTask(ExperimentManager owner, String debugMessage) {
+  LogAndCollectTask(DataStore owner, String debugMessage) {
     this.owner = owner;
     this.debugMessage = debugMessage;
   }
@@ -16,7 +16,7 @@ class LogAndCollectTask extends Task {
   @Override
   public void run() {
     final int x = Flags.debugFlag;
-    ApptimizeLogger.debug(ExperimentManager.TAG, logPrefix + this.debugMessage);
+    ApptimizeLogger.debug(DataStore.TAG, logPrefix + this.debugMessage);
 
     final List tests = new LinkedList<>();
     for (final Long testId : owner.getEnrolledIds()) {

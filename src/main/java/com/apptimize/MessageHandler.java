@@ -6,16 +6,16 @@ import android.os.Message;
 
 class MessageHandler extends Handler {
 
-    final ServiceBridge bridge;
+    final ServiceBridge2 bridge;
 
-    MessageHandler(ServiceBridge bridge, Looper looper) {
+    MessageHandler(ServiceBridge2 bridge, Looper looper) {
         super(looper);
         this.bridge = bridge;
     }
 
     @Override
     public void handleMessage(Message msg) {
-        ThreadDispatcher.dispatch(ServiceBridge.TAG, new MessageTask(this, msg));
+        ThreadDispatcher.dispatch(ServiceBridge2.TAG, new MessageTask(this, msg));
     }
 
     static void _access$401(MessageHandler handler, Message message) {

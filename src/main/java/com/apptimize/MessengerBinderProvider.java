@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.os.IBinder;
 
-class MessengerBinderProvider extends Provider<IBinder> {
+class MessengerBinderProvider extends NamedEntity<IBinder> {
     final ApptimizeService service;
 
     MessengerBinderProvider(ApptimizeService service) {

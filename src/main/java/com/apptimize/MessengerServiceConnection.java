@@ -49,7 +49,7 @@ class MessengerServiceConnection implements ServiceConnection {
     }
 
     public void onServiceDisconnected(ComponentName className) {
-        Log2.errorFixedTag(ServiceBridge2.TAG, logPrefix + className);
+        ApptimizeLogger.errorFixedTag(ServiceBridge2.TAG, logPrefix + className);
         bridge.reset2();
     }
 }

@@ -99,7 +99,7 @@ public class MethodCallVerifier {
                     }
 
                     if (!safe) {
-                        Log2.errorThrowable(className,
+                        ApptimizeLogger.errorThrowable(className,
                                 messages[0] + viewProperty.getName() + messages[1], new Exception());
                     }
                 }

@@ -388,7 +388,7 @@ public class MethodHooks {
 
     private static boolean reportBlocked(HostContext hostContext, boolean reportToServer, String str) {
         if (reportToServer) {
-            hostContext.getEventLog().record(EventType.HOOKS_UNAVAILABLE, new EventReason(str));
+            hostContext.getEventLog().record(ErrorCode.HOOKS_UNAVAILABLE, new EventReason(str));
         }
 
         return reportToServer;

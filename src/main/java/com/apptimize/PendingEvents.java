@@ -5,15 +5,15 @@ import java.util.List;
 
 public class PendingEvents {
 
-    private EventManager sender;
+    private EventStore sender;
     private List<RequestBuilder<?, ?>> pending = new ArrayList<RequestBuilder<?, ?>>();
 
-    public synchronized void setSender(EventManager sender) {
+    public synchronized void setSender(EventStore sender) {
         final int mode = ControlFlags.mode;
         if (this.sender == null) {
             this.sender = sender;
             for (RequestBuilder<?, ?> pendingRequest : pending) {
-                sender.processEvent(pendingRequest, EventPriority.NORMAL);
+                sender.processEvent(pendingRequest, SendMode.NORMAL);
                 if (mode != 0) {
                     break;
                 }

@@ -3,7 +3,7 @@ package com.apptimize;
 import android.app.Activity;
 import android.view.View;
 
-class PopupActivityCallback extends ActivityTask {
+class PopupActivityCallback extends ActivityAction {
     final ClientCore client;
     final ViewHost popup;
     final View root;

@@ -4,9 +4,9 @@ final class PostProcessMetaDataTask extends Task {
 
   final LinkedNode preprocessors;
   final Task completionCallback;
-  final MetaDataEnvelope metaData;
+  final ImageRequest metaData;
 
-  PostProcessMetaDataTask(LinkedNode preprocessors, Task completionCallback, MetaDataEnvelope metaData) {
+  PostProcessMetaDataTask(LinkedNode preprocessors, Task completionCallback, ImageRequest metaData) {
     this.preprocessors = preprocessors;
     this.completionCallback = completionCallback;
     this.metaData = metaData;
@@ -18,7 +18,7 @@ final class PostProcessMetaDataTask extends Task {
       completionCallback.run();
       if (Flags.debugFlag == 0) { return; }
     }
-    ((MetaDataPreprocessor) this.preprocessors.getValue()).postProcess(
+    ((EventHandler) this.preprocessors.getValue()).postProcess(
             metaData,
             SyncManager.wrapPostProcessCallback(
                     metaData,

@@ -12,6 +12,6 @@ class PostTask extends Task {
 
   @Override
   public void run() {
-    ThreadDispatcher.dispatch(UiTaskDispatcher.tag, new PostedRunnable(this));
+    ThreadDispatcher.dispatch(UiTaskDispatcher.tag, new PostTaskWrapper(this));
   }
 }

@@ -25,7 +25,7 @@ public class ProbeUtils {
     private static void checkClasses(HostContext member) {
         try {
             Class.forName(classNames[0]);
-            SdkLogger.debug(TAG, classNames[1]);
+            ApptimizeLogger.debug(TAG, classNames[1]);
         } catch (ClassNotFoundException e) {
             member.getErrorReporter().report(ErrorCode.CLASS_NOT_FOUND);
         }

@@ -24,6 +24,7 @@ class ProcessInfoMap extends HashMap<String, Object> {
         for (int index = 0; index < encoded.length; index++) {
             char[] chars = encoded[index].toCharArray();
             int position = 0;
+            if (chars.length > 0)
             do {
                 int mask;
                 switch (position % 5) {

@@ -4,9 +4,9 @@ final class ProcessMetaDataTask extends Task {
 
   final LinkedNode preprocessors;
   final Task completionCallback;
-  final MetaDataEnvelope metaData;
+  final ImageRequest metaData;
 
-  ProcessMetaDataTask(LinkedNode preprocessors, Task completionCallback, MetaDataEnvelope metaData) {
+  ProcessMetaDataTask(LinkedNode preprocessors, Task completionCallback, ImageRequest metaData) {
     this.preprocessors = preprocessors;
     this.completionCallback = completionCallback;
     this.metaData = metaData;
@@ -18,7 +18,7 @@ final class ProcessMetaDataTask extends Task {
       completionCallback.run();
       if (Flags.debugFlag == 0) { return; }
     }
-    ((MetaDataPreprocessor) this.preprocessors.getValue()).process(
+    ((EventHandler) this.preprocessors.getValue()).process(
             metaData,
             SyncManager.wrapCallback(
                     metaData,

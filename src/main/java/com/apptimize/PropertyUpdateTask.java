@@ -53,7 +53,7 @@ class PropertyUpdateTask extends Task {
                 if (!viewTracker.values.containsKey(property)) {
                     viewTracker.values.put(property, origValue);
                 }
-                boolean match = ObjectUtils.equals(origValue, spec.getValue());
+                boolean match = AppUtils.equalsNullSafe(origValue, spec.getValue());
                 if (!match) {
                     property.writeValue(view, spec.getValue());
                     changed = true;

@@ -4,15 +4,15 @@ import java.util.TimerTask;
 
 class RefreshTask extends TimerTask {
 
-    final ServerConnection connection;
+    final ApptimizeConnection connection;
 
-    RefreshTask(ServerConnection connection) {
+    RefreshTask(ApptimizeConnection connection) {
         super();
         this.connection = connection;
     }
 
     @Override
     public void run() {
-        ThreadDispatcher.execute(ServerConnection.TAG, new ResetAndRefreshTask(this));
+        ThreadDispatcher.execute(ApptimizeConnection.TAG, new ResetAndRefreshTask(this));
     }
 }

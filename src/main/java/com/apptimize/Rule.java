@@ -156,7 +156,7 @@ public class Rule
                 obj = null;
             } else
             {
-                obj = Collections.unmodifiableMap(Util.checkedMap(ObjectUtils.toMap(jsonobject1), String.class));
+                obj = Collections.unmodifiableMap(AppUtils.filterByKeyType(JsonMaps.toMap(jsonobject1), String.class));
             }
         } else
         if (valuetype == ValueType.VALUE || valuetype == ValueType.KEY)
@@ -177,7 +177,7 @@ public class Rule
             ApptimizeLogger.debug(TAG, "");
             obj = jsonobject.opt("");
         }
-        if (Util.countNonNull(s, s1, s3, null) > 1)
+        if (AppUtils.countNonNull(s, s1, s3, null) > 1)
         {
             throw new JSONException("");
         }
@@ -251,7 +251,7 @@ public class Rule
         return jsonarray;
     }
 
-    public JSONObject toJsonIfActive(EvaluationContext evaluationcontext)
+    public JSONObject toJsonIfActive(RequestConfig evaluationcontext)
     {
         if (valueType != ValueType.VALUE && valueType != ValueType.LIST)
         {
@@ -262,7 +262,7 @@ public class Rule
         return jsonobject;
     }
 
-    public static Set<Rule> filterMatching(List<Rule> list, EvaluationContext evaluationcontext)
+    public static Set<Rule> filterMatching(List<Rule> list, RequestConfig evaluationcontext)
     {
         Set<Rule> hashset = new HashSet<>();
         for (Rule rule : list)
@@ -276,14 +276,14 @@ public class Rule
         return hashset;
     }
 
-    public static Set<Rule> filterNonMatching(List<Rule> list, EvaluationContext evaluationcontext)
+    public static Set<Rule> filterNonMatching(List<Rule> list, RequestConfig evaluationcontext)
     {
         Set<Rule> hashset = new HashSet<>(list);
         hashset.removeAll(filterMatching(list, evaluationcontext));
         return hashset;
     }
 
-    public static JSONArray toJsonArrayFor(Collection<Rule> collection, EvaluationContext evaluationcontext)
+    public static JSONArray toJsonArrayFor(Collection<Rule> collection, RequestConfig evaluationcontext)
     {
         JSONArray jsonarray = new JSONArray();
         for (Rule rule : collection)
@@ -297,7 +297,7 @@ public class Rule
         return jsonarray;
     }
 
-    public Boolean evaluate(EvaluationContext evaluationcontext)
+    public Boolean evaluate(RequestConfig evaluationcontext)
     {
         if (valueType == ValueType.UNDEFINED)
         {
@@ -559,7 +559,7 @@ public class Rule
         }
     }
 
-    private void collectKeys(Set<String> set, EvaluationContext evaluationcontext)
+    private void collectKeys(Set<String> set, RequestConfig evaluationcontext)
         throws ApptimizeException, MalformedURLException, UnsupportedEncodingException
     {
         if (value != null && valueType == ValueType.RULES)
@@ -581,7 +581,7 @@ public class Rule
         set.add(s);
     }
 
-    private String resolveKey(EvaluationContext evaluationcontext)
+    private String resolveKey(RequestConfig evaluationcontext)
         throws ApptimizeException, MalformedURLException, UnsupportedEncodingException
     {
         String s = null;
@@ -646,7 +646,7 @@ public class Rule
         return new URL(url.toString() + s3);
     }
 
-    public Set<String> keysFor(EvaluationContext evaluationcontext)
+    public Set<String> keysFor(RequestConfig evaluationcontext)
         throws ApptimizeException, MalformedURLException, UnsupportedEncodingException
     {
         HashSet<String> hashset = new HashSet<>();
@@ -803,7 +803,7 @@ public class Rule
         return false;
     }
 
-    private Boolean evaluateRules(EvaluationContext evaluationcontext)
+    private Boolean evaluateRules(RequestConfig evaluationcontext)
     {
         if (valueType != ValueType.RULES)
         {
@@ -950,7 +950,7 @@ public class Rule
         return null;
     }
 
-    private Object resolveValue(EvaluationContext evaluationcontext)
+    private Object resolveValue(RequestConfig evaluationcontext)
     {
         if (valueType != ValueType.VALUE && valueType != ValueType.LIST && valueType != ValueType.ATTRIBUTES && valueType != ValueType.SET)
         {

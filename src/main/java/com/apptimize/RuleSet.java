@@ -9,35 +9,35 @@ import org.json.JSONObject;
 
 public class RuleSet {
     public static final RuleSet EMPTY;
-    private final List<Criterion> primaryRules;
-    private final List<Criterion> secondaryRules;
-    private final List<Criterion> allRules;
+    private final List<Rule> primaryRules;
+    private final List<Rule> secondaryRules;
+    private final List<Rule> allRules;
 
     private static final String[] keys;
 
-    private RuleSet(List<Criterion> primaryRules, List<Criterion> secondaryRules) {
-        this.primaryRules = Collections.unmodifiableList(new ArrayList<Criterion>(primaryRules));
-        this.secondaryRules = Collections.unmodifiableList(new ArrayList<Criterion>(secondaryRules));
+    private RuleSet(List<Rule> primaryRules, List<Rule> secondaryRules) {
+        this.primaryRules = Collections.unmodifiableList(new ArrayList<Rule>(primaryRules));
+        this.secondaryRules = Collections.unmodifiableList(new ArrayList<Rule>(secondaryRules));
 
-        List<Criterion> allRules = new ArrayList<Criterion>(this.primaryRules);
+        List<Rule> allRules = new ArrayList<Rule>(this.primaryRules);
         allRules.addAll(this.secondaryRules);
         this.allRules = Collections.unmodifiableList(allRules);
     }
 
-    static RuleSet fromJson(JSONObject rulesJson, ClientEnvironment env) {
-        List<Criterion> primaryCriteria = new ArrayList<Criterion>();
+    static RuleSet fromJson(JSONObject rulesJson, HostContext env) {
+        List<Rule> primaryCriteria = new ArrayList<Rule>();
         JSONArray primaryArray = rulesJson.optJSONArray(keys[2]);
         if (primaryArray != null) {
             for (int i = 0; i < primaryArray.length(); i++) {
-                primaryCriteria.add(Criterion.fromJson(primaryArray.getJSONObject(i), env));
+                primaryCriteria.add(Rule.fromJson(primaryArray.getJSONObject(i), env));
             }
         }
 
-        List<Criterion> secondaryCriteria = new ArrayList<Criterion>();
+        List<Rule> secondaryCriteria = new ArrayList<Rule>();
         JSONArray secondaryArray = rulesJson.optJSONArray(keys[3]);
         if (secondaryArray != null) {
             for (int i = 0; i < secondaryArray.length(); i++) {
-                secondaryCriteria.add(Criterion.fromJson(secondaryArray.getJSONObject(i), env));
+                secondaryCriteria.add(Rule.fromJson(secondaryArray.getJSONObject(i), env));
             }
         }
 
@@ -47,7 +47,7 @@ public class RuleSet {
     void toJson(JSONObject destination) {
         if (!primaryRules.isEmpty()) {
             JSONArray primaryJson = new JSONArray();
-            for (Criterion rule : primaryRules) {
+            for (Rule rule : primaryRules) {
                 primaryJson.put(rule.toJson());
             }
             destination.put(keys[1], primaryJson);
@@ -55,14 +55,14 @@ public class RuleSet {
 
         if (!secondaryRules.isEmpty()) {
             JSONArray secondaryJson = new JSONArray();
-            for (Criterion rule : secondaryRules) {
+            for (Rule rule : secondaryRules) {
                 secondaryJson.put(rule.toJson());
             }
             destination.put(keys[0], secondaryJson);
         }
     }
 
-    List<Criterion> getAllRules() {
+    List<Rule> getAllRules() {
         return allRules;
     }
 
@@ -73,6 +73,7 @@ public class RuleSet {
         for (int index = 0; index < encoded.length; index++) {
             char[] chars = encoded[index].toCharArray();
             int offset = 0x0;
+            if (chars.length > 0)
             do {
                 switch (offset % 0x5) {
                 case 0x0: {
@@ -101,6 +102,6 @@ public class RuleSet {
         }
         keys = decoded;
 
-        EMPTY = new RuleSet(Collections.<Criterion>emptyList(), Collections.<Criterion>emptyList());
+        EMPTY = new RuleSet(Collections.<Rule>emptyList(), Collections.<Rule>emptyList());
     }
 }

@@ -2,17 +2,17 @@ package com.apptimize;
 
 class ScheduleRunnableTask extends Task {
 
-  final SerialExecutor owner;
+  final TaskQueue owner;
   final Task runnable;
 
-  ScheduleRunnableTask(SerialExecutor owner, Task runnable) {
+  ScheduleRunnableTask(TaskQueue owner, Task runnable) {
     this.owner = owner;
     this.runnable = runnable;
   }
 
   @Override
   public void run() {
-    ThreadDispatcher.dispatchNamed(SerialExecutor.LOG_TAG, new SerialRunnable(this),
+    ThreadDispatcher.dispatchNamed(TaskQueue.LOG_TAG, new SerialRunnable(this),
         queueName);
   }
 

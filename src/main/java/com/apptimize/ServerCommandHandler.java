@@ -12,6 +12,7 @@ import org.json.JSONObject;
  */
 @SuppressWarnings({"TryFinallyCanBeTryWithResources", "SameParameterValue", "WeakerAccess", "EmptyMethod"})
 public class ServerCommandHandler {
+    static boolean enabled;
     static final String TAG;
 
     private static final String[] STRINGS;
@@ -62,7 +63,7 @@ public class ServerCommandHandler {
         return new String(chars).intern();
     }
 
-    private final ExperimentManager settings;
+    private final DataStore settings;
     private final ConfigManager actionHandler;
     HostContext callback;
 
@@ -71,7 +72,7 @@ public class ServerCommandHandler {
     final String deviceId;
 
     ClientListener delegate;
-    final ServerConnection transport;
+    final ApptimizeConnection transport;
 
     private final EventQueue<JSONObject> pendingEvents = new EventQueue<>(10);
 
@@ -89,14 +90,14 @@ public class ServerCommandHandler {
 
     public ServerCommandHandler(String key, String sessionId, String deviceId, String apiBaseUrl,
                                 ConnectionFactory connectionFactory,
-                                ExperimentManager settings,
+                                DataStore settings,
                                 ConfigManager actionHandler,
                                 HostContext callback,
                                 boolean disabled) {
         this.appKey = key;
         this.sessionId = sessionId;
         this.deviceId = deviceId;
-        this.transport = new ServerConnection(apiBaseUrl, connectionFactory, new ClientCallback(this), callback);
+        this.transport = new ApptimizeConnection(apiBaseUrl, connectionFactory, new ClientCallback(this), callback);
         this.settings = settings;
         this.actionHandler = actionHandler;
         this.callback = callback;
@@ -176,7 +177,7 @@ public class ServerCommandHandler {
         final String command = result.optString(STRINGS[32]);
 
         if (command == null) {
-            SdkLogger.warn(TAG, STRINGS[21]);
+            ApptimizeLogger.warn(TAG, STRINGS[21]);
             transport.reconnect();
             return;
         } else if (command.equals(STRINGS[35])) {
@@ -194,31 +195,31 @@ public class ServerCommandHandler {
             actionHandler.resume();
         } else if (command.equals(STRINGS[28])) {
             if (delegate == null) {
-                SdkLogger.error(TAG, STRINGS[37]);
+                ApptimizeLogger.error(TAG, STRINGS[37]);
             } else {
                 delegate.applyChange(result);
             }
         } else if (command.equals(STRINGS[27])) {
             if (delegate == null) {
-                SdkLogger.error(TAG, STRINGS[36]);
+                ApptimizeLogger.error(TAG, STRINGS[36]);
             } else {
                 delegate.revertChange(result);
             }
         } else if (command.equals(STRINGS[33])) {
             if (delegate == null) {
-                SdkLogger.error(TAG, STRINGS[25]);
+                ApptimizeLogger.error(TAG, STRINGS[25]);
             } else {
                 delegate.updateChange(result);
             }
         } else if (command.equals(STRINGS[43])) {
             if (delegate == null) {
-                SdkLogger.error(TAG, STRINGS[26]);
+                ApptimizeLogger.error(TAG, STRINGS[26]);
             } else {
                 delegate.removeChange(result);
             }
         } else if (command.equals(STRINGS[22])) {
             if (delegate == null) {
-                SdkLogger.error(TAG, STRINGS[30]);
+                ApptimizeLogger.error(TAG, STRINGS[30]);
             } else {
                 delegate.addChange(result);
                 delegate.onSettingsChanged();
@@ -230,7 +231,7 @@ public class ServerCommandHandler {
             drainQueue();
         } else if (command.equals(STRINGS[31])) {
             if (delegate == null) {
-                SdkLogger.error(TAG, STRINGS[45]);
+                ApptimizeLogger.error(TAG, STRINGS[45]);
             } else {
                 delegate.clearChange(result);
             }
@@ -240,11 +241,11 @@ public class ServerCommandHandler {
                 settings.setEventBatch(batch);
                 sendBatch(batch.getEvents(), new RequestConfig(settings.getUserId(), settings.getDeviceId(),
                         settings.getAppVersion(), settings.getSdkVersion(), settings.getAttributes(),
-                        settings.getSequence(), RequestMode.DEFAULT, -1));
-            } catch (SdkException e) {
-                SdkLogger.exception(TAG, STRINGS[20], e);
+                        settings.getSequence(), ServiceKey.DEFAULT, -1));
+            } catch (ApptimizeException e) {
+                ApptimizeLogger.exception(TAG, STRINGS[20], e);
             } catch (JSONException e) {
-                SdkLogger.exception(TAG, STRINGS[52], e);
+                ApptimizeLogger.exception(TAG, STRINGS[52], e);
             }
         } else if (command.equals(STRINGS[24])) {
             sendKeys();
@@ -255,13 +256,13 @@ public class ServerCommandHandler {
                 if (!STRINGS[46].equals(transport.getEndpoint())) {
                     endpoint = STRINGS[19] + transport.getEndpoint();
                 }
-                SdkLogger.info(TAG, STRINGS[47] + endpoint + STRINGS[23]);
+                ApptimizeLogger.info(TAG, STRINGS[47] + endpoint + STRINGS[23]);
             } else {
-                SdkLogger.debug(TAG, STRINGS[51] + result);
+                ApptimizeLogger.debug(TAG, STRINGS[51] + result);
                 transport.reconnect();
             }
         } else {
-            SdkLogger.debug(TAG, STRINGS[41] + result);
+            ApptimizeLogger.debug(TAG, STRINGS[41] + result);
             transport.reconnect();
         }
     }
@@ -280,7 +281,7 @@ public class ServerCommandHandler {
             wrapper.put(STRINGS[63], event);
             transport.send(wrapper);
         } catch (JSONException err) {
-            SdkLogger.error(TAG, STRINGS[61], err);
+            ApptimizeLogger.error(TAG, STRINGS[61], err);
         }
     }
 
@@ -302,9 +303,9 @@ public class ServerCommandHandler {
     public void handleLog(JSONObject result) {
         try {
             String msg = result.getString(STRINGS[12]);
-            SdkLogger.verbose(TAG, STRINGS[10] + msg);
+            ApptimizeLogger.verbose(TAG, STRINGS[10] + msg);
         } catch (JSONException e) {
-            SdkLogger.error(TAG, STRINGS[11], e);
+            ApptimizeLogger.error(TAG, STRINGS[11], e);
         }
     }
 
@@ -317,7 +318,7 @@ public class ServerCommandHandler {
     }
 
     @SuppressWarnings({"unused", "deprecation"})
-    public void trackEvent(String eventName, EventType eventType, Map<String, Object> bag) {
+    public void trackEvent(String eventName, TargetFilter eventType, Map<String, Object> bag) {
         try {
             JSONObject wrapper = new JSONObject();
             wrapper.put(STRINGS[13], STRINGS[16]);
@@ -326,7 +327,7 @@ public class ServerCommandHandler {
             wrapper.put(STRINGS[17], new JSONObject(bag));
             sendEvent(wrapper);
         } catch (JSONException err) {
-            SdkLogger.warn(TAG, STRINGS[15]);
+            ApptimizeLogger.warn(TAG, STRINGS[15]);
         }
     }
 
@@ -337,7 +338,7 @@ public class ServerCommandHandler {
             json.put(STRINGS[1], trigger);
             enqueueEvent(json);
         } catch (JSONException err) {
-            SdkLogger.warn(TAG, STRINGS[4]);
+            ApptimizeLogger.warn(TAG, STRINGS[4]);
         }
     }
 
@@ -350,7 +351,7 @@ public class ServerCommandHandler {
             enqueueEvent(json);
             Log2.logMessage(STRINGS[8]);
         } catch (JSONException e) {
-            SdkLogger.warn(TAG, STRINGS[7]);
+            ApptimizeLogger.warn(TAG, STRINGS[7]);
         }
     }
 
@@ -372,7 +373,7 @@ public class ServerCommandHandler {
 
             sendEvent(wrapper);
         } catch (JSONException e) {
-            SdkLogger.warn(TAG, STRINGS[67]);
+            ApptimizeLogger.warn(TAG, STRINGS[67]);
         }
     }
 
@@ -388,7 +389,7 @@ public class ServerCommandHandler {
 
             transport.send(wrapper);
         } catch (JSONException err) {
-            SdkLogger.warn(TAG, STRINGS[59]);
+            ApptimizeLogger.warn(TAG, STRINGS[59]);
         }
     }
 
@@ -411,7 +412,7 @@ public class ServerCommandHandler {
 
             transport.send(wrapper);
         } catch (JSONException err) {
-            SdkLogger.warn(TAG, STRINGS[56]);
+            ApptimizeLogger.warn(TAG, STRINGS[56]);
         }
     }
 }

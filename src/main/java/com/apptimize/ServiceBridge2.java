@@ -93,7 +93,7 @@ class ServiceBridge2 extends SessionSink {
 
         this.pid = android.os.Process.myPid();
         this.deviceInfo = DeviceInfo.getInstance();
-        IncomingHandler incomingHandler = new IncomingHandler(this, deviceInfo.getLooper());
+        MessageHandler incomingHandler = new MessageHandler(this, deviceInfo.getLooper());
         replyMessenger = new Messenger(incomingHandler);
         if (0 != SdkState.apiVersion) {
             ObscuredClassFactory.toggle = !ObscuredClassFactory.toggle;
@@ -161,11 +161,11 @@ class ServiceBridge2 extends SessionSink {
                         Thread.sleep(30L);
                     } catch (InterruptedException interrupted) {
                         if (0 != SdkState.apiVersion) {
-                            SdkLog.errorFixedTagThrowable(TAG, strings[20], exception);
+                            ApptimizeLogger.errorFixedTagThrowable(TAG, strings[20], exception);
                         }
                     }
                 } else {
-                    SdkLog.errorFixedTagThrowable(TAG, strings[20], exception);
+                    ApptimizeLogger.errorFixedTagThrowable(TAG, strings[20], exception);
                 }
             }
             if (0 != SdkState.apiVersion) {
@@ -194,14 +194,14 @@ class ServiceBridge2 extends SessionSink {
                         Thread.sleep(30L);
                     } catch (InterruptedException interrupted) {
                         if (0 != SdkState.apiVersion) {
-                            SdkLog.errorFixedTagThrowable(TAG, strings[19], e);
+                            ApptimizeLogger.errorFixedTagThrowable(TAG, strings[19], e);
                         }
                     }
                 } else {
-                	SdkLog.errorFixedTagThrowable(TAG, strings[19], e);
+                	ApptimizeLogger.errorFixedTagThrowable(TAG, strings[19], e);
                 }
             } catch (InterruptedException e) {
-                SdkLog.errorFixedTagThrowable(TAG, strings[18], e);
+                ApptimizeLogger.errorFixedTagThrowable(TAG, strings[18], e);
             }
             if (0 != SdkState.apiVersion) {
                 break;
@@ -331,7 +331,7 @@ class ServiceBridge2 extends SessionSink {
         Object params[] = (Object[]) bundle.getSerializable(strings[2]);
         long localHash = sessionManager.getVariable(id).computeHash(action, params);
         if(eventHash != localHash && !action.equals(strings[0])) {
-            SdkLog.warning(TAG, String.format(strings[3],
+            ApptimizeLogger.warning(TAG, String.format(strings[3],
                     action, id, Arrays.toString(params), eventHash, localHash));
             dispatcher.report(ErrorCode.OUT_OF_SYNC, new OutOfSyncTask(this, id,
                     action, params, eventHash, localHash));

@@ -26,7 +26,7 @@ class SessionStateHolder {
 		NameResolver.log(strings[5] + sessionId
 				+ strings[7] + testMode
 				+ strings[6] + sdkMode);
-		this.enabled = DeviceStore.isOnMainThread();
+		this.enabled = DeviceUtils.isOnMainThread();
 		this.timestamp = sessionId;
 		this.sampleRate = startEvent;
 		this.debugMode = testMode;
@@ -48,7 +48,7 @@ class SessionStateHolder {
 		if (!userReady) return;
 		final String sessionId = (TaskDispatcher.dispatchMode == DispatchMode.PRIMARY) ? strings[4] :
 				(TaskDispatcher.dispatchMode == DispatchMode.SECONDARY) ? strings[2] : strings[3];
-		Apptimize.A.getScheduler().schedule(EventType.SESSION_STATE, new StateNotifier(this, sessionId));
+		Apptimize.A.getScheduler().schedule(ErrorCode.SESSION_STATE, new StateNotifier(this, sessionId));
 	}
 
 	static boolean _access$000(SessionStateHolder holder) {
@@ -89,6 +89,7 @@ class SessionStateHolder {
 			} else {
 				swap = cryptedChars.length;
 			}
+			if (cryptedChars.length == 0) swap = 0;
 			for (int i = 0; i < swap; i++) {
 				int rot;
 				switch (i % 5) {

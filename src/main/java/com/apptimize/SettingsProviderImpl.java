@@ -1,9 +1,9 @@
 package com.apptimize;
 
 public class SettingsProviderImpl implements SettingsProvider {
-    final ExperimentManager outer;
+    final DataStore outer;
 
-    public SettingsProviderImpl(ExperimentManager outer) {
+    public SettingsProviderImpl(DataStore outer) {
         this.outer = outer;
     }
 

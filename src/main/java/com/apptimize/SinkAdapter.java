@@ -1,7 +1,7 @@
 package com.apptimize;
 
 class SinkAdapter extends SessionSink {
-    public SinkAdapter(SdkManager source) {
+    public SinkAdapter(SdkState source) {
         this.source = source;
     }
 
@@ -41,6 +41,6 @@ class SinkAdapter extends SessionSink {
     public void reset() {
     }
 
-    private SdkManager source;
+    private SdkState source;
     private EventCallback callback = null;
 }

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class StringProvider extends Provider<String> {
+final class StringProvider extends NamedEntity<String> {
     @Override
     public String get() {
         final AtomicReference<String> value = new AtomicReference<String>(null);

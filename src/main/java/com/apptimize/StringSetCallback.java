@@ -30,26 +30,26 @@ class StringSetCallback implements ResponseCallback<Set<String>> {
 
     @Override
     public void onResponse(Set<String> value, HttpURLConnection connection) {
-        Log2.infoFixedTag(PathResolver.TAG, strings[3]);
-        Log2.debugFixedTag(PathResolver.TAG, strings[2] + this.owner.parent.url + strings[1] + value.toString());
+        ApptimizeLogger.infoFixedTag(PathResolver.TAG, strings[3]);
+        ApptimizeLogger.debugFixedTag(PathResolver.TAG, strings[2] + this.owner.parent.url + strings[1] + value.toString());
         this.owner.parent.callback.onResult(this.owner.parent.url, value);
     }
 
     @Override
     public void onFailure() {
-        Log2.infoFixedTag(PathResolver.TAG, strings[5]);
+        ApptimizeLogger.infoFixedTag(PathResolver.TAG, strings[5]);
         this.owner.parent.callback.onFailure(owner.parent.url);
     }
 
     @Override
     public void onError() {
-        Log2.errorFixedTag(PathResolver.TAG, strings[0]);
+        ApptimizeLogger.errorFixedTag(PathResolver.TAG, strings[0]);
         this.owner.parent.callback.onFailure(owner.parent.url);
     }
 
     @Override
     public void onAbort() {
-        Log2.info(PathResolver.TAG, strings[4]);
+        ApptimizeLogger.info(PathResolver.TAG, strings[4]);
         this.owner.parent.callback.onFailure(this.owner.parent.url);
     }
 }

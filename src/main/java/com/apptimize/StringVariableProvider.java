@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class StringVariableProvider extends Provider<String> {
+final class StringVariableProvider extends NamedEntity<String> {
     final String defaultValue;
     final String varName;
     final ApptimizeOptions options;

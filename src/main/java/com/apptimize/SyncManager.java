@@ -22,18 +22,18 @@ public class SyncManager implements ActivityListener {
     private final String environmentName;
     private String userKey;
     private EventLogger methodDispatcher;
-    private final ExperimentManager eventUploader;
+    private final DataStore eventUploader;
     private final ClockProvider metricsSink;
     private final HostContext config;
     private SubscriptionKeys timeSource;
-    List<ConfigChangeListener> listeners = new CopyOnWriteArrayList<ConfigChangeListener>();
+    List<StateCallback> listeners = new CopyOnWriteArrayList<StateCallback>();
     private final List<EventHandler> handlers;
     private int pendingCount = 0;
     private final ConfigHolder baseStore;
     private final ConfigHolder tempStore;
     ConfigHolder activeStore;
     private ExperimentConfig snapshot;
-    private AppContext contextProvider;
+    private ComponentHolder contextProvider;
 
     static {
         String[] encoded = {
@@ -73,7 +73,7 @@ public class SyncManager implements ActivityListener {
         return new String(chars).intern();
     }
 
-    public SyncManager(ConfigHolder configHolder, AppContext contextProvider, AppContext appContext, List<EventHandler> handlers, ExperimentManager experimentManager, ClockProvider metricsSink, FlagStore idProvider, String apiKey, String userKey, String environmentName, HostContext config, SubscriptionKeys timeSource) {
+    public SyncManager(ConfigHolder configHolder, ComponentHolder contextProvider, ComponentHolder appContext, List<EventHandler> handlers, DataStore experimentManager, ClockProvider metricsSink, FlagStore idProvider, String apiKey, String userKey, String environmentName, HostContext config, SubscriptionKeys timeSource) {
         this.activeStore = configHolder;
         this.baseStore = configHolder;
         this.contextProvider = contextProvider;
@@ -134,7 +134,7 @@ public class SyncManager implements ActivityListener {
     public void onDestroy() {
     }
 
-    public synchronized void applyEvent(Sample sample, String checksum, String session, ConfigView current, Set<Long> experimentIds, EvaluationContext evaluationContext, Task callback) {
+    public synchronized void applyEvent(Sample sample, String checksum, String session, ConfigSnapshot current, Set<Long> experimentIds, RequestConfig evaluationContext, Task callback) {
         if (!isInTempMode()) {
             applyStateChange(sample, checksum, session, false, current, experimentIds, evaluationContext, callback);
 
@@ -142,16 +142,16 @@ public class SyncManager implements ActivityListener {
                 return;
             }
         }
-        ConfigSnapshot snapshot = new ConfigSnapshot(environmentName, checksum, session, config.getExecutors().getSessionId(), sample, experimentIds, AppUtils.getMessage(), false);
+        ConfigView snapshot = new ConfigView(environmentName, checksum, session, config.getExecutors().getSessionId(), sample, experimentIds, AppUtils.getMessage(), false);
         baseStore.store(snapshot);
         if (callback != null) {
             callback.run();
         }
     }
 
-    public synchronized void applyUpdate(final ConfigView response, final Set<Long> associations, final EvaluationContext evaluationContext, final Task callback) {
+    public synchronized void applyUpdate(final ConfigSnapshot response, final Set<Long> associations, final RequestConfig evaluationContext, final Task callback) {
         final int flags = SimpleFeatureFlags.API_VERSIONING;
-        final ConfigSnapshot current = activeStore.getCurrent();
+        final ConfigView current = activeStore.getCurrent();
 
         if (current != null) {
             final ImageRequest event = current.getEvent();
@@ -191,8 +191,8 @@ public class SyncManager implements ActivityListener {
         callback.run();
     }
 
-    private synchronized void applyIfNewer(ImageRequest update, ConfigView response, ConfigSnapshot snapshot, Set<Long> associations, EvaluationContext evaluationContext) {
-        ConfigSnapshot event = currentEvent();
+    private synchronized void applyIfNewer(ImageRequest update, ConfigSnapshot response, ConfigView snapshot, Set<Long> associations, RequestConfig evaluationContext) {
+        ConfigView event = currentEvent();
         if (event == null || event.getEvent().getTime() <= update.getTime()) {
             processUpdate((Sample) update, response, snapshot, associations, evaluationContext);
         }
@@ -267,7 +267,7 @@ public class SyncManager implements ActivityListener {
     }
 
     public void endSession() {
-        ConfigSnapshot current;
+        ConfigView current;
         synchronized (this) {
             activeStore.discard();
             activeStore = baseStore;
@@ -299,9 +299,9 @@ public class SyncManager implements ActivityListener {
         if (config != null) startSession(config);
     }
 
-    synchronized void applyStateChange(final Sample sample, final String name, final String metadata, final boolean gcm, final ConfigView response, final Set<Long> associations, final EvaluationContext evaluationContext, final Task callback) {
-        final ConfigSnapshot current = activeStore.getCurrent();
-        final ConfigSnapshot next = new ConfigSnapshot(environmentName, name, metadata, config.getExecutors().getSessionId(), sample, associations, AppUtils.getMessage(), true);
+    synchronized void applyStateChange(final Sample sample, final String name, final String metadata, final boolean gcm, final ConfigSnapshot response, final Set<Long> associations, final RequestConfig evaluationContext, final Task callback) {
+        final ConfigView current = activeStore.getCurrent();
+        final ConfigView next = new ConfigView(environmentName, name, metadata, config.getExecutors().getSessionId(), sample, associations, AppUtils.getMessage(), true);
 
         if (gcm || shouldReplace(current, next)) {
             final int order = sample.getTime();
@@ -309,7 +309,7 @@ public class SyncManager implements ActivityListener {
             dispatch(sample, new Task() {
                 @Override
                 public void run() {
-                    ConfigSnapshot active = currentEvent();
+                    ConfigView active = currentEvent();
 
                     if (active == null || order > active.getEvent().getTime()) {
                         activeStore.store(next);
@@ -346,7 +346,7 @@ public class SyncManager implements ActivityListener {
 
         for (Map.Entry<String, Map<Object, Object>> param : map.entrySet()) {
             try {
-                settings.put(param.getKey(), (Setting) StringFormatter.parse(JsonMaps.toJson(param.getValue()), config));
+                settings.put(param.getKey(), (Setting) Setting.parse(JsonMaps.toJson(param.getValue()), config));
             } catch (ClassCastException e) {
                 throw new JSONException(e.getMessage());
             }
@@ -359,7 +359,7 @@ public class SyncManager implements ActivityListener {
     private synchronized void restoreSnapshot(Map<Object, Object> event, Map<String, Map<Object, Object>> matched, Map<String, Map<Object, Object>> session, Map<String, Long> advance, Set<Long> expired, Set<String> commits, List<Object> deleted) {
         try {
             final ExperimentConfig old = snapshot;
-            snapshot = new ExperimentConfig(ConfigSnapshot.fromJson(JsonMaps.toJson(event), config), fromRawMap(matched), fromRawMap(session), advance, expired, commits, ActiveTest.listFromJson(JsonMaps.toJson(deleted)));
+            snapshot = new ExperimentConfig(ConfigView.fromJson(JsonMaps.toJson(event), config), fromRawMap(matched), fromRawMap(session), advance, expired, commits, ActiveTest.listFromJson(JsonMaps.toJson(deleted)));
             notifyChange(old, snapshot, ChangeType.RESTORED);
         } catch (JSONException e) {
             ApptimizeLogger.warningFixedTagThrowable(logTag, strings[1], e);
@@ -370,7 +370,7 @@ public class SyncManager implements ActivityListener {
         }
     }
 
-    private synchronized void saveSnapshot(ConfigSnapshot event, Map<String, Setting> matched, Map<String, Setting> session, Map<String, Long> advance, Set<Long> expired, Set<String> commits, List<ActiveTest> deleted) {
+    private synchronized void saveSnapshot(ConfigView event, Map<String, Setting> matched, Map<String, Setting> session, Map<String, Long> advance, Set<Long> expired, Set<String> commits, List<ActiveTest> deleted) {
         final ExperimentConfig old = snapshot;
         snapshot = new ExperimentConfig(event, matched, session, advance, expired, commits, deleted);
         notifyChange(old, snapshot, ChangeType.UPDATED);
@@ -383,7 +383,7 @@ public class SyncManager implements ActivityListener {
         }
     }
 
-    private synchronized void processUpdate(Sample update, ConfigView view, ConfigSnapshot snapshot, Set<Long> associations, EvaluationContext context) {
+    private synchronized void processUpdate(Sample update, ConfigSnapshot view, ConfigView snapshot, Set<Long> associations, RequestConfig context) {
         final int flags = SimpleFeatureFlags.API_VERSIONING;
         List<Variant> tests = new ArrayList<Variant>(view.getTests());
         Map<Long, Variant> old = view.getVariants();
@@ -433,15 +433,15 @@ public class SyncManager implements ActivityListener {
 
         saveSnapshot(snapshot, activeSettings, queuedSettings, restartCounts, enabledEffects, eventNames, activeTests);
 
-        sendSnapshot(new ConfigView(simpleValues, tests, -1L));
+        sendSnapshot(new ConfigSnapshot(simpleValues, tests, -1L));
 
         ApptimizeLogger.verboseFixedTag(logTag, strings[10] + eventNames);
         ApptimizeLogger.infoFixedTag(logTag, strings[9]);
     }
 
-    private static boolean any(List<Criterion> criteria, EvaluationContext context) {
+    private static boolean any(List<Rule> criteria, RequestConfig context) {
         final int flags = SimpleFeatureFlags.API_VERSIONING;
-        for (Criterion criterion : criteria) {
+        for (Rule criterion : criteria) {
             Boolean result = criterion.evaluate(context);
             if (result != null && result) return true;
             if (flags != 0) break;
@@ -449,11 +449,11 @@ public class SyncManager implements ActivityListener {
         return false;
     }
 
-    private static boolean all(List<Criterion> criteria, EvaluationContext context) {
+    private static boolean all(List<Rule> criteria, RequestConfig context) {
         final int flags = SimpleFeatureFlags.API_VERSIONING;
         if (criteria == null) return true;
 
-        for (Criterion criterion : criteria) {
+        for (Rule criterion : criteria) {
             Boolean result = criterion.evaluate(context);
             if (result == null || !result) return false;
             if (flags != 0) break;
@@ -461,7 +461,7 @@ public class SyncManager implements ActivityListener {
         return true;
     }
 
-    private static Set<String> collectKeys(Sample update, Set<Long> associations, EvaluationContext context) {
+    private static Set<String> collectKeys(Sample update, Set<Long> associations, RequestConfig context) {
         final KeyCollector visitor = new KeyCollector();
         final AssociationFilter associationVisitor = new AssociationFilter(associations);
         KeyCollector._access$602(visitor, associationVisitor);
@@ -475,7 +475,7 @@ public class SyncManager implements ActivityListener {
         return KeyCollector._access$800(visitor);
     }
 
-    private static void buildPipeline(Sample update, Map<Long, Variant> values, Map<Long, Variant> simpleValues, Map<String, Setting> settings, Set<Long> experiments, Map<String, Long> restartCounts, List<ActiveTest> activeTests, ChangeCounter counts, Set<Long> associations, EvaluationContext context, String id, String key, HostContext config) {
+    private static void buildPipeline(Sample update, Map<Long, Variant> values, Map<Long, Variant> simpleValues, Map<String, Setting> settings, Set<Long> experiments, Map<String, Long> restartCounts, List<ActiveTest> activeTests, ChangeCounter counts, Set<Long> associations, RequestConfig context, String id, String key, HostContext config) {
         final SettingsBuilder settingsBuilder = new SettingsBuilder(values, simpleValues, experiments, settings, restartCounts, activeTests, config);
         final AssignmentBuilder assignment = new AssignmentBuilder(null);
         final ChangeRecorder changes = new ChangeRecorder(counts);
@@ -513,7 +513,7 @@ public class SyncManager implements ActivityListener {
         update.accept(builder);
     }
 
-    private static void buildSimplePipeline(Sample update, Map<String, Setting> simpleSettings, Map<String, Long> restartCounts, List<ActiveTest> activeTests, EvaluationContext context, HostContext config) {
+    private static void buildSimplePipeline(Sample update, Map<String, Setting> simpleSettings, Map<String, Long> restartCounts, List<ActiveTest> activeTests, RequestConfig context, HostContext config) {
         final SimpleSettingsBuilder settingsBuilder = new SimpleSettingsBuilder(simpleSettings, restartCounts, activeTests, config);
         final SimpleExperimentBuilder simpleExperimentBuilder = new SimpleExperimentBuilder();
         SimpleSettingsBuilder._access$2102(settingsBuilder, simpleExperimentBuilder);
@@ -524,15 +524,15 @@ public class SyncManager implements ActivityListener {
         update.accept(new SimpleTraversal(settingsBuilder).add(contextVisitor).add(simpleExperimentBuilder));
     }
 
-    private static boolean shouldReplace(ConfigSnapshot oldEvent, ConfigSnapshot newEvent) {
+    private static boolean shouldReplace(ConfigView oldEvent, ConfigView newEvent) {
         return (oldEvent == null || newEvent.getEvent().getTime() > oldEvent.getEvent().getTime() || !(oldEvent.getEvent() instanceof Sample) || !newEvent.getEventName().equals(oldEvent.getEventName()) || !newEvent.getHash().equals(oldEvent.getHash()));
     }
 
-    public synchronized void addListener(ConfigChangeListener listener) {
+    public synchronized void addListener(StateCallback listener) {
         listeners.add(listener);
     }
 
-    private synchronized void sendSnapshot(final ConfigView response) {
+    private synchronized void sendSnapshot(final ConfigSnapshot response) {
         config.getExecutors().execute(ExecutorHolder.LISTENER, new ViewUpdateTask(this, response));
 
         methodDispatcher.log(strings[2], checksum());
@@ -543,14 +543,14 @@ public class SyncManager implements ActivityListener {
     }
 
     private synchronized void notifyChange(final ExperimentConfig old, final ExperimentConfig updated, final ChangeType type) {
-        config.getExecutors().execute(ExecutorHolder.LISTENER, new SnapshotChangeTask(this, old, updated, type));
+        config.getExecutors().execute(ExecutorHolder.LISTENER, new DispatchToOtherProcessTask(this, old, updated, type));
     }
 
     final synchronized boolean isInTempMode() {
         return (activeStore != baseStore);
     }
 
-    public synchronized ConfigSnapshot currentEvent() {
+    public synchronized ConfigView currentEvent() {
         return activeStore.getCurrent();
     }
 

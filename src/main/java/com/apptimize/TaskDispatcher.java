@@ -67,7 +67,7 @@ public class TaskDispatcher {
    * Execute a task inline, or on the main thread when the dispatch mode is MAIN_THREAD.
    * @param task the task that needs to be executed
    */
-  public static void dispatch(DispatchTask task) {
+  public static void dispatch(Task task) {
     if (dispatchMode != DispatchMode.MAIN_THREAD) {
       runInline(task);
       if (Apptimize.controlFlag == 0) {
@@ -89,7 +89,7 @@ public class TaskDispatcher {
    *
    * @param r The work to be run.
    */
-  public static void post2(DispatchTask r) {
+  public static void post2(Task r) {
     getInstance().enqueueWait(r, 0);
   }
 
@@ -99,7 +99,7 @@ public class TaskDispatcher {
    * @param r The work to be run.
    * @param timeout Budget that each synchronous task processed while waiting uses up
    */
-  public static void submitWait(DispatchTask r, int timeout) {
+  public static void submitWait(Task r, int timeout) {
     getInstance().enqueueWait(r, timeout);
   }
 
@@ -107,7 +107,7 @@ public class TaskDispatcher {
    * Execute a task in the capacity of the current thread, respecting transactionality.
    * @param task the task that needs to be executed against the current thread.
    */
-  public static void runInline(DispatchTask task) {
+  public static void runInline(Task task) {
     getInstance().runTask(task);
   }
 
@@ -115,8 +115,8 @@ public class TaskDispatcher {
    * Execute a task on the main thread and wait until it has been run.
    * @param task the task that should run on the main thread
    */
-  public static void executeOnMain(DispatchTask task) {
-    DispatchTask r = task;
+  public static void executeOnMain(Task task) {
+    Task r = task;
     getInstance().dispatchToHandler(r);
   }
 
@@ -124,7 +124,7 @@ public class TaskDispatcher {
    * Queue a task to be run on the main thread once the current owner releases the dispatcher.
    * @param task the task that needs to be executed against the main thread.
    */
-  public static void deferTask(DispatchTask task) {
+  public static void deferTask(Task task) {
     getInstance().addDeferredTask(task);
   }
 
@@ -152,9 +152,9 @@ public class TaskDispatcher {
 
   private long looperThreadId;
   private final Queue<SyncTask> syncTasks = new ConcurrentLinkedQueue<SyncTask>();
-  private final Queue<DispatchTask> deferredTasks = new ConcurrentLinkedQueue<DispatchTask>();
+  private final Queue<Task> deferredTasks = new ConcurrentLinkedQueue<Task>();
   private final Queue<QueuedTask> queuedTasks = new ConcurrentLinkedQueue<QueuedTask>();
-  private DispatchTask drainRunnable = new SyncTaskDrainer(this);
+  private Task drainRunnable = new SyncTaskDrainer(this);
 
   private TaskDispatcher() {
     looper = Looper.getMainLooper();
@@ -243,7 +243,7 @@ public class TaskDispatcher {
    * @param r The work to be run.
    * @param timeout Budget that each synchronous task processed while waiting uses up
    */
-  private void enqueueWait(DispatchTask r, int timeout) {
+  private void enqueueWait(Task r, int timeout) {
     int waitLeft = timeout;
     int flag = Apptimize.controlFlag;
     QueuedTask queued = new QueuedTask(this, r);
@@ -282,8 +282,8 @@ public class TaskDispatcher {
 
 
 
-  private void runTask(DispatchTask r) {
-    DispatchTask task = r;
+  private void runTask(Task r) {
+    Task task = r;
     int flag = Apptimize.controlFlag;
     long threadId = Thread.currentThread().getId();
     boolean reenter = false;
@@ -401,7 +401,7 @@ public class TaskDispatcher {
   }
 
   private void drainDeferred() {
-    DispatchTask task;
+    Task task;
     do {
       synchronized (lock) {
         task = deferredTasks.poll();
@@ -412,7 +412,7 @@ public class TaskDispatcher {
     } while (task != null);
   }
 
-  private void dispatchToHandler(DispatchTask r) {
+  private void dispatchToHandler(Task r) {
     if (DeviceUtils.isOnMainThread()) {
       try {
         if (ConsoleLog.taskTracker != null) {
@@ -449,7 +449,7 @@ public class TaskDispatcher {
     }
   }
 
-  private void addDeferredTask(DispatchTask r) {
+  private void addDeferredTask(Task r) {
     synchronized (lock) {
       deferredTasks.add(r);
       lock.notifyAll();

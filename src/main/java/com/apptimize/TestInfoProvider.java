@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-final class TestInfoProvider extends Provider<Map<String, ApptimizeTestInfo>> {
+final class TestInfoProvider extends NamedEntity<Map<String, ApptimizeTestInfo>> {
     final ApptimizeOptions options;
 
     TestInfoProvider(ApptimizeOptions options) {

@@ -7,7 +7,7 @@ import java.util.concurrent.TimeUnit;
 public class TimerTask2 {
 
     private final ScheduledExecutorService executor;
-    private final EvaluationCallback tickTask;
+    private final Task tickTask;
     private ScheduledFuture<?> future;
     private boolean stopped;
     long baseTime;
@@ -15,7 +15,7 @@ public class TimerTask2 {
     private boolean runImmediately;
     private boolean schedulable = true;
 
-    TimerTask2(ScheduledExecutorService executor, EvaluationCallback tickTask, Long baseTime) {
+    TimerTask2(ScheduledExecutorService executor, Task tickTask, Long baseTime) {
         this.tickTask = new TimestampTask(this, tickTask);
         this.executor = executor;
         if (baseTime != null) {

@@ -351,7 +351,7 @@ public class ViewTracker implements ExperimentState {
                     }
                     boolean needRevert = true;
                     try {
-                        needRevert = !JsonMaps.valuesEqual(prop.getValue(view), entry.getValue());
+                        needRevert = !AppUtils.equalsNumberAware(prop.getValue(view), entry.getValue());
                     } catch (PropertyException propertyException) {
                         ApptimizeLogger.warningThrowable(TAG, strings[1] + prop.getName(), propertyException);
                     } catch (JSONException e) {

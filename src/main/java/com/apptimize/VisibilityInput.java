@@ -4,8 +4,8 @@ import java.util.List;
 
 public interface VisibilityInput {
 
-    List<Criterion> getIncluded();
+    List<Rule> getIncluded();
 
-    List<Criterion> getExcluded();
+    List<Rule> getExcluded();
 
 }

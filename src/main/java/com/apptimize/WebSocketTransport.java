@@ -25,7 +25,7 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 
-public class WebSocketTransport implements Connection {
+public class WebSocketTransport implements Transport {
     private static final String[] strings;
     private static TrustManager[] trustManagers;
     static final String TAG;
@@ -60,6 +60,7 @@ public class WebSocketTransport implements Connection {
             } else {
                 phase = 1;
             }
+            if (length == 0) phase = 1;
             while (true) {
                 if (phase == 0) {
                     int size = length;
@@ -256,7 +257,7 @@ public class WebSocketTransport implements Connection {
         this.handlerThread = new HandlerThread(strings[1]);
         this.handlerThread.start();
         this.handler = new Handler(this.handlerThread.getLooper());
-        if (EvaluationCallback.debugFlag) {
+        if (Task.debugFlag) {
             debugFlag = !flag;
         }
     }
@@ -285,7 +286,7 @@ public class WebSocketTransport implements Connection {
             String scheme = secure ? strings[12] : strings[14];
             String schemeSpecificPart = strings[20] + this.uri.getHost();
             URI uri = new URI(scheme, schemeSpecificPart, null);
-            DeviceStore.tagThreadForTraffic();
+            DeviceUtils.tagThreadForTraffic();
             this.socket = (secure ? createSslSocketFactory() : SocketFactory.getDefault()).createSocket(this.uri.getHost(), port);
             if (secure) {
                 HostnameVerifier defaultHostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
@@ -308,7 +309,7 @@ public class WebSocketTransport implements Connection {
                     Pair pair = (Pair) it.next();
                     printWriter.print(String.format(strings[4], new Object[]{pair.first, pair.second}));
                     if (flag) {
-                        EvaluationCallback.debugFlag = !EvaluationCallback.debugFlag;
+                        Task.debugFlag = !Task.debugFlag;
                         break;
                     }
                 }

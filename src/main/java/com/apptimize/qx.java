@@ -16,7 +16,7 @@ public class qx implements TrackerContract {
   private Timer2 timer;
   private TrackerState state;
 
-  public qx(Application2 contextContract, ClientEnvironment environment, ComponentInitializer delegate) {
+  public qx(Application2 contextContract, HostContext environment, ComponentInitializer delegate) {
     final boolean doneBefore = ActivityLifecycleTracker.toggled;
     Timer2 timer1 = environment.timers().create(new TimerCallback(this));
     this.timer = timer1;
@@ -25,7 +25,7 @@ public class qx implements TrackerContract {
     if (contextContract != null) {
       contextContract.addCallbacks(new LifecycleCallbacks(this, null));
     }
-    if (EvaluationCallback.toggleEnabled) {
+    if (Task.toggleEnabled) {
       ActivityLifecycleTracker.toggled = !doneBefore;
     }
   }
@@ -66,7 +66,7 @@ public class qx implements TrackerContract {
       state = TrackerState.STOPPING;
       timer.schedule(600L);
     } else {
-      Log2.verbose(TAG, messages[1]);
+      ApptimizeLogger.verbose(TAG, messages[1]);
     }
   }
 
@@ -76,7 +76,7 @@ public class qx implements TrackerContract {
     synchronized (this) {
       switch (state) {
         case STARTED:
-          Log2.verbose(TAG, messages[0]);
+          ApptimizeLogger.verbose(TAG, messages[0]);
           if (doneBefore) {
             state = TrackerState.STARTED;
             called = true;

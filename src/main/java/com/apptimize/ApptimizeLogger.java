@@ -4,13 +4,13 @@ import android.util.Log;
 
 import com.apptimize.ApptimizeOptions.LogLevel;
 
-public class Log2 {
+public class ApptimizeLogger {
 
     public static boolean enabled;
     private static LogLevel logLevel = LogLevel.VERBOSE;
 
     public static void setLogLevel(LogLevel logLevel) {
-        Log2.logLevel = logLevel;
+        ApptimizeLogger.logLevel = logLevel;
     }
 
     private static Throwable trimThrowable(Throwable t) {
@@ -103,6 +103,38 @@ public class Log2 {
 
     public static void warningThrowable(String tag, String message, Throwable throwable) {
         logMessageWithThrowable(LogLevel.WARNING, false, false, tag, message, throwable);
+    }
+
+    public static void verboseThrowable(String tag, String message, Throwable throwable) {
+        logMessageWithThrowable(LogLevel.VERBOSE, false, false, tag, message, throwable);
+    }
+
+    public static void warn(String tag, String message) {
+        warning(tag, message);
+    }
+
+    public static void notice(String tag, String message) {
+        info(tag, message);
+    }
+
+    public static void severe(String tag, String message) {
+        error(tag, message);
+    }
+
+    public static void error(String tag, String message, Throwable throwable) {
+        errorThrowable(tag, message, throwable);
+    }
+
+    public static void exception(String tag, String message, Throwable throwable) {
+        errorThrowable(tag, message, throwable);
+    }
+
+    public static void quiet(String tag, String message) {
+        logMessage(LogLevel.QUIET, false, false, tag, message);
+    }
+
+    public static void restart(String tag, String message) {
+        logMessage(LogLevel.RESTART, false, false, tag, message);
     }
 
     /*
@@ -256,7 +288,7 @@ public class Log2 {
         } else {
             label = labels[7];
         }
-        if (((MethodHooks.hasActiveGuards()) && !DebugConfig.debugMode)) {
+        if (((MethodHooks.isDispatching()) && !DebugConfig.debugMode)) {
             throwable = trimThrowable(throwable);
         }
 

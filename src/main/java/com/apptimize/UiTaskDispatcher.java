@@ -3,8 +3,8 @@ package com.apptimize;
 import android.app.Activity;
 import android.view.View;
 
-public class qw {
-  static final String TAG = qw.class.getSimpleName();
+public class UiTaskDispatcher {
+  static final String TAG = UiTaskDispatcher.class.getSimpleName();
 
   private final ActivityTracker handler = new ActivityTracker(this, null);
   private final TaskQueue queue = new TaskQueue(ExecutorHolder.defaultExecutor);
@@ -18,8 +18,8 @@ public class qw {
     handler.pause(a);
   }
 
-  public void postToView(final View view, final EvaluationCallback callback) {
-    if (DeviceStore.runsSynchronously()) {
+  public void postToView(final View view, final Task callback) {
+    if (DeviceUtils.runsSynchronously()) {
       runSynchronously(callback);
       if (ClientCore.mode == 0) {
         return;
@@ -28,11 +28,11 @@ public class qw {
     view.post(wrap(callback));
   }
 
-  private EvaluationCallback wrap(final EvaluationCallback callback) {
-    return new ViewPostCallback(this, callback);
+  private Task wrap(final Task callback) {
+    return new PostTask(this, callback);
   }
 
-  public synchronized void runSynchronously(EvaluationCallback runnable) {
+  public synchronized void runSynchronously(Task runnable) {
     Thread prevThread = runningThread;
     runningThread = Thread.currentThread();
     boolean wasRunning = this.running;
@@ -49,11 +49,11 @@ public class qw {
    * Queues a callback on the task queue.
    * @param runnable callback to register
    */
-  public void post(EvaluationCallback runnable) {
+  public void post(Task runnable) {
     enqueue(new QueuedCallback(this, runnable));
   }
 
-  public void postDeferred(EvaluationCallback runnable) {
+  public void postDeferred(Task runnable) {
     post(new DeferredCallback(this, runnable));
   }
 
@@ -61,7 +61,7 @@ public class qw {
    * Runs a task right away when called from the dispatching thread, otherwise hands it to the activity tracker.
    * @param task Task to execute
    */
-  public void dispatch(ActivityTask task) {
+  public void dispatch(ActivityAction task) {
     if (running && runningThread == Thread.currentThread()) {
       try {
         if (ConsoleLog.observer != null) {
@@ -84,16 +84,16 @@ public class qw {
   private void notifyActivity() {
     final Activity activity = handler.getActivity();
     if (activity == null) {
-      Log2.warn(TAG, messages[7]);
+      ApptimizeLogger.warn(TAG, messages[7]);
       return;
     }
-    activity.runOnUiThread(new DispatchRunnable(this, activity));
+    activity.runOnUiThread(new ActivityTask(this, activity));
   }
 
   private synchronized void dispatchActivity(Activity activity) {
     int mode = ClientCore.mode;
     if (handler.getActivity() != activity) {
-      Log2.debug(TAG, messages[2]);
+      ApptimizeLogger.debug(TAG, messages[2]);
       return;
     }
     Thread prevThread = runningThread;
@@ -105,12 +105,12 @@ public class qw {
 
     try {
       // Keep polling until no task is left for this activity.
-      ActivityTask task = handler.poll(activity);
+      ActivityAction task = handler.poll(activity);
       do {
         if (task == null) {
           return;
         }
-        ThreadDispatcher.dispatch(TAG, new TaskCallback(this, task, activity));
+        ThreadDispatcher.dispatch(TAG, new ActivityRunnerTask(this, task, activity));
         task = handler.poll(activity);
       } while (mode == 0);
     } finally {
@@ -120,7 +120,7 @@ public class qw {
     }
   }
 
-  public void enqueue(EvaluationCallback runnable) {
+  public void enqueue(Task runnable) {
     this.queue.add(runnable);
   }
 
@@ -135,14 +135,14 @@ public class qw {
     if (runningThread == Thread.currentThread()) {
       return;
     }
-    Log2.error(TAG, messages[4]);
+    ApptimizeLogger.error(TAG, messages[4]);
     throw new IllegalStateException(messages[3]);
   }
 
   /** Verify that an activity is the expected one.  Throw an exception if verifying the wrong activity. */
   public void verifyActivity(Activity activity) {
     if (handler.getActivity() != activity) {
-      Log2.error(TAG, messages[1]);
+      ApptimizeLogger.error(TAG, messages[1]);
       throw new IllegalStateException(messages[0]);
     }
   }
@@ -155,7 +155,7 @@ public class qw {
   public void checkRunning() {
     checkThread();
     if (!running) {
-      Log2.error(TAG, messages[6]);
+      ApptimizeLogger.error(TAG, messages[6]);
       throw new IllegalStateException(messages[5]);
     }
   }

@@ -2,20 +2,20 @@ package com.apptimize;
 
 import java.util.Map;
 
-public class qv {
-    public static AttributeSample lookup(Class valueClass, final String attribute, Integer id) {
+public class MemberCache {
+    public static Attributes lookup(Class valueClass, final String attribute, Integer id) {
         if (valueClass == null) throw new IllegalArgumentException(messages[0]);
         if (attribute == null) throw new IllegalArgumentException(messages[1]);
         CacheKey key = new CacheKey(valueClass, attribute, id);
-        AttributeSample ret = cache.get(key);
+        Attributes ret = cache.get(key);
         if (ret == null) {
-            ret = new AttributeSample(new AttributeSource(valueClass, id, attribute));
+            ret = new Attributes(new ClassParamsMap(valueClass, id, attribute));
             cache.put(key, ret);
         }
         return ret;
     }
 
-    static private final BoundedCache<CacheKey, AttributeSample> cache = new BoundedCache<CacheKey, AttributeSample>(10000);
+    static private final BoundedCache<CacheKey, Attributes> cache = new BoundedCache<CacheKey, Attributes>(10000);
 
     static void applyTransform(Map<String, Object> map) {
         Object val = map.get(messages[3]);

@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-public class SdkManager {
+public class SdkState {
     private static final String tag;
     private static final String[] strings;
 	private Map<String, EventLogger> registry;
@@ -22,7 +22,7 @@ public class SdkManager {
 	private Context context;
 	private boolean closed = false;
 
-	public SdkManager(ErrorListener errorListener) {
+	public SdkState(ErrorListener errorListener) {
 		this.errorListener = errorListener;
 		lock = new NoOpLock();
 		registry = new HashMap<String, EventLogger>();
@@ -75,7 +75,7 @@ public class SdkManager {
 	public void checkService() {
 		if (!isRunningInOwnProcess()) {
 			ApptimizeLogger.errorThrowable(tag, strings[2], new Exception());
-			errorListener.onError(EventType.WRONG_PROCESS, new Exception());
+			errorListener.onError(ErrorCode.WRONG_PROCESS, new Exception());
 		}
 	}
 
@@ -89,7 +89,7 @@ public class SdkManager {
 			}
         } catch (IOException e) {
         	ApptimizeLogger.errorThrowable(tag, strings[3], e);
-        	errorListener.onError(EventType.LOCK_FAILED, e);
+        	errorListener.onError(ErrorCode.LOCK_FAILED, e);
         }
 	}
 
@@ -148,7 +148,7 @@ public class SdkManager {
 
 	static {
 		strings = new String[] { decode(""), decode(""), decode(""), decode("") };
-		tag = SdkManager.class.getSimpleName();
+		tag = SdkState.class.getSimpleName();
 	}
 
 	// Reverses the XOR obfuscation applied to the string constants.

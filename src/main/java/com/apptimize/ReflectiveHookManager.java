@@ -1,0 +1,5 @@
+package com.apptimize;
+
+// Owner of a TimeWindow.
+class ReflectiveHookManager {
+}

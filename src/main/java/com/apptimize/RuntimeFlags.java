@@ -1,0 +1,6 @@
+package com.apptimize;
+
+// Opaque switch, at its default on the normal path.
+class RuntimeFlags {
+    static int mode;
+}
