@@ -15,23 +15,23 @@ class ActivityLifecycleListener implements Record {
     }
 
     @Override
-    public void onActivityResumed(Activity activity) {
+    public void onActivityStarted(Activity activity) {
         ActivityLifecycleTracker.access$200(tracker, activity);
         tracker.onActivityResumed(activity);
     }
 
     @Override
-    public void onActivityPaused(Activity activity) {
+    public void onActivityStopped(Activity activity) {
         ActivityLifecycleTracker.access$400(tracker, activity);
     }
 
     @Override
-    public void onActivityCreated(Activity activity) {
+    public void onActivityResumed(Activity activity) {
         tracker.onActivityResumed(activity);
     }
 
     @Override
-    public void onActivityStopped(Activity activity) {
+    public void onActivityCreated(Activity activity) {
         // Do nothing
     }
 
@@ -46,7 +46,7 @@ class ActivityLifecycleListener implements Record {
     }
 
     @Override
-    public void onActivityStarted(Activity activity) {
+    public void onActivityPaused(Activity activity) {
         boolean isEmpty;
         synchronized (tracker) {
             if (!tracker.resumedActivities.contains(activity)) {

@@ -103,10 +103,10 @@ public class ActivityLifecycleTracker implements LifecycleListener, ActivityCall
         boolean flag = debugFlag;
         this.clock = componentInitializer;
         this.sessionStore = clientEnvironment;
-        this.timer = clientEnvironment.getTimers().createTimer(new TimerCallback(this));
+        this.timer = clientEnvironment.getTimers().createJob(new TimerCallback(this));
         this.state = AppStateEnum.INITIAL;
         if (application2 != null) {
-            application2.register(new ActivityLifecycleListener(this));
+            application2.addRecord(new ActivityLifecycleListener(this, null));
         }
         if (flag) {
             Task.debugFlag = !Task.debugFlag;
@@ -279,5 +279,17 @@ public class ActivityLifecycleTracker implements LifecycleListener, ActivityCall
 
     private synchronized void removeStartedActivity(Activity activity) {
         this.startedActivities.remove(activity);
+    }
+
+    static void access$200(ActivityLifecycleTracker tracker, Activity activity) {
+        tracker.addStartedActivity(activity);
+    }
+
+    static void access$400(ActivityLifecycleTracker tracker, Activity activity) {
+        tracker.removeStartedActivity(activity);
+    }
+
+    static void access$700(ActivityLifecycleTracker tracker, boolean immediate) {
+        tracker.scheduleStop(immediate);
     }
 }

@@ -12,7 +12,7 @@ class ActivityTracker extends ActivityAction {
     public void run(final Activity activity) {
         if (this.client.isEnabledFor(activity)) {
             MethodHooks.deactivate();
-            this.client.stateListener.onState(this.client.createEnabledState(activity).getResult());
+            this.client.stateListener.onState(this.client.createEnabledState(activity).toJson());
             this.client.applyState(this.client.createEnabledState(activity), ViewUtils.getRootView2(activity));
             return;
         }

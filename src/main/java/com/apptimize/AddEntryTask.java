@@ -4,9 +4,9 @@ class AddEntryTask extends Task {
 
   final EntryHandler owner;
   final RequestBuilder entryBuilder;
-  final FlushCallback entryStore;
+  final SendMode entryStore;
 
-  AddEntryTask(EntryHandler owner, RequestBuilder entryBuilder, FlushCallback entryStore) {
+  AddEntryTask(EntryHandler owner, RequestBuilder entryBuilder, SendMode entryStore) {
     this.owner = owner;
     this.entryBuilder = entryBuilder;
     this.entryStore = entryStore;

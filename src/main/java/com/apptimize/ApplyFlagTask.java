@@ -10,7 +10,7 @@ class ApplyFlagTask extends Task {
 
   @Override
   public void run() {
-    ConfigManager.requestSync(true);
+    ConfigManager.getInstance().requestSync(true);
   }
 
 }

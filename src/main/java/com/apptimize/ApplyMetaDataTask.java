@@ -31,14 +31,14 @@ class ApplyMetaDataTask extends Task {
 
   @Override
   public void run() {
-    ConfigView state = owner.currentEvent();
+    ConfigView state = owner.getConfig();
     if (state != null && state.getHeader().getSequenceNumber() > sequenceNumber &&
         state.getOrigin() != null &&
         AppUtils.getMessage().equals(state.getOrigin())) {
       return;
     }
     owner.activeStore.save(this.newMetaMetaData);
-    RequestConfig newState = this.filterState.forSequence(sequenceNumber);
+    RequestConfig newState = this.filterState.withRetryCount(sequenceNumber);
     owner.processUpdate(this.newMetaData, this.previousResults, this.newMetaMetaData,
                         this.variantsForced, newState);
     if (this.completionCallback != null) {

@@ -1,5 +1,15 @@
 package com.apptimize;
 
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+
 public final class Apptimize {
     static int controlFlag;
 
@@ -30,5 +40,123 @@ public final class Apptimize {
     }
 
     private Apptimize() {
+    }
+
+    static final String TAG = Apptimize.class.getSimpleName();
+
+    // The running SDK (SessionStateHolder, the providers' tasks); null until setup.
+    static ApptimizeCore A;
+
+    /**
+     * Starts the SDK for this app and joins its parts. The returned core's public
+     * methods are the SDK's API.
+     */
+    public static synchronized ApptimizeCore setup(Context context, String appKey, ApptimizeOptions options) {
+        Context appContext = context.getApplicationContext();
+        Properties properties = new Properties();
+        ApptimizeCore.validateProperties(properties);
+        boolean debug = ApptimizeCore.readDebugEnabled(properties);
+
+        HostContext hostContext = new HostContext(appContext);
+        NameResolver.init(hostContext);
+        Log2.init(hostContext, appContext);
+        if (DeviceUtils.hasActivityInOtherProcess(appContext)) {
+            hostContext.getState().start(appContext);
+        }
+
+        // The app's activity lifecycle, fed to both trackers.
+        EventCollector lifecycle = new EventCollector();
+        ((Application) appContext).registerActivityLifecycleCallbacks(lifecycle);
+        ComponentInitializer initializer = new ComponentInitializer(appContext, hostContext, true, debug);
+        ActivityLifecycleTracker tracker = new ActivityLifecycleTracker(lifecycle, hostContext, initializer);
+        qx foreground = new qx(lifecycle, hostContext, initializer);
+
+        ComponentHolder primary = new Holder(appContext);
+        ComponentHolder secondary = new Holder(appContext);
+        ClockProvider clock = new ClockProvider();
+        ConfigClient client = new ConfigClient();
+        DeviceAttributes deviceAttributes = new DeviceAttributes(primary, hostContext);
+        AttributeStore attributeStore = new AttributeStore();
+        EventStore eventStore = new EventStore(primary, deviceAttributes, attributeStore, new PendingEvents(), hostContext,
+                new PendingCounter(), new TaskQueue(ExecutorHolder.serialQueue));
+        DataStore dataStore = new DataStore(new ConfigHolder(primary, hostContext, false), eventStore, attributeStore,
+                new ConfigStore(primary, hostContext), deviceAttributes, new FlagStore(), new SettingsStore(client),
+                new EnrollmentStore(hostContext.getClock()), null, null, null, null, new AppSettings(appContext),
+                appKey, appKey, null, new HashMap<String, Object>(), new HashMap<String, Object>(), primary, secondary,
+                new ExtraSource(null), new SyncClient(), appContext, hostContext, clock, debug, true);
+        dataStore.registerCallback(tracker);
+        ConfigManager.create(client, dataStore, properties, new CountDownLatch(1), new ExperimentCache(), foreground,
+                clock, hostContext, false);
+
+        // TO JOIN (lead): the dashboard link, ServerCommandHandler (attach(tracker); passed to the core below
+        // where null stands now, which the core tolerates), and the view client, ClientCore (its ImageCache
+        // is the preprocessor the ExtraSource above takes; null passes the metadata straight on).
+        ApptimizeCore core = new ApptimizeCore(dataStore, null, hostContext, appContext, appKey, primary, secondary,
+                options, properties, true);
+        core.initialize();
+        A = core;
+        return core;
+    }
+
+    // Logs why the SDK holds back (ComponentInitializer: platform too old).
+    static void a(String message) {
+        ApptimizeLogger.warning(TAG, message);
+    }
+
+    // The server has paused this app (ComponentInitializer.applyResponse): the running SDK stops.
+    static void b() {
+        ApptimizeCore core = A;
+        if (core != null) {
+            core.getDataStore().shutdown();
+        }
+    }
+
+    // A storage holder of the running SDK: its own component over the app's context.
+    private static final class Holder implements ComponentHolder {
+        private final Component component = ComponentFactory.createComponent();
+        private final Context context;
+
+        Holder(Context context) {
+            this.context = context;
+        }
+
+        @Override
+        public Component getComponent() {
+            return component;
+        }
+
+        @Override
+        public Context getContext() {
+            return context;
+        }
+    }
+
+    // The app's own settings (its default shared preferences): the APP_SETTINGS attributes and key rules.
+    private static final class AppSettings implements KeyValueStore2 {
+        private final SharedPreferences preferences;
+
+        AppSettings(Context context) {
+            this.preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        }
+
+        @Override
+        public Map<String, Object> getAll() {
+            return new HashMap<String, Object>(preferences.getAll());
+        }
+
+        @Override
+        public Object get(String key) {
+            return preferences.getAll().get(key);
+        }
+
+        @Override
+        public boolean contains(String key) {
+            return preferences.contains(key);
+        }
+
+        @Override
+        public boolean hasFlag(String key) {
+            return preferences.getBoolean(key, false);
+        }
     }
 }

@@ -58,7 +58,7 @@ public class ApptimizeConnection {
 
         List<Pair<String, String>> headers = Collections.emptyList();
         this.connection = connectionFactory.create(URI.create(url), new TransportListener(), headers);
-        this.session = scheduler.getSessionStore().createSession(new StartTasksTask(this));
+        this.session = scheduler.getSessionStore().createJob(new StartTasksTask(this));
     }
 
     public synchronized boolean isConnected() {
@@ -232,8 +232,8 @@ public class ApptimizeConnection {
                 if (reconnectTimer != null) {
                     reconnectTimer.cancel();
                 }
-                reconnectTimer = timerFactory.newTimer();
-                reconnectTimer.schedule(new RefreshTask(this), 3000);
+                reconnectTimer = timerFactory.createTimer();
+                reconnectTimer.schedule(new ReconnectTimerTask(this), 3000);
             }
         } finally {
             listener.onConnectionLost();

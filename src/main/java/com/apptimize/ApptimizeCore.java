@@ -181,6 +181,10 @@ public class ApptimizeCore {
         return this.sdkRuntime.getState();
     }
 
+    SdkScheduler getScheduler() {
+        return new SdkScheduler(this.sdkRuntime);
+    }
+
     public void setCustomerId(String value) {
         this.dataStore.recordEventName(value);
     }
@@ -299,7 +303,7 @@ public class ApptimizeCore {
     }
 
     public void setUserId(String userId) {
-        AnalyticsLog.log(stringTable[2]+(userId != null ? userId : stringTable[1]));
+        NameResolver.log(stringTable[2]+(userId != null ? userId : stringTable[1]));
         DeviceUtils.setStoredToken(this.appContext, userId);
         this.dataStore.setUserId(userId);
     }
@@ -452,7 +456,7 @@ public class ApptimizeCore {
     static public void initializeComponents(ComponentHolder primaryComponent, ComponentHolder secondaryComponent,
                                             Context appContext, HostContext sdkRuntime) {
         ApptimizeCore.startComponentsSafely(primaryComponent, secondaryComponent);
-        ServiceLocator.getInstance().attach(appContext);
+        KeyValueStore.getInstance().attach(appContext);
         ComponentInitializer.cleanupOldFiles(appContext, sdkRuntime);
         AppUtils.deleteRecursively(ContextDetails.getCacheDir(appContext));
     }
@@ -489,7 +493,7 @@ public class ApptimizeCore {
 
     public RuntimeException runTestByName(ApptimizeTest testObject, String methodName, String experimentName) {
         TestMethodSpec methodSpec = new TestMethodSpec(methodName, experimentName, false, null, null);
-        return invokeTestMethod(testObject, methodSpec, methodName, this.dataStore);
+        return invokeTestMethod(testObject, methodSpec, experimentName, this.dataStore);
     }
 
     // Prepares a stored string for decoding: short values get their first character unmasked.

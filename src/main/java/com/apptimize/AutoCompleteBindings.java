@@ -39,7 +39,7 @@ public class AutoCompleteBindings {
 	public static void registerBindings(PropertyRegistry registry) {
         registry.registerAndBind(
                 ViewProperty.create(names[0],
-                                DebugConfig2.TEXT,
+                                PersistenceType.TEXT,
                                 new ToStringOp(),
                                 FieldBinding.<AutoCompleteTextView,CharSequence>of(
                                         AutoCompleteTextView.class,
@@ -50,7 +50,7 @@ public class AutoCompleteBindings {
                 );
         registry.registerAndBind(
                 ViewProperty.create(names[3],
-                        DebugConfig2.INTEGER,
+                        PersistenceType.INTEGER,
                         new IntConverter(),
                         new FieldBinding<AutoCompleteTextView, Integer>(
                                 AutoCompleteTextView.class,

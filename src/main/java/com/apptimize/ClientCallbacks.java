@@ -10,37 +10,37 @@ class ClientCallbacks implements ClientListener {
     }
 
     @Override
-    public void onStateUpdate(JSONObject object) {
+    public void applyChange(JSONObject object) {
         this.clientCore.state.update(object);
     }
 
     @Override
-    public void onStateInvalidated(JSONObject object) {
+    public void revertChange(JSONObject object) {
         this.clientCore.state.invalidate();
     }
 
     @Override
-    public void onBackgroundMessage(JSONObject object) {
-        this.clientCore.executor.submit(new BackgroundMessageTask(this, object));
+    public void updateChange(JSONObject object) {
+        this.clientCore.executor.submit(new MessageDispatchTask(this, object));
     }
 
     @Override
-    public void onRefreshRequest(JSONObject object) {
+    public void removeChange(JSONObject object) {
         this.clientCore.refresh();
     }
 
     @Override
-    public void onQueuedMessage(JSONObject object) {
-        this.clientCore.executor.enqueue(new QueuedMessageTask(this, object));
+    public void addChange(JSONObject object) {
+        this.clientCore.executor.enqueue(new MessageDispatchTask(this, object));
     }
 
     @Override
-    public void onMessage(JSONObject object) {
+    public void clearChange(JSONObject object) {
         this.clientCore.messageHandler.handle(object);
     }
 
     @Override
-    public void onReset() {
+    public void onSettingsChanged() {
         this.clientCore.refresh();
         this.clientCore.state.reset();
     }

@@ -263,7 +263,7 @@ public class ComponentInitializer {
     }
 
     public String getCachePath(final Context context) {
-        File pathFile = (DebugConfig.useDeviceDirectory ? new File(DeviceUtils.getDirectory(), cachePathFileName()) : ConfigStore2.getFile(context, cachePathFileName()));
+        File pathFile = (DebugConfig.useDeviceDirectory ? new File(DeviceUtils.getStorageFile(), cachePathFileName()) : ConfigStore2.getFile(context, cachePathFileName()));
 
         return pathFile.getAbsolutePath();
     }
@@ -360,7 +360,7 @@ public class ComponentInitializer {
         final Set<String> values = new HashSet<String>();
 
         // Read data
-        final String json = ServiceLocator.getInstance().getString(appContext, key, null);
+        final String json = KeyValueStore.getInstance().getString(appContext, key, null);
 
         if (null != json) {
             try {
@@ -379,7 +379,7 @@ public class ComponentInitializer {
     synchronized private void saveString(final String key, final String value) {
 
         // Write data
-        ServiceLocator.getInstance().putString(appContext, key, value);
+        KeyValueStore.getInstance().putString(appContext, key, value);
     }
 
     static private Set<String> parseStringSet(final JSONObject json, final String name) {

@@ -71,7 +71,7 @@ public class ConfigManager implements TrackerListener, ActivityListener {
         }
     }
 
-    private static synchronized void shutdown(boolean reset) {
+    static synchronized void fetchFinished(boolean reset) {
         ApptimizeLogger.verboseFixedTag(TAG, strings[8]);
         Log2.logMessage(strings[9] + (System.currentTimeMillis() - startTime) + strings[7]);
 
@@ -114,11 +114,11 @@ public class ConfigManager implements TrackerListener, ActivityListener {
 
         try {
             eventLogger = new ReflectionBuilder(this)
-                .withMethod(strings[10], ConfigManager.class.getDeclaredMethod(""))
+                .withMethod(strings[10], ConfigManager.class.getDeclaredMethod("markReady"))
                 .build(environment.getMonitor());
             loader = new ReflectionBuilder(this)
-                .withMethod(strings[11], ConfigManager.class.getDeclaredMethod(""))
-                .withMethod(strings[14], ConfigManager.class.getDeclaredMethod(""))
+                .withMethod(strings[11], ConfigManager.class.getDeclaredMethod("finishIfReady"))
+                .withMethod(strings[14], ConfigManager.class.getDeclaredMethod("refreshState"))
                 .build(environment.getMonitor());
         } catch (NoSuchMethodException e) {
             ApptimizeLogger.errorFixedTagThrowable(TAG, strings[12], e);
@@ -180,7 +180,7 @@ public class ConfigManager implements TrackerListener, ActivityListener {
         markReady();
     }
 
-    private static synchronized void setPendingConfig(JSONObject config, HttpURLConnection connection, String source) {
+    static synchronized void processResponse(JSONObject config, HttpURLConnection connection, String source) {
         Log2.logMessage(strings[24]);
         ApptimizeLogger.infoFixedTag(TAG, strings[25]);
 
@@ -222,12 +222,12 @@ public class ConfigManager implements TrackerListener, ActivityListener {
     }
 
     @Override
-    public void onSessionStart() {
+    public void onStopped() {
         computeDelay();
     }
 
     @Override
-    public void onActivityResumed(Activity activity) {
+    public void onStarted(Activity activity) {
         computeDelay();
     }
 
@@ -377,13 +377,13 @@ public class ConfigManager implements TrackerListener, ActivityListener {
 
     private void registerWith(TrackerContract gate) {
         if (gate != null) {
-            gate.attach(this);
+            gate.addListener(this);
         }
     }
 
     private boolean isGateOpen() {
         if (gate != null) {
-            return gate.isOpen();
+            return gate.isForeground();
         } else {
             return true;
         }

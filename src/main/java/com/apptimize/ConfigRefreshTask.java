@@ -15,12 +15,12 @@ class ConfigRefreshTask extends Task {
 
     @Override
     public void run() {
-        final List<ConfigEntry> entries = clientCore.configStore.getEntries();
+        final List<ActiveTest> entries = clientCore.configStore.getActiveTests();
         if (!clientCore.validator.validate(entries)) {
             ApptimizeLogger.infoFixedTag(ClientCore.TAG, message);
             return;
         }
-        clientCore.listener.onConfigLoaded(clientCore.configStore.getEntries());
+        clientCore.listener.onConfigLoaded(clientCore.configStore.getActiveTests());
         if (applyImmediately) {
             clientCore.dispatcher.dispatch(new NotifyObserversTask(this));
         }

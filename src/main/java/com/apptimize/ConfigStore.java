@@ -27,12 +27,12 @@ public class ConfigStore implements ActivityListener {
         hub.register(EventDispatcher.CONFIG_EVENT, new ConfigSyncListener(this, sdk));
         try {
             tracker = new ReflectionBuilder(this)
-                    .addMethod(strings[11], ConfigStore.class.getDeclaredMethod("", long.class))
-                    .addMethod(strings[9], ConfigStore.class.getDeclaredMethod("", String.class, double.class))
-                    .addMethod(strings[12], ConfigStore.class.getDeclaredMethod("", String.class, double.class))
+                    .addMethod(strings[11], ConfigStore.class.getDeclaredMethod("recordTestRun", long.class))
+                    .addMethod(strings[9], ConfigStore.class.getDeclaredMethod("recordValue", String.class, double.class))
+                    .addMethod(strings[12], ConfigStore.class.getDeclaredMethod("recordSum", String.class, double.class))
                     .build(sdk.getThreadGuard());
             uploader = new ReflectionBuilder(this)
-                    .addMethod(strings[8], ConfigStore.class.getDeclaredMethod("", Map.class))
+                    .addMethod(strings[8], ConfigStore.class.getDeclaredMethod("restoreState", Map.class))
                     .build(sdk.getThreadGuard());
         } catch (NoSuchMethodException e) {
             ApptimizeLogger.errorFixedTagThrowable(tag,strings[10], e);
@@ -75,15 +75,15 @@ public class ConfigStore implements ActivityListener {
         hub.stop();
     }
 
-    protected synchronized ConfigSnapshot getState() {
+    protected synchronized ConfigSnapshot snapshot() {
         return state;
     }
 
-    protected synchronized long getLastVersion() {
+    protected synchronized long getSequence() {
         return lastVersion;
     }
 
-    protected synchronized void applyState(ConfigSnapshot s) {
+    protected synchronized void commit(ConfigSnapshot s) {
         try {
             if (closed)
                 return;
@@ -131,7 +131,7 @@ public class ConfigStore implements ActivityListener {
         }
     }
 
-    protected synchronized void removeVariant(long variantId) {
+    protected synchronized void recordTestRun(long variantId) {
         try {
             Log2.logField(strings[6], variantId);
             if (closed)
@@ -149,7 +149,7 @@ public class ConfigStore implements ActivityListener {
         }
     }
 
-    protected synchronized void setDoubleValue(String name, double value) {
+    protected synchronized void recordValue(String name, double value) {
         try {
             if (closed)
                 return;
@@ -165,7 +165,7 @@ public class ConfigStore implements ActivityListener {
         }
     }
 
-    protected synchronized void addDoubleValue(String name, double value) {
+    protected synchronized void recordSum(String name, double value) {
         try {
             if (closed)
                 return;
@@ -186,7 +186,7 @@ public class ConfigStore implements ActivityListener {
         state = new ConfigSnapshot(state.getVariants(), state.getVariantList(), state.getVersion() + 1);
     }
 
-    protected synchronized void replaceState(Map<Long, Variant> variant_array, List<Variant> experiment_array) {
+    protected synchronized void restore(Map<Long, Variant> variant_array, List<Variant> experiment_array) {
         if (variant_array == null) {
             variant_array = state.getVariants();
         }
@@ -218,7 +218,7 @@ public class ConfigStore implements ActivityListener {
             try {
                 JSONObject jsonObject = JsonMaps.toJson(saved);
                 ConfigSnapshot snapshot = ConfigSnapshot.fromJson(jsonObject, sdk);
-                replaceState(snapshot.getVariants(), snapshot.getVariantList());
+                restore(snapshot.getVariants(), snapshot.getVariantList());
                 return;
             }
             catch (JSONException jsonException) {

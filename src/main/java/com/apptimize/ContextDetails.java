@@ -26,7 +26,7 @@ public class ContextDetails {
     Context context;
     private BitmapCache cacheStore;
     private ExecutorService executor;
-    private final PendingDownloads uriTracker;
+    private final DiskCache uriTracker;
 
     // Strings are stored XOR-masked with a repeating five-value key.
     private static String decode(String masked) {
@@ -55,7 +55,7 @@ public class ContextDetails {
         return new String(chars).intern();
     }
 
-    public ContextDetails(BitmapCache cacheStore, Context context, ExecutorService executorService, DownloadPolicy connectivity, PendingDownloads uriTracker) {
+    public ContextDetails(BitmapCache cacheStore, Context context, ExecutorService executorService, DownloadPolicy connectivity, DiskCache uriTracker) {
         this.cacheStore = cacheStore;
         this.context = context;
         this.executor = executorService;
@@ -65,7 +65,7 @@ public class ContextDetails {
     }
 
     public void load(URI uri, int w) {
-        this.executor.submit(new ImageLoadTask(this, uri, w));
+        this.executor.submit(new DownloadTask(this, uri, w));
     }
 
     private void loadInto(URI uri, int w) {
@@ -191,6 +191,10 @@ public class ContextDetails {
     }
 
     public void prefetch(Set<URI> uris) {
-        this.executor.submit(new ImagePrefetchTask(this, uris));
+        this.executor.submit(new StaleFileCleaner(this, uris));
+    }
+
+    static void downloadBatch(ContextDetails contextDetails, URI uri, int w) {
+        contextDetails.loadInto(uri, w);
     }
 }

@@ -7,12 +7,12 @@ public class CrashHookInstaller {
 
     public static void installHooks() {
         try {
-            MethodHooks.addHookIfAbsent(Throwable.class.getDeclaredMethod(MethodHooks.throwableMethodName), new StackTraceFilter(null));
+            MethodHooks.registerReplacement(Throwable.class.getDeclaredMethod(MethodHooks.tag), new StackTraceFilter());
         } catch (NoSuchMethodException e) {
             ApptimizeLogger.warning(TAG, strings[1]);
         }
         try {
-            MethodHooks.addHookIfAbsent(Thread.class.getMethod(strings[2]), new StackTraceFilter(null));
+            MethodHooks.registerReplacement(Thread.class.getMethod(strings[2]), new StackTraceFilter());
         } catch (NoSuchMethodException e) {
             ApptimizeLogger.warning(TAG, strings[0]);
         }

@@ -87,7 +87,7 @@ public class DataStore {
         bindReflection();
 
         try {
-            this.remoteLogger = (new ReflectionBuilder(this)).bind(strings[71], DataStore.class.getDeclaredMethod("", Integer.class)).on(environment.getWorker());
+            this.remoteLogger = (new ReflectionBuilder(this)).bind(strings[71], DataStore.class.getDeclaredMethod("adjustPendingCount", Integer.class)).on(environment.getWorker());
         } catch (NoSuchMethodException e) {
             ApptimizeLogger.errorFixedTagThrowable(TAG, strings[70], e);
         }
@@ -129,6 +129,15 @@ public class DataStore {
         ExperimentConfig.notifyChanges(previous, current, new ListenerAdapter(this));
     }
 
+    // Accessors for CallbackListener.
+    static void access$100(DataStore manager, boolean saveEvents, ConfigSnapshot snapshot) {
+        manager.refreshState(saveEvents, snapshot);
+    }
+
+    static void access$400(DataStore manager, ExperimentConfig previous, ExperimentConfig current) {
+        manager.diffConfigs(previous, current);
+    }
+
     synchronized private void processConfigs(Map<String, Object> customAttributes, Map<String, Object> userAttributes) {
         evaluateAndRefresh(customAttributes, userAttributes, new ProcessCallback(this));
     }
@@ -157,7 +166,7 @@ public class DataStore {
             eventStore.recordEnrollments(getEnrolledIds(), testRecords);
         }
 
-        if (snapshot.getSequence() > summaryStore.getSequence() || eventStore.hasPending()) {
+        if (snapshot.getVersion() > summaryStore.getSequence() || eventStore.hasPending()) {
             syncClient.syncNow();
         }
     }
@@ -198,7 +207,7 @@ public class DataStore {
         experimentEngine.endSession();
     }
 
-    synchronized private void updateState(boolean isFirstRun, ConfigSnapshot snapshot) {
+    synchronized void updateState(boolean isFirstRun, ConfigSnapshot snapshot) {
         reportedIds.clear();
 
         List<TestRecordInfo> testRecords = new LinkedList<TestRecordInfo>();
@@ -214,7 +223,7 @@ public class DataStore {
         }
 
         enrollmentStore.update(getExperimentsConfig());
-        summaryStore.restore(snapshot.getTimestamp(), snapshot.getCounters());
+        summaryStore.restore(snapshot.getVariants(), snapshot.getVariantList());
 
         Map<String, Object> appProperties;
         try {
@@ -235,7 +244,7 @@ public class DataStore {
     }
 
     final synchronized void scheduleRefresh() {
-        ExecutorHolder.background.submit(new RefreshTask(this));
+        ExecutorHolder.background.submit(new ApplyFlagTaskOwner(this));
     }
 
     final void notifyProcessedListeners() {
@@ -248,7 +257,7 @@ public class DataStore {
         DeviceUtils.runOnMainThread(new NotifyProcessedTask(this, listCopy));
     }
 
-    private void notifyUnenrolled(TestRecord test, Apptimize.UnenrollmentReason reason) {
+    void notifyUnenrolled(TestRecord test, Apptimize.UnenrollmentReason reason) {
         Apptimize.OnTestEnrollmentChangedListener listener;
         synchronized (this) {
             ApptimizeLogger.verbose(TAG, strings[44]);
@@ -262,7 +271,7 @@ public class DataStore {
         }
     }
 
-    private void notifyEnrolled(TestRecord test) {
+    void notifyEnrolled(TestRecord test) {
         Apptimize.OnTestEnrollmentChangedListener listener;
         synchronized (this) {
             ApptimizeLogger.verbose(TAG, strings[73]);
@@ -283,7 +292,7 @@ public class DataStore {
             experimentsVersion = getCurrentConfig().getRequest().getVersion();
         }
 
-        return new RequestConfig(settings, getDeviceProperties(), getUserAttributes(), getFeatureFlags(), getEventLogs(), getRecordedKeys(), clock.now(), experimentsVersion);
+        return new RequestConfig(settings, getDeviceProperties(), getUserAttributes(), getFeatureFlags(), getEventLogs(), getRecordedKeys(), clock.getStore(), experimentsVersion);
     }
 
     public void addCustomId(Long idKey) {
@@ -324,6 +333,13 @@ public class DataStore {
         runListeners.add(sink);
     }
 
+    // The dashboard's last metric batch (ServerCommandHandler's batch command); the tree reads it nowhere.
+    private EventBatch eventBatch;
+
+    synchronized void setEventBatch(EventBatch batch) {
+        eventBatch = batch;
+    }
+
     synchronized public void persistCustomIds() {
         if (shutdown) {
             return;
@@ -350,7 +366,7 @@ public class DataStore {
             return;
         }
 
-        config = config.withUser(sessionKeeper.currentUser());
+        config = config.withUser(sessionKeeper.currentTimeMillis());
         configStore.save(config);
     }
 
@@ -364,7 +380,7 @@ public class DataStore {
         return null;
     }
 
-    private void adjustPendingCount(Integer value) {
+    void adjustPendingCount(Integer value) {
         ApptimizeLogger.debugQuiet(TAG, strings[40] + value);
         if (!environment.getWorker().isCurrentThread()) {
             remoteLogger.call(strings[42], value);
@@ -380,7 +396,7 @@ public class DataStore {
     }
 
     public void registerCallback(LifecycleListener lifecycle) {
-        lifecycle.addObserver(new LifecycleAdapter(this));
+        lifecycle.onEvent(new LifecycleAdapter(this));
     }
 
     public void addAttributes(List<Attributes> list) {
@@ -546,7 +562,7 @@ public class DataStore {
         return ((Sample) request).findTest(iuid);
     }
 
-    private TestRecordInfo getTestRecord(long iuid) {
+    TestRecordInfo getTestRecord(long iuid) {
         TestRecord test = findTest(iuid);
         if (test == null) {
             return new TestRecordInfo(iuid, -1L, -1L);
@@ -1009,7 +1025,7 @@ public class DataStore {
             unenrollMissing(experimentEngine.getExperiments());
             userId = newId;
             eventStore.setUserId(newId);
-            experimentEngine.setUserId(newId);
+            experimentEngine.setUserKey(newId);
 
             refreshAttributes(Arrays.asList(new ValueKey[]{ValueKey.CUSTOM_ATTRIBUTES, ValueKey.USER_PROPERTIES, ValueKey.USER_TAGS, ValueKey.USER_COHORTS, ValueKey.USER_SESSION}));
             diffConfigs(null, experimentEngine.getExperiments());
@@ -1065,7 +1081,7 @@ public class DataStore {
     }
 
     public synchronized Map<String, Object> getAttributesFor(EntryFilter filter) {
-        return deviceAttributes.filter(filter);
+        return deviceAttributes.getValuesByKey(filter);
     }
 
     public synchronized Map<String, Object> getAttributesOf(ValueKey key) {

@@ -99,7 +99,7 @@ public class DeviceAttributes implements ActivityListener {
         this.eventBus.subscribe(EventDispatcher.ACTIVITY_EVENT, new ActivityHook(this));
         this.eventBus.subscribe(EventDispatcher.ACTIVITY_EVENT, new ForegroundHook(this));
         try {
-            this.eventLogger = new ReflectionBuilder(this).register(strings[0], DeviceAttributes.class.getDeclaredMethod("", new Class[]{ValueKey.class, Map.class})).register(strings[2], DeviceAttributes.class.getDeclaredMethod("", new Class[]{ValueKey.class})).target(clientEnvironment.getEventSink());
+            this.eventLogger = new ReflectionBuilder(this).register(strings[0], DeviceAttributes.class.getDeclaredMethod("recordEvent", new Class[]{ValueKey.class, Map.class})).register(strings[2], DeviceAttributes.class.getDeclaredMethod("dropEvent", new Class[]{ValueKey.class})).target(clientEnvironment.getEventSink());
         } catch (NoSuchMethodException e) {
             ApptimizeLogger.errorFixedTagThrowable(TAG, strings[1], e);
         }
@@ -142,15 +142,15 @@ public class DeviceAttributes implements ActivityListener {
         this.eventLogger.logEvent(strings[4], getTimestamp(), new Object[]{attributeKey});
     }
 
-    protected synchronized Map<String, Object> getFilteredValues() {
+    protected synchronized Map<String, Object> getUserProperties() {
         return this.valueMap.get(ValueKey.FILTERED);
     }
 
-    protected synchronized Map<String, Object> getAllValues() {
+    protected synchronized Map<String, Object> getProperties() {
         return this.valueMap.get(ValueKey.ALL);
     }
 
-    protected synchronized Map<String, Object> getCurrentValues() {
+    protected synchronized Map<String, Object> getSnapshot() {
         return this.valueMap.snapshot();
     }
 
@@ -158,7 +158,7 @@ public class DeviceAttributes implements ActivityListener {
         return this.valueMap.getMatching(attributeQuery);
     }
 
-    protected synchronized Map<String, Object> getValuesFor(ValueKey attributeKey) {
+    protected synchronized Map<String, Object> getValues(ValueKey attributeKey) {
         return this.valueMap.get(attributeKey);
     }
 

@@ -225,7 +225,7 @@ public class DeviceUtils {
             }
         }
         //let's do nasty things
-        MethodHooks.setDelegateBegin();
+        MethodHooks.tryAcquireDelegate();
         try {
             Class activityThreadClass;
             activityThreadClass = Class.forName(stringTable[44]);
@@ -265,7 +265,7 @@ public class DeviceUtils {
         } catch (Exception e) {
             ApptimizeLogger.errorQuietThrowable(TAG, stringTable[39], e);
         } finally {
-            MethodHooks.setDelegateEnd();
+            MethodHooks.releaseDelegate();
         }
         return null;
     }

@@ -40,4 +40,9 @@ public class EmptyPendingStore implements PendingStore {
     @Override
     public void flush() {
     }
+
+    @Override
+    public VariantListener edit() {
+        return new VariantAdapter(manager);
+    }
 }

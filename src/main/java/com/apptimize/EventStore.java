@@ -30,9 +30,9 @@ public class EventStore {
         config = configHolder;
         lock = storageLock;
         sessionState = sessionStateHolder;
-        timeOffset = config.getClock().currentTime() - config.getClock().elapsedTime();
+        timeOffset = config.getClock().wallClockMillis() - config.getClock().elapsedRealtimeMillis();
         try {
-            this.requestTask = new ReflectionBuilder(this).register(strings[2], EventStore.class.getDeclaredMethod("", RequestBuilder.class, SendMode.class)).register(strings[1], EventStore.class.getDeclaredMethod("", String.class)).build(configHolder.getEventConfig());
+            this.requestTask = new ReflectionBuilder(this).register(strings[2], EventStore.class.getDeclaredMethod("dispatchEvent", RequestBuilder.class, SendMode.class)).register(strings[1], EventStore.class.getDeclaredMethod("setUserId", String.class)).build(configHolder.getEventConfig());
         } catch (NoSuchMethodException e1) {
             ApptimizeLogger.errorFixedTagThrowable(tag, strings[0], e1);
         }
@@ -63,15 +63,15 @@ public class EventStore {
         sendEvent(request, sendMode);
     }
 
-    protected void trackEvent(String eventName, TargetFilter participateInTest, Map<String,Object> params) {
-        queueEvent(ParamsRequest.newBuilder().setName(eventName).setFilter(participateInTest).setAttributes(params), SendMode.IMMEDIATE);
+    protected void recordEvent(String eventName, TargetFilter participateInTest, Map<String,Object> params) {
+        queueEvent(ParamsRequest.newBuilder().setUserId(eventName).setTargetFilter(participateInTest).setParams2(params), SendMode.IMMEDIATE);
     }
 
-    protected void trackCustomEvent(String eventName, Map<String,Object> params) {
-        queueEvent(ParamsTaskRequest.newBuilder().setName(eventName).setAttributes(params), SendMode.DEFERRED);
+    protected void setAttributes(String eventName, Map<String,Object> params) {
+        queueEvent(ParamsTaskRequest.newBuilder().setTaskId(eventName).setTaskParams(params), SendMode.DEFERRED);
     }
 
-    protected void trackAction(TestRecordInfo record) {
+    protected void recordTestRun(TestRecordInfo record) {
         queueEvent(TrackActionRequest.newBuilder().setRecordId(record.getId()).setRecord(record), SendMode.IMMEDIATE);
     }
 
@@ -83,19 +83,19 @@ public class EventStore {
         queueEvent(ActionRequest.newBuilder(), SendMode.IMMEDIATE);
     }
 
-    protected void sendBatch(int stopReason, Set<Long> timedOutTests, List<TestRecordInfo> userAttributes) {
+    protected void recordEnrollmentsForVersion(int stopReason, Set<Long> timedOutTests, List<TestRecordInfo> userAttributes) {
         queueEvent(IntSetListRequest.newBuilder().setCount(stopReason).setIds(timedOutTests).setItems(userAttributes), SendMode.IMMEDIATE);
     }
 
-    protected void sendStateUpdate(Set<Long> removedTests, List<TestRecordInfo> beforeTests) {
+    protected void recordEnrollments(Set<Long> removedTests, List<TestRecordInfo> beforeTests) {
         queueEvent(SetListRequest.newBuilder().setIds(removedTests).setItems(beforeTests).addParams(this.timeProvider.getValuesByKey(ValueMap.defaultKey())), SendMode.IMMEDIATE);
     }
 
-    protected void sendUserAttributes(List<Attributes> params) {
+    protected void addAttributes(List<Attributes> params) {
         queueEvent(ListRequest.newBuilder().setItems(params), SendMode.DEFERRED);
     }
 
-    protected void onEventsSent(List<Attributes> completedEvents) {
+    protected void removeAttributes(List<Attributes> completedEvents) {
     }
 
     protected void processEvent(RequestBuilder<?, ?> request, SendMode sendMode) {
@@ -107,12 +107,12 @@ public class EventStore {
 
     }
 
-    protected List<JSONObject> loadPendingEvents() {
+    protected List<JSONObject> getPending() {
         this.config.getEventConfig().ensureReady();
         List<JSONObject> data = new ArrayList<>();
         StrictMode.ThreadPolicy savedPolicy = StrictMode.allowThreadDiskWrites();
         try {
-            Component dbTools = this.storage.getStore();
+            Component dbTools = this.storage.getComponent();
             synchronized (this.lock) {
                 this.lock.clear();
                 PendingStore pe = dbTools.getPendingStore();
@@ -129,7 +129,7 @@ public class EventStore {
         return data;
     }
 
-    protected boolean hasPendingEvents() {
+    protected boolean hasPending() {
         if (!this.config.getEventConfig().isEnabled()) {
             return false;
         }
@@ -141,7 +141,7 @@ public class EventStore {
         int queueSize = 0;
         StrictMode.ThreadPolicy savedPolicy = StrictMode.allowThreadDiskWrites();
         try {
-            Component ds = this.storage.getStore();
+            Component ds = this.storage.getComponent();
             synchronized (this.lock) {
                 PendingStore pe = ds.getPendingStore();
                 try {
@@ -157,8 +157,14 @@ public class EventStore {
         return queueSize;
     }
 
-    protected void uploadEvents(List<JSONObject> data, HttpURLConnection connection) {
+    protected void markUploaded(List<JSONObject> data, HttpURLConnection connection) {
         sender.upload(data, connection);
+    }
+
+    /** Takes no more requests and writes the ones the sender still holds to the store. */
+    protected void shutdown() {
+        sender.disable();
+        sender.flush();
     }
 
 
@@ -176,7 +182,7 @@ public class EventStore {
     }
 
     private void applyTiming(RequestBuilder<?, ?> request) {
-        this.applyTimeRange(request, this.config.getClock().currentTime(), this.config.getClock().elapsedTime());
+        this.applyTimeRange(request, this.config.getClock().wallClockMillis(), this.config.getClock().elapsedRealtimeMillis());
     }
 
     private void applyTimeRange(RequestBuilder<?, ?> request, long offset, long elapsed) {

@@ -53,7 +53,7 @@ public class ExperimentConfig {
 	}
 
 
-    public List<ActiveTest> getExperiments() {
+    public List<ActiveTest> getActiveTests() {
         Log2.logMessage(strings[1]);
         return experiments;
     }
@@ -62,11 +62,15 @@ public class ExperimentConfig {
 		return snapshot;
 	}
 
-    public Map<String, Setting> getVariantsByKey() {
+	public ConfigView getConfigView() {
+		return snapshot;
+	}
+
+    public Map<String, Setting> getVariableOverrides() {
         return variantsByKey;
     }
 
-    public Map<String, Setting> getVariantsById() {
+    public Map<String, Setting> getVariables() {
         return variantsById;
     }
 
@@ -74,7 +78,7 @@ public class ExperimentConfig {
         return experimentNames;
     }
 
-    public Map<String, Long> getLongValues() {
+    public Map<String, Long> getTestIdsByName() {
         return longValues;
     }
 
@@ -140,7 +144,7 @@ public class ExperimentConfig {
 
             boolean activated = newAllExperimentIds.contains(oldExperiment.getExperimentId());
             if (activated) {
-                boolean processed = newExperimentIds.contains(oldExperiment.getVariantId());
+                boolean processed = newExperimentIds.contains(oldExperiment.getVersionId());
                 // the old variant is still active, so nothing is reported for it
                 if (!processed) {
 					listener.onUnenrolled(oldExperiment, Apptimize.UnenrollmentReason.VARIANT_CHANGED);
@@ -209,7 +213,7 @@ public class ExperimentConfig {
         if (dataBlock == null) {
             return runningNames;
         }
-		Collection<Setting> allVariants = getVariantsById().values();
+		Collection<Setting> allVariants = getVariables().values();
 		for (Report report : dataBlock.getReports()) {
 			if (report.getVariants() == null) {
 				continue;

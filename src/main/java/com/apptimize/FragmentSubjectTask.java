@@ -19,8 +19,8 @@ class FragmentSubjectTask extends Task {
 
     @Override
     public void run() {
-        final Attributes s = SubjectFactory.createSubject(subjectKey, fragment.getClass(), null, pos);
-        rootNode.updateSubject(s, owner.listener.variant);
+        final Attributes s = SubjectFactory.create(subjectKey, fragment.getClass(), null, pos);
+        rootNode.updateSubject(s, owner.client.currentState);
     }
 
     // Decodes the XOR-masked subject key.

@@ -6,15 +6,15 @@ import java.lang.reflect.Method;
 
 public interface HookDelegate {
 
-    boolean initialize(Context context, boolean safe);
+    boolean install(Context context, boolean safe);
 
-    void hookMethod(Method method, int mode, boolean flag);
+    void hook(Method method, int mode, boolean flag);
 
-    void unhookMethod(Method method);
+    void unhook(Method method);
 
-    void reset();
+    void release();
 
-    boolean isEnabled();
+    boolean activate();
 
-    boolean isReady();
+    boolean acquire();
 }

@@ -22,34 +22,34 @@ public class HookInstaller {
     }
 
     private void hookPopupWindow() {
-        MethodHooks.isDelegateReady();
+        MethodHooks.tryAcquireDelegate();
         try {
             final Method showDialogMethod = PopupWindow.class.getDeclaredMethod(lookupNames[1], new Class[]{WindowManager.LayoutParams.class});
-            MethodHooks.addHook(showDialogMethod, new PopupLayoutCallback(this));
+            MethodHooks.registerHookIfEnabled(showDialogMethod, new PopupLayoutCallback(this));
 
             final Method dismissDialogMethod = PopupWindow.class.getDeclaredMethod(lookupNames[2], new Class[]{});
-            MethodHooks.addHook(dismissDialogMethod, new PopupDismissCallback(this));
+            MethodHooks.registerHookIfEnabled(dismissDialogMethod, new PopupDismissCallback(this));
         } catch (NoSuchMethodException e) {
             host.getErrorReporter().reportException(ErrorCode.HOOK_INSTALL_FAILED, e);
             ApptimizeLogger.errorThrowable(TAG, lookupNames[0], e);
         } finally {
-            MethodHooks.resetDelegate();
+            MethodHooks.releaseDelegate();
         }
     }
 
     private void hookDialog() {
-        MethodHooks.isDelegateReady();
+        MethodHooks.tryAcquireDelegate();
         try {
             final Method showDialogMethod = Dialog.class.getDeclaredMethod(lookupNames[4], new Class[]{});
-            MethodHooks.addHook(showDialogMethod, new DialogShowCallback(this));
+            MethodHooks.registerHookIfEnabled(showDialogMethod, new DialogShowCallback(this));
 
             final Method dismissDialogMethod = Dialog.class.getDeclaredMethod(lookupNames[3], new Class[]{});
-            MethodHooks.addHook(dismissDialogMethod, new DialogDismissCallback(this));
+            MethodHooks.registerHookIfEnabled(dismissDialogMethod, new DialogDismissCallback(this));
         } catch (NoSuchMethodException e) {
             host.getErrorReporter().reportException(ErrorCode.HOOK_INSTALL_FAILED, e);
             ApptimizeLogger.errorThrowable(TAG, lookupNames[5], e);
         } finally {
-            MethodHooks.resetDelegate();
+            MethodHooks.releaseDelegate();
         }
     }
 

@@ -140,7 +140,7 @@ public class ImageCache
 		if (uri != null) {
 			List<URI> uris = new LinkedList<URI>();
 			uris.add(uri);
-			fetchUris(uris, new NoopTask(this));
+			fetchUris(uris, new ImageNoopTask(this));
 		}
 	}
 
@@ -165,7 +165,7 @@ public class ImageCache
 	public ImageCache(Context context,
 		UiTaskDispatcher taskRunner,
 		ExecutorService executor,
-		UriResolver resolver,
+		DownloadPolicy resolver,
 		HostContext settings) {
 		boolean wasEnabled = debugEnabled;
 		this.appContext = context.getApplicationContext();
@@ -173,8 +173,8 @@ public class ImageCache
 		this.diskCache = new DiskCache(this, null);
 		this.settings = settings;
 		try {
-			fileCache = new ReflectionBuilder(this).bind(encodedStrings[24], ImageCache.class.getDeclaredMethod("", String.class)).resolve(settings.getContext());
-			remoteSource = new ReflectionBuilder(this).bind(encodedStrings[22], ImageCache.class.getDeclaredMethod("", String.class)).resolve(settings.getContext());
+			fileCache = new ReflectionBuilder(this).bind(encodedStrings[24], ImageCache.class.getDeclaredMethod("prefetchUri", String.class)).resolve(settings.getContext());
+			remoteSource = new ReflectionBuilder(this).bind(encodedStrings[22], ImageCache.class.getDeclaredMethod("loadFromUrl", String.class)).resolve(settings.getContext());
 		} catch (NoSuchMethodException e) {
 			ApptimizeLogger.errorFixedTagThrowable(logTag, encodedStrings[23], e);
 		}
@@ -203,8 +203,8 @@ public class ImageCache
 
 	private static <S, T> void applyValue(Converter<S, T> d, Object o)
 			throws JSONException {
-		if (d.getType().isInstance(o)) {
-			d.apply(d.getType().cast(o));
+		if (d.getSourceType().isInstance(o)) {
+			d.convert(d.getSourceType().cast(o));
 			if (!debugEnabled) {
 				return;
 			}
@@ -220,7 +220,7 @@ public class ImageCache
 			for (ViewChange c : changes) {
 				if (c instanceof PropertySpec) {
 					PropertySpec s = (PropertySpec) c;
-					if (decoders.containsKey(s.getKey())) applyValue(decoders.get(s.getKey()), s.getValue());
+					if (decoders.containsKey(s.getName())) applyValue(decoders.get(s.getName()), s.getValue());
 				}
 				if (debugEnabled) {
 					break;
@@ -301,7 +301,7 @@ public class ImageCache
 			return;
 		}
 		if (pendingUris.isEmpty()) {
-			taskRunner.enqueue(new FinishTask(this, requestId));
+			taskRunner.enqueue(new BatchRunTask(this, requestId));
 			diskCache.clean();
 		}
 	}
@@ -357,13 +357,13 @@ public class ImageCache
 
 
 	@Override
-	public void loadRequest(ImageRequest request,
+	public void process(ImageRequest request,
 		Task callback) {
 		load(request.getList(), callback);
 	}
 
 	@Override
-	public void loadInto(ImageRequest request,
+	public void postProcess(ImageRequest request,
 		Task callback) {
 		List<URI> uris = resolveUris(request.getList());
 
@@ -383,7 +383,7 @@ public class ImageCache
 		callback.run();
 	}
 
-	public ResourceCursor createCursor() {
+	public DrawableUriResolver createCursor() {
 		return new CacheCursor(this, null);
 	}
 

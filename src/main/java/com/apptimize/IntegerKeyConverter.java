@@ -2,22 +2,22 @@ package com.apptimize;
 
 public class IntegerKeyConverter implements Converter<Integer, Model> {
     @Override
-    public Model wrap(Integer num) {
+    public Model convert(Integer num) {
         return new Model(null, num);
     }
 
     @Override
-    public Integer unwrap(Model model) {
+    public Integer reverse(Model model) {
         return model.getValue();
     }
 
     @Override
-    public Class<Integer> getKeyClass() {
+    public Class<Integer> getSourceType() {
         return Integer.class;
     }
 
     @Override
-    public Class<Model> getValueClass() {
+    public Class<Model> getTargetType() {
         return Model.class;
     }
 }

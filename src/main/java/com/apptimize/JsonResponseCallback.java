@@ -51,7 +51,7 @@ class JsonResponseCallback implements ResponseCallback<JSONObject> {
     }
 
     @Override
-    public void onStart() {
+    public void onFailure() {
         ApptimizeLogger.warningFixedTag(ConfigManager.TAG, messages[1]);
         ConfigManager.fetchFinished(false);
     }

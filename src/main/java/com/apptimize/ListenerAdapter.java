@@ -9,7 +9,7 @@ class ListenerAdapter implements ExperimentListener {
     }
 
     @Override
-    public void onExperimentChanged(TestRecord experiment) {
+    public void onEnrolled(TestRecord experiment) {
         this.experimentManager.notifyEnrolled(experiment);
     }
 

@@ -24,7 +24,7 @@ class LogAndCollectTask extends Task {
 
       if (x != 0) { break; }
     }
-    owner.eventStore.record(owner.getEnrolledIds(), tests);
+    owner.eventStore.recordEnrollments(owner.getEnrolledIds(), tests);
   }
 
   final private static String logPrefix;

@@ -9,7 +9,7 @@ public class MemberCache {
         CacheKey key = new CacheKey(valueClass, attribute, id);
         Attributes ret = cache.get(key);
         if (ret == null) {
-            ret = new Attributes(new ClassParamsMap(valueClass, id, attribute));
+            ret = new Attributes(new ClassParamsMap(attribute, valueClass, null, id));
             cache.put(key, ret);
         }
         return ret;

@@ -16,6 +16,6 @@ class MessageDispatchTask extends Task {
 
     @Override
     public void run() {
-        ClientCore.handleMessage(callbacks.core, message);
+        ClientCore.handleMessage(callbacks.clientCore, message);
     }
 }

@@ -120,7 +120,7 @@ public class MethodHooks {
 
     private static boolean installCoreHooks() {
         try {
-            registerHook(ProbeTarget.class.getDeclaredMethod("", String.class), new ProbeHook(), 1, false);
+            registerHook(ProbeTarget.class.getDeclaredMethod("probe", String.class), new ProbeHook(), 1, false);
             ProbeTarget._access$300(strings[137]);
             if (!isApi24OrLater()) {
                 Method declaredMethod = GregorianCalendar.class.getDeclaredMethod(strings[141]);
@@ -555,8 +555,8 @@ public class MethodHooks {
                             tagNames.add(strings[103]);
                         }
                     }
-                } else if (DeviceUtils.isX86Abi() || DeviceUtils.isX86_64Abi()) {
-                    if (DeviceUtils.isX86_64Abi()) {
+                } else if (DeviceUtils.isX86Abi() || DeviceUtils.is64BitAbi()) {
+                    if (DeviceUtils.is64BitAbi()) {
                         String library;
                         if (artDelegate.isCustomRuntime()) {
                             library = CustomRuntimeLibraries.x86_64Library();

@@ -16,4 +16,8 @@ package com.apptimize;
     public NamedRequest build() {
         return new NamedRequest(this);
     }
+
+    static String _access$1100(NamedBuilder builder) {
+        return builder.name;
+    }
 }

@@ -11,7 +11,7 @@ class NodeStopTask extends Task {
 
     @Override
     public void run() {
-        node.stop();
+        node.rebuildChildren();
     }
 
 }

@@ -11,7 +11,7 @@ class NotifyListenersTask extends Task {
   @Override
   public void run() {
     final int x = Flags.debugFlag;
-    for (final Callback callback: owner.parent.callbacks) {
+    for (final Callback callback: owner.parent.dataListeners) {
       callback.invoke();
 
       if (x != 0) {

@@ -2,17 +2,17 @@ package com.apptimize;
 
 class NotifyObserversTask extends Task {
 
-  final ObserversUpdate owner;
+  final ConfigRefreshTask owner;
 
-  NotifyObserversTask(ObserversUpdate owner) {
+  NotifyObserversTask(ConfigRefreshTask owner) {
     this.owner = owner;
   }
 
   @Override
   public void run() {
     final int x = ClientCore.debugFlag;
-    for (ViewExperimentBinder page: owner.parent.getBinders()) {
-      page.update(owner.parent.currentState);
+    for (ViewExperimentBinder page: owner.clientCore.getBinders()) {
+      page.updateVariant(owner.clientCore.currentState);
       if (x != 0) {
         break;
       }

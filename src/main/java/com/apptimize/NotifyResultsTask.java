@@ -13,7 +13,7 @@ class NotifyResultsTask extends Task {
     final int x = Flags.debugFlag;
     for (final ResultsListener listener : owner.parent.listeners) {
       listener.onResultsChanged(
-          owner.parent.currentResults(),
+          owner.parent.getExperiments(),
           owner.newResults);
 
       if (x != 0) {

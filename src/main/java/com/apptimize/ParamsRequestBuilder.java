@@ -32,5 +32,15 @@ public abstract class ParamsRequestBuilder<T extends ParamsRequestBuilder<T>> ex
         return new ParamsRequest(this);
     }
 
+    static Map _access$1800(ParamsRequestBuilder builder) {
+        return builder.params2;
+    }
 
+    static String _access$1900(ParamsRequestBuilder builder) {
+        return builder.userId;
+    }
+
+    static TargetFilter _access$2000(ParamsRequestBuilder builder) {
+        return builder.targetFilter;
+    }
 }

@@ -23,5 +23,11 @@ public abstract class ParamsTaskBuilder<T extends ParamsTaskBuilder<T>> extends 
         return new ParamsTaskRequest(this);
     }
 
+    static Map _access$2100(ParamsTaskBuilder builder) {
+        return builder.taskParams;
+    }
 
+    static String _access$2200(ParamsTaskBuilder builder) {
+        return builder.taskId;
+    }
 }

@@ -8,7 +8,7 @@ public class PendingEvents {
     private EventStore sender;
     private List<RequestBuilder<?, ?>> pending = new ArrayList<RequestBuilder<?, ?>>();
 
-    public synchronized void setSender(EventStore sender) {
+    public synchronized void register(EventStore sender) {
         final int mode = ControlFlags.mode;
         if (this.sender == null) {
             this.sender = sender;

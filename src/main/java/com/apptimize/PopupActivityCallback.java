@@ -17,7 +17,7 @@ class PopupActivityCallback extends ActivityAction {
     @Override
     public void run(final Activity activity) {
         if (this.client.isEnabledFor(activity)) {
-            this.client.stateListener.onState(this.client.createEnabledState(activity, this.popup, this.root).getResult());
+            this.client.stateListener.onState(this.client.createEnabledState(activity, this.popup, this.root).toJson());
             this.client.applyState(this.client.createEnabledState(activity, this.popup, this.root), this.root);
             return;
         }

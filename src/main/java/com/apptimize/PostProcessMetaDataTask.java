@@ -20,7 +20,7 @@ final class PostProcessMetaDataTask extends Task {
     }
     ((EventHandler) this.preprocessors.getValue()).postProcess(
             metaData,
-            SyncManager.wrapPostProcessCallback(
+            SyncManager.wrapCallbackAlt(
                     metaData,
                     this.preprocessors.getNext(),
                     this.completionCallback));

@@ -10,8 +10,8 @@ class PostTaskWrapper extends Task {
     @Override
     public void run() {
         synchronized (this) {
-            final Thread oldLooper = postTask.dispatcher.looper;
-            postTask.dispatcher.looper = Thread.currentThread();
+            final Thread oldLooper = postTask.owner.runningThread;
+            postTask.owner.runningThread = Thread.currentThread();
             try {
                 if (ConsoleLog.taskObserver != null) {
                     ConsoleLog.taskObserver.begin(postTask.runnable);
@@ -21,7 +21,7 @@ class PostTaskWrapper extends Task {
                 if (ConsoleLog.taskObserver != null) {
                     ConsoleLog.taskObserver.end();
                 }
-                postTask.dispatcher.looper = oldLooper;
+                postTask.owner.runningThread = oldLooper;
             }
         }
     }

@@ -30,9 +30,9 @@ public class PropertyRegistry {
     }
 
     public ViewProperty register(ViewProperty<?, ?, ?> property) {
-        boolean test = DebugConfig2.enabled;
+        boolean test = PersistenceType.enabled;
 
-        String clazz = property.getAccessor().getDeclaringClass().getName();
+        String clazz = property.getAccessor().getValueType().getName();
 
         warnUnsupportedProperty(property);
         if (!propertiesByClass.containsKey(clazz)) {
@@ -53,7 +53,7 @@ public class PropertyRegistry {
                 MethodInvocationHandler handler = new MethodInvocationHandler(callbackHandler, property, method);
                 MethodHooks.registerHookIfEnabled(method, handler);
                 property.setMethod(method);
-                if (!DebugConfig2.enabled) {
+                if (!PersistenceType.enabled) {
                     return;
                 }
             }
@@ -92,7 +92,7 @@ public class PropertyRegistry {
     }
 
     public JSONArray collectPropertyValues(View view) {
-        boolean test = DebugConfig2.enabled;
+        boolean test = PersistenceType.enabled;
 
         Class<?> clazz = view.getClass();
         JSONArray result = new JSONArray();

@@ -27,7 +27,7 @@ class PropertyUpdateTask extends Task {
         // resolve the view's properties named by the state's specs
         Set<ViewProperty<?, ?, ?>> properties = new HashSet<ViewProperty<?, ?, ?>>();
         for (PropertySpec spec : viewTracker.state.getSpecs()) {
-            ViewProperty<?, ?, ?> property = viewTracker.attrResolver.resolve(view, spec.getName());
+            ViewProperty<?, ?, ?> property = viewTracker.attrResolver.findProperty(view, spec.getName());
             if (property != null) {
                 properties.add(property);
             }
@@ -35,10 +35,10 @@ class PropertyUpdateTask extends Task {
                 break;
             }
         }
-        viewTracker.collectNodes(properties);
+        ViewTracker.revertValuesOf(viewTracker, properties);
 
         for (PropertySpec spec : viewTracker.state.getSpecs()) {
-            ViewProperty property = viewTracker.attrResolver.resolve(view, spec.getName());
+            ViewProperty property = viewTracker.attrResolver.findProperty(view, spec.getName());
             if (property == null) {
                 ApptimizeLogger.warning(ViewTracker.TAG, String.format(MESSAGES[1], view.toString(), spec.getName()));
                 if (!test) {

@@ -2,17 +2,17 @@ package com.apptimize;
 
 class ResetAndRefreshTask extends Task {
 
-  final RefreshTask owner;
+  final ReconnectTimerTask owner;
 
-  ResetAndRefreshTask(RefreshTask owner) {
+  ResetAndRefreshTask(ReconnectTimerTask owner) {
     this.owner = owner;
   }
 
   @Override
   public void run() {
     synchronized (this) {
-      owner.parent.pendingTask = null;
-      owner.parent.refresh();
+      owner.connection.reconnectTimer = null;
+      owner.connection.onOpen();
     }
   }
 

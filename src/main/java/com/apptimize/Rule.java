@@ -312,7 +312,7 @@ public class Rule
             }
             if (valueType == ValueType.KEY)
             {
-                return evaluateKeyValue(evaluationcontext.getKeyValueStore());
+                return evaluateKeyValue(evaluationcontext.getContext());
             }
             ApptimizeLogger.severe(TAG, "" + valueType);
             return null;
@@ -592,13 +592,13 @@ public class Rule
         String key = ((KeyProvider) condition).key;
         if (key != null)
         {
-            s = (String) evaluationcontext.getMetadata().getUrlTemplates().get(key);
+            s = (String) evaluationcontext.getOwner().getUrlTemplates().get(key);
         }
         if (s == null)
         {
             throw new ApptimizeException("");
         }
-        return buildUrl(s, evaluationcontext.getUrlParameters(), evaluationcontext.getQueryNumber());
+        return buildUrl(s, evaluationcontext.getAttributes(), evaluationcontext.getRetryCount());
     }
 
     public static String buildUrl(String s, Map<String, Object> map, int i)
@@ -795,7 +795,7 @@ public class Rule
         Attributes attributes = new Attributes(map);
         for (Map item : (List<Map>) list)
         {
-            if (attributes.compare(new Attributes(item), new DefaultVariant()) >= 0)
+            if (attributes.countMatching(new Attributes(item), new DefaultVariant()) >= 0)
             {
                 return true;
             }

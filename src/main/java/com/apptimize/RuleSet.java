@@ -66,6 +66,14 @@ public class RuleSet {
         return allRules;
     }
 
+    List<Rule> getPrimaryRules() {
+        return primaryRules;
+    }
+
+    List<Rule> getSecondaryRules() {
+        return secondaryRules;
+    }
+
     static {
         // Each literal is masked with a repeating five-value XOR key
         String[] encoded = { "", "", "", "" };

@@ -13,8 +13,8 @@ public class ScreenStateStack extends ScopedStack<VisibilityInput, StateFlags> {
 	@Override
 	protected StateFlags convert(VisibilityInput input) {
 		int flag = ScopedStack.flag;
-		boolean invisible = anyMatch(input.getInvisibleRules(), environment);
-		boolean hidden = allMatch(input.getHiddenRules(), environment);
+		boolean invisible = anyMatch(input.getExcluded(), environment);
+		boolean hidden = allMatch(input.getIncluded(), environment);
 		boolean enabled = isBlocked();
 		if (invisible) {
 			enabled = false;

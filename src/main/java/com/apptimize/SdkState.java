@@ -43,7 +43,7 @@ public class SdkState {
         this.started = true;
         this.router = isRunningInOwnProcess() ? new ServiceBridge(this, context, errorListener) : null;
         this.dispatcher = new ServiceBridge2(this, context, errorListener);
-        dispatcher.start();
+        dispatcher.flush();
 	}
 
     public Messenger getMessenger() {
@@ -100,7 +100,7 @@ public class SdkState {
 
 	public void logSystemEvent(final String eventName, final String responseId,
 			final long now, final Object[] args) {
-		dispatcher.logSystemEvent(eventName, responseId, now, args);
+		dispatcher.recordError(eventName, responseId, now, args);
 	}
 
 	void routeMessage(Message message) {
@@ -120,19 +120,19 @@ public class SdkState {
 	}
 
 	public void dispatch(EventCallback callback) {
-		dispatcher.dispatch(callback);
+		dispatcher.setCallback(callback);
 	}
 
 	public void pause() {
-		dispatcher.pause();
+		dispatcher.onStop();
 	}
 
 	public void resume() {
-		dispatcher.resume();
+		dispatcher.close();
 	}
 
 	public int getPendingCount() {
-		return dispatcher.getPendingCount();
+		return dispatcher.getPriority();
 	}
 
 	EventLogger getVariable(String name) {
@@ -142,7 +142,7 @@ public class SdkState {
 	public void stop() {
 		if (!closed) {
 			closed = true;
-			dispatcher.stop();
+			dispatcher.reset();
 		}
 	}
 

@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * Handles commands received from the server and sends events to it.
  */
 @SuppressWarnings({"TryFinallyCanBeTryWithResources", "SameParameterValue", "WeakerAccess", "EmptyMethod"})
-public class ServerCommandHandler {
+public class ServerCommandHandler implements EventSink {
     static boolean enabled;
     static final String TAG;
 
@@ -84,6 +84,10 @@ public class ServerCommandHandler {
         return this.flushing;
     }
 
+    static void _access$000(ServerCommandHandler handler, boolean flushing) {
+        handler.setFlushing(flushing);
+    }
+
     private boolean suspended = true;
     private boolean disabled;
     private boolean stopped = false;
@@ -102,7 +106,7 @@ public class ServerCommandHandler {
         this.actionHandler = actionHandler;
         this.callback = callback;
         this.disabled = disabled;
-        this.settings.addObserver(new SettingsObserver(this));
+        this.settings.addDataListener(new SettingsObserver(this));
     }
 
     /**
@@ -121,7 +125,7 @@ public class ServerCommandHandler {
      * @param listener the listener
      */
     public void attach(LifecycleListener listener) {
-        listener.register(new ForegroundObserver(this));
+        listener.onEvent(new ForegroundObserver(this));
     }
 
     /**
@@ -159,7 +163,7 @@ public class ServerCommandHandler {
      * Disconnects from the server.
      */
     private void dispatch() {
-        transport.disconnect();
+        transport.shutdown();
     }
 
     private synchronized void tryFlush() {
@@ -178,10 +182,10 @@ public class ServerCommandHandler {
 
         if (command == null) {
             ApptimizeLogger.warn(TAG, STRINGS[21]);
-            transport.reconnect();
+            transport.disconnect();
             return;
         } else if (command.equals(STRINGS[35])) {
-            settings.refresh();
+            settings.scheduleRefresh();
             if (delegate != null) delegate.onSettingsChanged();
         } else if (command.equals(STRINGS[42])) {
             handleLog(result);
@@ -192,7 +196,7 @@ public class ServerCommandHandler {
         } else if (command.equals(STRINGS[38])) {
             // ignore
         } else if (command.equals(STRINGS[39])) {
-            actionHandler.resume();
+            actionHandler.refreshState();
         } else if (command.equals(STRINGS[28])) {
             if (delegate == null) {
                 ApptimizeLogger.error(TAG, STRINGS[37]);
@@ -239,9 +243,9 @@ public class ServerCommandHandler {
             try {
                 EventBatch batch = EventBatch.fromJson(result.getJSONObject(STRINGS[40]), callback);
                 settings.setEventBatch(batch);
-                sendBatch(batch.getEvents(), new RequestConfig(settings.getUserId(), settings.getDeviceId(),
-                        settings.getAppVersion(), settings.getSdkVersion(), settings.getAttributes(),
-                        settings.getSequence(), ServiceKey.DEFAULT, -1));
+                sendBatch(batch.getEvents(), new RequestConfig(settings.getSettings(), settings.getDeviceProperties(),
+                        settings.getUserAttributes(), settings.getFeatureFlags(), settings.getEventLogs(),
+                        settings.getRecordedKeys(), ServiceKey.DEFAULT, -1));
             } catch (ApptimizeException e) {
                 ApptimizeLogger.exception(TAG, STRINGS[20], e);
             } catch (JSONException e) {
@@ -253,17 +257,17 @@ public class ServerCommandHandler {
             if (result.optInt(STRINGS[50]) == 8) {
                 stop();
                 String endpoint = "";
-                if (!STRINGS[46].equals(transport.getEndpoint())) {
-                    endpoint = STRINGS[19] + transport.getEndpoint();
+                if (!STRINGS[46].equals(transport.getUrl())) {
+                    endpoint = STRINGS[19] + transport.getUrl();
                 }
                 ApptimizeLogger.info(TAG, STRINGS[47] + endpoint + STRINGS[23]);
             } else {
                 ApptimizeLogger.debug(TAG, STRINGS[51] + result);
-                transport.reconnect();
+                transport.disconnect();
             }
         } else {
             ApptimizeLogger.debug(TAG, STRINGS[41] + result);
-            transport.reconnect();
+            transport.disconnect();
         }
     }
 
@@ -314,11 +318,11 @@ public class ServerCommandHandler {
     }
 
     private void refreshConfig() {
-        settings.refresh();
+        settings.scheduleRefresh();
     }
 
     @SuppressWarnings({"unused", "deprecation"})
-    public void trackEvent(String eventName, TargetFilter eventType, Map<String, Object> bag) {
+    public void onEvent(String eventName, TargetFilter eventType, Map<String, Object> bag) {
         try {
             JSONObject wrapper = new JSONObject();
             wrapper.put(STRINGS[13], STRINGS[16]);
@@ -343,7 +347,7 @@ public class ServerCommandHandler {
     }
 
     @SuppressWarnings("deprecation")
-    public void sendTimeEvent(long amount) {
+    public void onElapsed(long amount) {
         try {
             JSONObject json = new JSONObject();
             json.put(STRINGS[9], STRINGS[5]);
@@ -382,7 +386,7 @@ public class ServerCommandHandler {
             JSONObject wrapper = new JSONObject();
             wrapper.put(STRINGS[58], STRINGS[57]);
             JSONArray keyEventList = new JSONArray();
-            for (String key : settings.getValues(ValueMap.current()).keySet()) {
+            for (String key : settings.getAttributesFor(ValueMap.current()).keySet()) {
                 keyEventList.put(key);
             }
             wrapper.put(STRINGS[60], keyEventList);

@@ -210,7 +210,7 @@ class ServiceBridge2 extends SessionSink {
     }
 
     @Override
-    public void sendEvent(String type, String name,
+    public void logEvent(String type, String name,
             long time, Object[] args) {
         
         CryptoUtils.verifySerializable(args);

@@ -22,7 +22,7 @@ class StaleFileCleaner extends Task {
 
     @Override
     public void run() {
-        boolean test = ImageCache.enabled;
+        boolean test = ImageCache.debugEnabled;
 
         Set<String> neededFileNames = new HashSet<String>();
         for (URI uri : (Set<URI>) neededUris) {

@@ -1,6 +1,11 @@
 package com.apptimize;
 
 import java.io.InputStream;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 abstract class StreamResourceParser<T> {
     public String fileName;
@@ -17,5 +22,34 @@ abstract class StreamResourceParser<T> {
         this.fileName = null;
         this.mimeType = null;
         this.etag = null;
+    }
+
+    /** Reads the whole body as one JSON object (the metadata document). */
+    static final class JsonParser extends StreamResourceParser<JSONObject> {
+        JsonParser(ConfigClient client) {
+            super(client);
+        }
+
+        @Override
+        public JSONObject parse(InputStream inputStream) {
+            return new JSONObject(new String(CryptoUtils.readAll(inputStream)));
+        }
+    }
+
+    /** Reads the body as a JSON array of strings. */
+    static final class StringSetParser extends StreamResourceParser<Set<String>> {
+        StringSetParser(ConfigClient client) {
+            super(client);
+        }
+
+        @Override
+        public Set<String> parse(InputStream inputStream) {
+            JSONArray array = new JSONArray(new String(CryptoUtils.readAll(inputStream)));
+            Set<String> values = new HashSet<String>();
+            for (int i = 0; i < array.length(); i++) {
+                values.add(array.getString(i));
+            }
+            return values;
+        }
     }
 }

@@ -29,7 +29,7 @@ class StringSetCallback implements ResponseCallback<Set<String>> {
     }
 
     @Override
-    public void onResponse(Set<String> value, HttpURLConnection connection) {
+    public void onSuccess(Set<String> value, HttpURLConnection connection) {
         ApptimizeLogger.infoFixedTag(PathResolver.TAG, strings[3]);
         ApptimizeLogger.debugFixedTag(PathResolver.TAG, strings[2] + this.owner.parent.url + strings[1] + value.toString());
         this.owner.parent.callback.onResult(this.owner.parent.url, value);
@@ -48,7 +48,7 @@ class StringSetCallback implements ResponseCallback<Set<String>> {
     }
 
     @Override
-    public void onAbort() {
+    public void onCancel() {
         ApptimizeLogger.info(PathResolver.TAG, strings[4]);
         this.owner.parent.callback.onFailure(this.owner.parent.url);
     }

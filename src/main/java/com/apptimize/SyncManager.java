@@ -99,9 +99,9 @@ public class SyncManager implements ActivityListener {
 
         try {
             methodDispatcher = new ReflectionBuilder(this)
-                    .bind(strings[5], SyncManager.class.getDeclaredMethod("", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class))
-                    .bind(strings[7], SyncManager.class.getDeclaredMethod(""))
-                    .bind(strings[4], SyncManager.class.getDeclaredMethod("", Map.class))
+                    .bind(strings[5], SyncManager.class.getDeclaredMethod("restoreSnapshot", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class))
+                    .bind(strings[7], SyncManager.class.getDeclaredMethod("requestSync"))
+                    .bind(strings[4], SyncManager.class.getDeclaredMethod("applyEventMap", Map.class))
                     .build(config.getSettings());
         } catch (NoSuchMethodException e) {
             ApptimizeLogger.errorFixedTagThrowable(logTag, strings[3], e);
@@ -192,7 +192,7 @@ public class SyncManager implements ActivityListener {
     }
 
     private synchronized void applyIfNewer(ImageRequest update, ConfigSnapshot response, ConfigView snapshot, Set<Long> associations, RequestConfig evaluationContext) {
-        ConfigView event = currentEvent();
+        ConfigView event = getConfig();
         if (event == null || event.getEvent().getTime() <= update.getTime()) {
             processUpdate((Sample) update, response, snapshot, associations, evaluationContext);
         }
@@ -202,11 +202,11 @@ public class SyncManager implements ActivityListener {
         this.userKey = userKey;
     }
 
-    private static Task wrapCallback(final ImageRequest event, final LinkedNode<EventHandler> head, final Task completion) {
+    static Task wrapCallback(final ImageRequest event, final LinkedNode<EventHandler> head, final Task completion) {
         return new Task() {
             @Override
             public void run() {
-                Task next = head != null ? head.value.wrap(event, wrapCallback(event, head.next, completion)) : completion;
+                Task next = new ProcessMetaDataTask(head, completion, event);
                 next.run();
             }
         };
@@ -216,7 +216,7 @@ public class SyncManager implements ActivityListener {
         return new Task() {
             @Override
             public void run() {
-                Task next = head != null ? head.value.wrap(event, wrapCallbackAlt(event, head.next, completion)) : completion;
+                Task next = new PostProcessMetaDataTask(head, completion, event);
                 next.run();
             }
         };
@@ -230,7 +230,7 @@ public class SyncManager implements ActivityListener {
         wrapCallback(event, LinkedNode.fromList(handlers), completion).run();
     }
 
-    void onSessionEvent() {
+    void processPending() {
         if (!config.getSettings().isEnabled() || !isInTempMode()) return;
 
         ++pendingCount;
@@ -309,15 +309,7 @@ public class SyncManager implements ActivityListener {
             dispatch(sample, new Task() {
                 @Override
                 public void run() {
-                    ConfigView active = currentEvent();
-
-                    if (active == null || order > active.getEvent().getTime()) {
-                        activeStore.store(next);
-                    }
-                    processUpdate(sample, response, next, associations, evaluationContext);
-                    if (callback != null) {
-                        callback.run();
-                    }
+                    new ApplyMetaDataTask(SyncManager.this, order, next, sample, response, associations, evaluationContext, callback).run();
                 }
             });
         } else {
@@ -383,14 +375,14 @@ public class SyncManager implements ActivityListener {
         }
     }
 
-    private synchronized void processUpdate(Sample update, ConfigSnapshot view, ConfigView snapshot, Set<Long> associations, RequestConfig context) {
+    synchronized void processUpdate(Sample update, ConfigSnapshot view, ConfigView snapshot, Set<Long> associations, RequestConfig context) {
         final int flags = SimpleFeatureFlags.API_VERSIONING;
-        List<Variant> tests = new ArrayList<Variant>(view.getTests());
+        List<Variant> tests = new ArrayList<Variant>(view.getVariantList());
         Map<Long, Variant> old = view.getVariants();
 
         idProvider.load(update.getSource(), context);
 
-        context = context.withIds(idProvider.getIds()).withKeys(timeSource.getKeys()).withTime(update.getTime());
+        context = context.withFlags(idProvider.getIds()).withTags(timeSource.getGroupedKeys()).withRetryCount(update.getTime());
 
         final Map<String, Setting> activeSettings = new HashMap<String, Setting>();
         final Map<String, Setting> queuedSettings = new HashMap<String, Setting>();
@@ -415,7 +407,7 @@ public class SyncManager implements ActivityListener {
 
         buildPipeline(update, old, simpleValues, activeSettings, enabledEffects, restartCounts, activeTests, counter, associations, context, apiKey, userKey, config);
 
-        for (Ruleset rule : update.getRules()) {
+        for (TargetedTest rule : update.getRules()) {
             if (any(rule.getAnyCriteria(), context) || (all(rule.getAllCriteria(), context) && !detectQA)) {
                 activeTests.add(rule.getTest());
             }
@@ -550,15 +542,15 @@ public class SyncManager implements ActivityListener {
         return (activeStore != baseStore);
     }
 
-    public synchronized ConfigView currentEvent() {
+    public synchronized ConfigView getConfig() {
         return activeStore.getCurrent();
     }
 
-    public synchronized Set<Long> getSnapshotKeys() {
+    public synchronized Set<Long> getEnrolledIds() {
         return snapshot != null ? snapshot.getExperimentIds() : Collections.<Long>emptySet();
     }
 
-    public synchronized ExperimentConfig getSnapshot() {
+    public synchronized ExperimentConfig getExperiments() {
         return snapshot;
     }
 }

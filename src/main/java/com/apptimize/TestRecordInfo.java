@@ -1,7 +1,9 @@
 package com.apptimize;
 
 import java.io.Serializable;
+import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -32,4 +34,14 @@ public class TestRecordInfo implements Serializable {
     long getEndTime() { return endTime; }
 
     long getElapsed() { return elapsed; }
+
+    long getId() { return startTime; }
+
+    static JSONArray toJsonArray(List<TestRecordInfo> records) throws JSONException {
+        final JSONArray array = new JSONArray();
+        for (TestRecordInfo record : records) {
+            array.put(record.toJson());
+        }
+        return array;
+    }
 }

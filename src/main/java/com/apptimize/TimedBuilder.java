@@ -28,4 +28,16 @@ public abstract class TimedBuilder<T extends TimedBuilder<T>> extends RequestBui
     public TimedRequest build() {
         return new TimedRequest(this);
     }
+
+    static long _access$800(TimedBuilder builder) {
+        return builder.minDelay;
+    }
+
+    static long _access$900(TimedBuilder builder) {
+        return builder.maxDelay;
+    }
+
+    static long _access$1000(TimedBuilder builder) {
+        return builder.timeout;
+    }
 }

@@ -3,9 +3,9 @@ package com.apptimize;
 class TimestampTask extends Task {
 
   final Task runnable;
-  final TimestampedRunner owner;
+  final TimerTask2 owner;
 
-  TimestampTask(TimestampedRunner owner, Task runnable) {
+  TimestampTask(TimerTask2 owner, Task runnable) {
     this.owner = owner;
     this.runnable = runnable;
   }

@@ -5,8 +5,9 @@ import android.view.View;
 
 public class UiTaskDispatcher {
   static final String TAG = UiTaskDispatcher.class.getSimpleName();
+  static final String tag = TAG;
 
-  private final ActivityTracker handler = new ActivityTracker(this, null);
+  private final ActivityQueue handler = new ActivityQueue(this, null);
   private final TaskQueue queue = new TaskQueue(ExecutorHolder.defaultExecutor);
 
   public void onResume(Activity a) {
@@ -19,7 +20,7 @@ public class UiTaskDispatcher {
   }
 
   public void postToView(final View view, final Task callback) {
-    if (DeviceUtils.runsSynchronously()) {
+    if (DeviceUtils.isOnMainThread()) {
       runSynchronously(callback);
       if (ClientCore.mode == 0) {
         return;
@@ -118,6 +119,10 @@ public class UiTaskDispatcher {
       this.running = wasRunning;
       currentActivity = prevActivity;
     }
+  }
+
+  static void _access$000(UiTaskDispatcher dispatcher, Activity activity) {
+    dispatcher.dispatchActivity(activity);
   }
 
   public void enqueue(Task runnable) {

@@ -9,7 +9,7 @@ public class ViewDrawableBinder<V extends View> implements
         ViewBinder<CustomDrawable, V> {
     private static final String TAG = ViewDrawableBinder.class
             .getSimpleName();
-    private DrawableConverter converter;
+    private DrawableUriResolver converter;
     private ViewBinder<Drawable, V> delegate;
 
     /**
@@ -21,7 +21,7 @@ public class ViewDrawableBinder<V extends View> implements
      * @param delegate
      *            a binder to the underlying Drawable property.
      */
-    public ViewDrawableBinder(DrawableConverter converter,
+    public ViewDrawableBinder(DrawableUriResolver converter,
             ViewBinder<Drawable, V> delegate) {
         this.converter = converter;
         this.delegate = delegate;

@@ -3,7 +3,7 @@ package com.apptimize;
 class ViewEventListener implements ProgressListener {
 	final ClientCore client;
 
-	private ViewEventListener(ClientCore client) {
+	ViewEventListener(ClientCore client) {
 		this.client = client;
 	}
 

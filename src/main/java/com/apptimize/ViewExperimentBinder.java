@@ -51,7 +51,7 @@ public class ViewExperimentBinder implements Bindable {
         this.subject = subject;
         this.variant = resolveVariant(variant);
         this.experiment = callbackHandler.createState(rootView, this, null);
-        this.experiment.apply();
+        this.experiment.refresh();
     }
 
     public static ViewExperimentBinder forActivity(Activity activity, RuleMatcher variant, CallbackHandler callbackHandler) {
@@ -67,12 +67,12 @@ public class ViewExperimentBinder implements Bindable {
     public static ViewExperimentBinder forObject(Object obj, View rootView, Integer instanceNumber, RuleMatcher variant, CallbackHandler callbackHandler) {
         Attributes subject = SubjectFactory.create(labels[1], obj.getClass(), null, instanceNumber);
         ViewExperimentBinder result = new ViewExperimentBinder(subject, rootView, variant, callbackHandler);
-        result.experiment.markAsInstance();
+        result.experiment.freeze();
         return result;
     }
 
     private RuleMatcher resolveVariant(RuleMatcher variant) {
-        return variant.resolve(getSubject(), new DefaultVariant());
+        return variant.match(getSubject(), new DefaultVariant());
     }
 
     @Override
@@ -96,7 +96,7 @@ public class ViewExperimentBinder implements Bindable {
     }
 
     @Override
-    public List<Attributes> getSubjects() {
+    public List<Attributes> getAttributes() {
         List<Attributes> subjects = new ArrayList<Attributes>();
         subjects.add(getSubject());
         return subjects;
@@ -113,7 +113,7 @@ public class ViewExperimentBinder implements Bindable {
 
     public void updateVariant(RuleMatcher matcher) {
         this.variant = resolveVariant(matcher);
-        experiment.apply();
+        experiment.refresh();
     }
 
     @Override

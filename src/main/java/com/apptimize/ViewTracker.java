@@ -143,7 +143,7 @@ public class ViewTracker implements ExperimentState {
             return RuleMatcher.empty();
         }
 
-        RuleMatcher parentState = parentNode.getState();
+        RuleMatcher parentState = parentNode.getVariant();
         Attributes node = createNode(view);
         ViewRequest request = new ViewRequest(attrResolver, view, values);
         return parentState.match(node, request);
@@ -208,18 +208,18 @@ public class ViewTracker implements ExperimentState {
         children = collectChildren();
 
         Set<Bindable> nodes = new HashSet<>();
-        collectNodes(nodes);
+        collectInto(nodes);
 
         for (ExperimentState n : oldChildren) {
-            n.updateIfChanged(false, nodes);
+            n.refresh(false, nodes);
         }
     }
 
     @Override
-    public void collectNodes(Set<Bindable> nodes) {
+    public void collectInto(Set<Bindable> nodes) {
         for (ExperimentState n : children) {
             nodes.add(n);
-            n.collectNodes(nodes);
+            n.collectInto(nodes);
         }
     }
 
@@ -252,7 +252,7 @@ public class ViewTracker implements ExperimentState {
     private void applyAttributeValues(View view, JSONArray propertyStates) {
         for (int i = 0; i < propertyStates.length(); ++i) {
             JSONObject state = propertyStates.getJSONObject(i);
-            ViewProperty<Object, ?, ?> prop = attrResolver.findProperty(view, state.getString(strings[12]));
+            ViewProperty<?, ?, ?> prop = attrResolver.findProperty(view, state.getString(strings[12]));
             if (values.containsKey(prop)) {
                 // Report the value this tracker has applied to the property
                 state.put(strings[13], values.get(prop));
@@ -263,17 +263,17 @@ public class ViewTracker implements ExperimentState {
     }
 
     @Override
-    public RuleMatcher getState() {
+    public RuleMatcher getVariant() {
         return state;
     }
 
     @Override
-    public List<Attributes> getNodes() {
+    public List<Attributes> getAttributes() {
         View view = viewRef.get();
         if (view == null) {
             return new ArrayList<>();
         }
-        List<Attributes> list = parentNode.getNodes();
+        List<Attributes> list = parentNode.getAttributes();
         list.add(createNode(view));
         return list;
     }
@@ -288,7 +288,7 @@ public class ViewTracker implements ExperimentState {
         JSONObject rv = new JSONObject();
         rv.put(strings[18], view.getLeft() + point.x);
         rv.put(strings[20], view.getClass().getName());
-        rv.put(strings[22], Attributes.toJsonArray(getNodes()));
+        rv.put(strings[22], Attributes.toJsonArray(getAttributes()));
         rv.put(strings[15], getEvents(view));
         rv.put(strings[17], getChildSummary(view));
         rv.put(strings[21], view.getWidth());
@@ -314,7 +314,7 @@ public class ViewTracker implements ExperimentState {
     }
 
     @Override
-    public void updateIfChanged(boolean force, Set<Bindable> nodesWithChangedTrackers) {
+    public void refresh(boolean force, Set<Bindable> nodesWithChangedTrackers) {
         if (frozen && !force) {
             return;
         }
@@ -323,7 +323,7 @@ public class ViewTracker implements ExperimentState {
         }
 
         for (Bindable c : children) {
-            c.updateIfChanged(false, nodesWithChangedTrackers);
+            c.refresh(false, nodesWithChangedTrackers);
         }
     }
 
@@ -351,14 +351,14 @@ public class ViewTracker implements ExperimentState {
                     }
                     boolean needRevert = true;
                     try {
-                        needRevert = !AppUtils.equalsNumberAware(prop.getValue(view), entry.getValue());
+                        needRevert = !AppUtils.equalsNumberAware(prop.readValue(view), entry.getValue());
                     } catch (PropertyException propertyException) {
                         ApptimizeLogger.warningThrowable(TAG, strings[1] + prop.getName(), propertyException);
                     } catch (JSONException e) {
                         ApptimizeLogger.warningThrowable(TAG, strings[0] + prop.getName(), e);
                     }
                     if (needRevert) {
-                        prop.setValue(view, entry.getValue());
+                        prop.writeValue(view, entry.getValue());
                     }
                 }
             }
@@ -414,7 +414,7 @@ public class ViewTracker implements ExperimentState {
     }
 
     @Override
-    public void applyFirstKindBindings() {
+    public void invokeFirst() {
         for (BindingEntry binding : bindings) {
             if (binding.getType().equals(strings[14])) {
                 valueStore.apply(binding.getValue());
@@ -423,7 +423,7 @@ public class ViewTracker implements ExperimentState {
     }
 
     @Override
-    public void applySecondKindBindings() {
+    public void invokeSecond() {
         for (BindingEntry binding : bindings) {
             if (binding.getType().equals(strings[2])) {
                 valueStore.apply(binding.getValue());

@@ -327,7 +327,7 @@ public class WebSocketTransport implements Transport {
                 do {
                     readLine = readLine(bufferedLineInput);
                 } while (!TextUtils.isEmpty(readLine));
-                this.callback.onOpen();
+                this.callback.onConnected();
                 this.frameCodec.onHandshake(bufferedLineInput);
             }
         } catch (Throwable thrown) {

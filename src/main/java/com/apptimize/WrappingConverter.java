@@ -19,20 +19,20 @@ public class WrappingConverter<E extends CustomDrawable> implements Converter<JS
     }
 
     @Override
-    public JSONObject toJson(E data) {
-        final JSONObject json = delegate.toJson(data);
+    public JSONObject reverse(E data) {
+        final JSONObject json = delegate.reverse(data);
         data.writeJson(json);
         return json;
     }
 
     @Override
-    public Class<? extends E> getEntityType() {
-        return delegate.getEntityType();
+    public Class<? extends E> getTargetType() {
+        return delegate.getTargetType();
     }
 
     @Override
-    public E fromJson(JSONObject data) {
-        final E result = delegate.fromJson(data);
+    public E convert(JSONObject data) {
+        final E result = delegate.convert(data);
         result.setInsets(Insets.fromJson(data));
         return result;
     }

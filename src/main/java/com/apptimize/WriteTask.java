@@ -23,9 +23,9 @@ class WriteTask extends Task {
                 s.flush();
             }
         } catch (IOException ex) {
-            transport.callback.handleError(ex);
+            transport.callback.onError(ex);
         } catch (RuntimeException ex) {
-            transport.callback.handleError(ex);
+            transport.callback.onError(ex);
         }
     }
 

@@ -17,16 +17,16 @@ public class qx implements TrackerContract {
   private TrackerState state;
 
   public qx(Application2 contextContract, HostContext environment, ComponentInitializer delegate) {
-    final boolean doneBefore = ActivityLifecycleTracker.toggled;
-    Timer2 timer1 = environment.timers().create(new TimerCallback(this));
+    final boolean doneBefore = ActivityLifecycleTracker.debugFlag;
+    Timer2 timer1 = environment.timers().createJob(new ForegroundTimerCallback(this));
     this.timer = timer1;
     state = TrackerState.STOPPED;
     executor = delegate;
     if (contextContract != null) {
-      contextContract.addCallbacks(new LifecycleCallbacks(this, null));
+      contextContract.addRecord(new LifecycleCallbacks(this, null));
     }
     if (Task.toggleEnabled) {
-      ActivityLifecycleTracker.toggled = !doneBefore;
+      ActivityLifecycleTracker.debugFlag = !doneBefore;
     }
   }
 
@@ -41,7 +41,7 @@ public class qx implements TrackerContract {
   }
 
   final void notifyForeground() {
-    final boolean doneBefore = ActivityLifecycleTracker.toggled;
+    final boolean doneBefore = ActivityLifecycleTracker.debugFlag;
     boolean called = false;
     synchronized (this) {
       if (state == TrackerState.STOPPING) {
@@ -71,7 +71,7 @@ public class qx implements TrackerContract {
   }
 
   private void notifyResumed(Activity activity) {
-    final boolean doneBefore = ActivityLifecycleTracker.toggled;
+    final boolean doneBefore = ActivityLifecycleTracker.debugFlag;
     boolean called = false;
     synchronized (this) {
       switch (state) {
@@ -129,6 +129,10 @@ public class qx implements TrackerContract {
     if (isEmpty) {
       startBackgroundTimer();
     }
+  }
+
+  static void _access$000(qx tracker, Activity activity) {
+    tracker.trackPaused(activity);
   }
 
   private static final String TAG = qx.class.getSimpleName();

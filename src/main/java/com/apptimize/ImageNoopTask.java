@@ -3,10 +3,10 @@ package com.apptimize;
 /**
  * A task which does nothing.
  */
-class NoopTask extends Task {
+class ImageNoopTask extends Task {
     final ImageCache imageCache;
 
-    NoopTask(ImageCache imageCache) {
+    ImageNoopTask(ImageCache imageCache) {
         this.imageCache = imageCache;
     }
 

@@ -2,11 +2,11 @@ package com.apptimize;
 
 import java.util.TimerTask;
 
-class RefreshTask extends TimerTask {
+class ReconnectTimerTask extends TimerTask {
 
     final ApptimizeConnection connection;
 
-    RefreshTask(ApptimizeConnection connection) {
+    ReconnectTimerTask(ApptimizeConnection connection) {
         super();
         this.connection = connection;
     }

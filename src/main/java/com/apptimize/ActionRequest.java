@@ -1,0 +1,14 @@
+package com.apptimize;
+
+/**
+ * A request with only the common fields (session stop).
+ */
+class ActionRequest extends DebugFlags {
+    ActionRequest(BaseActionBuilder<?> builder) {
+        super(builder);
+    }
+
+    static SimpleRequestBuilder newBuilder() {
+        return new SimpleRequestBuilder(null);
+    }
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+// Marks a tracker of the app's activities.
+interface ActivityCallbacks {
+}

@@ -1,0 +1,14 @@
+package com.apptimize;
+
+class CacheDirInitTask extends Task {
+    final ContextDetails contextDetails;
+
+    CacheDirInitTask(ContextDetails contextDetails) {
+        this.contextDetails = contextDetails;
+    }
+
+    @Override
+    public void run() {
+        contextDetails.createCacheDir();
+    }
+}

@@ -1,0 +1,24 @@
+package com.apptimize;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Collects the attributes of the experiments activated in one evaluation (ChangeRecorder); the result
+ * goes to the server settings (ClockProvider.record).
+ */
+class ChangeCounter {
+    private final Map<String, String> changes = new HashMap<String, String>();
+
+    static ChangeCounter create() {
+        return new ChangeCounter();
+    }
+
+    void add(String name, Object value) {
+        changes.put(name, String.valueOf(value));
+    }
+
+    Map<String, String> result() {
+        return new HashMap<String, String>(changes);
+    }
+}

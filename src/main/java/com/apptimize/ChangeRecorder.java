@@ -1,0 +1,25 @@
+package com.apptimize;
+
+/**
+ * Records the attributes of each activated experiment into the evaluation's ChangeCounter.
+ */
+class ChangeRecorder extends PassFilter {
+    private final ChangeCounter counts;
+    private Activator activator;
+
+    ChangeRecorder(ChangeCounter counts) {
+        this.counts = counts;
+    }
+
+    @Override
+    public boolean acceptAttribute(Attribute attribute) {
+        if (activator.getActive() != null) {
+            counts.add(attribute.getName(), attribute.getValue());
+        }
+        return true;
+    }
+
+    static void _access$1802(ChangeRecorder recorder, Activator activator) {
+        recorder.activator = activator;
+    }
+}

@@ -1,0 +1,33 @@
+package com.apptimize;
+
+/**
+ * Metadata preprocessor of the server settings: before metadata is applied or re-evaluated,
+ * settings whose end time has passed go back to the defaults.
+ */
+class ClockSource implements EventHandler {
+    private final ClockProvider clock;
+
+    ClockSource(ClockProvider clock) {
+        this.clock = clock;
+    }
+
+    @Override
+    public void process(ImageRequest request, Task callback) {
+        refreshIfExpired();
+        callback.run();
+    }
+
+    @Override
+    public void postProcess(ImageRequest request, Task callback) {
+        refreshIfExpired();
+        callback.run();
+    }
+
+    private void refreshIfExpired() {
+        synchronized (clock) {
+            if (clock.getStore().isExpired()) {
+                clock.refresh();
+            }
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package com.apptimize;
+
+// Component over the in-memory pending store.
+class ComponentImpl implements Component {
+    private final PendingStore pendingStore = new VariantManager();
+
+    @Override
+    public void start() {
+        // the in-memory store needs no opening
+    }
+
+    @Override
+    public PendingStore getPendingStore() {
+        return pendingStore;
+    }
+}

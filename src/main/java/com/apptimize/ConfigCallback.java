@@ -1,0 +1,46 @@
+package com.apptimize;
+
+import java.net.HttpURLConnection;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.json.JSONObject;
+
+/**
+ * Outcome of one metadata fetch of ConfigManager.verifyKey; success tells verifyKey that this
+ * server answered.
+ */
+final class ConfigCallback implements ResponseCallback<JSONObject> {
+    final ConfigManager owner;
+    final AtomicBoolean success;
+    final String key;
+
+    ConfigCallback(ConfigManager owner, AtomicBoolean success, String key) {
+        this.owner = owner;
+        this.success = success;
+        this.key = key;
+    }
+
+    @Override
+    public void onSuccess(JSONObject value, HttpURLConnection connection) {
+        owner.handleConfigResponse(value, connection, key);
+        success.set(true);
+    }
+
+    @Override
+    public void onFailure() {
+        // verifyAnyKey logs the server and tries the next one.
+    }
+
+    @Override
+    public void onCancel() {
+        // Not modified: the held metadata stays; it counts as fetched now.
+        owner.onCancelled();
+        owner.flushSettings();
+        success.set(true);
+    }
+
+    @Override
+    public void onError() {
+        // verifyAnyKey logs the server and tries the next one.
+    }
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+/**
+ * Owner handed to {@link ConnectionFactoryImpl}; it only stores it.
+ */
+interface ConnectionOwner {
+}

@@ -1,0 +1,11 @@
+package com.apptimize;
+
+/**
+ * The default resolver: a missing key has no value.
+ */
+final class DefaultVariant implements Resolver {
+    @Override
+    public Object resolve(String key) {
+        return null;
+    }
+}

@@ -1,0 +1,25 @@
+package com.apptimize;
+
+import java.lang.reflect.Method;
+
+// A dialog was shown.
+class DialogShowCallback extends BuildFlags {
+    final HookInstaller owner;
+
+    DialogShowCallback(HookInstaller owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    void onInvoke(Method method, final Object target, Object[] args, Object result) {
+        ViewHost host = new ViewHost() {
+            @Override
+            public Object getOwner() {
+                return target;
+            }
+        };
+        for (ChangeListener listener : owner.listeners) {
+            listener.onShown(host, ViewUtils.findRootView(target));
+        }
+    }
+}

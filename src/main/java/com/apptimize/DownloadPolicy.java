@@ -1,0 +1,6 @@
+package com.apptimize;
+
+// Decides whether images may be downloaded now.
+interface DownloadPolicy {
+    boolean isDownloadBlocked();
+}

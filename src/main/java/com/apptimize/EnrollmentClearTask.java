@@ -1,0 +1,18 @@
+package com.apptimize;
+
+class EnrollmentClearTask extends Task {
+    final DataStore owner;
+    final Apptimize.OnTestEnrollmentChangedListener listener;
+    final ApptimizeTestInfo info;
+
+    EnrollmentClearTask(DataStore owner, Apptimize.OnTestEnrollmentChangedListener listener, ApptimizeTestInfo info) {
+        this.owner = owner;
+        this.listener = listener;
+        this.info = info;
+    }
+
+    @Override
+    public void run() {
+        listener.onEnrolledInTest(info);
+    }
+}

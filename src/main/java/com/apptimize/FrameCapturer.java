@@ -1,0 +1,7 @@
+package com.apptimize;
+
+/**
+ * Owner type of {@link Frame}.
+ */
+class FrameCapturer {
+}

@@ -1,0 +1,126 @@
+package com.apptimize;
+
+import android.content.Context;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+// The SDK's environment in this process: timers, clock, cross-process state, executors, reporters and
+// the worker thread guard. The parts take it under several names; the getters below follow them.
+class HostContext {
+    static boolean modeFlag;
+
+    private final Context appContext;
+    private final SessionStore sessionStore = new SessionStore();
+    private final Clock clock = new Clock();
+    private final ErrorReporter reporter = new ErrorReporter();
+    private final SdkState state = new SdkState(reporter);
+    private final ProcessSession session = new ProcessSession();
+    private final TaskScheduler taskScheduler = new TaskScheduler();
+    private final ExecutorRegistry executors = new ExecutorRegistry(session);
+    private final ThreadGuard guard = new ThreadGuard(this);
+    private final List<Task> callbacks = new CopyOnWriteArrayList<Task>();
+    private volatile boolean cacheStackTraces;
+
+    HostContext(Context appContext) {
+        this.appContext = appContext;
+    }
+
+    static long mapChecksum(Map<?, ?> map) {
+        return CryptoUtils.mapChecksum(map);
+    }
+
+    SessionStore getSessionStore() {
+        return sessionStore;
+    }
+
+    SessionStore getTimers() {
+        return sessionStore;
+    }
+
+    SessionStore timers() {
+        return sessionStore;
+    }
+
+    Clock getClock() {
+        return clock;
+    }
+
+    SdkState getState() {
+        return state;
+    }
+
+    ProcessSession getSession() {
+        return session;
+    }
+
+    TaskScheduler getTaskScheduler() {
+        return taskScheduler;
+    }
+
+    ExecutorRegistry getExecutors() {
+        return executors;
+    }
+
+    ErrorReporter getErrorReporter() {
+        return reporter;
+    }
+
+    ErrorReporter getErrors() {
+        return reporter;
+    }
+
+    ErrorReporter getErrorTracker() {
+        return reporter;
+    }
+
+    ErrorReporter getReporter() {
+        return reporter;
+    }
+
+    ErrorReporter getEventReporter() {
+        return reporter;
+    }
+
+    ErrorReporter getEventLog() {
+        return reporter;
+    }
+
+    ThreadGuard getThreadGuard() {
+        return guard;
+    }
+
+    ThreadGuard getMonitor() {
+        return guard;
+    }
+
+    ThreadGuard getSettings() {
+        return guard;
+    }
+
+    ThreadGuard getWorker() {
+        return guard;
+    }
+
+    ThreadGuard getEventConfig() {
+        return guard;
+    }
+
+    ThreadGuard getContext() {
+        return guard;
+    }
+
+    ThreadGuard getEventSink() {
+        return guard;
+    }
+
+    // StackTraceInspector's cache: callbacks run when cached traces go stale.
+    void registerCallback(Task callback) {
+        callbacks.add(callback);
+    }
+
+    boolean shouldCacheStackTrace() {
+        return cacheStackTraces;
+    }
+}

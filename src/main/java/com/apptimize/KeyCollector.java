@@ -1,0 +1,33 @@
+package com.apptimize;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Collects the event names of the triggers of the experiments that apply (SyncManager.collectKeys).
+ */
+class KeyCollector extends PassFilter {
+    private AssociationFilter associationFilter;
+    private ContextFilter contextFilter;
+    private final Set<String> keys = new HashSet<String>();
+
+    @Override
+    public boolean acceptTrigger(Trigger trigger) {
+        if (trigger.getEventName() != null) {
+            keys.add(trigger.getEventName());
+        }
+        return true;
+    }
+
+    static void _access$602(KeyCollector collector, AssociationFilter filter) {
+        collector.associationFilter = filter;
+    }
+
+    static void _access$702(KeyCollector collector, ContextFilter filter) {
+        collector.contextFilter = filter;
+    }
+
+    static Set<String> _access$800(KeyCollector collector) {
+        return collector.keys;
+    }
+}

@@ -1,0 +1,30 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+/**
+ * Counts the app's foreground phases for DataStore: +1 when it comes to the foreground, -1 when it stops;
+ * the engine processes what is pending when the count falls to zero.
+ */
+class LifecycleAdapter implements ActivityLifecycleListener2 {
+    final DataStore owner;
+
+    LifecycleAdapter(DataStore owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+        owner.adjustPendingCount(1);
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+        owner.adjustPendingCount(1);
+    }
+
+    @Override
+    public void onStop() {
+        owner.adjustPendingCount(-1);
+    }
+}

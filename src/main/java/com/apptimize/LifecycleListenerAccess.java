@@ -1,0 +1,7 @@
+package com.apptimize;
+
+// Constructor tag of ActivityLifecycleListener.
+final class LifecycleListenerAccess {
+    private LifecycleListenerAccess() {
+    }
+}

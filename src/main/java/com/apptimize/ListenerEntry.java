@@ -1,0 +1,27 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+// A listener of ActivityLifecycleTracker, as it keeps it.
+class ListenerEntry implements ActivityLifecycleListener2 {
+    final ActivityLifecycleListener2 listener;
+
+    ListenerEntry(ComponentInitializer initializer, ActivityLifecycleListener2 listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+        listener.onActivityResumed(activity);
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+        listener.onActivityPaused(activity);
+    }
+
+    @Override
+    public void onStop() {
+        listener.onStop();
+    }
+}

@@ -1,0 +1,24 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+/**
+ * A request carrying a name.
+ */
+class NamedRequest extends DebugFlags {
+    private static final String NAME = "";
+
+    private final String name;
+
+    NamedRequest(NamedBuilder<?> builder) {
+        super(builder);
+        this.name = NamedBuilder._access$1100(builder);
+    }
+
+    @Override
+    protected void writeJson(JSONObject json) {
+        if (name != null) {
+            json.put(NAME, name);
+        }
+    }
+}

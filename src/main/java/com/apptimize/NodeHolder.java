@@ -1,0 +1,5 @@
+package com.apptimize;
+
+// Owner type of a split-out task; holds nothing.
+class NodeHolder {
+}

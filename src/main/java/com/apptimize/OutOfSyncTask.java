@@ -1,0 +1,27 @@
+package com.apptimize;
+
+import java.util.Arrays;
+
+// What goes with an OUT_OF_SYNC report: the component, the call (if any) and both checksums.
+class OutOfSyncTask {
+    final ServiceBridge2 bridge;
+    final String id;
+    final String action;
+    final Object[] args;
+    final long expected;
+    final long actual;
+
+    OutOfSyncTask(ServiceBridge2 bridge, String id, String action, Object[] args, long expected, long actual) {
+        this.bridge = bridge;
+        this.id = id;
+        this.action = action;
+        this.args = args;
+        this.expected = expected;
+        this.actual = actual;
+    }
+
+    @Override
+    public String toString() {
+        return id + " " + action + " " + Arrays.toString(args) + " " + expected + " " + actual;
+    }
+}

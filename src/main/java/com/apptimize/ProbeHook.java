@@ -1,0 +1,10 @@
+package com.apptimize;
+
+import java.lang.reflect.Method;
+
+class ProbeHook extends BuildFlags {
+    @Override
+    void onInvoke(Method method, Object target, Object[] args, Object result) {
+        MethodHooks.probeHooked = true;
+    }
+}

@@ -1,0 +1,24 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+/**
+ * Reads a feature flag.
+ */
+final class RegexProvider extends Condition {
+    private static final String KEY = "";
+
+    RegexProvider(String name) {
+        super(name);
+    }
+
+    @Override
+    void writeTo(JSONObject json) {
+        json.put(KEY, name);
+    }
+
+    @Override
+    Object getValue(RequestConfig context) {
+        return context.getFlags().get(name);
+    }
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+interface ResultsListener {
+    void onResultsChanged(ExperimentConfig previous, ExperimentConfig current);
+}

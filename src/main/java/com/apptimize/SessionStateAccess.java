@@ -1,0 +1,7 @@
+package com.apptimize;
+
+// Constructor tag of SessionStateHolder.
+final class SessionStateAccess {
+    private SessionStateAccess() {
+    }
+}

@@ -1,0 +1,10 @@
+package com.apptimize;
+
+import java.util.HashSet;
+
+// The names of the view properties whose values are images.
+final class SupportedSchemeSet extends HashSet<String> {
+    SupportedSchemeSet() {
+        add("");
+    }
+}

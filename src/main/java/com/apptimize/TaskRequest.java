@@ -1,0 +1,14 @@
+package com.apptimize;
+
+/**
+ * A request with only the common fields (heartbeat).
+ */
+class TaskRequest extends DebugFlags {
+    TaskRequest(BaseTaskBuilder<?> builder) {
+        super(builder);
+    }
+
+    static DefaultTaskBuilder newBuilder() {
+        return new DefaultTaskBuilder(null);
+    }
+}

@@ -1,0 +1,32 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+/**
+ * A test run: the test id and its record.
+ */
+class TrackActionRequest extends DebugFlags {
+    // hidden JSON keys: record id, record
+    private static final String[] KEYS = {"", ""};
+
+    private final long recordId;
+    private final TestRecordInfo record;
+
+    TrackActionRequest(TrackActionBuilder builder) {
+        super(builder);
+        this.recordId = TrackActionBuilder._access$1200(builder);
+        this.record = TrackActionBuilder._access$1300(builder);
+    }
+
+    static TrackActionBuilder newBuilder() {
+        return new TrackActionBuilder(null);
+    }
+
+    @Override
+    protected void writeJson(JSONObject json) {
+        json.put(KEYS[0], recordId);
+        if (record != null) {
+            json.put(KEYS[1], record.toJson());
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+// qx: tells its listeners when the app's activities start and stop.
+interface TrackerContract {
+    void addListener(TrackerListener listener);
+
+    boolean isForeground();
+}

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+// qx's state.
+enum TrackerState {
+    STARTED,
+    STOPPING,
+    STOPPED
+}

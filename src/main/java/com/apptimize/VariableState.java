@@ -1,0 +1,24 @@
+package com.apptimize;
+
+// The last checksum taken of a component's state.
+class VariableState {
+    private final ActivityListener owner;
+    private long value;
+
+    VariableState(ActivityListener owner) {
+        this.owner = owner;
+    }
+
+    synchronized void refresh() {
+        value = owner.computeChecksum();
+    }
+
+    synchronized long getValue() {
+        return value;
+    }
+
+    // What a logged call does while no other process listens: take the new checksum.
+    void perform() {
+        refresh();
+    }
+}
