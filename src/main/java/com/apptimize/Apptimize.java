@@ -1,14 +1,19 @@
 package com.apptimize;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
+
+import org.json.JSONObject;
 
 public final class Apptimize {
     static int controlFlag;
@@ -75,6 +80,10 @@ public final class Apptimize {
         ComponentHolder secondary = new Holder(appContext);
         ClockProvider clock = new ClockProvider();
         ConfigClient client = new ConfigClient();
+        String installId = DeviceUtils.fetchInstallId(appContext, hostContext);
+        UiTaskDispatcher uiDispatcher = new UiTaskDispatcher();
+        ImageCache imageCache = new ImageCache(appContext, uiDispatcher, ExecutorHolder.background,
+                new NetworkPolicy(appContext), hostContext);
         DeviceAttributes deviceAttributes = new DeviceAttributes(primary, hostContext);
         AttributeStore attributeStore = new AttributeStore();
         EventStore eventStore = new EventStore(primary, deviceAttributes, attributeStore, new PendingEvents(), hostContext,
@@ -82,16 +91,38 @@ public final class Apptimize {
         DataStore dataStore = new DataStore(new ConfigHolder(primary, hostContext, false), eventStore, attributeStore,
                 new ConfigStore(primary, hostContext), deviceAttributes, new FlagStore(), new SettingsStore(client),
                 new EnrollmentStore(hostContext.getClock()), null, null, null, null, new AppSettings(appContext),
-                appKey, appKey, null, new HashMap<String, Object>(), new HashMap<String, Object>(), primary, secondary,
-                new ExtraSource(null), new SyncClient(), appContext, hostContext, clock, debug, true);
+                appKey, installId, null, new HashMap<String, Object>(), new HashMap<String, Object>(), primary, secondary,
+                new ExtraSource(imageCache), new SyncClient(), appContext, hostContext, clock, debug, true);
         dataStore.registerCallback(tracker);
-        ConfigManager.create(client, dataStore, properties, new CountDownLatch(1), new ExperimentCache(), foreground,
-                clock, hostContext, false);
+        ConfigManager configManager = ConfigManager.create(client, dataStore, properties, new CountDownLatch(1),
+                new ExperimentCache(), foreground, clock, hostContext, false);
 
-        // TO JOIN (lead): the dashboard link, ServerCommandHandler (attach(tracker); passed to the core below
-        // where null stands now, which the core tolerates), and the view client, ClientCore (its ImageCache
-        // is the preprocessor the ExtraSource above takes; null passes the metadata straight on).
-        ApptimizeCore core = new ApptimizeCore(dataStore, null, hostContext, appContext, appKey, primary, secondary,
+        // The dashboard link: suspended in the background, told of events and test runs.
+        String server = ConfigManager.readKey(properties);
+        final ServerCommandHandler link = new ServerCommandHandler(appKey, String.valueOf(hostContext.getSession().getId()),
+                installId, server != null ? server : "", new ConnectionFactoryImpl(null), dataStore, configManager,
+                hostContext, ApptimizeCore.readDisableSync(properties));
+        link.attach(tracker);
+        dataStore.addRunListener(link);
+
+        // The view client: follows the activities, takes the engine's config and the dashboard's commands.
+        PropertyRegistry registry = new PropertyRegistry();
+        AutoCompleteBindings.registerBindings(registry);
+        ProgressBarBindings.registerBindings(registry);
+        ImageListener imageListener = new ImageListener(uiDispatcher, ExecutorHolder.background, new ImageListener.Sender() {
+            @Override
+            public void send(JSONObject message) {
+                link.sendEvent(message);
+            }
+        });
+        ClientCore clientCore = new ClientCore(uiDispatcher, registry, imageCache, dataStore, imageListener);
+        link.setDelegate(new ClientCallbacks(clientCore, null));
+        lifecycle.addRecord(new ViewClientFeed(uiDispatcher, clientCore));
+        if (MethodHooks.startHooks(appContext, hostContext, false, null, null)) {
+            new HookInstaller(uiDispatcher, hostContext).addListener(clientCore);
+        }
+
+        ApptimizeCore core = new ApptimizeCore(dataStore, link, hostContext, appContext, appKey, primary, secondary,
                 options, properties, true);
         core.initialize();
         A = core;
@@ -157,6 +188,63 @@ public final class Apptimize {
         @Override
         public boolean hasFlag(String key) {
             return preferences.getBoolean(key, false);
+        }
+    }
+    // Feeds the app's activities to the view client's dispatcher and brings its views up to date on resume.
+    private static final class ViewClientFeed implements Record {
+        private final UiTaskDispatcher dispatcher;
+        private final ClientCore clientCore;
+
+        ViewClientFeed(UiTaskDispatcher dispatcher, ClientCore clientCore) {
+            this.dispatcher = dispatcher;
+            this.clientCore = clientCore;
+        }
+
+        @Override
+        public void onActivityResumed(Activity activity) {
+            dispatcher.onResume(activity);
+            clientCore.refresh();
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+            dispatcher.onPause(activity);
+        }
+
+        @Override
+        public void onActivityCreated(Activity activity) {
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity) {
+        }
+
+        @Override
+        public void onActivityStarted(Activity activity) {
+        }
+    }
+
+    // Image downloads wait while the device has no network connection.
+    private static final class NetworkPolicy implements DownloadPolicy {
+        private final Context context;
+
+        NetworkPolicy(Context context) {
+            this.context = context;
+        }
+
+        @Override
+        public boolean isDownloadBlocked() {
+            ConnectivityManager manager = context.getSystemService(ConnectivityManager.class);
+            NetworkInfo network = manager != null ? manager.getActiveNetworkInfo() : null;
+            return network == null || !network.isConnected();
         }
     }
 }

@@ -17,7 +17,7 @@ class ConfigView {
     private final String environment;
     private final String eventName;
     private final String eventType;
-    private final Header header;
+    private final int sessionId;
     private final ImageRequest request;
     private final Set<Long> customIds;
     private final String origin;
@@ -32,7 +32,7 @@ class ConfigView {
         this.environment = environment;
         this.eventName = eventName;
         this.eventType = eventType;
-        this.header = new Header(sessionId);
+        this.sessionId = sessionId;
         this.request = request;
         this.customIds = Collections.unmodifiableSet(new HashSet<Long>(customIds));
         this.origin = origin;
@@ -57,7 +57,7 @@ class ConfigView {
         json.put(KEYS[0], environment != null ? environment : JSONObject.NULL);
         json.put(KEYS[1], eventName != null ? eventName : JSONObject.NULL);
         json.put(KEYS[2], eventType != null ? eventType : JSONObject.NULL);
-        json.put(KEYS[3], header.getSequenceNumber());
+        json.put(KEYS[3], sessionId);
         json.put(KEYS[4], request.toJson());
         json.put(KEYS[5], new JSONArray(customIds));
         json.put(KEYS[6], origin != null ? origin : JSONObject.NULL);
@@ -107,11 +107,11 @@ class ConfigView {
     }
 
     ConfigView withCustomIds(Set<Long> ids) {
-        return new ConfigView(environment, eventName, eventType, header.getSequenceNumber(), request, ids, origin, running, fetchTime);
+        return new ConfigView(environment, eventName, eventType, sessionId, request, ids, origin, running, fetchTime);
     }
 
     ConfigView withUser(long fetchTime) {
-        return new ConfigView(environment, eventName, eventType, header.getSequenceNumber(), request, customIds, origin, running, fetchTime);
+        return new ConfigView(environment, eventName, eventType, sessionId, request, customIds, origin, running, fetchTime);
     }
 
     /** The SDK version that stored this state. */
@@ -123,8 +123,9 @@ class ConfigView {
         return origin;
     }
 
+    /** The order of the document in use: its time. */
     Header getHeader() {
-        return header;
+        return new Header(request.getTime());
     }
 
     boolean isRunning() {

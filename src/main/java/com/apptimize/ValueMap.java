@@ -21,13 +21,15 @@ class ValueMap {
         return defaultKey();
     }
 
-    /** Replaces a scope's values; true if they changed. */
+    /** Adds values to a scope, creating it; true if the scope is new or a value changed. */
     synchronized boolean put(ValueKey key, Map<String, Object> values) {
         Map<String, Object> old = scopes.get(key);
-        if (old == null ? values.isEmpty() : old.equals(values)) {
+        Map<String, Object> merged = new HashMap<String, Object>(old != null ? old : Collections.<String, Object>emptyMap());
+        merged.putAll(values);
+        if (merged.equals(old)) {
             return false;
         }
-        scopes.put(key, Collections.unmodifiableMap(new HashMap<String, Object>(values)));
+        scopes.put(key, Collections.unmodifiableMap(merged));
         return true;
     }
 
