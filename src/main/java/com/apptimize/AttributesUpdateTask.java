@@ -16,7 +16,7 @@ class AttributesUpdateTask extends Task {
 
   @Override
   public void run() {
-    owner.updateState(needAttributesUpdateEntry, results);
+    owner.refreshState(needAttributesUpdateEntry, results);
     completionCallback.run();
   }
 }

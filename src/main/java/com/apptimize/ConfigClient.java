@@ -17,6 +17,8 @@ class ConfigClient {
     private static final int FAILURE = 1;
     private static final int CANCEL = 2;
     private static final int ERROR = 3;
+    // as the image downloads (ContextDetails): a server that never answers fails the fetch
+    private static final int TIMEOUT_MILLIS = 15000;
 
     /** Fetches the metadata document at url; a known digest asks the server for it only if it changed. */
     void fetchConfig(String url, String digest, ResponseCallback<JSONObject> callback) {
@@ -34,6 +36,8 @@ class ConfigClient {
         int outcome;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(TIMEOUT_MILLIS);
+            connection.setReadTimeout(TIMEOUT_MILLIS);
             if (digest != null) {
                 connection.setRequestProperty("", digest);
             }

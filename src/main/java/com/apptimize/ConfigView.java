@@ -88,7 +88,7 @@ class ConfigView {
 
     /** The digest of the document, sent back to the server when it is fetched again. */
     String getDeviceKey() {
-        return eventName;
+        return eventType;
     }
 
     /** The environment (app key) the document was applied for. */

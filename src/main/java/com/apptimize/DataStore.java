@@ -131,7 +131,7 @@ public class DataStore {
 
     // Accessors for CallbackListener.
     static void access$100(DataStore manager, boolean saveEvents, ConfigSnapshot snapshot) {
-        manager.refreshState(saveEvents, snapshot);
+        manager.updateState(saveEvents, snapshot);
     }
 
     static void access$400(DataStore manager, ExperimentConfig previous, ExperimentConfig current) {
@@ -149,7 +149,7 @@ public class DataStore {
         experimentEngine.applyUpdate(snapshot, idBuffer, buildContext(), new AttributesUpdateTask(this, hasChanged, snapshot, task));
     }
 
-    synchronized private void refreshState(boolean saveEvents, ConfigSnapshot snapshot) {
+    synchronized void refreshState(boolean saveEvents, ConfigSnapshot snapshot) {
         ApptimizeLogger.debug(TAG, strings[32]);
         ExperimentConfig experiments = getExperimentsConfig();
         if (experiments != null) {
@@ -207,7 +207,7 @@ public class DataStore {
         experimentEngine.endSession();
     }
 
-    synchronized void updateState(boolean isFirstRun, ConfigSnapshot snapshot) {
+    synchronized private void updateState(boolean isFirstRun, ConfigSnapshot snapshot) {
         reportedIds.clear();
 
         List<TestRecordInfo> testRecords = new LinkedList<TestRecordInfo>();

@@ -15,7 +15,7 @@ class ScheduledRunnable extends Task {
         task.scheduler.dispatch(new ActivityAction() {
             @Override
             public void run(Activity activity) {
-                new ActivityRunnable(task.owner, activity).run();
+                activity.runOnUiThread(new ActivityRunnable(task.owner, activity));
             }
         });
     }

@@ -7,15 +7,19 @@ import static org.junit.Assert.fail;
 
 import java.net.ProtocolException;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import android.util.Log;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FoundationTest {
@@ -63,5 +67,58 @@ public class FoundationTest {
         Map<String, Long> times = JsonMaps.filterByKeyType("t", new JSONObject("{\"t\":{\"1\":5,\"2\":\"no\"}}"), Long.class);
         assertEquals(1, times.size());
         assertEquals(Long.valueOf(5), times.get("1"));
+    }
+
+    @Test
+    public void checksumsIgnoreOrderAndNumberFormButNotValues() {
+        Map<String, Object> a = new HashMap<>();
+        a.put("x", 1.0);
+        a.put("y", Arrays.asList("p", "q"));
+        Map<String, Object> b = new HashMap<>();
+        b.put("y", Arrays.asList("q", "p"));
+        b.put("x", 1L);
+        assertEquals(CryptoUtils.mapChecksum(a), CryptoUtils.mapChecksum(b));
+        assertEquals(CryptoUtils.checksum(a), CryptoUtils.checksum(b));
+        b.put("x", 2L);
+        assertFalse(CryptoUtils.mapChecksum(a) == CryptoUtils.mapChecksum(b));
+        assertFalse(CryptoUtils.checksum(null) == CryptoUtils.checksum("x"));
+        assertEquals(0L, CryptoUtils.mapChecksum(Collections.emptyMap()));
+        // The digest algorithm's name is a hidden string: the digest fails, is logged and comes out empty.
+        assertEquals("", CryptoUtils.computeDigest(Arrays.asList("b", "a"), null, null, null));
+    }
+
+    @Test
+    public void loggerFiltersByLevelAndOutsideDebugModeLogsOnlyFixedTags() {
+        ShadowLog.clear();
+        ApptimizeLogger.setLogLevel(ApptimizeOptions.LogLevel.WARNING);
+        try {
+            ApptimizeLogger.infoFixedTag("T", "below the level");
+            ApptimizeLogger.warningFixedTag("T", "at the level");
+            ApptimizeLogger.errorFixedTagThrowable("T", "above the level", new RuntimeException("e"));
+            ApptimizeLogger.error("T", "not a fixed tag");
+            ApptimizeLogger.setLogLevel(ApptimizeOptions.LogLevel.QUIET);
+            ApptimizeLogger.errorFixedTag("T", "silenced");
+        } finally {
+            ApptimizeLogger.setLogLevel(ApptimizeOptions.LogLevel.VERBOSE);
+        }
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+        assertEquals(2, logs.size());
+        assertEquals(Log.WARN, logs.get(0).type);
+        assertEquals("at the level", logs.get(0).msg);
+        assertEquals(Log.ERROR, logs.get(1).type);
+        assertEquals("e", logs.get(1).throwable.getMessage());
+    }
+
+    @Test
+    public void everyClassOfTheBuildLoads() throws Exception {
+        String[] names = new java.io.File(Task.class.getResource("Task.class").toURI()).getParentFile().list();
+        int loaded = 0;
+        for (String name : names) {
+            if (name.endsWith(".class")) {
+                Class.forName("com.apptimize." + name.substring(0, name.length() - 6), true, Task.class.getClassLoader());
+                loaded++;
+            }
+        }
+        assertTrue(loaded > 500);
     }
 }
