@@ -15,7 +15,10 @@ class ScheduledRunnable extends Task {
         task.scheduler.dispatch(new ActivityAction() {
             @Override
             public void run(Activity activity) {
-                activity.runOnUiThread(new ActivityRunnable(task.owner, activity));
+                // run inline by a dispatcher that holds no resumed activity: nothing to capture
+                if (activity != null) {
+                    activity.runOnUiThread(new ActivityRunnable(task.owner, activity));
+                }
             }
         });
     }
