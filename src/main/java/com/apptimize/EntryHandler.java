@@ -43,14 +43,10 @@ class EntryHandler {
     }
 
     static final class Config {
-        private volatile Status status = Status.PENDING;
+        private final Status status = Status.PENDING;
 
         Status getStatus() {
             return status;
-        }
-
-        void setStatus(Status status) {
-            this.status = status;
         }
     }
 

@@ -8,7 +8,8 @@ class EventReason {
         this.reason = reason;
     }
 
-    String getReason() {
+    @Override
+    public String toString() {
         return reason;
     }
 }

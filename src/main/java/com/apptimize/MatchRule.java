@@ -1,22 +1,7 @@
 package com.apptimize;
 
 /**
- * A view selector with the change it brings.
+ * A view selector rule: the element MatchSpecificityComparator orders by its cached specificity.
  */
 final class MatchRule {
-    private final Attributes selector;
-    private final ViewChange change;
-
-    MatchRule(Attributes selector, ViewChange change) {
-        this.selector = selector;
-        this.change = change;
-    }
-
-    Attributes getSelector() {
-        return selector;
-    }
-
-    ViewChange getChange() {
-        return change;
-    }
 }
