@@ -186,7 +186,7 @@ public class ConfigStore implements ActivityListener {
         state = new ConfigSnapshot(state.getVariants(), state.getVariantList(), state.getVersion() + 1);
     }
 
-    protected synchronized void restore(Map<Long, Variant> variant_array, List<Variant> experiment_array) {
+    protected synchronized void replaceState(Map<Long, Variant> variant_array, List<Variant> experiment_array) {
         if (variant_array == null) {
             variant_array = state.getVariants();
         }
@@ -218,7 +218,7 @@ public class ConfigStore implements ActivityListener {
             try {
                 JSONObject jsonObject = JsonMaps.toJson(saved);
                 ConfigSnapshot snapshot = ConfigSnapshot.fromJson(jsonObject, sdk);
-                restore(snapshot.getVariants(), snapshot.getVariantList());
+                replaceState(snapshot.getVariants(), snapshot.getVariantList());
                 return;
             }
             catch (JSONException jsonException) {

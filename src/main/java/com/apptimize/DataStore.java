@@ -223,7 +223,7 @@ public class DataStore {
         }
 
         enrollmentStore.update(getExperimentsConfig());
-        summaryStore.restore(snapshot.getVariants(), snapshot.getVariantList());
+        summaryStore.replaceState(snapshot.getVariants(), snapshot.getVariantList());
 
         Map<String, Object> appProperties;
         try {
@@ -333,7 +333,7 @@ public class DataStore {
         runListeners.add(sink);
     }
 
-    // The dashboard's last metric batch (ServerCommandHandler's batch command); the tree reads it nowhere.
+    // The dashboard's last metric batch (ServerCommandHandler's batch command).
     private EventBatch eventBatch;
 
     synchronized void setEventBatch(EventBatch batch) {

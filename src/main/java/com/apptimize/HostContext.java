@@ -115,7 +115,8 @@ class HostContext {
         return guard;
     }
 
-    // StackTraceInspector's cache: callbacks run when cached traces go stale.
+    // StackTraceInspector's cache callbacks: kept, but nothing turns stack-trace caching on
+    // (shouldCacheStackTrace is false), so none is run.
     void registerCallback(Task callback) {
         callbacks.add(callback);
     }

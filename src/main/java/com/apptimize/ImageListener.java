@@ -76,6 +76,7 @@ class ImageListener implements ClientCore.StateListener {
         if (shot == null) {
             throw new CaptureException();
         }
+        // the screenshot goes as base64 PNG: the format is this client's choice
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         shot.compress(Bitmap.CompressFormat.PNG, 100, png);
         JSONObject message = new JSONObject();

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-// Run by HostContext when cached stack traces go stale: drops StackTraceInspector's cached trace.
+// Drops StackTraceInspector's cached trace; registered with HostContext.
 class SessionCallback extends Task {
     final StackTraceInspector inspector;
 

@@ -21,7 +21,7 @@ final class VariableAccessor {
         return variable.type;
     }
 
-    // The string a variant's value must carry besides its type; no kind of variable needs one.
+    // The string a variant's value must carry besides its type; nothing in the SDK names one.
     static String getExpectedString(ApptimizeVar<?> variable) {
         return null;
     }

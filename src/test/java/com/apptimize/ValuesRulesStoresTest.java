@@ -296,7 +296,7 @@ public class ValuesRulesStoresTest {
         final ConfigStore store = new ConfigStore(holder(), host);
         final Variant v = variant(5, "e5");
         onWorker(() -> {
-            store.restore(byId(v), Arrays.asList(v));
+            store.replaceState(byId(v), Arrays.asList(v));
             return null;
         });
         assertEquals(2, store.snapshot().getVersion());
@@ -322,7 +322,7 @@ public class ValuesRulesStoresTest {
         final ConfigStore store = new ConfigStore(holder(), host);
         final Variant v = variant(1, "e1");
         onWorker(() -> {
-            store.restore(byId(v), Arrays.asList(v));
+            store.replaceState(byId(v), Arrays.asList(v));
             return null;
         });
         EventLogger replay = host.getState().getVariable(ConfigStore.class.getName());
@@ -344,7 +344,7 @@ public class ValuesRulesStoresTest {
         DebugConfig.debugMode = true;
         try {
             Variant other = variant(2, "e2");
-            store.restore(byId(other), Arrays.asList(other));
+            store.replaceState(byId(other), Arrays.asList(other));
             onWorker(() -> null);
         } finally {
             DebugConfig.debugMode = debug;
