@@ -305,7 +305,7 @@ class ServiceBridge2 extends SessionSink {
                     ((Future)pendingFutures.get(variableId)).cancel(false);
                 }
 
-                Future future = GlobalExecutor.scheduler.schedule(
+                Future future = ExecutorHolder.executor.schedule(
                 	new RescheduleTask(this, variableId, snapshotValue, updatedValue), 
                 	2000L, 
                 	TimeUnit.MILLISECONDS
