@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -65,6 +66,10 @@ public final class Apptimize {
         HostContext hostContext = new HostContext(appContext);
         NameResolver.init(hostContext);
         Log2.init(hostContext, appContext);
+        // The components' start and cleanup, before any part opens or creates its files.
+        ComponentHolder primary = new Holder(appContext);
+        ComponentHolder secondary = new Holder(appContext);
+        ApptimizeCore.initializeComponents(primary, secondary, appContext, hostContext);
         if (DeviceUtils.hasActivityInOtherProcess(appContext)) {
             hostContext.getState().start(appContext);
         }
@@ -76,8 +81,6 @@ public final class Apptimize {
         ActivityLifecycleTracker tracker = new ActivityLifecycleTracker(lifecycle, hostContext, initializer);
         qx foreground = new qx(lifecycle, hostContext, initializer);
 
-        ComponentHolder primary = new Holder(appContext);
-        ComponentHolder secondary = new Holder(appContext);
         ClockProvider clock = new ClockProvider();
         ConfigClient client = new ConfigClient();
         String installId = DeviceUtils.fetchInstallId(appContext, hostContext);
@@ -94,11 +97,13 @@ public final class Apptimize {
                 appKey, installId, null, new HashMap<String, Object>(), new HashMap<String, Object>(), primary, secondary,
                 new ExtraSource(imageCache), new SyncClient(), appContext, hostContext, clock, debug, true);
         dataStore.registerCallback(tracker);
+        // The early metadata fetch, which ConfigManager.create takes up.
+        String server = ConfigManager.readKey(properties);
+        ConfigManager.start2(client, Collections.singletonList(server), appKey);
         ConfigManager configManager = ConfigManager.create(client, dataStore, properties, new CountDownLatch(1),
                 new ExperimentCache(), foreground, clock, hostContext, false);
 
         // The dashboard link: suspended in the background, told of events and test runs.
-        String server = ConfigManager.readKey(properties);
         final ServerCommandHandler link = new ServerCommandHandler(appKey, String.valueOf(hostContext.getSession().getId()),
                 installId, server != null ? server : "", new ConnectionFactoryImpl(null), dataStore, configManager,
                 hostContext, ApptimizeCore.readDisableSync(properties));
@@ -124,7 +129,6 @@ public final class Apptimize {
 
         ApptimizeCore core = new ApptimizeCore(dataStore, link, hostContext, appContext, appKey, primary, secondary,
                 options, properties, true);
-        core.initialize();
         A = core;
         return core;
     }

@@ -178,6 +178,7 @@ public class ConfigManager implements TrackerListener, ActivityListener {
         handleConfigResponse(cachedConfig, pendingConnection, pendingSource);
 
         markReady();
+        fetchFinished(false);
     }
 
     static synchronized void processResponse(JSONObject config, HttpURLConnection connection, String source) {

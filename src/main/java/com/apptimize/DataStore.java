@@ -65,7 +65,7 @@ public class DataStore {
         this.pathResolver = pathResolver;
         this.enrollmentStore = enrollmentStore;
         this.settings = settings;
-        this.appKey = appId;
+        this.appKey = appKey;
         this.userId = userId;
         this.syncClient = syncClient;
         this.context = context;

@@ -71,7 +71,8 @@ class SyncClient implements SyncService {
 
     /**
      * Posts one upload to the entries in turn; returns the connection of the first that
-     * accepts it (2xx), or null if none does.
+     * accepts it (2xx), else that of the last that answered with an error status, so that
+     * the caller writes the events back; null if none answered.
      */
     @Override
     public HttpURLConnection upload(List<String> entries, ConfigView config, ConfigSnapshot snapshot, Map<String, Object> state, Map<String, Object> properties, long sequence, List<JSONObject> events, ExperimentConfig experiments) {
@@ -86,6 +87,7 @@ class SyncClient implements SyncService {
         body.put("", new JSONArray(events));
         byte[] bytes = body.toString().getBytes();
 
+        HttpURLConnection refused = null;
         for (String entry : entries) {
             try {
                 HttpURLConnection connection = (HttpURLConnection) new URL(entry).openConnection();
@@ -101,10 +103,11 @@ class SyncClient implements SyncService {
                     return connection;
                 }
                 ApptimizeLogger.debugQuiet(TAG, entry + ' ' + connection.getResponseCode());
+                refused = connection;
             } catch (IOException e) {
                 ApptimizeLogger.debugQuietThrowable(TAG, entry, e);
             }
         }
-        return null;
+        return refused;
     }
 }

@@ -87,6 +87,8 @@ public class ConfigFetchTest {
         assertEquals("GET", request.method);
         assertEquals("/m", request.path);
         assertNull(request.header(""));
+        // The early fetch held the timer back; once it finished, the timer goes (its next tick is an hour off).
+        awaitRequests(2);
     }
 
     @Test
@@ -97,6 +99,17 @@ public class ConfigFetchTest {
         server.setDigestHeader("");
         start();
         awaitConfig(doc);
+        // The timer's fetch after the early one, answered and handed on to the processing thread.
+        awaitRequests(2);
+        TestSdk.await("answered", 10000, () -> logged(ConfigManager.TAG, Log.INFO, server.url("/m")));
+        final AtomicBoolean handed = new AtomicBoolean();
+        TaskDispatcher.post2(new Task() {
+            @Override
+            public void run() {
+                handed.set(true);
+            }
+        });
+        TestSdk.await("handed on", 10000, handed::get);
         // The digest header's name is hidden (""): the JDK files a nameless response header under null,
         // so getHeaderField("") finds no digest and the held config carries none. Held as the server gave it:
         assertNull(store.getCurrentConfig().getDeviceKey());
@@ -175,6 +188,18 @@ public class ConfigFetchTest {
         for (StubServer.Request request : server.requests()) {
             assertEquals("/m", request.path);
         }
+
+        // Given a target that answers 500, the drained events are written back as pending.
+        Field entries = ImageRequest.class.getDeclaredField("entries");
+        entries.setAccessible(true);
+        entries.set(store.getCurrentConfig().getRequest(), Collections.singletonList(server.url("/up")));
+        server.failWith(500);
+        store.recordEventName("f");
+        TestSdk.await("event pending", 5000, () -> store.eventStore.countPendingEvents() > 0);
+        int pending = store.eventStore.countPendingEvents();
+        store.uploadEvents();
+        assertEquals("/up", server.requests().get(server.requests().size() - 1).path);
+        assertEquals(pending, store.eventStore.countPendingEvents());
     }
 
     @Test
@@ -192,8 +217,8 @@ public class ConfigFetchTest {
         // Every field of the body goes under the hidden key "": the events, put last, are what is left.
         assertEquals("{\"\":[{\"k\":\"v\"}]}", requests.get(1).bodyText());
 
-        assertNull(client.upload(Collections.singletonList(server.url("/none")), null, snapshot,
-                new HashMap<String, Object>(), new HashMap<String, Object>(), 1, events, null));
+        assertEquals(404, client.upload(Collections.singletonList(server.url("/none")), null, snapshot,
+                new HashMap<String, Object>(), new HashMap<String, Object>(), 1, events, null).getResponseCode());
     }
 
     @Test

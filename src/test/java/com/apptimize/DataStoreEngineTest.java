@@ -199,6 +199,9 @@ public class DataStoreEngineTest {
         assertEquals(new HashSet<String>(Arrays.asList("t1", "t2")), infos.keySet());
         assertEquals("v2", infos.get("t2").getEnrolledVariantName());
         assertFalse(infos.get("t2").userHasParticipated());
+        Field appKey = ApptimizeTestInfo.class.getDeclaredField("appKey");
+        appKey.setAccessible(true);
+        assertEquals("app-key", appKey.get(infos.get("t2")));
         Map<Long, Map<String, Object>> history = store.getTestHistory();
         assertEquals(new HashSet<Long>(Arrays.asList(1L, 2L)), history.keySet());
         // the four fields of an entry go under the one empty key: the last put, the name, stays
