@@ -53,6 +53,24 @@ public final class Apptimize {
     // The running SDK (SessionStateHolder, the providers' tasks); null until setup.
     static ApptimizeCore A;
 
+    // The options setup was given, handed to the providers; null until setup.
+    static ApptimizeOptions options;
+
+    /** The running SDK's test infos (ApptimizeCore.getTestInfos); null before setup. */
+    public static Map<String, ApptimizeTestInfo> getTestInfos() {
+        return new TestInfoProvider(options).get();
+    }
+
+    /** The running SDK's customer user id (ApptimizeCore.getEnvironmentName); null before setup. */
+    public static String getEnvironmentName() {
+        return new StringProvider().get();
+    }
+
+    /** The running SDK's value of a string variable (ApptimizeCore.getVariableValue); the default before setup. */
+    public static String getVariableValue(String name, String defaultValue) {
+        return new StringVariableProvider(defaultValue, name, options).get();
+    }
+
     /**
      * Starts the SDK for this app and joins its parts. The returned core's public
      * methods are the SDK's API.
@@ -91,6 +109,9 @@ public final class Apptimize {
         AttributeStore attributeStore = new AttributeStore();
         EventStore eventStore = new EventStore(primary, deviceAttributes, attributeStore, new PendingEvents(), hostContext,
                 new PendingCounter(), new TaskQueue(ExecutorHolder.serialQueue));
+        // Events and the user id sent while the start runs wait until it has finished.
+        EntryHandler entries = new EntryHandler(new EntryHandler.Owner(), eventStore.sender);
+        eventStore.sender = entries;
         DataStore dataStore = new DataStore(new ConfigHolder(primary, hostContext, false), eventStore, attributeStore,
                 new ConfigStore(primary, hostContext), deviceAttributes, new FlagStore(), new SettingsStore(client),
                 new EnrollmentStore(hostContext.getClock()), null, null, null, null, new AppSettings(appContext),
@@ -130,6 +151,8 @@ public final class Apptimize {
         ApptimizeCore core = new ApptimizeCore(dataStore, link, hostContext, appContext, appKey, primary, secondary,
                 options, properties, true);
         A = core;
+        Apptimize.options = options;
+        entries.ready();
         return core;
     }
 

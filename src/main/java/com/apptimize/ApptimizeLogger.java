@@ -259,20 +259,20 @@ public class ApptimizeLogger {
 
         // But only log to Android if the level is appropriate.
         if (DebugConfig.debugMode || logLevel.ordinal() <= level.ordinal()) {
-            switch (level) {
-                case VERBOSE:
+            switch (LogLevelOrdinalMap.ordinals[level.ordinal()]) {
+                case 1:
                     Log.v(label, labels[0]+message);
                     break;
-                case DEBUG:
+                case 2:
                     Log.d(label, labels[5]+message);
                     break;
-                case INFO:
+                case 3:
                     Log.i(label, labels[1]+message);
                     break;
-                case WARNING:
+                case 4:
                     Log.w(label, labels[4]+message);
                     break;
-                case ERROR:
+                case 5:
                     Log.e(label, labels[2]+message);
                     break;
             }
@@ -299,20 +299,20 @@ public class ApptimizeLogger {
 
         // But only log to Android if the level is appropriate.
         if (DebugConfig.debugMode || logLevel.ordinal() <= level.ordinal()) {
-            switch (level) {
-                case VERBOSE:
+            switch (LogLevelOrdinalMap.ordinals[level.ordinal()]) {
+                case 1:
                     Log.v(label, labels[9]+message, throwable);
                     break;
-                case DEBUG:
+                case 2:
                     Log.d(label, labels[8]+message, throwable);
                     break;
-                case INFO:
+                case 3:
                     Log.i(label, labels[11]+message, throwable);
                     break;
-                case WARNING:
+                case 4:
                     Log.w(label, labels[10]+message, throwable);
                     break;
-                case ERROR:
+                case 5:
                     Log.e(label, labels[6]+message, throwable);
                     break;
             }

@@ -1,20 +1,70 @@
 package com.apptimize;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
+
+import org.json.JSONObject;
 
 /**
  * Front of an EventSender for calls made before the SDK is ready: AddEntryTask and
  * SetUserIdTask run a call at once when it is ready, after the calls queued before,
- * or queue it under its name.
+ * or queue it under its name. The start puts one in front of EventStore's sender and
+ * readies it once it has finished.
  */
-class EntryHandler {
+class EntryHandler implements EventSender {
     final Owner parent;
     private final EventSender sender;
 
     EntryHandler(Owner parent, EventSender sender) {
         this.parent = parent;
         this.sender = sender;
+    }
+
+    // The SDK is ready: the calls queued before run now, in order; later ones at once.
+    void ready() {
+        parent.config.status = Status.READY;
+        ensureReady(this);
+    }
+
+    @Override
+    public void send(RequestBuilder<?, ?> request, SendMode sendMode) {
+        new AddEntryTask(this, request, sendMode).run();
+    }
+
+    @Override
+    public void setUserId(String userId) {
+        new SetUserIdTask(this, userId).run();
+    }
+
+    @Override
+    public void flush() {
+        sender.flush();
+    }
+
+    @Override
+    public void resume() {
+        sender.resume();
+    }
+
+    @Override
+    public void pause() {
+        sender.pause();
+    }
+
+    @Override
+    public boolean isDisabled() {
+        return sender.isDisabled();
+    }
+
+    @Override
+    public void disable() {
+        sender.disable();
+    }
+
+    @Override
+    public void upload(List<JSONObject> data, HttpURLConnection connection) {
+        sender.upload(data, connection);
     }
 
     // Runs the calls queued while the SDK was not ready, in order.
@@ -43,7 +93,7 @@ class EntryHandler {
     }
 
     static final class Config {
-        private final Status status = Status.PENDING;
+        private volatile Status status = Status.PENDING;
 
         Status getStatus() {
             return status;

@@ -16,7 +16,7 @@ public class EventStore {
     final ComponentHolder storage;
     private final DeviceAttributes timeProvider;
     final AttributeStore settings;
-    private EventSender sender;
+    EventSender sender;
     final HostContext config;
     final PendingCounter lock;
     RemoteSource requestTask;

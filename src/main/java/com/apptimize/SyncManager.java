@@ -177,12 +177,7 @@ public class SyncManager implements ActivityListener {
                 StrictMode.setThreadPolicy(policy);
             }
 
-            dispatchWithHandlers(event, new Task() {
-                @Override
-                public void run() {
-                    callback.run();
-                }
-            });
+            dispatchWithHandlers(event, new LogAndRunCallback(this, callback));
 
             if (flags == 0) return;
         }

@@ -107,6 +107,15 @@ public class FoundationTest {
         assertEquals("at the level", logs.get(0).msg);
         assertEquals(Log.ERROR, logs.get(1).type);
         assertEquals("e", logs.get(1).throwable.getMessage());
+        // each level goes to its own Android priority
+        ShadowLog.clear();
+        ApptimizeLogger.verboseFixedTag("T", "v");
+        ApptimizeLogger.debugFixedTag("T", "d");
+        ApptimizeLogger.infoFixedTag("T", "i");
+        logs = ShadowLog.getLogs();
+        assertEquals(Log.VERBOSE, logs.get(0).type);
+        assertEquals(Log.DEBUG, logs.get(1).type);
+        assertEquals(Log.INFO, logs.get(2).type);
     }
 
     @Test

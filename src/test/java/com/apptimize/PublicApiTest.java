@@ -88,8 +88,17 @@ public class PublicApiTest {
 
     @Test
     public void startJoinsPartsFetchesFromStandInAndFeedsLifecycleToTracker() throws Exception {
+        Apptimize.A = null; // before setup the static readers give their defaults
+        assertNull(Apptimize.getTestInfos());
+        assertNull(Apptimize.getEnvironmentName());
+        assertEquals("dflt", Apptimize.getVariableValue("v", "dflt"));
         final ApptimizeCore core = start();
         assertSame(core, Apptimize.A);
+        // The events sent while the start ran were held, then written once it finished.
+        assertTrue(core.getDataStore().eventStore.countPendingEvents() > 0);
+        assertEquals(core.getTestInfos(), Apptimize.getTestInfos());
+        core.setUserId("user-1");
+        assertEquals("user-1", Apptimize.getEnvironmentName());
         assertEquals("test-app-key", core.getAppKey());
         assertEquals("/meta", server.awaitRequests(1, 10000).get(0).path);
         // The components' cleanup runs first, so the image cache's folder made after it stays.
