@@ -118,9 +118,11 @@ public final class Apptimize {
                 appKey, installId, null, new HashMap<String, Object>(), new HashMap<String, Object>(), primary, secondary,
                 new ExtraSource(imageCache), new SyncClient(), appContext, hostContext, clock, debug, true);
         dataStore.registerCallback(tracker);
-        // The early metadata fetch, which ConfigManager.create takes up.
+        // The early metadata fetch, which ConfigManager.create takes up; with no server named, create fetches.
         String server = ConfigManager.readKey(properties);
-        ConfigManager.start2(client, Collections.singletonList(server), appKey);
+        if (server != null) {
+            ConfigManager.start2(client, Collections.singletonList(server), appKey);
+        }
         ConfigManager configManager = ConfigManager.create(client, dataStore, properties, new CountDownLatch(1),
                 new ExperimentCache(), foreground, clock, hostContext, false);
 

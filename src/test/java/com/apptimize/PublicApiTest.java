@@ -114,6 +114,16 @@ public class PublicApiTest {
     }
 
     @Test
+    public void startWithNoServerNamedLeavesTheFetchToTheTimer() throws Exception {
+        Field instance = ConfigManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        DebugConfig.defaultValue = null;
+        assertSame(Apptimize.setup(TestSdk.app(), "k", new ApptimizeOptions()), Apptimize.A);
+        assertTrue(server.requests().isEmpty());
+    }
+
+    @Test
     public void startWithActivityInAnotherProcessStopsAtEmptyServiceName() throws Exception {
         ActivityInfo other = new ActivityInfo();
         other.name = "Remote";
