@@ -115,11 +115,7 @@ public class PublicApiTest {
 
     @Test
     public void startWithNoServerNamedLeavesTheFetchToTheTimer() throws Exception {
-        Field instance = ConfigManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        DebugConfig.defaultValue = null;
-        assertSame(Apptimize.setup(TestSdk.app(), "k", new ApptimizeOptions()), Apptimize.A);
+        assertSame(TestSdk.start(null), Apptimize.A);
         assertTrue(server.requests().isEmpty());
     }
 

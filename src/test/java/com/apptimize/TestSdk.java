@@ -32,10 +32,15 @@ final class TestSdk {
 
     /** Starts the SDK with the metadata URL of the stand-in; the singletons of an earlier start are dropped. */
     static ApptimizeCore start(StubServer server, String metadataPath) throws Exception {
+        return start(server.url(metadataPath));
+    }
+
+    /** Starts the SDK with the given metadata URL (null: none named). */
+    static ApptimizeCore start(String metadataUrl) throws Exception {
         Field instance = ConfigManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        DebugConfig.defaultValue = server.url(metadataPath);
+        DebugConfig.defaultValue = metadataUrl;
         return Apptimize.setup(app(), "test-app-key", new ApptimizeOptions());
     }
 
