@@ -87,6 +87,11 @@ public class Attributes implements Serializable {
         }
     }
 
+    @Override
+    public int hashCode() {
+        return values.hashCode();
+    }
+
     /**
      * Creates a list of Attributes objects, one for each object in the array.
      */

@@ -306,6 +306,8 @@ public class ComponentInitializer {
                 ApptimizeLogger.warning(tag, message);
                 return true;
             case ERROR:
+                ApptimizeLogger.error(tag, message);
+                return true;
             default:
                 return true;
         }

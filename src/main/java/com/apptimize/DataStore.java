@@ -143,7 +143,7 @@ public class DataStore {
     }
 
     synchronized private void evaluateAndRefresh(Map<String, Object> customAttributes, Map<String, Object> userAttributes, Task task) {
-        boolean hasChanged = deviceAttributes.recordEvent(ValueKey.CUSTOM_ATTRIBUTES, customAttributes) || deviceAttributes.recordEvent(ValueKey.USER_ATTRIBUTES, userAttributes);
+        boolean hasChanged = deviceAttributes.recordEvent(ValueKey.CUSTOM_ATTRIBUTES, customAttributes) | deviceAttributes.recordEvent(ValueKey.USER_ATTRIBUTES, userAttributes);
 
         ConfigSnapshot snapshot = summaryStore.snapshot();
         experimentEngine.applyUpdate(snapshot, idBuffer, buildContext(), new AttributesUpdateTask(this, hasChanged, snapshot, task));
@@ -295,7 +295,7 @@ public class DataStore {
         return new RequestConfig(settings, getDeviceProperties(), getUserAttributes(), getFeatureFlags(), getEventLogs(), getRecordedKeys(), clock.getStore(), experimentsVersion);
     }
 
-    public void addCustomId(Long idKey) {
+    synchronized public void addCustomId(Long idKey) {
         if (shutdown) {
             return;
         }
@@ -305,7 +305,7 @@ public class DataStore {
         persistCustomIds();
     }
 
-    public void removeCustomId(Long idKey) {
+    synchronized public void removeCustomId(Long idKey) {
         if (shutdown) {
             return;
         }
@@ -315,7 +315,7 @@ public class DataStore {
         persistCustomIds();
     }
 
-    public void clearCustomIds() {
+    synchronized public void clearCustomIds() {
         if (shutdown) {
             return;
         }

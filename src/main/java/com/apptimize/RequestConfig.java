@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -98,8 +99,15 @@ public class RequestConfig {
                 DeepEquality.mapsEqual(this.properties, that.getProperties()) &&
                 this.flags.equals(that.getFlags()) &&
                 this.groups.equals(that.getGroups()) &&
+                this.tags.equals(that.getTags()) &&
                 this.owner.equals(that.getOwner()) &&
                 this.retryCount == that.getRetryCount();
+    }
+
+    // The attribute and property values compare number-aware, so only their names go into the hash.
+    @Override
+    public int hashCode() {
+        return Objects.hash(context, attributes.keySet(), properties.keySet(), flags, groups, tags, owner, retryCount);
     }
 
     private static final String toStringFormat = $(""

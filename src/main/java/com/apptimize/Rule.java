@@ -177,7 +177,7 @@ public class Rule
             ApptimizeLogger.debug(TAG, "");
             obj = jsonobject.opt("");
         }
-        if (AppUtils.countNonNull(s, s1, s3, null) > 1)
+        if (AppUtils.countNonNull(s, s1, s2, s3, s4) > 1)
         {
             throw new JSONException("");
         }
@@ -258,7 +258,7 @@ public class Rule
             return null;
         }
         JSONObject jsonobject = toJson();
-        jsonobject.put("", resolveValue(evaluationcontext));
+        jsonobject.put("", condition == null ? null : resolveValue(evaluationcontext));
         return jsonobject;
     }
 

@@ -237,6 +237,15 @@ public class ConfigFetchTest {
         assertEquals("[\"\"]", KeyValueStore.getInstance().getString(app, "", null));
         assertTrue(initializer.isEnabled());
         assertFalse(initializer.isAllowed());
+        boolean debug = DebugConfig.debugMode;
+        DebugConfig.debugMode = true;
+        ShadowLog.clear();
+        try {
+            assertTrue(initializer.log(ApptimizeOptions.LogLevel.ERROR, "T", "failed"));
+        } finally {
+            DebugConfig.debugMode = debug;
+        }
+        assertEquals(Log.ERROR, ShadowLog.getLogsForTag("T").get(0).type);
 
         initializer.applyResponse(new JSONObject("{\"\":[\"a\"]}"));
         assertEquals("[\"a\"]", KeyValueStore.getInstance().getString(app, "", null));

@@ -42,6 +42,8 @@ public class DataStoreEngineTest {
     private EventStore events;
     private ConfigStore summary;
     private int docs;
+    private final Map<String, Object> startCustom = new HashMap<String, Object>();
+    private final Map<String, Object> startUser = new HashMap<String, Object>();
 
     private void on(String what) {
         seen.add(Looper.myLooper() == Looper.getMainLooper() ? what : "off-main " + what);
@@ -74,8 +76,7 @@ public class DataStoreEngineTest {
                     public void onUnenrolledInTest(ApptimizeTestInfo info, Apptimize.UnenrollmentReason reason) {
                         on("out " + info.getTestName() + " " + reason);
                     }
-                }, done, new SettingsMap(), "app-key", "install-id", null, new HashMap<String, Object>(),
-                new HashMap<String, Object>(), holder, holder, new ExtraSource(null), new Uploads(),
+                }, done, new SettingsMap(), "app-key", "install-id", null, startCustom, startUser, holder, holder, new ExtraSource(null), new Uploads(),
                 holder.getContext(), host, new ClockProvider(), false, true);
     }
 
@@ -139,7 +140,12 @@ public class DataStoreEngineTest {
 
     @Test
     public void keepsAttributesPerScopeAndReEvaluatesOnChange() throws Exception {
+        startCustom.put("c", 3);
+        startUser.put("u", 4);
         DataStore store = newStore();
+        // both scopes the store is created with are kept, though the first already changed
+        assertEquals(3, store.getAttribute(ValueKey.CUSTOM_ATTRIBUTES, "c"));
+        assertEquals(4, store.getAttribute(ValueKey.USER_ATTRIBUTES, "u"));
         apply(store, sample(1));
         ExperimentConfig before = store.getExperimentsConfig();
         int reports = processed.get();

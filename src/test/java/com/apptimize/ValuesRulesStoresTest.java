@@ -105,6 +105,8 @@ public class ValuesRulesStoresTest {
         HostContext host = new HostContext(TestSdk.app());
         Rule parsed = Rule.fromJson(new JSONObject(), host);
         assertNull(parsed.evaluate(ctx()));
+        // a value rule with no source is written with no value, as evaluate answers it unknown
+        assertEquals(1, Rule.toJsonArrayFor(Collections.singletonList(parsed), ctx()).length());
         JSONObject written = parsed.toJson();
         try {
             Rule.fromJson(written, host);
