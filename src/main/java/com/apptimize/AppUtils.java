@@ -89,8 +89,9 @@ public class AppUtils {
     }
 
     public static void deleteRecursively(File file) {
-        if (file.isDirectory()) {
-            for (File f : file.listFiles()) {
+        File[] children = file.isDirectory() ? file.listFiles() : null;
+        if (children != null) {
+            for (File f : children) {
                 if (f!=null) {
                     deleteRecursively(f);
                 }

@@ -447,6 +447,9 @@ public class DeviceUtils {
     public static boolean hasActivityInOtherProcess(Context context) {
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
+            if (packageInfo.activities == null) {
+                return false;
+            }
             for (ActivityInfo activity : packageInfo.activities) {
                 if (!activity.processName.equals(packageInfo.applicationInfo.processName)) {
                     return true;

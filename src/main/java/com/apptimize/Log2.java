@@ -27,7 +27,7 @@ public class Log2 {
         enabled = true;
     }
 
-    public static void close() {
+    public synchronized static void close() {
         logMessage(keys[5]);
         enabled = false;
         if (writer != null) {

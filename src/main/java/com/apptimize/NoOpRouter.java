@@ -3,7 +3,7 @@ package com.apptimize;
 import android.os.Message;
 import android.os.Messenger;
 
-// SdkState's router before start: no other process to reach.
+// SdkState's router before start, and where the service runs in another process: no other process to reach.
 class NoOpRouter implements MessageRouter {
     @Override
     public Messenger getMessenger() {

@@ -41,7 +41,7 @@ public class SdkState {
         this.context = context;
         lock = new FileLock(new File(context.getFilesDir(), strings[0]));
         this.started = true;
-        this.router = isRunningInOwnProcess() ? new ServiceBridge(this, context, errorListener) : null;
+        this.router = isRunningInOwnProcess() ? new ServiceBridge(this, context, errorListener) : new NoOpRouter();
         this.dispatcher = new ServiceBridge2(this, context, errorListener);
         dispatcher.flush();
 	}

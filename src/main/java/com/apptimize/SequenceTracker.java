@@ -130,7 +130,7 @@ public class SequenceTracker {
     }
 
     synchronized Map<Long, Long> getCurrent() {
-        return Collections.unmodifiableMap(mutableMap);
+        return Collections.unmodifiableMap(new HashMap<Long, Long>(mutableMap));
     }
 
     // Decodes the XOR-masked key strings.

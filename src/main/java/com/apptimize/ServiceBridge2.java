@@ -34,7 +34,7 @@ class ServiceBridge2 extends SessionSink {
     private boolean bound = false;
     boolean stopped = false;
 
-    // Counted down once the handshake message has been sent;
+    // Counted down once the handshake message has been sent, or its sending has failed;
     // sendMessage waits on it before talking to the remote messenger.
     private CountDownLatch connectedLatch = new CountDownLatch(1);
     private TaskQueue executor = new TaskQueue(Executors.newSingleThreadExecutor());
@@ -153,7 +153,6 @@ class ServiceBridge2 extends SessionSink {
             retry = false;
             try {
                 remote.send(message);
-                connectedLatch.countDown();
             } catch (RemoteException exception) {
                 if (TransactionTooLargeException.class.isAssignableFrom(exception.getClass())) {
                     retry = true;
@@ -172,7 +171,7 @@ class ServiceBridge2 extends SessionSink {
                 break;
             }
         }
-
+        connectedLatch.countDown();
     }
 
     final void sendMessage(Message message) {

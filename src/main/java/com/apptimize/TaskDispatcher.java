@@ -219,8 +219,11 @@ public class TaskDispatcher {
         try {
 
           if (queued != null) {
-            ThreadDispatcher.runTagged(logTag, queued.runnable);
-            queued.done = true;
+            try {
+              ThreadDispatcher.runTagged(logTag, queued.runnable);
+            } finally {
+              queued.done = true;
+            }
             drainDeferred();
           }
 

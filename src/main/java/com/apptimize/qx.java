@@ -37,7 +37,7 @@ public class qx implements TrackerContract {
 
   @Override
   public synchronized boolean isForeground() {
-    return state == TrackerState.STOPPED;
+    return state != TrackerState.STOPPED;
   }
 
   final void notifyForeground() {

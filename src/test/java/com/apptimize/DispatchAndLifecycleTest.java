@@ -10,11 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.os.Binder;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.os.Parcel;
+import android.os.RemoteException;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -88,6 +91,31 @@ public class DispatchAndLifecycleTest {
         awaitLog(4);
         String worker = TaskDispatcher.class.getSimpleName();
         assertEquals(Arrays.asList("a@" + worker, "b@main", "c@" + worker, "d@" + worker), log);
+    }
+
+    @Test
+    public void aQueuedTaskThatThrowsStillEndsTheMainThreadsWaitForIt() throws Exception {
+        final CountDownLatch returned = new CountDownLatch(1);
+        Thread rescue = new Thread(() -> {
+            try {
+                if (!returned.await(5, TimeUnit.SECONDS)) {
+                    // a synchronous task uses up the wait's budget: the only other way out
+                    TaskDispatcher.executeOnMain(note("rescue"));
+                }
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        rescue.setDaemon(true);
+        rescue.start();
+        TaskDispatcher.submitWait(new Task() {
+            @Override
+            public void run() {
+                throw new IllegalStateException("thrown by the task");
+            }
+        }, 1);
+        returned.countDown();
+        assertTrue(log.isEmpty());
     }
 
     @Test
@@ -276,6 +304,21 @@ public class DispatchAndLifecycleTest {
     }
 
     @Test
+    public void secondTrackerIsInTheForegroundFromTheFirstResumeUntilItsStopTimerFires() throws Exception {
+        Application app = TestSdk.app();
+        HostContext host = new HostContext(app);
+        EventCollector lifecycle = new EventCollector();
+        app.registerActivityLifecycleCallbacks(lifecycle);
+        final qx tracker = new qx(lifecycle, host, new ComponentInitializer(app, host, true, false));
+        assertFalse(tracker.isForeground());
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        assertTrue(tracker.isForeground());
+        activity.pause().stop();
+        assertTrue(tracker.isForeground());
+        TestSdk.await("the stop timer", 5000, () -> !tracker.isForeground());
+    }
+
+    @Test
     public void trackerCountsActivitiesAndTellsLateListenersThePhase() {
         ActivityLifecycleTracker tracker = tracker();
         tracker.onEvent(listener("early"));
@@ -397,6 +440,26 @@ public class DispatchAndLifecycleTest {
         TestSdk.idle();
         Collections.sort(log);
         assertEquals(Arrays.asList("a1", "a3", "b1", "b1"), log);
+    }
+
+    @Test
+    public void aFailedHandshakeLetsLaterSendsGoAhead() throws Exception {
+        Application app = TestSdk.app();
+        Binder failing = new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                throw new RemoteException("refused");
+            }
+        };
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ApptimizeService.class), failing);
+        final ServiceBridge2 bridge = new ServiceBridge2(new SdkState(errors()), app, errors());
+        bridge.flush();
+        TestSdk.idle();
+        Thread send = new Thread(() -> bridge.sendMessage(Message.obtain(null, 1)));
+        send.setDaemon(true);
+        send.start();
+        send.join(5000);
+        assertFalse("the send waits on the handshake for ever", send.isAlive());
     }
 
     @Test
