@@ -68,6 +68,21 @@ public class ConfigFetchTest {
                 && store.getCurrentConfig().getRequest().toJson().toString().equals(json));
     }
 
+    /** Idles until the requests, the current config and the pending events have stayed the same for half a second. */
+    private void awaitSettled() throws Exception {
+        String last = null;
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(500)) {
+            TestSdk.idle();
+            String now = server.requests().size() + " " + System.identityHashCode(store.getCurrentConfig()) + " "
+                    + store.eventStore.countPendingEvents();
+            if (now.equals(last)) {
+                return;
+            }
+            last = now;
+        }
+        throw new AssertionError("the SDK kept working");
+    }
+
     private static boolean logged(String tag, int type, String text) {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
             if (item.type == type && item.msg.contains(text)) {
@@ -182,6 +197,9 @@ public class ConfigFetchTest {
         server.serve("/m", "{}");
         start();
         awaitConfig("{}");
+        // Each start fetches twice (the early fetch, then the timer's first tick): the last document replaces the config.
+        awaitRequests(4);
+        awaitSettled();
         store.recordEventName("e");
         store.uploadEvents();
         assertTrue(store.getCurrentConfig().getRequest().getEntries().isEmpty());
