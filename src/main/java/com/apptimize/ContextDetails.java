@@ -149,10 +149,11 @@ public class ContextDetails {
         try {
             StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();
             try {
-                FileOutputStream fileOutputStream = new FileOutputStream(file);
-                FileChannel channel = fileOutputStream.getChannel();
-                channel.write(ByteBuffer.wrap(data));
-                channel.close();
+                try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                    FileChannel channel = fileOutputStream.getChannel();
+                    channel.write(ByteBuffer.wrap(data));
+                    channel.close();
+                }
             } finally {
                 StrictMode.setThreadPolicy(policy);
             }

@@ -262,6 +262,7 @@ public class ImageCache
 			dispatch: {
 				if (scheme.equals(encodedStrings[12])) {
 					if (listener == null) {
+						pendingUris.remove(uri);
 						break dispatch;
 					}
 					uriRequestIds.put(uri, requestCounter);
@@ -372,7 +373,7 @@ public class ImageCache
 			if (cached == null) {
 				ApptimizeLogger.warningFixedTag(logTag, String.format(encodedStrings[9], uri));
 				if (!debugEnabled) {
-					break;
+					continue;
 				}
 			}
 			cacheBitmap(uri, cached);

@@ -146,7 +146,7 @@ public class MethodHooks {
                 }
             }
 
-            return probeHooked && calendarHooked && calendarFieldHooked;
+            return probeHooked && (calendarHooked || calendarFieldHooked);
         } catch (NoSuchMethodException e) {
             ApptimizeLogger.errorFixedTagThrowable(strings[136], strings[139], e);
             return false;
@@ -645,9 +645,9 @@ public class MethodHooks {
 
             try {
                 for (int libIndex = 0; libIndex < classNames.size(); ++libIndex) {
-                    OutputStream os = new BufferedOutputStream(new FileOutputStream(libFile));
-                    os.write(Base64Decoder.decode(classNames.get(libIndex)));
-                    os.close();
+                    try (OutputStream os = new BufferedOutputStream(new FileOutputStream(libFile))) {
+                        os.write(Base64Decoder.decode(classNames.get(libIndex)));
+                    }
                     NameResolver.init(hostContext);
 
                     try {
@@ -847,14 +847,14 @@ public class MethodHooks {
         paused = true;
     }
 
-    public static void setTestMode(boolean enable) {
+    public static synchronized void setTestMode(boolean enable) {
         testMode = enable;
         if (!testMode) {
             ApptimizeLogger.infoFixedTag(strings[67], strings[66]);
         }
     }
 
-    public static void setEnabled(boolean enable) {
+    public static synchronized void setEnabled(boolean enable) {
         enabled = enable;
         if (!enabled) {
             ApptimizeLogger.infoFixedTag(strings[0], strings[1]);
@@ -901,11 +901,11 @@ public class MethodHooks {
             if (BuildFlags.branchFlag == 0) {
                 if (!file.exists()) {
                     File createTempFile = File.createTempFile(strings[76], strings[79], context.getCacheDir());
-                    JarOutputStream jarOutputStream = new JarOutputStream(new FileOutputStream(createTempFile));
-                    jarOutputStream.putNextEntry(new JarEntry(strings[78]));
-                    jarOutputStream.write(data);
-                    jarOutputStream.closeEntry();
-                    jarOutputStream.close();
+                    try (JarOutputStream jarOutputStream = new JarOutputStream(new FileOutputStream(createTempFile))) {
+                        jarOutputStream.putNextEntry(new JarEntry(strings[78]));
+                        jarOutputStream.write(data);
+                        jarOutputStream.closeEntry();
+                    }
                     createTempFile.renameTo(file);
                 }
 
