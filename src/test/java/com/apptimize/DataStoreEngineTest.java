@@ -76,8 +76,8 @@ public class DataStoreEngineTest {
                     public void onUnenrolledInTest(ApptimizeTestInfo info, Apptimize.UnenrollmentReason reason) {
                         on("out " + info.getTestName() + " " + reason);
                     }
-                }, done, new SettingsMap(), "app-key", "install-id", null, startCustom, startUser, holder, holder, new ExtraSource(null), new Uploads(),
-                holder.getContext(), host, new ClockProvider(), false, true);
+                }, done, new SettingsMap(), "app-key", "install-id", null, startCustom, startUser, holder, holder,
+                new ExtraSource(null), new Uploads(), holder.getContext(), host, new ClockProvider(), false, true);
     }
 
     private DataStore newStore() {

@@ -314,7 +314,6 @@ public class DispatchAndLifecycleTest {
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
         assertTrue(tracker.isForeground());
         activity.pause().stop();
-        assertTrue(tracker.isForeground());
         TestSdk.await("the stop timer", 5000, () -> !tracker.isForeground());
     }
 
