@@ -97,7 +97,7 @@ public final class Apptimize {
         ((Application) appContext).registerActivityLifecycleCallbacks(lifecycle);
         ComponentInitializer initializer = new ComponentInitializer(appContext, hostContext, true, debug);
         ActivityLifecycleTracker tracker = new ActivityLifecycleTracker(lifecycle, hostContext, initializer);
-        qx foreground = new qx(lifecycle, hostContext, initializer);
+        ForegroundTracker foreground = new ForegroundTracker(lifecycle, hostContext, initializer);
 
         ClockProvider clock = new ClockProvider();
         ConfigClient client = new ConfigClient();

@@ -1,10 +1,10 @@
 package com.apptimize;
 
-// qx's stop timer.
+// ForegroundTracker's stop timer.
 class ForegroundTimerCallback extends Task {
-    final qx owner;
+    final ForegroundTracker owner;
 
-    ForegroundTimerCallback(qx owner) {
+    ForegroundTimerCallback(ForegroundTracker owner) {
         this.owner = owner;
     }
 

@@ -2,11 +2,11 @@ package com.apptimize;
 
 import android.app.Activity;
 
-// qx's record of the app's activity callbacks: resumes and pauses drive it.
+// ForegroundTracker's record of the app's activity callbacks: resumes and pauses drive it.
 class LifecycleCallbacks implements Record {
-    final qx tracker;
+    final ForegroundTracker tracker;
 
-    LifecycleCallbacks(qx tracker, Object access) {
+    LifecycleCallbacks(ForegroundTracker tracker, Object access) {
         this.tracker = tracker;
     }
 
@@ -17,7 +17,7 @@ class LifecycleCallbacks implements Record {
 
     @Override
     public void onActivityPaused(Activity activity) {
-        qx._access$000(tracker, activity);
+        ForegroundTracker._access$000(tracker, activity);
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.app.Activity;
 
-// A listener of qx, as it keeps it.
+// A listener of ForegroundTracker, as it keeps it.
 class ListenerWrapper implements TrackerListener {
     final TrackerListener listener;
 

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-// qx: tells its listeners when the app's activities start and stop.
+// ForegroundTracker: tells its listeners when the app's activities start and stop.
 interface TrackerContract {
     void addListener(TrackerListener listener);
 

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.app.Activity;
 
-// Listener of qx.
+// Listener of ForegroundTracker.
 interface TrackerListener {
     void onStarted(Activity activity);
 

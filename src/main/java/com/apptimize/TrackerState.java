@@ -1,6 +1,6 @@
 package com.apptimize;
 
-// qx's state.
+// ForegroundTracker's state.
 enum TrackerState {
     STARTED,
     STOPPING,

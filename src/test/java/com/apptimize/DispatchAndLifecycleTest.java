@@ -309,7 +309,7 @@ public class DispatchAndLifecycleTest {
         HostContext host = new HostContext(app);
         EventCollector lifecycle = new EventCollector();
         app.registerActivityLifecycleCallbacks(lifecycle);
-        final qx tracker = new qx(lifecycle, host, new ComponentInitializer(app, host, true, false));
+        final ForegroundTracker tracker = new ForegroundTracker(lifecycle, host, new ComponentInitializer(app, host, true, false));
         assertFalse(tracker.isForeground());
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
         assertTrue(tracker.isForeground());

@@ -8,7 +8,7 @@ import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class qx implements TrackerContract {
+public class ForegroundTracker implements TrackerContract {
 
   private final ComponentInitializer executor;
   private List<ListenerWrapper> listeners = new CopyOnWriteArrayList<>();
@@ -16,7 +16,7 @@ public class qx implements TrackerContract {
   private Timer2 timer;
   private TrackerState state;
 
-  public qx(Application2 contextContract, HostContext environment, ComponentInitializer delegate) {
+  public ForegroundTracker(Application2 contextContract, HostContext environment, ComponentInitializer delegate) {
     final boolean doneBefore = ActivityLifecycleTracker.debugFlag;
     Timer2 timer1 = environment.timers().createJob(new ForegroundTimerCallback(this));
     this.timer = timer1;
@@ -131,11 +131,11 @@ public class qx implements TrackerContract {
     }
   }
 
-  static void _access$000(qx tracker, Activity activity) {
+  static void _access$000(ForegroundTracker tracker, Activity activity) {
     tracker.trackPaused(activity);
   }
 
-  private static final String TAG = qx.class.getSimpleName();
+  private static final String TAG = ForegroundTracker.class.getSimpleName();
 
   private static final String[] messages = {
 "",
