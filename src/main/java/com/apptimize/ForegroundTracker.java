@@ -18,8 +18,7 @@ public class ForegroundTracker implements TrackerContract {
 
   public ForegroundTracker(Application2 contextContract, HostContext environment, ComponentInitializer delegate) {
     final boolean doneBefore = ActivityLifecycleTracker.debugFlag;
-    Timer2 timer1 = environment.timers().createJob(new ForegroundTimerCallback(this));
-    this.timer = timer1;
+    this.timer = environment.timers().createJob(new ForegroundTimerCallback(this));
     state = TrackerState.STOPPED;
     executor = delegate;
     if (contextContract != null) {
