@@ -116,8 +116,7 @@ public class TaskDispatcher {
    * @param task the task that should run on the main thread
    */
   public static void executeOnMain(Task task) {
-    Task r = task;
-    getInstance().dispatchToHandler(r);
+    getInstance().dispatchToHandler(task);
   }
 
   /**
