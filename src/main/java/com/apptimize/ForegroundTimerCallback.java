@@ -10,6 +10,6 @@ class ForegroundTimerCallback extends Task {
 
     @Override
     public void run() {
-        owner.notifyForeground();
+        owner.onTimerFired();
     }
 }

@@ -39,7 +39,7 @@ public class ForegroundTracker implements TrackerContract {
     return state != TrackerState.STOPPED;
   }
 
-  final void notifyForeground() {
+  final void onTimerFired() {
     final boolean doneBefore = ActivityLifecycleTracker.debugFlag;
     boolean called = false;
     synchronized (this) {
