@@ -130,7 +130,7 @@ public class ForegroundTracker implements TrackerContract {
     }
   }
 
-  static void _access$000(ForegroundTracker tracker, Activity activity) {
+  static void trackPaused(ForegroundTracker tracker, Activity activity) {
     tracker.trackPaused(activity);
   }
 

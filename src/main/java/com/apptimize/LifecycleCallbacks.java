@@ -17,7 +17,7 @@ class LifecycleCallbacks implements Record {
 
     @Override
     public void onActivityPaused(Activity activity) {
-        ForegroundTracker._access$000(tracker, activity);
+        ForegroundTracker.trackPaused(tracker, activity);
     }
 
     @Override
