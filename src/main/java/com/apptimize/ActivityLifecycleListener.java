@@ -16,13 +16,13 @@ class ActivityLifecycleListener implements Record {
 
     @Override
     public void onActivityStarted(Activity activity) {
-        ActivityLifecycleTracker.access$200(tracker, activity);
+        ActivityLifecycleTracker.addStartedActivity(tracker, activity);
         tracker.onActivityResumed(activity);
     }
 
     @Override
     public void onActivityStopped(Activity activity) {
-        ActivityLifecycleTracker.access$400(tracker, activity);
+        ActivityLifecycleTracker.removeStartedActivity(tracker, activity);
     }
 
     @Override
@@ -56,7 +56,7 @@ class ActivityLifecycleListener implements Record {
             isEmpty = tracker.resumedActivities.isEmpty();
         }
         if (isEmpty) {
-            ActivityLifecycleTracker.access$700(tracker, !tracker.isCalledFromTimer());
+            ActivityLifecycleTracker.scheduleStop(tracker, !tracker.isCalledFromTimer());
         }
     }
 

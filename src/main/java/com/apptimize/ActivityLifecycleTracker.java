@@ -281,15 +281,15 @@ public class ActivityLifecycleTracker implements LifecycleListener, ActivityCall
         this.startedActivities.remove(activity);
     }
 
-    static void access$200(ActivityLifecycleTracker tracker, Activity activity) {
+    static void addStartedActivity(ActivityLifecycleTracker tracker, Activity activity) {
         tracker.addStartedActivity(activity);
     }
 
-    static void access$400(ActivityLifecycleTracker tracker, Activity activity) {
+    static void removeStartedActivity(ActivityLifecycleTracker tracker, Activity activity) {
         tracker.removeStartedActivity(activity);
     }
 
-    static void access$700(ActivityLifecycleTracker tracker, boolean immediate) {
+    static void scheduleStop(ActivityLifecycleTracker tracker, boolean immediate) {
         tracker.scheduleStop(immediate);
     }
 }
