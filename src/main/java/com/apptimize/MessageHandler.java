@@ -18,7 +18,7 @@ class MessageHandler extends Handler {
         ThreadDispatcher.dispatch(ServiceBridge2.TAG, new MessageTask(this, msg));
     }
 
-    static void _access$401(MessageHandler handler, Message message) {
+    static void superHandleMessage(MessageHandler handler, Message message) {
         handler.superHandleMessage(message);
     }
 

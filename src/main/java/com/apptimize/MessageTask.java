@@ -16,13 +16,13 @@ class MessageTask extends Task {
     public void run() {
         switch (message.what) {
             case 1:
-                ServiceBridge2.access$400(handler.bridge, message);
+                ServiceBridge2.handleEvent(handler.bridge, message);
                 break;
             case 3:
                 handler.bridge.handleUpdate(message);
                 break;
             default:
-                MessageHandler._access$401(handler, message);
+                MessageHandler.superHandleMessage(handler, message);
                 break;
         }
     }

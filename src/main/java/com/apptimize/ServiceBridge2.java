@@ -338,7 +338,7 @@ class ServiceBridge2 extends SessionSink {
 
     }
 
-    static void access$400(ServiceBridge2 bridge, Message message) {
+    static void handleEvent(ServiceBridge2 bridge, Message message) {
         bridge.handleEvent(message);
     }
 }
