@@ -10,6 +10,6 @@ class ActivityCheckRunnable extends Task {
 
     @Override
     public void run() {
-        UiTaskDispatcher._access$000(owner.owner, owner.expectedActivity);
+        UiTaskDispatcher.dispatchActivity(owner.owner, owner.expectedActivity);
     }
 }

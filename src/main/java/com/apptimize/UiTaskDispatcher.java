@@ -121,7 +121,7 @@ public class UiTaskDispatcher {
     }
   }
 
-  static void _access$000(UiTaskDispatcher dispatcher, Activity activity) {
+  static void dispatchActivity(UiTaskDispatcher dispatcher, Activity activity) {
     dispatcher.dispatchActivity(activity);
   }
 
