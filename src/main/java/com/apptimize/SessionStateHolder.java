@@ -51,27 +51,27 @@ class SessionStateHolder {
 		Apptimize.A.getScheduler().schedule(ErrorCode.SESSION_STATE, new StateNotifier(this, sessionId));
 	}
 
-	static boolean _access$000(SessionStateHolder holder) {
+	static boolean isEnabled(SessionStateHolder holder) {
 		return holder.enabled;
 	}
 
-	static long _access$100(SessionStateHolder holder) {
+	static long getTimestamp(SessionStateHolder holder) {
 		return holder.timestamp;
 	}
 
-	static long _access$200(SessionStateHolder holder) {
+	static long getUserId(SessionStateHolder holder) {
 		return holder.userId;
 	}
 
-	static Long _access$300(SessionStateHolder holder) {
+	static Long getSampleRate(SessionStateHolder holder) {
 		return holder.sampleRate;
 	}
 
-	static Boolean _access$400(SessionStateHolder holder) {
+	static Boolean getDebugMode(SessionStateHolder holder) {
 		return holder.debugMode;
 	}
 
-	static Boolean _access$500(SessionStateHolder holder) {
+	static Boolean getVerbose(SessionStateHolder holder) {
 		return holder.verbose;
 	}
 

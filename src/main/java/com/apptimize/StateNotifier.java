@@ -12,11 +12,11 @@ class StateNotifier extends Task {
 
     @Override
     public void run() {
-        NameResolver.log(sessionId + " " + SessionStateHolder._access$000(holder)
-                + " " + SessionStateHolder._access$100(holder)
-                + " " + SessionStateHolder._access$200(holder)
-                + " " + SessionStateHolder._access$300(holder)
-                + " " + SessionStateHolder._access$400(holder)
-                + " " + SessionStateHolder._access$500(holder));
+        NameResolver.log(sessionId + " " + SessionStateHolder.isEnabled(holder)
+                + " " + SessionStateHolder.getTimestamp(holder)
+                + " " + SessionStateHolder.getUserId(holder)
+                + " " + SessionStateHolder.getSampleRate(holder)
+                + " " + SessionStateHolder.getDebugMode(holder)
+                + " " + SessionStateHolder.getVerbose(holder));
     }
 }
