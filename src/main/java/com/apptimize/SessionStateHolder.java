@@ -35,7 +35,7 @@ class SessionStateHolder {
 		this.notifyIfReady();
 	}
 
-	public synchronized void setTimestamp(long userId) {
+	public synchronized void setUserId(long userId) {
 		NameResolver.log(strings[1] + userId
 				+ strings[0]);
 		this.userId = userId;
