@@ -22,7 +22,7 @@ public class ActivityLifecycleTracker implements LifecycleListener, ActivityCall
     private final HostContext sessionStore;
     private AppStateEnum state;
     private Set<Activity> startedActivities = Collections.newSetFromMap(new WeakHashMap<>());
-    private Timer2 timer;
+    private OneShotTimer timer;
 
     // Decodes the obfuscated string table.
     static {

@@ -20,7 +20,7 @@ public class ApptimizeConnection {
     private final String url;
 
     private final Transport connection;
-    final Timer2 session;
+    final OneShotTimer session;
     private final SessionListener listener;
     private final HostContext scheduler;
     private final EventCallback reconnectTask;

@@ -13,7 +13,7 @@ public class ForegroundTracker implements TrackerContract {
   private final ComponentInitializer executor;
   private List<ListenerWrapper> listeners = new CopyOnWriteArrayList<>();
   private Set<Activity> resumedActivities = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
-  private Timer2 timer;
+  private OneShotTimer timer;
   private TrackerState state;
 
   public ForegroundTracker(Application2 contextContract, HostContext environment, ComponentInitializer delegate) {

@@ -17,8 +17,8 @@ public class SessionStore {
         return new TimerTask2(ExecutorHolder.executor, task, delay);
     }
 
-    public Timer2 createJob(Task task) {
-        return new Timer2(ExecutorHolder.executor, task);
+    public OneShotTimer createJob(Task task) {
+        return new OneShotTimer(ExecutorHolder.executor, task);
     }
 
     public void submit(ExecutorService executorService, Task task) {

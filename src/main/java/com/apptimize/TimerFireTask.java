@@ -1,9 +1,9 @@
 package com.apptimize;
 
 class TimerFireTask extends Task {
-    final Timer2 timer;
+    final OneShotTimer timer;
 
-    TimerFireTask(Timer2 timer) {
+    TimerFireTask(OneShotTimer timer) {
         this.timer = timer;
     }
 

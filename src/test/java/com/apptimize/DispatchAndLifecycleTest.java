@@ -242,7 +242,7 @@ public class DispatchAndLifecycleTest {
         late.stop();
 
         runs.set(0);
-        Timer2 job = store.createJob(count(runs));
+        OneShotTimer job = store.createJob(count(runs));
         job.schedule(200);
         job.schedule(20);
         TestSdk.await("one run", 5000, () -> runs.get() == 1);

@@ -5,14 +5,14 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 // A one-shot delayed action; scheduling again replaces the pending run.
-class Timer2 {
+class OneShotTimer {
     final Object lock = new Object();
     final Task action;
     boolean fired;
     private final ScheduledExecutorService executor;
     private ScheduledFuture<?> pending;
 
-    Timer2(ScheduledExecutorService executor, Task action) {
+    OneShotTimer(ScheduledExecutorService executor, Task action) {
         this.executor = executor;
         this.action = action;
     }
