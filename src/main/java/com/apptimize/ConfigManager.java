@@ -40,7 +40,7 @@ public class ConfigManager implements TrackerListener, ActivityListener {
     private final String apiKey;
     private final String deviceKey;
 
-    private final TimerTask2 scheduler;
+    private final RepeatingTimer scheduler;
 
     @Override
     public long pendingCount() {

@@ -13,8 +13,8 @@ public class SessionStore {
         return System.currentTimeMillis();
     }
 
-    public TimerTask2 createTask(Task task, Long delay) {
-        return new TimerTask2(ExecutorHolder.executor, task, delay);
+    public RepeatingTimer createTask(Task task, Long delay) {
+        return new RepeatingTimer(ExecutorHolder.executor, task, delay);
     }
 
     public OneShotTimer createJob(Task task) {

@@ -3,9 +3,9 @@ package com.apptimize;
 class TimestampTask extends Task {
 
   final Task runnable;
-  final TimerTask2 owner;
+  final RepeatingTimer owner;
 
-  TimestampTask(TimerTask2 owner, Task runnable) {
+  TimestampTask(RepeatingTimer owner, Task runnable) {
     this.owner = owner;
     this.runnable = runnable;
   }

@@ -56,7 +56,7 @@ public class ConfigFetchTest {
     private static void poll(long pollMillis) throws Exception {
         Field scheduler = ConfigManager.class.getDeclaredField("scheduler");
         scheduler.setAccessible(true);
-        ((TimerTask2) scheduler.get(ConfigManager.getInstance())).setInterval(pollMillis);
+        ((RepeatingTimer) scheduler.get(ConfigManager.getInstance())).setInterval(pollMillis);
     }
 
     private void awaitRequests(final int count) throws Exception {

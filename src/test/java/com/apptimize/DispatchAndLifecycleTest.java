@@ -210,7 +210,7 @@ public class DispatchAndLifecycleTest {
     @Test
     public void timerTaskFiresRepeatedlyUntilStopped() throws Exception {
         final AtomicInteger runs = new AtomicInteger();
-        TimerTask2 timer = new HostContext(TestSdk.app()).getSessionStore().createTask(count(runs), null);
+        RepeatingTimer timer = new HostContext(TestSdk.app()).getSessionStore().createTask(count(runs), null);
         timer.setInterval(20);
         timer.restartTimer();
         TestSdk.await("three runs", 5000, () -> runs.get() >= 3);
@@ -227,7 +227,7 @@ public class DispatchAndLifecycleTest {
     public void firstRunCountsFromTheBaseTimeAndOneShotJobsRunOnce() throws Exception {
         SessionStore store = new SessionStore();
         final AtomicInteger runs = new AtomicInteger();
-        TimerTask2 timer = store.createTask(count(runs), System.currentTimeMillis());
+        RepeatingTimer timer = store.createTask(count(runs), System.currentTimeMillis());
         timer.setInterval(60_000);
         timer.restartTimer();
         Thread.sleep(150);
@@ -235,7 +235,7 @@ public class DispatchAndLifecycleTest {
         timer.triggerImmediately();
         TestSdk.await("triggered run", 5000, () -> runs.get() == 1);
         timer.stop();
-        TimerTask2 late = store.createTask(count(runs), System.currentTimeMillis() - 60_000);
+        RepeatingTimer late = store.createTask(count(runs), System.currentTimeMillis() - 60_000);
         late.setInterval(60_000);
         late.restartTimer();
         TestSdk.await("overdue run", 5000, () -> runs.get() == 2);

@@ -4,7 +4,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
-public class TimerTask2 {
+public class RepeatingTimer {
 
     private final ScheduledExecutorService executor;
     private final Task tickTask;
@@ -15,7 +15,7 @@ public class TimerTask2 {
     private boolean runImmediately;
     private boolean schedulable = true;
 
-    TimerTask2(ScheduledExecutorService executor, Task tickTask, Long baseTime) {
+    RepeatingTimer(ScheduledExecutorService executor, Task tickTask, Long baseTime) {
         this.tickTask = new TimestampTask(this, tickTask);
         this.executor = executor;
         if (baseTime != null) {
