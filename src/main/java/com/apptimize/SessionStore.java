@@ -13,8 +13,8 @@ public class SessionStore {
         return System.currentTimeMillis();
     }
 
-    public RepeatingTimer createTask(Task task, Long delay) {
-        return new RepeatingTimer(ExecutorHolder.executor, task, delay);
+    public RepeatingTimer createTask(Task task, Long baseTime) {
+        return new RepeatingTimer(ExecutorHolder.executor, task, baseTime);
     }
 
     public OneShotTimer createJob(Task task) {
