@@ -6,16 +6,16 @@ import android.os.Message;
 
 class MessageHandler extends Handler {
 
-    final ServiceBridge2 bridge;
+    final ServiceClient bridge;
 
-    MessageHandler(ServiceBridge2 bridge, Looper looper) {
+    MessageHandler(ServiceClient bridge, Looper looper) {
         super(looper);
         this.bridge = bridge;
     }
 
     @Override
     public void handleMessage(Message msg) {
-        ThreadDispatcher.dispatch(ServiceBridge2.TAG, new MessageTask(this, msg));
+        ThreadDispatcher.dispatch(ServiceClient.TAG, new MessageTask(this, msg));
     }
 
     static void superHandleMessage(MessageHandler handler, Message message) {

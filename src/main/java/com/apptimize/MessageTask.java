@@ -16,7 +16,7 @@ class MessageTask extends Task {
     public void run() {
         switch (message.what) {
             case 1:
-                ServiceBridge2.handleEvent(handler.bridge, message);
+                ServiceClient.handleEvent(handler.bridge, message);
                 break;
             case 3:
                 handler.bridge.handleUpdate(message);

@@ -10,9 +10,9 @@ import android.os.Messenger;
  */
 class MessengerServiceConnection implements ServiceConnection {
     private static final String logPrefix = decode("");
-    final ServiceBridge2 bridge;
+    final ServiceClient bridge;
 
-    MessengerServiceConnection(ServiceBridge2 bridge) {
+    MessengerServiceConnection(ServiceClient bridge) {
         this.bridge = bridge;
     }
 
@@ -49,7 +49,7 @@ class MessengerServiceConnection implements ServiceConnection {
     }
 
     public void onServiceDisconnected(ComponentName className) {
-        ApptimizeLogger.errorFixedTag(ServiceBridge2.TAG, logPrefix + className);
+        ApptimizeLogger.errorFixedTag(ServiceClient.TAG, logPrefix + className);
         bridge.reset2();
     }
 }

@@ -4,14 +4,14 @@ import java.util.Arrays;
 
 // What goes with an OUT_OF_SYNC report: the component, the call (if any) and both checksums.
 class OutOfSyncTask {
-    final ServiceBridge2 bridge;
+    final ServiceClient bridge;
     final String id;
     final String action;
     final Object[] args;
     final long expected;
     final long actual;
 
-    OutOfSyncTask(ServiceBridge2 bridge, String id, String action, Object[] args, long expected, long actual) {
+    OutOfSyncTask(ServiceClient bridge, String id, String action, Object[] args, long expected, long actual) {
         this.bridge = bridge;
         this.id = id;
         this.action = action;

@@ -2,12 +2,12 @@ package com.apptimize;
 
 // Two seconds after a checksum differed from another process's: compares again and reports if still out of sync.
 class RescheduleTask extends Task {
-    final ServiceBridge2 bridge;
+    final ServiceClient bridge;
     final String id;
     final long expected;
     final long seen;
 
-    RescheduleTask(ServiceBridge2 bridge, String id, long expected, long seen) {
+    RescheduleTask(ServiceClient bridge, String id, long expected, long seen) {
         this.bridge = bridge;
         this.id = id;
         this.expected = expected;

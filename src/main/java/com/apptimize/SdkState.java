@@ -42,7 +42,7 @@ public class SdkState {
         lock = new FileLock(new File(context.getFilesDir(), strings[0]));
         this.started = true;
         this.router = isRunningInOwnProcess() ? new ServiceBridge(this, context, errorListener) : new NoOpRouter();
-        this.dispatcher = new ServiceBridge2(this, context, errorListener);
+        this.dispatcher = new ServiceClient(this, context, errorListener);
         dispatcher.flush();
 	}
 

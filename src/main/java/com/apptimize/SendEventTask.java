@@ -2,12 +2,12 @@ package com.apptimize;
 
 import android.os.Message;
 
-// Sends one message to the service, on ServiceBridge2's queue.
+// Sends one message to the service, on ServiceClient's queue.
 class SendEventTask extends Task {
-    final ServiceBridge2 bridge;
+    final ServiceClient bridge;
     final Message message;
 
-    SendEventTask(ServiceBridge2 bridge, Message message) {
+    SendEventTask(ServiceClient bridge, Message message) {
         this.bridge = bridge;
         this.message = message;
     }

@@ -3,7 +3,7 @@ package com.apptimize;
 import android.os.Message;
 
 class SendShutdownTask extends SendEventTask {
-    SendShutdownTask(ServiceBridge2 bridge, Message message) {
+    SendShutdownTask(ServiceClient bridge, Message message) {
         super(bridge, message);
     }
 }

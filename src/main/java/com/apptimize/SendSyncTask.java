@@ -3,7 +3,7 @@ package com.apptimize;
 import android.os.Message;
 
 class SendSyncTask extends SendEventTask {
-    SendSyncTask(ServiceBridge2 bridge, Message message) {
+    SendSyncTask(ServiceClient bridge, Message message) {
         super(bridge, message);
     }
 }

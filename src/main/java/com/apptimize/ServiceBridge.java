@@ -9,9 +9,9 @@ import android.os.RemoteException;
 import java.util.HashMap;
 import java.util.Map;
 
-// The router in the process that runs ApptimizeService: each process's ServiceBridge2 registers its reply
+// The router in the process that runs ApptimizeService: each process's ServiceClient registers its reply
 // messenger with a handshake (what 2); events (1) and checksums (3) go to every registered process but
-// the sender. Bundle keys are the hidden ones ServiceBridge2 uses.
+// the sender. Bundle keys are the hidden ones ServiceClient uses.
 class ServiceBridge implements MessageRouter {
     static final String TAG = ServiceBridge.class.getSimpleName();
 

@@ -404,7 +404,7 @@ public class DispatchAndLifecycleTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ApptimizeService.class),
                 recorder("service").getBinder());
         SdkState sdk = new SdkState(errors());
-        ServiceBridge2 bridge = new ServiceBridge2(sdk, app, errors());
+        ServiceClient bridge = new ServiceClient(sdk, app, errors());
         bridge.flush();
         bridge.flush();
         assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
@@ -451,7 +451,7 @@ public class DispatchAndLifecycleTest {
             }
         };
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ApptimizeService.class), failing);
-        final ServiceBridge2 bridge = new ServiceBridge2(new SdkState(errors()), app, errors());
+        final ServiceClient bridge = new ServiceClient(new SdkState(errors()), app, errors());
         bridge.flush();
         TestSdk.idle();
         Thread send = new Thread(() -> bridge.sendMessage(Message.obtain(null, 1)));

@@ -18,8 +18,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-class ServiceBridge2 extends SessionSink {
-    static final String TAG = ServiceBridge2.class.getSimpleName();
+class ServiceClient extends SessionSink {
+    static final String TAG = ServiceClient.class.getSimpleName();
 
     final SdkState sessionManager;
     final ErrorListener dispatcher;
@@ -85,7 +85,7 @@ class ServiceBridge2 extends SessionSink {
         return new String(chars).intern();
     }
 
-    public ServiceBridge2(SdkState sessionManager, Context context, ErrorListener dispatcher) {
+    public ServiceClient(SdkState sessionManager, Context context, ErrorListener dispatcher) {
     
         this.sessionManager = sessionManager;
         this.context = context;
@@ -104,7 +104,7 @@ class ServiceBridge2 extends SessionSink {
         this.remote = null;
         this.connectedLatch = new CountDownLatch(1);
         
-        synchronized (ServiceBridge2.this) {
+        synchronized (ServiceClient.this) {
             this.bound = false;
         }
     }
@@ -116,7 +116,7 @@ class ServiceBridge2 extends SessionSink {
 
     @Override
     public void flush() {
-        synchronized(ServiceBridge2.this) {
+        synchronized(ServiceClient.this) {
             if (bound) {
                 return;
             }
@@ -338,7 +338,7 @@ class ServiceBridge2 extends SessionSink {
 
     }
 
-    static void handleEvent(ServiceBridge2 bridge, Message message) {
+    static void handleEvent(ServiceClient bridge, Message message) {
         bridge.handleEvent(message);
     }
 }
