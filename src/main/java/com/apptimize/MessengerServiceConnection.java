@@ -50,6 +50,6 @@ class MessengerServiceConnection implements ServiceConnection {
 
     public void onServiceDisconnected(ComponentName className) {
         ApptimizeLogger.errorFixedTag(ServiceClient.TAG, logPrefix + className);
-        bridge.reset2();
+        bridge.resetConnection();
     }
 }

@@ -100,7 +100,7 @@ class ServiceClient extends SessionSink {
         }
     }
     
-    public void reset2() {
+    public void resetConnection() {
         this.remote = null;
         this.connectedLatch = new CountDownLatch(1);
         
@@ -185,7 +185,7 @@ class ServiceClient extends SessionSink {
                 bindAndAwait();
                 remote.send(message);
             } catch (DeadObjectException ex) {
-            	reset2();
+            	resetConnection();
             } catch (RemoteException e) {
                 if (TransactionTooLargeException.class.isAssignableFrom(e.getClass())) {
                     retry = true;
