@@ -22,7 +22,7 @@ class ServiceClient extends SessionSink {
     static final String TAG = ServiceClient.class.getSimpleName();
 
     final SdkState sessionManager;
-    final ErrorListener dispatcher;
+    final ErrorListener errorListener;
     final Context context;
     private final int pid;
     private DeviceInfo deviceInfo;
@@ -85,11 +85,11 @@ class ServiceClient extends SessionSink {
         return new String(chars).intern();
     }
 
-    public ServiceClient(SdkState sessionManager, Context context, ErrorListener dispatcher) {
+    public ServiceClient(SdkState sessionManager, Context context, ErrorListener errorListener) {
     
         this.sessionManager = sessionManager;
         this.context = context;
-        this.dispatcher = dispatcher;
+        this.errorListener = errorListener;
 
         this.pid = android.os.Process.myPid();
         this.deviceInfo = DeviceInfo.getInstance();
@@ -332,7 +332,7 @@ class ServiceClient extends SessionSink {
         if(eventHash != localHash && !action.equals(strings[0])) {
             ApptimizeLogger.warning(TAG, String.format(strings[3],
                     action, id, Arrays.toString(params), eventHash, localHash));
-            dispatcher.report(ErrorCode.OUT_OF_SYNC, new OutOfSyncTask(this, id,
+            errorListener.report(ErrorCode.OUT_OF_SYNC, new OutOfSyncTask(this, id,
                     action, params, eventHash, localHash));
         }
 
