@@ -23,7 +23,7 @@ class RescheduleTask extends Task {
             current = state.getValue();
         }
         if (current != expected) {
-            bridge.errorListener.report(ErrorCode.OUT_OF_SYNC, new OutOfSyncTask(bridge, id, null, null, expected, current));
+            bridge.errorListener.report(ErrorCode.OUT_OF_SYNC, new OutOfSyncReport(bridge, id, null, null, expected, current));
         }
     }
 }

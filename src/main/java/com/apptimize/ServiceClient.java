@@ -332,7 +332,7 @@ class ServiceClient extends SessionSink {
         if(eventHash != localHash && !action.equals(strings[0])) {
             ApptimizeLogger.warning(TAG, String.format(strings[3],
                     action, id, Arrays.toString(params), eventHash, localHash));
-            errorListener.report(ErrorCode.OUT_OF_SYNC, new OutOfSyncTask(this, id,
+            errorListener.report(ErrorCode.OUT_OF_SYNC, new OutOfSyncReport(this, id,
                     action, params, eventHash, localHash));
         }
 

@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.Arrays;
 
 // What goes with an OUT_OF_SYNC report: the component, the call (if any) and both checksums.
-class OutOfSyncTask {
+class OutOfSyncReport {
     final ServiceClient bridge;
     final String id;
     final String action;
@@ -11,7 +11,7 @@ class OutOfSyncTask {
     final long expected;
     final long actual;
 
-    OutOfSyncTask(ServiceClient bridge, String id, String action, Object[] args, long expected, long actual) {
+    OutOfSyncReport(ServiceClient bridge, String id, String action, Object[] args, long expected, long actual) {
         this.bridge = bridge;
         this.id = id;
         this.action = action;
