@@ -83,7 +83,7 @@ public final class Apptimize {
 
         HostContext hostContext = new HostContext(appContext);
         NameResolver.init(hostContext);
-        Log2.init(hostContext, appContext);
+        DebugFileLog.init(hostContext, appContext);
         // The components' start and cleanup, before any part opens or creates its files.
         ComponentHolder primary = new Holder(appContext);
         ComponentHolder secondary = new Holder(appContext);

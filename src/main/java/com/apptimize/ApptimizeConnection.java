@@ -85,7 +85,7 @@ public class ApptimizeConnection {
         }
 
         if (state == ConnectionState.CONNECTING) {
-            Log2.close();
+            DebugFileLog.close();
             state = ConnectionState.DISCONNECTING;
 
             scheduleReconnect(messages[13]);
@@ -93,7 +93,7 @@ public class ApptimizeConnection {
         }
 
         if (state == ConnectionState.CONNECTED) {
-            Log2.close();
+            DebugFileLog.close();
             state = ConnectionState.DISCONNECTING;
             connection.disconnect();
             return;
@@ -103,7 +103,7 @@ public class ApptimizeConnection {
     }
 
     public synchronized void shutdown() {
-        Log2.close();
+        DebugFileLog.close();
         connection.disconnect();
 
         state = ConnectionState.STOPPED;
@@ -117,7 +117,7 @@ public class ApptimizeConnection {
             }
         }
 
-        Log2.logData("", deviceState);
+        DebugFileLog.logData("", deviceState);
         try {
             byte[] bytes = CryptoUtils.gzip(deviceState.toString());
             connection.send(bytes);
@@ -174,7 +174,7 @@ public class ApptimizeConnection {
             }
             failureReported = false;
             state = ConnectionState.CONNECTED;
-            Log2.enable();
+            DebugFileLog.enable();
         }
 
         ApptimizeLogger.debugFixedQuiet(TAG, messages[3]);
@@ -192,7 +192,7 @@ public class ApptimizeConnection {
         JSONObject deviceConfiguration = null;
         try {
             deviceConfiguration = new JSONObject(payload);
-            Log2.logData("", deviceConfiguration);
+            DebugFileLog.logData("", deviceConfiguration);
             listener.onMessage(deviceConfiguration);
         } catch (JSONException e) {
             ApptimizeLogger.errorQuietThrowable(TAG, messages[15] ,e);
@@ -209,7 +209,7 @@ public class ApptimizeConnection {
         
         try {
             JSONObject deviceConfiguration = new JSONObject(CryptoUtils.gunzip(payload));
-            Log2.logData("", deviceConfiguration );
+            DebugFileLog.logData("", deviceConfiguration );
             listener.onMessage(deviceConfiguration);
         } catch (IOException e) {
             ApptimizeLogger.errorQuiet(TAG, messages[0]);

@@ -73,7 +73,7 @@ public class ConfigManager implements TrackerListener, ActivityListener {
 
     static synchronized void fetchFinished(boolean reset) {
         ApptimizeLogger.verboseFixedTag(TAG, strings[8]);
-        Log2.logMessage(strings[9] + (System.currentTimeMillis() - startTime) + strings[7]);
+        DebugFileLog.logMessage(strings[9] + (System.currentTimeMillis() - startTime) + strings[7]);
 
         if (getInstance() != null) {
             getInstance().requestSync(false);
@@ -173,7 +173,7 @@ public class ConfigManager implements TrackerListener, ActivityListener {
 
 
     private void applyCachedConfig() {
-        Log2.logMessage(strings[22]);
+        DebugFileLog.logMessage(strings[22]);
         ApptimizeLogger.infoFixedTag(TAG, strings[21]);
         handleConfigResponse(cachedConfig, pendingConnection, pendingSource);
 
@@ -182,7 +182,7 @@ public class ConfigManager implements TrackerListener, ActivityListener {
     }
 
     static synchronized void processResponse(JSONObject config, HttpURLConnection connection, String source) {
-        Log2.logMessage(strings[24]);
+        DebugFileLog.logMessage(strings[24]);
         ApptimizeLogger.infoFixedTag(TAG, strings[25]);
 
         cachedConfig = config;
@@ -328,7 +328,7 @@ public class ConfigManager implements TrackerListener, ActivityListener {
 
     final void handleConfigResponse(JSONObject jsonDict, HttpURLConnection connection, String source) {
         ApptimizeLogger.verboseFixedQuiet(TAG, strings[18]);
-        Log2.writeEntry("", jsonDict);
+        DebugFileLog.writeEntry("", jsonDict);
         ApptimizeLogger.debugFixedQuiet(TAG, strings[19] + jsonDict.toString());
 
         TaskDispatcher.post2(new ConfigResponseTask(this, jsonDict, connection, source));

@@ -133,11 +133,11 @@ public class ConfigStore implements ActivityListener {
 
     protected synchronized void recordTestRun(long variantId) {
         try {
-            Log2.logField(strings[6], variantId);
+            DebugFileLog.logField(strings[6], variantId);
             if (closed)
                 return;
             Variant variant = state.getVariants().get(variantId);
-            Log2.logData(strings[7], variant);
+            DebugFileLog.logData(strings[7], variant);
             if (variant == null)
                 return;
             variant.remove();

@@ -592,18 +592,18 @@ public class DataStore {
 
     public void refreshTest(long testIuid) {
         if (shutdown) {
-            Log2.logMessage(strings[48] + testIuid);
+            DebugFileLog.logMessage(strings[48] + testIuid);
             return;
         }
 
-        Log2.logMessage(strings[49] + testIuid);
+        DebugFileLog.logMessage(strings[49] + testIuid);
 
         synchronized (this) {
             if (!reportedIds.add(testIuid)) {
-                Log2.logField(strings[45], testIuid);
+                DebugFileLog.logField(strings[45], testIuid);
 
                 if (getEnrolledIds().contains(testIuid)) {
-                    Log2.logField(strings[46], testIuid);
+                    DebugFileLog.logField(strings[46], testIuid);
                     logTestRun(testIuid, false);
                 }
 
@@ -616,7 +616,7 @@ public class DataStore {
                 summaryStore.recordTestRun(testIuid);
 
                 if (getEnrolledIds().contains(testIuid)) {
-                    Log2.logField(strings[47], testIuid);
+                    DebugFileLog.logField(strings[47], testIuid);
                     eventStore.recordTestRun(getTestRecord(testIuid));
                     TestRecord test = findTest(testIuid);
                     boolean newlyEnrolled = false;

@@ -46,7 +46,7 @@ public class ExperimentConfig {
         this.experimentIds = Collections.unmodifiableSet(new HashSet<Long>(experimentIds));
         this.experimentNames = Collections.unmodifiableSet(new HashSet<String>(experimentNames));
         this.experiments = Collections.unmodifiableList(new ArrayList<ActiveTest>(experimentsProcessed));
-        Log2.logList(strings[0], this.experiments);
+        DebugFileLog.logList(strings[0], this.experiments);
         if (snapshot == null || variantsByKey == null || variantsById == null || longValues == null || experimentIds == null || experimentNames == null) {
 			throw new NullPointerException();
 		}
@@ -54,7 +54,7 @@ public class ExperimentConfig {
 
 
     public List<ActiveTest> getActiveTests() {
-        Log2.logMessage(strings[1]);
+        DebugFileLog.logMessage(strings[1]);
         return experiments;
     }
 

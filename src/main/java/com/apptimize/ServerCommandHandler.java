@@ -353,7 +353,7 @@ public class ServerCommandHandler implements EventSink {
             json.put(STRINGS[9], STRINGS[5]);
             json.put(STRINGS[6], amount);
             enqueueEvent(json);
-            Log2.logMessage(STRINGS[8]);
+            DebugFileLog.logMessage(STRINGS[8]);
         } catch (JSONException e) {
             ApptimizeLogger.warn(TAG, STRINGS[7]);
         }

@@ -160,7 +160,7 @@ public class ViewTracker implements ExperimentState {
             return;
         }
 
-        Log2.logData(strings[7] + viewIndex + strings[9] + this.state.getChanges().size(), viewRef.get());
+        DebugFileLog.logData(strings[7] + viewIndex + strings[9] + this.state.getChanges().size(), viewRef.get());
 
         this.state = newState;
 
@@ -169,7 +169,7 @@ public class ViewTracker implements ExperimentState {
         }
 
         for (ViewChange change : this.state.getChanges()) {
-            Log2.logField(strings[8], change);
+            DebugFileLog.logField(strings[8], change);
             valueStore.apply(change.getValue());
         }
         bindings = state.getBindings();

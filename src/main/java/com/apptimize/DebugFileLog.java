@@ -13,13 +13,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Log2 {
+public class DebugFileLog {
     private static boolean enabled = false;
 
     public static void init(HostContext dataSink, Context context) {
         if (DebugConfig.loggingEnabled) {
-            Log2.dataSink = dataSink;
-            Log2.context = context;
+            DebugFileLog.dataSink = dataSink;
+            DebugFileLog.context = context;
         }
     }
 
@@ -121,7 +121,7 @@ public class Log2 {
     }
 
     private static OutputStreamWriter writer = null;
-    private static final String TAG = Log2.class.getSimpleName();
+    private static final String TAG = DebugFileLog.class.getSimpleName();
 
     public synchronized static void writeEntry(String prefix, JSONObject jsonObject) {
         if (!DebugConfig.loggingEnabled) {
