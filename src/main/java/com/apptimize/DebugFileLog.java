@@ -16,9 +16,9 @@ import org.json.JSONObject;
 public class DebugFileLog {
     private static boolean enabled = false;
 
-    public static void init(HostContext dataSink, Context context) {
+    public static void init(HostContext hostContext, Context context) {
         if (DebugConfig.loggingEnabled) {
-            DebugFileLog.dataSink = dataSink;
+            DebugFileLog.hostContext = hostContext;
             DebugFileLog.context = context;
         }
     }
@@ -93,7 +93,7 @@ public class DebugFileLog {
         }
     }
 
-    public static void logList(String message, List<ActiveTest> imgList) {
+    public static void logList(String message, List<ActiveTest> tests) {
         boolean first = ApptimizeLogger.enabled;
         if (!DebugConfig.loggingEnabled) {
             return;
@@ -103,8 +103,8 @@ public class DebugFileLog {
         }
         try {
             JSONArray jsonArray = new JSONArray();
-            for (ActiveTest imgEntry : imgList) {
-                jsonArray.put(imgEntry.toJson());
+            for (ActiveTest test : tests) {
+                jsonArray.put(test.toJson());
                 if (first) {
                     break;
                 }
@@ -139,7 +139,7 @@ public class DebugFileLog {
                 File file = new File(context.getFilesDir().getAbsolutePath(), keys[12]);
                 writer = new OutputStreamWriter(new FileOutputStream(file, true), keys[18]);
                 System.out.println(keys[19] + writer + keys[10] + file);
-                sessionId = dataSink.getSession().getId();
+                sessionId = hostContext.getSession().getId();
                 logMessage(keys[13] + sessionId);
             } catch (Exception e) {
                 ApptimizeLogger.infoQuietThrowable(TAG, keys[17], e);
@@ -169,7 +169,7 @@ public class DebugFileLog {
         }
     }
 
-    private static HostContext dataSink = null;
+    private static HostContext hostContext = null;
     private static Context context = null;
     private static int sequence = 0;
     private static int sessionId = 0;
