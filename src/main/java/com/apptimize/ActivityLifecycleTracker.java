@@ -114,12 +114,12 @@ public class ActivityLifecycleTracker implements LifecycleListener, ActivityCall
     }
 
     @Override
-    public void onEvent(ActivityLifecycleListener2 activityLifecycleListener2) {
+    public void onEvent(ActivityPhaseListener activityLifecycleListener2) {
         notifyListener(activityLifecycleListener2);
         this.listeners.add(new ListenerEntry(this.clock, activityLifecycleListener2));
     }
 
-    private void notifyListener(ActivityLifecycleListener2 activityLifecycleListener2) {
+    private void notifyListener(ActivityPhaseListener activityLifecycleListener2) {
         boolean flag = debugFlag;
         Activity activity = this.currentActivity.get();
         if (activity != null) {
@@ -166,7 +166,7 @@ public class ActivityLifecycleTracker implements LifecycleListener, ActivityCall
             this.appState = ActivityPhase.BACKGROUND;
             it = this.listeners.iterator();
             while (it.hasNext()) {
-                ((ActivityLifecycleListener2) it.next()).onStop();
+                ((ActivityPhaseListener) it.next()).onStop();
                 if (flag) {
                     return;
                 }
@@ -234,7 +234,7 @@ public class ActivityLifecycleTracker implements LifecycleListener, ActivityCall
             this.currentActivity = new WeakReference<>(activity);
             Iterator it = this.listeners.iterator();
             while (it.hasNext()) {
-                ActivityLifecycleListener2 activityLifecycleListener2 = (ActivityLifecycleListener2) it.next();
+                ActivityPhaseListener activityLifecycleListener2 = (ActivityPhaseListener) it.next();
                 if (first) {
                     activityLifecycleListener2.onActivityResumed(activity);
                     if (!flag) {

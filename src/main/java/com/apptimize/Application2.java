@@ -4,5 +4,5 @@ package com.apptimize;
 interface Application2 {
     void addRecord(Record record);
 
-    void handleEvent(ActivityLifecycleListener2 event);
+    void handleEvent(ActivityPhaseListener event);
 }

@@ -22,7 +22,7 @@ public class EventCollector implements Application2, Application.ActivityLifecyc
     }
 
     @Override
-    public void handleEvent(ActivityLifecycleListener2 e) {
+    public void handleEvent(ActivityPhaseListener e) {
         if (delegate != null) {
             delegate.onEvent(e);
         }

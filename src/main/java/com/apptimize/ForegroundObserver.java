@@ -5,7 +5,7 @@ import android.app.Activity;
 /**
  * Suspends the ServerCommandHandler on stop and lifts the suspension on activity callbacks.
  */
-class ForegroundObserver implements ActivityLifecycleListener2 {
+class ForegroundObserver implements ActivityPhaseListener {
     final ServerCommandHandler handler;
 
     ForegroundObserver(ServerCommandHandler handler) {

@@ -6,7 +6,7 @@ import android.app.Activity;
  * Counts the app's foreground phases for DataStore: +1 when it comes to the foreground, -1 when it stops;
  * the engine processes what is pending when the count falls to zero.
  */
-class LifecycleAdapter implements ActivityLifecycleListener2 {
+class LifecycleAdapter implements ActivityPhaseListener {
     final DataStore owner;
 
     LifecycleAdapter(DataStore owner) {

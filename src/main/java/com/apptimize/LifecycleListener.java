@@ -2,6 +2,6 @@ package com.apptimize;
 
 public interface LifecycleListener {
 
-    void onEvent(ActivityLifecycleListener2 event);
+    void onEvent(ActivityPhaseListener event);
 
 }

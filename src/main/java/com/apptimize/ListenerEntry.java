@@ -3,10 +3,10 @@ package com.apptimize;
 import android.app.Activity;
 
 // A listener of ActivityLifecycleTracker, as it keeps it.
-class ListenerEntry implements ActivityLifecycleListener2 {
-    final ActivityLifecycleListener2 listener;
+class ListenerEntry implements ActivityPhaseListener {
+    final ActivityPhaseListener listener;
 
-    ListenerEntry(ComponentInitializer initializer, ActivityLifecycleListener2 listener) {
+    ListenerEntry(ComponentInitializer initializer, ActivityPhaseListener listener) {
         this.listener = listener;
     }
 

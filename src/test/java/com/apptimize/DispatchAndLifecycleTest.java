@@ -275,8 +275,8 @@ public class DispatchAndLifecycleTest {
         return new ActivityLifecycleTracker(lifecycle, host, new ComponentInitializer(app, host, true, false));
     }
 
-    private ActivityLifecycleListener2 listener(final String name) {
-        return new ActivityLifecycleListener2() {
+    private ActivityPhaseListener listener(final String name) {
+        return new ActivityPhaseListener() {
             @Override
             public void onActivityResumed(Activity activity) {
                 log.add(name + ":resumed");

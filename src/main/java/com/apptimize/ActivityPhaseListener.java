@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.app.Activity;
 
-public interface ActivityLifecycleListener2 {
+public interface ActivityPhaseListener {
     void onActivityResumed(Activity activity);
     void onActivityPaused(Activity activity);
     void onStop();
