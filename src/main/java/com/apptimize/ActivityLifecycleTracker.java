@@ -114,19 +114,19 @@ public class ActivityLifecycleTracker implements LifecycleListener, ActivityCall
     }
 
     @Override
-    public void onEvent(ActivityPhaseListener activityLifecycleListener2) {
-        notifyListener(activityLifecycleListener2);
-        this.listeners.add(new ListenerEntry(this.clock, activityLifecycleListener2));
+    public void onEvent(ActivityPhaseListener listener) {
+        notifyListener(listener);
+        this.listeners.add(new ListenerEntry(this.clock, listener));
     }
 
-    private void notifyListener(ActivityPhaseListener activityLifecycleListener2) {
+    private void notifyListener(ActivityPhaseListener listener) {
         boolean flag = debugFlag;
         Activity activity = this.currentActivity.get();
         if (activity != null) {
             dispatch: {
                 switch (EnumOrdinalMaps.rnOrdinals[this.appState.ordinal()]) {
                     case 1:
-                        activityLifecycleListener2.onActivityResumed(activity);
+                        listener.onActivityResumed(activity);
                         if (flag) {
                             break;
                         }
@@ -138,12 +138,12 @@ public class ActivityLifecycleTracker implements LifecycleListener, ActivityCall
                     default:
                         return;
                 }
-                activityLifecycleListener2.onStop();
+                listener.onStop();
                 if (!flag) {
                     return;
                 }
             }
-            activityLifecycleListener2.onActivityPaused(activity);
+            listener.onActivityPaused(activity);
         }
     }
 
@@ -234,14 +234,14 @@ public class ActivityLifecycleTracker implements LifecycleListener, ActivityCall
             this.currentActivity = new WeakReference<>(activity);
             Iterator it = this.listeners.iterator();
             while (it.hasNext()) {
-                ActivityPhaseListener activityLifecycleListener2 = (ActivityPhaseListener) it.next();
+                ActivityPhaseListener listener = (ActivityPhaseListener) it.next();
                 if (first) {
-                    activityLifecycleListener2.onActivityResumed(activity);
+                    listener.onActivityResumed(activity);
                     if (!flag) {
                         continue;
                     }
                 }
-                activityLifecycleListener2.onActivityPaused(activity);
+                listener.onActivityPaused(activity);
                 if (flag) {
                     return;
                 }
