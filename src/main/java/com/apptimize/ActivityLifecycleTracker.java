@@ -126,7 +126,7 @@ public class ActivityLifecycleTracker implements LifecycleListener, ActivityCall
             dispatch: {
                 switch (EnumOrdinalMaps.rnOrdinals[this.appState.ordinal()]) {
                     case 1:
-                        listener.onActivityResumed(activity);
+                        listener.onFirstResumed(activity);
                         if (flag) {
                             break;
                         }
@@ -143,7 +143,7 @@ public class ActivityLifecycleTracker implements LifecycleListener, ActivityCall
                     return;
                 }
             }
-            listener.onActivityPaused(activity);
+            listener.onResumedAgain(activity);
         }
     }
 
@@ -236,12 +236,12 @@ public class ActivityLifecycleTracker implements LifecycleListener, ActivityCall
             while (it.hasNext()) {
                 ActivityPhaseListener listener = (ActivityPhaseListener) it.next();
                 if (first) {
-                    listener.onActivityResumed(activity);
+                    listener.onFirstResumed(activity);
                     if (!flag) {
                         continue;
                     }
                 }
-                listener.onActivityPaused(activity);
+                listener.onResumedAgain(activity);
                 if (flag) {
                     return;
                 }

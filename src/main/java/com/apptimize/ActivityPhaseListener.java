@@ -3,7 +3,7 @@ package com.apptimize;
 import android.app.Activity;
 
 public interface ActivityPhaseListener {
-    void onActivityResumed(Activity activity);
-    void onActivityPaused(Activity activity);
+    void onFirstResumed(Activity activity);
+    void onResumedAgain(Activity activity);
     void onStop();
 }

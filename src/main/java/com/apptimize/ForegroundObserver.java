@@ -18,12 +18,12 @@ class ForegroundObserver implements ActivityPhaseListener {
     }
 
     @Override
-    public void onActivityPaused(final Activity activity) {
+    public void onResumedAgain(final Activity activity) {
         handler.setSuspended(false);
     }
 
     @Override
-    public void onActivityResumed(Activity activity) {
-        onActivityPaused(activity);
+    public void onFirstResumed(Activity activity) {
+        onResumedAgain(activity);
     }
 }

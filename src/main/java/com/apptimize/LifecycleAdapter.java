@@ -14,12 +14,12 @@ class LifecycleAdapter implements ActivityPhaseListener {
     }
 
     @Override
-    public void onActivityResumed(Activity activity) {
+    public void onFirstResumed(Activity activity) {
         owner.adjustPendingCount(1);
     }
 
     @Override
-    public void onActivityPaused(Activity activity) {
+    public void onResumedAgain(Activity activity) {
         owner.adjustPendingCount(1);
     }
 

@@ -11,13 +11,13 @@ class ListenerEntry implements ActivityPhaseListener {
     }
 
     @Override
-    public void onActivityResumed(Activity activity) {
-        listener.onActivityResumed(activity);
+    public void onFirstResumed(Activity activity) {
+        listener.onFirstResumed(activity);
     }
 
     @Override
-    public void onActivityPaused(Activity activity) {
-        listener.onActivityPaused(activity);
+    public void onResumedAgain(Activity activity) {
+        listener.onResumedAgain(activity);
     }
 
     @Override

@@ -278,12 +278,12 @@ public class DispatchAndLifecycleTest {
     private ActivityPhaseListener listener(final String name) {
         return new ActivityPhaseListener() {
             @Override
-            public void onActivityResumed(Activity activity) {
+            public void onFirstResumed(Activity activity) {
                 log.add(name + ":resumed");
             }
 
             @Override
-            public void onActivityPaused(Activity activity) {
+            public void onResumedAgain(Activity activity) {
                 log.add(name + ":back");
             }
 
