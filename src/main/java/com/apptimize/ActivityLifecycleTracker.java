@@ -10,7 +10,7 @@ import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class ActivityLifecycleTracker implements LifecycleListener, ActivityCallbacks {
+public class ActivityLifecycleTracker implements ActivityPhaseSource, ActivityCallbacks {
     private static final String[] strings;
     private static final String TAG;
     public static boolean debugFlag;
@@ -114,7 +114,7 @@ public class ActivityLifecycleTracker implements LifecycleListener, ActivityCall
     }
 
     @Override
-    public void onEvent(ActivityPhaseListener listener) {
+    public void addListener(ActivityPhaseListener listener) {
         notifyListener(listener);
         this.listeners.add(new ListenerEntry(this.clock, listener));
     }

@@ -395,8 +395,8 @@ public class DataStore {
         }
     }
 
-    public void registerCallback(LifecycleListener lifecycle) {
-        lifecycle.onEvent(new LifecycleAdapter(this));
+    public void registerCallback(ActivityPhaseSource lifecycle) {
+        lifecycle.addListener(new LifecycleAdapter(this));
     }
 
     public void addAttributes(List<Attributes> list) {

@@ -14,7 +14,7 @@ public class EventCollector implements Application2, Application.ActivityLifecyc
     private static final String TAG = EventCollector.class.getSimpleName();
 
     private List<Record> records = new ArrayList<>();
-    private LifecycleListener delegate;
+    private ActivityPhaseSource delegate;
 
     @Override
     public void addRecord(Record rec) {
@@ -24,7 +24,7 @@ public class EventCollector implements Application2, Application.ActivityLifecyc
     @Override
     public void handleEvent(ActivityPhaseListener e) {
         if (delegate != null) {
-            delegate.onEvent(e);
+            delegate.addListener(e);
         }
     }
 

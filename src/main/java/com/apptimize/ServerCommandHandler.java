@@ -124,8 +124,8 @@ public class ServerCommandHandler implements EventSink {
      * Attach to a lifecycle listener.
      * @param listener the listener
      */
-    public void attach(LifecycleListener listener) {
-        listener.onEvent(new ForegroundObserver(this));
+    public void attach(ActivityPhaseSource listener) {
+        listener.addListener(new ForegroundObserver(this));
     }
 
     /**

@@ -296,7 +296,7 @@ public class DispatchAndLifecycleTest {
 
     @Test
     public void activityResumedThenStoppedTellsListenersForegroundThenBackground() {
-        tracker().onEvent(listener("l"));
+        tracker().addListener(listener("l"));
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
         assertEquals(Arrays.asList("l:resumed"), log);
         activity.pause().saveInstanceState(new Bundle()).stop();
@@ -320,14 +320,14 @@ public class DispatchAndLifecycleTest {
     @Test
     public void trackerCountsActivitiesAndTellsLateListenersThePhase() {
         ActivityLifecycleTracker tracker = tracker();
-        tracker.onEvent(listener("early"));
+        tracker.addListener(listener("early"));
         ActivityController<Activity> a = Robolectric.buildActivity(Activity.class).setup();
         ActivityController<Activity> b = Robolectric.buildActivity(Activity.class).setup();
-        tracker.onEvent(listener("late"));
+        tracker.addListener(listener("late"));
         a.pause().stop();
         assertEquals(Arrays.asList("early:resumed", "late:resumed"), log);
         b.pause().stop();
-        tracker.onEvent(listener("after"));
+        tracker.addListener(listener("after"));
         assertEquals(Arrays.asList("early:resumed", "late:resumed", "early:stop", "late:stop", "after:stop"), log);
         log.clear();
         a.restart().resume();

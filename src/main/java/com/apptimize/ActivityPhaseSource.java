@@ -1,0 +1,7 @@
+package com.apptimize;
+
+public interface ActivityPhaseSource {
+
+    void addListener(ActivityPhaseListener listener);
+
+}

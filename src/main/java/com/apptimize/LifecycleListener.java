@@ -1,7 +1,0 @@
-package com.apptimize;
-
-public interface LifecycleListener {
-
-    void onEvent(ActivityPhaseListener event);
-
-}
