@@ -99,7 +99,7 @@ public class ActivityLifecycleTracker implements ActivityPhaseSource, ActivityCa
         TAG = ActivityLifecycleTracker.class.getSimpleName();
     }
 
-    public ActivityLifecycleTracker(Application2 application2, HostContext clientEnvironment, ComponentInitializer componentInitializer) {
+    public ActivityLifecycleTracker(ActivityCallbackSource application2, HostContext clientEnvironment, ComponentInitializer componentInitializer) {
         boolean flag = debugFlag;
         this.clock = componentInitializer;
         this.sessionStore = clientEnvironment;

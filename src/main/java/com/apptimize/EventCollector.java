@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Collects records and forwards events to an optional delegate.
  */
-public class EventCollector implements Application2, Application.ActivityLifecycleCallbacks {
+public class EventCollector implements ActivityCallbackSource, Application.ActivityLifecycleCallbacks {
     private static final String TAG = EventCollector.class.getSimpleName();
 
     private List<Record> records = new ArrayList<>();

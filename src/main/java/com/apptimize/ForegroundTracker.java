@@ -16,7 +16,7 @@ public class ForegroundTracker implements TrackerContract {
   private OneShotTimer timer;
   private TrackerState state;
 
-  public ForegroundTracker(Application2 contextContract, HostContext environment, ComponentInitializer delegate) {
+  public ForegroundTracker(ActivityCallbackSource contextContract, HostContext environment, ComponentInitializer delegate) {
     final boolean doneBefore = ActivityLifecycleTracker.debugFlag;
     this.timer = environment.timers().createJob(new ForegroundTimerCallback(this));
     state = TrackerState.STOPPED;

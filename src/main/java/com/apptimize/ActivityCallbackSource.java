@@ -1,7 +1,7 @@
 package com.apptimize;
 
 // Holds the records fed with the app's activity callbacks (EventCollector).
-interface Application2 {
+interface ActivityCallbackSource {
     void addRecord(Record record);
 
     void handleEvent(ActivityPhaseListener event);
