@@ -99,14 +99,14 @@ public class ActivityLifecycleTracker implements ActivityPhaseSource, ActivityCa
         TAG = ActivityLifecycleTracker.class.getSimpleName();
     }
 
-    public ActivityLifecycleTracker(ActivityCallbackSource application2, HostContext clientEnvironment, ComponentInitializer componentInitializer) {
+    public ActivityLifecycleTracker(ActivityCallbackSource lifecycle, HostContext clientEnvironment, ComponentInitializer componentInitializer) {
         boolean flag = debugFlag;
         this.clock = componentInitializer;
         this.sessionStore = clientEnvironment;
         this.timer = clientEnvironment.getTimers().createJob(new TimerCallback(this));
         this.state = AppStateEnum.INITIAL;
-        if (application2 != null) {
-            application2.addRecord(new ActivityLifecycleListener(this, null));
+        if (lifecycle != null) {
+            lifecycle.addRecord(new ActivityLifecycleListener(this, null));
         }
         if (flag) {
             Task.debugFlag = !Task.debugFlag;

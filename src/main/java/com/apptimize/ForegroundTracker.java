@@ -16,13 +16,13 @@ public class ForegroundTracker implements TrackerContract {
   private OneShotTimer timer;
   private TrackerState state;
 
-  public ForegroundTracker(ActivityCallbackSource contextContract, HostContext environment, ComponentInitializer delegate) {
+  public ForegroundTracker(ActivityCallbackSource lifecycle, HostContext environment, ComponentInitializer delegate) {
     final boolean doneBefore = ActivityLifecycleTracker.debugFlag;
     this.timer = environment.timers().createJob(new ForegroundTimerCallback(this));
     state = TrackerState.STOPPED;
     executor = delegate;
-    if (contextContract != null) {
-      contextContract.addRecord(new LifecycleCallbacks(this, null));
+    if (lifecycle != null) {
+      lifecycle.addRecord(new LifecycleCallbacks(this, null));
     }
     if (Task.toggleEnabled) {
       ActivityLifecycleTracker.debugFlag = !doneBefore;
