@@ -4,5 +4,5 @@ package com.apptimize;
 interface ActivityCallbackSource {
     void addRecord(Record record);
 
-    void handleEvent(ActivityPhaseListener event);
+    void addListener(ActivityPhaseListener listener);
 }

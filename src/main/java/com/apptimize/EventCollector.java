@@ -22,9 +22,9 @@ public class EventCollector implements ActivityCallbackSource, Application.Activ
     }
 
     @Override
-    public void handleEvent(ActivityPhaseListener e) {
+    public void addListener(ActivityPhaseListener listener) {
         if (delegate != null) {
-            delegate.addListener(e);
+            delegate.addListener(listener);
         }
     }
 
