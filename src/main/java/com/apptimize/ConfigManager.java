@@ -331,7 +331,7 @@ public class ConfigManager implements TrackerListener, ActivityListener {
         DebugFileLog.writeEntry("", jsonDict);
         ApptimizeLogger.debugFixedQuiet(TAG, strings[19] + jsonDict.toString());
 
-        TaskDispatcher.post2(new ConfigResponseTask(this, jsonDict, connection, source));
+        TaskDispatcher.post(new ConfigResponseTask(this, jsonDict, connection, source));
     }
 
     public long computeDelay() {

@@ -89,7 +89,7 @@ public class TaskDispatcher {
    *
    * @param r The work to be run.
    */
-  public static void post2(Task r) {
+  public static void post(Task r) {
     getInstance().enqueueWait(r, 0);
   }
 

@@ -49,6 +49,6 @@ class ThreadGuard {
     }
 
     void post(Task task) {
-        TaskDispatcher.post2(task);
+        TaskDispatcher.post(task);
     }
 }

@@ -118,7 +118,7 @@ public class ConfigFetchTest {
         awaitRequests(2);
         TestSdk.await("answered", 10000, () -> logged(ConfigManager.TAG, Log.INFO, server.url("/m")));
         final AtomicBoolean handed = new AtomicBoolean();
-        TaskDispatcher.post2(new Task() {
+        TaskDispatcher.post(new Task() {
             @Override
             public void run() {
                 handed.set(true);

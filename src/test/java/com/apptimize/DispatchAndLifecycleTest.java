@@ -79,15 +79,15 @@ public class DispatchAndLifecycleTest {
 
     @Test
     public void taskDispatcherRunsQueuedTasksInOrderAndMainWorkThroughTheMainLooper() throws Exception {
-        TaskDispatcher.post2(note("a"));
-        TaskDispatcher.post2(new Task() {
+        TaskDispatcher.post(note("a"));
+        TaskDispatcher.post(new Task() {
             @Override
             public void run() {
                 TaskDispatcher.executeOnMain(note("b"));
                 log.add("c@" + where());
             }
         });
-        TaskDispatcher.post2(note("d"));
+        TaskDispatcher.post(note("d"));
         awaitLog(4);
         String worker = TaskDispatcher.class.getSimpleName();
         assertEquals(Arrays.asList("a@" + worker, "b@main", "c@" + worker, "d@" + worker), log);
@@ -123,7 +123,7 @@ public class DispatchAndLifecycleTest {
         TaskDispatcher.runInline(new Task() {
             @Override
             public void run() {
-                TaskDispatcher.post2(note("queued"));
+                TaskDispatcher.post(note("queued"));
                 TaskDispatcher.deferTask(note("deferred"));
                 TaskDispatcher.runInline(note("nested"));
                 try {

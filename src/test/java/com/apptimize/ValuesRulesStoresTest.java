@@ -48,7 +48,7 @@ public class ValuesRulesStoresTest {
 
     private static <T> T onWorker(Callable<T> call) throws Exception {
         final FutureTask<T> task = new FutureTask<>(call);
-        TaskDispatcher.post2(new Task() {
+        TaskDispatcher.post(new Task() {
             public void run() {
                 task.run();
             }
