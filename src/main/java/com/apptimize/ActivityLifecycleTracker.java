@@ -15,7 +15,7 @@ public class ActivityLifecycleTracker implements ActivityPhaseSource, ActivityCa
     private static final String TAG;
     public static boolean debugFlag;
     private ActivityPhase appState = ActivityPhase.INITIAL;
-    private final ComponentInitializer clock;
+    private final ComponentInitializer initializer;
     private WeakReference<Activity> currentActivity = new WeakReference<>(null);
     private List<ListenerEntry> listeners = new CopyOnWriteArrayList<>();
     Set<Activity> resumedActivities = Collections.newSetFromMap(new WeakHashMap<>());
@@ -101,7 +101,7 @@ public class ActivityLifecycleTracker implements ActivityPhaseSource, ActivityCa
 
     public ActivityLifecycleTracker(ActivityCallbackSource lifecycle, HostContext clientEnvironment, ComponentInitializer componentInitializer) {
         boolean flag = debugFlag;
-        this.clock = componentInitializer;
+        this.initializer = componentInitializer;
         this.sessionStore = clientEnvironment;
         this.timer = clientEnvironment.getTimers().createJob(new TimerCallback(this));
         this.state = AppStateEnum.INITIAL;
@@ -116,7 +116,7 @@ public class ActivityLifecycleTracker implements ActivityPhaseSource, ActivityCa
     @Override
     public void addListener(ActivityPhaseListener listener) {
         notifyListener(listener);
-        this.listeners.add(new ListenerEntry(this.clock, listener));
+        this.listeners.add(new ListenerEntry(this.initializer, listener));
     }
 
     private void notifyListener(ActivityPhaseListener listener) {

@@ -10,17 +10,17 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ForegroundTracker implements TrackerContract {
 
-  private final ComponentInitializer executor;
+  private final ComponentInitializer initializer;
   private List<ListenerWrapper> listeners = new CopyOnWriteArrayList<>();
   private Set<Activity> resumedActivities = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
   private OneShotTimer timer;
   private TrackerState state;
 
-  public ForegroundTracker(ActivityCallbackSource lifecycle, HostContext environment, ComponentInitializer delegate) {
+  public ForegroundTracker(ActivityCallbackSource lifecycle, HostContext environment, ComponentInitializer initializer) {
     final boolean doneBefore = ActivityLifecycleTracker.debugFlag;
     this.timer = environment.timers().createJob(new ForegroundTimerCallback(this));
     state = TrackerState.STOPPED;
-    executor = delegate;
+    this.initializer = initializer;
     if (lifecycle != null) {
       lifecycle.addRecord(new LifecycleCallbacks(this, null));
     }
@@ -31,7 +31,7 @@ public class ForegroundTracker implements TrackerContract {
 
   @Override
   public void addListener(TrackerListener listenerInterface) {
-    listeners.add(new ListenerWrapper(executor, listenerInterface));
+    listeners.add(new ListenerWrapper(initializer, listenerInterface));
   }
 
   @Override
