@@ -19,7 +19,7 @@ public class ActivityLifecycleTracker implements ActivityPhaseSource, ActivityCa
     private WeakReference<Activity> currentActivity = new WeakReference<>(null);
     private List<ListenerEntry> listeners = new CopyOnWriteArrayList<>();
     Set<Activity> resumedActivities = Collections.newSetFromMap(new WeakHashMap<>());
-    private final HostContext sessionStore;
+    private final HostContext hostContext;
     private AppStateEnum state;
     private Set<Activity> startedActivities = Collections.newSetFromMap(new WeakHashMap<>());
     private OneShotTimer timer;
@@ -102,7 +102,7 @@ public class ActivityLifecycleTracker implements ActivityPhaseSource, ActivityCa
     public ActivityLifecycleTracker(ActivityCallbackSource lifecycle, HostContext clientEnvironment, ComponentInitializer componentInitializer) {
         boolean flag = debugFlag;
         this.initializer = componentInitializer;
-        this.sessionStore = clientEnvironment;
+        this.hostContext = clientEnvironment;
         this.timer = clientEnvironment.getTimers().createJob(new TimerCallback(this));
         this.state = AppStateEnum.INITIAL;
         if (lifecycle != null) {
