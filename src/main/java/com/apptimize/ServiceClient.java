@@ -301,7 +301,7 @@ class ServiceClient extends SessionSink {
             long updatedValue = variant.getValue();
             if(snapshotValue != updatedValue) {
                 if(pendingFutures.get(variableId) != null) {
-                    ((Future)pendingFutures.get(variableId)).cancel(false);
+                    pendingFutures.get(variableId).cancel(false);
                 }
 
                 Future future = ExecutorHolder.executor.schedule(
@@ -316,7 +316,7 @@ class ServiceClient extends SessionSink {
             }
  
             if(pendingFutures.get(variableId) != null) {
-                ((Future)pendingFutures.get(variableId)).cancel(false);
+                pendingFutures.get(variableId).cancel(false);
                 pendingFutures.remove(variableId);
             }
         }
