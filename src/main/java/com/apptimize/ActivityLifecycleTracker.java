@@ -124,7 +124,7 @@ public class ActivityLifecycleTracker implements ActivityPhaseSource, ActivityCa
         Activity activity = this.currentActivity.get();
         if (activity != null) {
             dispatch: {
-                switch (EnumOrdinalMaps.rnOrdinals[this.appState.ordinal()]) {
+                switch (EnumOrdinalMaps.phaseOrdinals[this.appState.ordinal()]) {
                     case 1:
                         listener.onFirstResumed(activity);
                         if (flag) {
@@ -197,7 +197,7 @@ public class ActivityLifecycleTracker implements ActivityPhaseSource, ActivityCa
             update: {
                 resumeAgain: {
                     resumeFirst: {
-                        switch (EnumOrdinalMaps.hsOrdinals[this.state.ordinal()]) {
+                        switch (EnumOrdinalMaps.stateOrdinals[this.state.ordinal()]) {
                             case 1:
                                 ApptimizeLogger.warningQuiet(TAG, strings[3]);
                                 if (flag) {
