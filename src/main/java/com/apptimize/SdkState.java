@@ -131,8 +131,8 @@ public class SdkState {
 		dispatcher.close();
 	}
 
-	public int getPendingCount() {
-		return dispatcher.getPriority();
+	public int getProcessId() {
+		return dispatcher.getProcessId();
 	}
 
 	EventLogger getVariable(String name) {

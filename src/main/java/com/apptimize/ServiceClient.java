@@ -110,7 +110,7 @@ class ServiceClient extends SessionSink {
     }
 
     @Override
-    public int getPriority() {
+    public int getProcessId() {
         return pid;
     }
 

@@ -5,7 +5,7 @@ package com.apptimize;
  */
 abstract class SessionSink {
 
-    abstract int getPriority();
+    abstract int getProcessId();
 
     abstract void flush();
 

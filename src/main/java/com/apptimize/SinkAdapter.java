@@ -6,7 +6,7 @@ class SinkAdapter extends SessionSink {
     }
 
     @Override
-    public int getPriority() { return 0; }
+    public int getProcessId() { return 0; }
 
     @Override
     public void flush() {
