@@ -100,7 +100,7 @@ public class SdkState {
 
 	public void logSystemEvent(final String eventName, final String responseId,
 			final long now, final Object[] args) {
-		dispatcher.recordError(eventName, responseId, now, args);
+		dispatcher.logSystemEvent(eventName, responseId, now, args);
 	}
 
 	void routeMessage(Message message) {

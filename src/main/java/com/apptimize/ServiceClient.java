@@ -234,7 +234,7 @@ class ServiceClient extends SessionSink {
     }
 
     @Override
-    public void recordError(String type, String message,
+    public void logSystemEvent(String type, String message,
             long time, Object metrics[]) {
 
         CryptoUtils.verifySerializable(metrics);

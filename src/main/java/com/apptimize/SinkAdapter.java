@@ -18,7 +18,7 @@ class SinkAdapter extends SessionSink {
     }
 
     @Override
-    public void recordError(String actionName, String reason, long interval, Object[] params) {
+    public void logSystemEvent(String actionName, String reason, long interval, Object[] params) {
     }
 
     @Override
