@@ -43,7 +43,7 @@ public class SdkState {
         this.started = true;
         this.router = isRunningInOwnProcess() ? new ServiceBridge(this, context, errorListener) : new NoOpRouter();
         this.dispatcher = new ServiceClient(this, context, errorListener);
-        dispatcher.flush();
+        dispatcher.bind();
 	}
 
     public Messenger getMessenger() {

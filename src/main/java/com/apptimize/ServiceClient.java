@@ -115,7 +115,7 @@ class ServiceClient extends SessionSink {
     }
 
     @Override
-    public void flush() {
+    public void bind() {
         synchronized(ServiceClient.this) {
             if (bound) {
                 return;
@@ -132,7 +132,7 @@ class ServiceClient extends SessionSink {
 
 
     private void bindAndAwait() throws InterruptedException {
-        flush();
+        bind();
         connectedLatch.await();
     }
 

@@ -7,7 +7,7 @@ abstract class SessionSink {
 
     abstract int getProcessId();
 
-    abstract void flush();
+    abstract void bind();
 
     abstract void logEvent(String actionName, String eventName, long time,
                            Object[] properties);

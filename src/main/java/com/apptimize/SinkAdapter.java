@@ -9,7 +9,7 @@ class SinkAdapter extends SessionSink {
     public int getProcessId() { return 0; }
 
     @Override
-    public void flush() {
+    public void bind() {
     }
 
     @Override

@@ -405,8 +405,8 @@ public class DispatchAndLifecycleTest {
                 recorder("service").getBinder());
         SdkState sdk = new SdkState(errors());
         ServiceClient bridge = new ServiceClient(sdk, app, errors());
-        bridge.flush();
-        bridge.flush();
+        bridge.bind();
+        bridge.bind();
         assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
         assertEquals(ApptimizeService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         awaitLog(1);
@@ -452,7 +452,7 @@ public class DispatchAndLifecycleTest {
         };
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ApptimizeService.class), failing);
         final ServiceClient bridge = new ServiceClient(new SdkState(errors()), app, errors());
-        bridge.flush();
+        bridge.bind();
         TestSdk.idle();
         Thread send = new Thread(() -> bridge.sendMessage(Message.obtain(null, 1)));
         send.setDaemon(true);
