@@ -24,7 +24,7 @@ public class ApptimizeConnection {
     private final SessionListener listener;
     private final HostContext scheduler;
     private final EventCallback reconnectTask;
-    private final SessionStore timerFactory;
+    private final TimerFactory timerFactory;
 
     Timer reconnectTimer = null;
     ConnectionState state = ConnectionState.STOPPED;
@@ -54,11 +54,11 @@ public class ApptimizeConnection {
         this.url = url;
         this.listener = listener;
         this.scheduler = scheduler;
-        this.timerFactory = scheduler.getSessionStore();
+        this.timerFactory = scheduler.getTimerFactory();
 
         List<Pair<String, String>> headers = Collections.emptyList();
         this.connection = connectionFactory.create(URI.create(url), new TransportListener(), headers);
-        this.session = scheduler.getSessionStore().createJob(new StartTasksTask(this));
+        this.session = scheduler.getTimerFactory().createJob(new StartTasksTask(this));
     }
 
     public synchronized boolean isConnected() {

@@ -21,7 +21,7 @@ public class ConfigManager implements TrackerListener, ActivityListener {
     final DataStore settings;
 
     private final ConfigClient client;
-    private final SessionStore timeSource;
+    private final TimerFactory timeSource;
     private final CountDownLatch readyLatch;
     private final TrackerContract gate;
     private EventLogger eventLogger;
@@ -101,7 +101,7 @@ public class ConfigManager implements TrackerListener, ActivityListener {
     private ConfigManager(ConfigClient client, DataStore settings, Properties properties, CountDownLatch readyLatch, ExperimentCache eventBus, TrackerContract gate, ClockProvider dataStore, HostContext environment, boolean cacheOnly) {
         this.client = client;
         this.settings = settings;
-        this.timeSource = environment.getSessionStore();
+        this.timeSource = environment.getTimerFactory();
         this.readyLatch = readyLatch;
         this.eventBus = eventBus;
         this.gate = gate;
@@ -150,7 +150,7 @@ public class ConfigManager implements TrackerListener, ActivityListener {
         client2.registerWith(gate);
         final long delay = client2.computeDelay();
         Long lastFetch = settings.getCurrentConfigId();
-        if (lastFetch != null && environment.getSessionStore().currentTimeMillis() < lastFetch + delay) {
+        if (lastFetch != null && environment.getTimerFactory().currentTimeMillis() < lastFetch + delay) {
             readyLatch.countDown();
         }
 

@@ -12,7 +12,7 @@ class HostContext {
     static boolean modeFlag;
 
     private final Context appContext;
-    private final SessionStore sessionStore = new SessionStore();
+    private final TimerFactory timers = new TimerFactory();
     private final Clock clock = new Clock();
     private final ErrorReporter reporter = new ErrorReporter();
     private final SdkState state = new SdkState(reporter);
@@ -31,16 +31,16 @@ class HostContext {
         return CryptoUtils.mapChecksum(map);
     }
 
-    SessionStore getSessionStore() {
-        return sessionStore;
+    TimerFactory getTimerFactory() {
+        return timers;
     }
 
-    SessionStore getTimers() {
-        return sessionStore;
+    TimerFactory getTimers() {
+        return timers;
     }
 
-    SessionStore timers() {
-        return sessionStore;
+    TimerFactory timers() {
+        return timers;
     }
 
     Clock getClock() {

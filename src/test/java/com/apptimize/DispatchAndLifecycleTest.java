@@ -210,7 +210,7 @@ public class DispatchAndLifecycleTest {
     @Test
     public void timerTaskFiresRepeatedlyUntilStopped() throws Exception {
         final AtomicInteger runs = new AtomicInteger();
-        RepeatingTimer timer = new HostContext(TestSdk.app()).getSessionStore().createTask(count(runs), null);
+        RepeatingTimer timer = new HostContext(TestSdk.app()).getTimerFactory().createTask(count(runs), null);
         timer.setInterval(20);
         timer.restartTimer();
         TestSdk.await("three runs", 5000, () -> runs.get() >= 3);
@@ -225,7 +225,7 @@ public class DispatchAndLifecycleTest {
 
     @Test
     public void firstRunCountsFromTheBaseTimeAndOneShotJobsRunOnce() throws Exception {
-        SessionStore store = new SessionStore();
+        TimerFactory store = new TimerFactory();
         final AtomicInteger runs = new AtomicInteger();
         RepeatingTimer timer = store.createTask(count(runs), System.currentTimeMillis());
         timer.setInterval(60_000);

@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.Timer;
 import java.util.concurrent.ExecutorService;
 
-public class SessionStore {
+public class TimerFactory {
 
     public Timer createTimer() {
         return new Timer();
