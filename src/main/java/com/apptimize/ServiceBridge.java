@@ -19,7 +19,7 @@ class ServiceBridge implements MessageRouter {
     private final Map<Integer, Messenger> clients = new HashMap<Integer, Messenger>();
 
     ServiceBridge(SdkState sdkState, Context context, ErrorListener errorListener) {
-        messenger = new Messenger(new RouterHandler(this, DeviceInfo.getInstance().getLooper()));
+        messenger = new Messenger(new RouterHandler(this, MessageLooper.getInstance().getLooper()));
         ApptimizeService.sdkState = sdkState;
     }
 

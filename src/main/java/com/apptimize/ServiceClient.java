@@ -25,7 +25,7 @@ class ServiceClient extends SessionSink {
     final ErrorListener errorListener;
     final Context context;
     private final int pid;
-    private DeviceInfo deviceInfo;
+    private MessageLooper messageLooper;
     private Messenger replyMessenger;
 
     EventCallback callback = null;
@@ -92,8 +92,8 @@ class ServiceClient extends SessionSink {
         this.errorListener = errorListener;
 
         this.pid = android.os.Process.myPid();
-        this.deviceInfo = DeviceInfo.getInstance();
-        MessageHandler incomingHandler = new MessageHandler(this, deviceInfo.getLooper());
+        this.messageLooper = MessageLooper.getInstance();
+        MessageHandler incomingHandler = new MessageHandler(this, messageLooper.getLooper());
         replyMessenger = new Messenger(incomingHandler);
         if (0 != SdkState.apiVersion) {
             ObscuredClassFactory.toggle = !ObscuredClassFactory.toggle;

@@ -4,19 +4,19 @@ import android.os.HandlerThread;
 import android.os.Looper;
 
 // The looper on which the SDK's cross-process messages arrive.
-class DeviceInfo {
-    private static DeviceInfo instance;
+class MessageLooper {
+    private static MessageLooper instance;
     private final HandlerThread thread;
 
-    private DeviceInfo() {
-        thread = new HandlerThread(DeviceInfo.class.getSimpleName());
+    private MessageLooper() {
+        thread = new HandlerThread(MessageLooper.class.getSimpleName());
         thread.setDaemon(true);
         thread.start();
     }
 
-    static synchronized DeviceInfo getInstance() {
+    static synchronized MessageLooper getInstance() {
         if (instance == null) {
-            instance = new DeviceInfo();
+            instance = new MessageLooper();
         }
         return instance;
     }
