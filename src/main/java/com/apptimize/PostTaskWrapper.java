@@ -13,13 +13,13 @@ class PostTaskWrapper extends Task {
             final Thread oldLooper = postTask.owner.runningThread;
             postTask.owner.runningThread = Thread.currentThread();
             try {
-                if (ConsoleLog.taskObserver != null) {
-                    ConsoleLog.taskObserver.begin(postTask.runnable);
+                if (TaskObservers.taskObserver != null) {
+                    TaskObservers.taskObserver.begin(postTask.runnable);
                 }
                 postTask.runnable.run();
             } finally {
-                if (ConsoleLog.taskObserver != null) {
-                    ConsoleLog.taskObserver.end();
+                if (TaskObservers.taskObserver != null) {
+                    TaskObservers.taskObserver.end();
                 }
                 postTask.owner.runningThread = oldLooper;
             }

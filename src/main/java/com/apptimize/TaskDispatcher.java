@@ -316,16 +316,16 @@ public class TaskDispatcher {
 
           try {
             // Report the start of the reentrant task
-            if (ConsoleLog.taskTracker != null) {
-              ConsoleLog.taskTracker.enterTask(task);
+            if (TaskObservers.taskTracker != null) {
+              TaskObservers.taskTracker.enterTask(task);
             }
             task.run();
 
             task = null;
           } finally {
-            if (ConsoleLog.taskTracker != null) {
+            if (TaskObservers.taskTracker != null) {
               // Report the end of the reentrant task
-              ConsoleLog.taskTracker.exitTask();
+              TaskObservers.taskTracker.exitTask();
             }
           }
         } else {
@@ -417,13 +417,13 @@ public class TaskDispatcher {
   private void dispatchToHandler(Task r) {
     if (DeviceUtils.isOnMainThread()) {
       try {
-        if (ConsoleLog.taskTracker != null) {
-          ConsoleLog.taskTracker.enterMainThreadTask(r);
+        if (TaskObservers.taskTracker != null) {
+          TaskObservers.taskTracker.enterMainThreadTask(r);
         }
         r.run();
       } finally {
-        if (ConsoleLog.taskTracker != null) {
-          ConsoleLog.taskTracker.exitTask();
+        if (TaskObservers.taskTracker != null) {
+          TaskObservers.taskTracker.exitTask();
         }
       }
       return;

@@ -65,13 +65,13 @@ public class UiTaskDispatcher {
   public void dispatch(ActivityAction task) {
     if (running && runningThread == Thread.currentThread()) {
       try {
-        if (ConsoleLog.observer != null) {
-          ConsoleLog.observer.onTaskStart(task);
+        if (TaskObservers.observer != null) {
+          TaskObservers.observer.onTaskStart(task);
         }
         task.run(handler.getActivity());
       } finally {
-        if (ConsoleLog.observer != null) {
-          ConsoleLog.observer.onTaskEnd();
+        if (TaskObservers.observer != null) {
+          TaskObservers.observer.onTaskEnd();
         }
       }
       if (ClientCore.mode == 0) {
