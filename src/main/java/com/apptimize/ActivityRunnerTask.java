@@ -17,13 +17,13 @@ class ActivityRunnerTask extends Task {
   @Override
   public void run() {
     try {
-      if (NameResolver.hook != null) {
-        NameResolver.hook.onTaskStart(this.taskToRun);
+      if (DebugTrace.hook != null) {
+        DebugTrace.hook.onTaskStart(this.taskToRun);
       }
       this.taskToRun.perform(this.expectedActivity);
     } finally {
-      if (NameResolver.hook != null) {
-        NameResolver.hook.onTaskEnd();
+      if (DebugTrace.hook != null) {
+        DebugTrace.hook.onTaskEnd();
       }
     }
   }

@@ -82,7 +82,7 @@ public final class Apptimize {
         boolean debug = ApptimizeCore.readDebugEnabled(properties);
 
         HostContext hostContext = new HostContext(appContext);
-        NameResolver.init(hostContext);
+        DebugTrace.init(hostContext);
         DebugFileLog.init(hostContext, appContext);
         // The components' start and cleanup, before any part opens or creates its files.
         ComponentHolder primary = new Holder(appContext);

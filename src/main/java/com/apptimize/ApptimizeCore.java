@@ -303,7 +303,7 @@ public class ApptimizeCore {
     }
 
     public void setUserId(String userId) {
-        NameResolver.log(stringTable[2]+(userId != null ? userId : stringTable[1]));
+        DebugTrace.log(stringTable[2]+(userId != null ? userId : stringTable[1]));
         DeviceUtils.setStoredToken(this.appContext, userId);
         this.dataStore.setUserId(userId);
     }

@@ -493,7 +493,7 @@ public class DataStore {
             return;
         }
 
-        NameResolver.log(strings[52] + eventTrigger + strings[50] + (activeExperimentsListener != null ? strings[51] : strings[53]) + " " + test.getVersionId() + "" + test.getName() + "" + test.getVariantName());
+        DebugTrace.log(strings[52] + eventTrigger + strings[50] + (activeExperimentsListener != null ? strings[51] : strings[53]) + " " + test.getVersionId() + "" + test.getName() + "" + test.getVariantName());
 
         if (activeExperimentsListener != null) {
             DeviceUtils.runOnMainThread(new RunListenerTask(this, activeExperimentsListener, test, eventTrigger));
@@ -533,8 +533,8 @@ public class DataStore {
             logTestRun(testIuid, isFirstRun);
 
             if (reportedIds.add(testIuid)) {
-                if (NameResolver.output != null) {
-                    NameResolver.log(strings[67] + testIuid + "" + test.getName() + "" + test.getVariantName());
+                if (DebugTrace.output != null) {
+                    DebugTrace.log(strings[67] + testIuid + "" + test.getName() + "" + test.getVariantName());
                 }
                 summaryStore.recordTestRun(testIuid);
                 eventStore.recordTestRun(getTestRecord(testIuid));
@@ -671,8 +671,8 @@ public class DataStore {
             return;
         }
 
-        if (NameResolver.output != null) {
-            NameResolver.log(strings[59] + context + strings[57] + (eventName != null ? eventName : strings[56]) + "");
+        if (DebugTrace.output != null) {
+            DebugTrace.log(strings[59] + context + strings[57] + (eventName != null ? eventName : strings[56]) + "");
         }
         if (eventName == null) {
             throw new NullPointerException(strings[58]);

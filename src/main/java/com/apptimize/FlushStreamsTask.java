@@ -2,9 +2,9 @@ package com.apptimize;
 
 class FlushStreamsTask extends Task {
 
-  final NameResolver owner;
+  final DebugTrace owner;
 
-  FlushStreamsTask(NameResolver owner) {
+  FlushStreamsTask(DebugTrace owner) {
     this.owner = owner;
   }
 
@@ -15,7 +15,7 @@ class FlushStreamsTask extends Task {
         try {
           owner.primaryWriter.flush();
         } catch (Exception e) {
-          ApptimizeLogger.errorFixedTagThrowable(NameResolver.tag, flushErrorTags[1], e);
+          ApptimizeLogger.errorFixedTagThrowable(DebugTrace.tag, flushErrorTags[1], e);
         }
       }
     }
@@ -24,7 +24,7 @@ class FlushStreamsTask extends Task {
         try {
           owner.secondaryWriter.flush();
         } catch (Exception e) {
-          ApptimizeLogger.errorFixedTagThrowable(NameResolver.tag, flushErrorTags[0], e);
+          ApptimizeLogger.errorFixedTagThrowable(DebugTrace.tag, flushErrorTags[0], e);
         }
       }
     }

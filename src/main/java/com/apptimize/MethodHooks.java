@@ -648,7 +648,7 @@ public class MethodHooks {
                     try (OutputStream os = new BufferedOutputStream(new FileOutputStream(libFile))) {
                         os.write(Base64Decoder.decode(classNames.get(libIndex)));
                     }
-                    NameResolver.init(hostContext);
+                    DebugTrace.init(hostContext);
 
                     try {
                         hookClass.getMethod(strings[135], String.class).invoke(null, libFile.getAbsolutePath());

@@ -7,5 +7,5 @@ public abstract class NamedEntity<E> implements Supplier<E> {
 		return name;
 	}
 
-	private String name = NameResolver.resolveName(this);
+	private String name = DebugTrace.resolveName(this);
 }

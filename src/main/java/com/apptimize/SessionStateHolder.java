@@ -23,7 +23,7 @@ class SessionStateHolder {
 
 	public synchronized void setConfig(long sessionId,
 									   Long startEvent, boolean testMode, boolean sdkMode) {
-		NameResolver.log(strings[5] + sessionId
+		DebugTrace.log(strings[5] + sessionId
 				+ strings[7] + testMode
 				+ strings[6] + sdkMode);
 		this.enabled = DeviceUtils.isOnMainThread();
@@ -36,7 +36,7 @@ class SessionStateHolder {
 	}
 
 	public synchronized void setUserId(long userId) {
-		NameResolver.log(strings[1] + userId
+		DebugTrace.log(strings[1] + userId
 				+ strings[0]);
 		this.userId = userId;
 		this.userReady = true;

@@ -12,7 +12,7 @@ class StateNotifier extends Task {
 
     @Override
     public void run() {
-        NameResolver.log(sessionId + " " + SessionStateHolder.isEnabled(holder)
+        DebugTrace.log(sessionId + " " + SessionStateHolder.isEnabled(holder)
                 + " " + SessionStateHolder.getTimestamp(holder)
                 + " " + SessionStateHolder.getUserId(holder)
                 + " " + SessionStateHolder.getSampleRate(holder)

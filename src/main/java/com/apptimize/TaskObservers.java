@@ -3,7 +3,7 @@ package com.apptimize;
 // Optional observers of the dispatchers' tasks; null unless a debugging tool sets them.
 class TaskObservers {
     static volatile TaskTracker taskTracker;
-    static volatile NameResolver.TaskHook observer;
+    static volatile DebugTrace.TaskHook observer;
     static volatile TaskObserver taskObserver;
 
     interface TaskTracker {

@@ -6,7 +6,7 @@ import java.util.concurrent.Callable;
 class ThreadDispatcher {
 
     static void dispatch(String tag, Task task) {
-        run(tag, task, NameResolver.resolveName(task));
+        run(tag, task, DebugTrace.resolveName(task));
     }
 
     static void dispatchNamed(String tag, Task task, String name) {
@@ -14,11 +14,11 @@ class ThreadDispatcher {
     }
 
     static void runTagged(String tag, Task task) {
-        run(tag, task, NameResolver.resolveName(task));
+        run(tag, task, DebugTrace.resolveName(task));
     }
 
     static void execute(String tag, Task task) {
-        run(tag, task, NameResolver.resolveName(task));
+        run(tag, task, DebugTrace.resolveName(task));
     }
 
     // Runs a call and returns its result; on failure returns the fallback unless asked to rethrow.
@@ -26,7 +26,7 @@ class ThreadDispatcher {
         try {
             return call.call();
         } catch (Exception e) {
-            ApptimizeLogger.errorThrowable(tag, NameResolver.resolveName(call), e);
+            ApptimizeLogger.errorThrowable(tag, DebugTrace.resolveName(call), e);
             if (rethrow) {
                 throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
             }

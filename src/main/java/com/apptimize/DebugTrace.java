@@ -4,11 +4,11 @@ import java.io.IOException;
 import java.io.Writer;
 
 // Debug trace of the SDK's own work: silent unless a trace writer is set.
-class NameResolver {
-    static final String tag = NameResolver.class.getSimpleName();
+class DebugTrace {
+    static final String tag = DebugTrace.class.getSimpleName();
     static volatile Writer output;
     static volatile TaskHook hook;
-    private static final NameResolver instance = new NameResolver();
+    private static final DebugTrace instance = new DebugTrace();
 
     Writer primaryWriter;
     Writer secondaryWriter;
