@@ -22,12 +22,12 @@ public class ProbeUtils {
         strs[2] = decode("").intern();
         TAG = ProbeUtils.class.getSimpleName();
     }
-    private static void checkClasses(HostContext member) {
+    private static void checkClasses(HostContext hostContext) {
         try {
             Class.forName(classNames[0]);
             ApptimizeLogger.debug(TAG, classNames[1]);
         } catch (ClassNotFoundException e) {
-            member.getErrorReporter().report(ErrorCode.CLASS_NOT_FOUND);
+            hostContext.getErrorReporter().report(ErrorCode.CLASS_NOT_FOUND);
         }
     }
 
