@@ -13,7 +13,7 @@ public class StackTraceInspector {
     }
 
 
-    static String $(char[] cArray) {
+    static String decode(char[] cArray) {
 
         char[] newCArray = new char[cArray.length];
         for(int i = 0; i < newCArray.length; i++) {
@@ -39,7 +39,7 @@ public class StackTraceInspector {
         } return String.valueOf(newCArray);
     }
 
-    private final static String skippedMethodName = $(("").toCharArray());
+    private final static String skippedMethodName = decode(("").toCharArray());
 
     /**
      * Scans the call stack and returns whether a call to the provided method is on the stack.
