@@ -12,7 +12,7 @@ import java.util.Scanner;
 public class AppUtils {
     private static final String TAG = AppUtils.class.getSimpleName();
 
-    static String $(char[] cArray) {
+    static String decode(char[] cArray) {
 
         char[] newCArray = new char[cArray.length];
         for(int i = 0; i < newCArray.length; i++) {
@@ -37,15 +37,15 @@ public class AppUtils {
             newCArray[i] = (char) (cArray[i] ^ cipher);
         } return String.valueOf(newCArray);
     }
-    private static final String[] MESSAGES = new String[]{$(("")
-    .toCharArray()), $(("")
-    .toCharArray()), $(("")
-    .toCharArray()), $(("")
-    .toCharArray()), $(("")
-    .toCharArray()), $(("")
-    .toCharArray()), $(("")
-    .toCharArray()), $(("")
-    .toCharArray()), $(("")
+    private static final String[] MESSAGES = new String[]{decode(("")
+    .toCharArray()), decode(("")
+    .toCharArray()), decode(("")
+    .toCharArray()), decode(("")
+    .toCharArray()), decode(("")
+    .toCharArray()), decode(("")
+    .toCharArray()), decode(("")
+    .toCharArray()), decode(("")
+    .toCharArray()), decode(("")
     .toCharArray())};
 
     /**
