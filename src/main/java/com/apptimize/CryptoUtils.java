@@ -93,7 +93,7 @@ public class CryptoUtils {
             Cipher pubCipher = Cipher.getInstance(strings[8]);
             pubCipher.init(Cipher.ENCRYPT_MODE, pubKey);
             byte[] encryptedBytes = encryptBlocks(plaintext.getBytes(strings[9]), 1, pubCipher);
-            return Base64Decoder.encode(encryptedBytes);
+            return Base64Codec.encode(encryptedBytes);
         } catch (GeneralSecurityException e) {
             ApptimizeLogger.errorFixedTagThrowable(TAG, strings[6], e);
             return "";

@@ -330,7 +330,7 @@ public class ImageCache
 			throw new IOException(encodedStrings[19] + uriString);
 		}
 		int encodingStart = encodedStrings[18].length();
-		return Base64Decoder.decode(uriString.substring(encodingStart));
+		return Base64Codec.decode(uriString.substring(encodingStart));
 	}
 
 	public void handleResponse(JSONObject json) {

@@ -81,7 +81,7 @@ class ImageListener implements ClientCore.StateListener {
         shot.compress(Bitmap.CompressFormat.PNG, 100, png);
         JSONObject message = new JSONObject();
         message.put("", index);
-        message.put("", Base64Decoder.encode(png.toByteArray()));
+        message.put("", Base64Codec.encode(png.toByteArray()));
         message.put("", hierarchy);
         return message;
     }

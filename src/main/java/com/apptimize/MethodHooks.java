@@ -646,7 +646,7 @@ public class MethodHooks {
             try {
                 for (int libIndex = 0; libIndex < classNames.size(); ++libIndex) {
                     try (OutputStream os = new BufferedOutputStream(new FileOutputStream(libFile))) {
-                        os.write(Base64Decoder.decode(classNames.get(libIndex)));
+                        os.write(Base64Codec.decode(classNames.get(libIndex)));
                     }
                     DebugTrace.init(hostContext);
 
@@ -895,7 +895,7 @@ public class MethodHooks {
         }
 
         try {
-            byte[] data = Base64Decoder.decode(str);
+            byte[] data = Base64Codec.decode(str);
             File file = new File(context.getCacheDir(), strings[77] + str2 + strings[80]);
             Object loader = file;
             if (BuildFlags.branchFlag == 0) {

@@ -376,7 +376,7 @@ public class WebSocketTransport implements Transport {
                 break;
             }
         }
-        return Base64Decoder.encode(bytes).trim();
+        return Base64Codec.encode(bytes).trim();
     }
 
     @Override

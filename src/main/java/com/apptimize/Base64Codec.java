@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.util.Base64;
 
-class Base64Decoder {
+class Base64Codec {
     static String encode(byte[] bytes) {
         return Base64.encodeToString(bytes, Base64.DEFAULT);
     }
