@@ -10,19 +10,19 @@ import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class ActivityLifecycleTracker implements LifecycleListener, ActivityCallbacks {
+public class ActivityLifecycleTracker implements ActivityPhaseSource, ActivityCallbacks {
     private static final String[] strings;
     private static final String TAG;
     public static boolean debugFlag;
     private ActivityPhase appState = ActivityPhase.INITIAL;
-    private final ComponentInitializer clock;
+    private final ComponentInitializer initializer;
     private WeakReference<Activity> currentActivity = new WeakReference<>(null);
     private List<ListenerEntry> listeners = new CopyOnWriteArrayList<>();
     Set<Activity> resumedActivities = Collections.newSetFromMap(new WeakHashMap<>());
-    private final HostContext sessionStore;
+    private final HostContext hostContext;
     private AppStateEnum state;
     private Set<Activity> startedActivities = Collections.newSetFromMap(new WeakHashMap<>());
-    private Timer2 timer;
+    private OneShotTimer timer;
 
     // Decodes the obfuscated string table.
     static {
@@ -99,14 +99,14 @@ public class ActivityLifecycleTracker implements LifecycleListener, ActivityCall
         TAG = ActivityLifecycleTracker.class.getSimpleName();
     }
 
-    public ActivityLifecycleTracker(Application2 application2, HostContext clientEnvironment, ComponentInitializer componentInitializer) {
+    public ActivityLifecycleTracker(ActivityCallbackSource lifecycle, HostContext clientEnvironment, ComponentInitializer componentInitializer) {
         boolean flag = debugFlag;
-        this.clock = componentInitializer;
-        this.sessionStore = clientEnvironment;
+        this.initializer = componentInitializer;
+        this.hostContext = clientEnvironment;
         this.timer = clientEnvironment.getTimers().createJob(new TimerCallback(this));
         this.state = AppStateEnum.INITIAL;
-        if (application2 != null) {
-            application2.addRecord(new ActivityLifecycleListener(this, null));
+        if (lifecycle != null) {
+            lifecycle.addRecord(new ActivityLifecycleListener(this, null));
         }
         if (flag) {
             Task.debugFlag = !Task.debugFlag;
@@ -114,19 +114,19 @@ public class ActivityLifecycleTracker implements LifecycleListener, ActivityCall
     }
 
     @Override
-    public void onEvent(ActivityLifecycleListener2 activityLifecycleListener2) {
-        notifyListener(activityLifecycleListener2);
-        this.listeners.add(new ListenerEntry(this.clock, activityLifecycleListener2));
+    public void addListener(ActivityPhaseListener listener) {
+        notifyListener(listener);
+        this.listeners.add(new ListenerEntry(this.initializer, listener));
     }
 
-    private void notifyListener(ActivityLifecycleListener2 activityLifecycleListener2) {
+    private void notifyListener(ActivityPhaseListener listener) {
         boolean flag = debugFlag;
         Activity activity = this.currentActivity.get();
         if (activity != null) {
             dispatch: {
-                switch (EnumOrdinalMaps.rnOrdinals[this.appState.ordinal()]) {
+                switch (EnumOrdinalMaps.phaseOrdinals[this.appState.ordinal()]) {
                     case 1:
-                        activityLifecycleListener2.onActivityResumed(activity);
+                        listener.onFirstResumed(activity);
                         if (flag) {
                             break;
                         }
@@ -138,12 +138,12 @@ public class ActivityLifecycleTracker implements LifecycleListener, ActivityCall
                     default:
                         return;
                 }
-                activityLifecycleListener2.onStop();
+                listener.onStop();
                 if (!flag) {
                     return;
                 }
             }
-            activityLifecycleListener2.onActivityPaused(activity);
+            listener.onResumedAgain(activity);
         }
     }
 
@@ -166,7 +166,7 @@ public class ActivityLifecycleTracker implements LifecycleListener, ActivityCall
             this.appState = ActivityPhase.BACKGROUND;
             it = this.listeners.iterator();
             while (it.hasNext()) {
-                ((ActivityLifecycleListener2) it.next()).onStop();
+                ((ActivityPhaseListener) it.next()).onStop();
                 if (flag) {
                     return;
                 }
@@ -197,7 +197,7 @@ public class ActivityLifecycleTracker implements LifecycleListener, ActivityCall
             update: {
                 resumeAgain: {
                     resumeFirst: {
-                        switch (EnumOrdinalMaps.hsOrdinals[this.state.ordinal()]) {
+                        switch (EnumOrdinalMaps.stateOrdinals[this.state.ordinal()]) {
                             case 1:
                                 ApptimizeLogger.warningQuiet(TAG, strings[3]);
                                 if (flag) {
@@ -234,14 +234,14 @@ public class ActivityLifecycleTracker implements LifecycleListener, ActivityCall
             this.currentActivity = new WeakReference<>(activity);
             Iterator it = this.listeners.iterator();
             while (it.hasNext()) {
-                ActivityLifecycleListener2 activityLifecycleListener2 = (ActivityLifecycleListener2) it.next();
+                ActivityPhaseListener listener = (ActivityPhaseListener) it.next();
                 if (first) {
-                    activityLifecycleListener2.onActivityResumed(activity);
+                    listener.onFirstResumed(activity);
                     if (!flag) {
                         continue;
                     }
                 }
-                activityLifecycleListener2.onActivityPaused(activity);
+                listener.onResumedAgain(activity);
                 if (flag) {
                     return;
                 }
@@ -281,15 +281,15 @@ public class ActivityLifecycleTracker implements LifecycleListener, ActivityCall
         this.startedActivities.remove(activity);
     }
 
-    static void access$200(ActivityLifecycleTracker tracker, Activity activity) {
+    static void addStartedActivity(ActivityLifecycleTracker tracker, Activity activity) {
         tracker.addStartedActivity(activity);
     }
 
-    static void access$400(ActivityLifecycleTracker tracker, Activity activity) {
+    static void removeStartedActivity(ActivityLifecycleTracker tracker, Activity activity) {
         tracker.removeStartedActivity(activity);
     }
 
-    static void access$700(ActivityLifecycleTracker tracker, boolean immediate) {
+    static void scheduleStop(ActivityLifecycleTracker tracker, boolean immediate) {
         tracker.scheduleStop(immediate);
     }
 }

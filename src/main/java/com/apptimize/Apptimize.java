@@ -82,8 +82,8 @@ public final class Apptimize {
         boolean debug = ApptimizeCore.readDebugEnabled(properties);
 
         HostContext hostContext = new HostContext(appContext);
-        NameResolver.init(hostContext);
-        Log2.init(hostContext, appContext);
+        DebugTrace.init(hostContext);
+        DebugFileLog.init(hostContext, appContext);
         // The components' start and cleanup, before any part opens or creates its files.
         ComponentHolder primary = new Holder(appContext);
         ComponentHolder secondary = new Holder(appContext);
@@ -97,7 +97,7 @@ public final class Apptimize {
         ((Application) appContext).registerActivityLifecycleCallbacks(lifecycle);
         ComponentInitializer initializer = new ComponentInitializer(appContext, hostContext, true, debug);
         ActivityLifecycleTracker tracker = new ActivityLifecycleTracker(lifecycle, hostContext, initializer);
-        qx foreground = new qx(lifecycle, hostContext, initializer);
+        ForegroundTracker foreground = new ForegroundTracker(lifecycle, hostContext, initializer);
 
         ClockProvider clock = new ClockProvider();
         ConfigClient client = new ConfigClient();

@@ -21,7 +21,7 @@ public class ConfigManager implements TrackerListener, ActivityListener {
     final DataStore settings;
 
     private final ConfigClient client;
-    private final SessionStore timeSource;
+    private final TimerFactory timeSource;
     private final CountDownLatch readyLatch;
     private final TrackerContract gate;
     private EventLogger eventLogger;
@@ -40,7 +40,7 @@ public class ConfigManager implements TrackerListener, ActivityListener {
     private final String apiKey;
     private final String deviceKey;
 
-    private final TimerTask2 scheduler;
+    private final RepeatingTimer scheduler;
 
     @Override
     public long pendingCount() {
@@ -73,7 +73,7 @@ public class ConfigManager implements TrackerListener, ActivityListener {
 
     static synchronized void fetchFinished(boolean reset) {
         ApptimizeLogger.verboseFixedTag(TAG, strings[8]);
-        Log2.logMessage(strings[9] + (System.currentTimeMillis() - startTime) + strings[7]);
+        DebugFileLog.logMessage(strings[9] + (System.currentTimeMillis() - startTime) + strings[7]);
 
         if (getInstance() != null) {
             getInstance().requestSync(false);
@@ -101,7 +101,7 @@ public class ConfigManager implements TrackerListener, ActivityListener {
     private ConfigManager(ConfigClient client, DataStore settings, Properties properties, CountDownLatch readyLatch, ExperimentCache eventBus, TrackerContract gate, ClockProvider dataStore, HostContext environment, boolean cacheOnly) {
         this.client = client;
         this.settings = settings;
-        this.timeSource = environment.getSessionStore();
+        this.timeSource = environment.getTimerFactory();
         this.readyLatch = readyLatch;
         this.eventBus = eventBus;
         this.gate = gate;
@@ -150,7 +150,7 @@ public class ConfigManager implements TrackerListener, ActivityListener {
         client2.registerWith(gate);
         final long delay = client2.computeDelay();
         Long lastFetch = settings.getCurrentConfigId();
-        if (lastFetch != null && environment.getSessionStore().currentTimeMillis() < lastFetch + delay) {
+        if (lastFetch != null && environment.getTimerFactory().currentTimeMillis() < lastFetch + delay) {
             readyLatch.countDown();
         }
 
@@ -173,7 +173,7 @@ public class ConfigManager implements TrackerListener, ActivityListener {
 
 
     private void applyCachedConfig() {
-        Log2.logMessage(strings[22]);
+        DebugFileLog.logMessage(strings[22]);
         ApptimizeLogger.infoFixedTag(TAG, strings[21]);
         handleConfigResponse(cachedConfig, pendingConnection, pendingSource);
 
@@ -182,7 +182,7 @@ public class ConfigManager implements TrackerListener, ActivityListener {
     }
 
     static synchronized void processResponse(JSONObject config, HttpURLConnection connection, String source) {
-        Log2.logMessage(strings[24]);
+        DebugFileLog.logMessage(strings[24]);
         ApptimizeLogger.infoFixedTag(TAG, strings[25]);
 
         cachedConfig = config;
@@ -328,10 +328,10 @@ public class ConfigManager implements TrackerListener, ActivityListener {
 
     final void handleConfigResponse(JSONObject jsonDict, HttpURLConnection connection, String source) {
         ApptimizeLogger.verboseFixedQuiet(TAG, strings[18]);
-        Log2.writeEntry("", jsonDict);
+        DebugFileLog.writeEntry("", jsonDict);
         ApptimizeLogger.debugFixedQuiet(TAG, strings[19] + jsonDict.toString());
 
-        TaskDispatcher.post2(new ConfigResponseTask(this, jsonDict, connection, source));
+        TaskDispatcher.post(new ConfigResponseTask(this, jsonDict, connection, source));
     }
 
     public long computeDelay() {

@@ -27,7 +27,7 @@ public class DataStore {
     private final FlagStore flagStore;
     private final SettingsStore pathResolver;
     private final EnrollmentStore enrollmentStore;
-    private final SessionStore sessionKeeper;
+    private final TimerFactory sessionKeeper;
     private final KeyValueStore2 settings;
     private final String appKey;
     private final Context context;
@@ -55,7 +55,7 @@ public class DataStore {
     private Map<String, ApptimizeTestInfo> infoCache = null;
 
     public DataStore(ConfigHolder configStore, EventStore eventStore, AttributeStore attributeStore, ConfigStore summaryStore, DeviceAttributes deviceAttributes, FlagStore flagStore, SettingsStore pathResolver, EnrollmentStore enrollmentStore, Apptimize.OnExperimentRunListener experimentRunListener, Apptimize.OnTestRunListener testRunListener, Apptimize.OnTestEnrollmentChangedListener enrollmentListener, List<Apptimize.OnExperimentsProcessedListener> processedListeners, KeyValueStore2 settings, String appKey, String appId, String userId, Map<String, Object> customAttributes, Map<String, Object> userAttributes, ComponentHolder appContext, ComponentHolder hostContext, ExtraSource extraSource, SyncService syncClient, Context context, HostContext environment, ClockProvider clock, boolean debugMode, boolean reflectionEnabled) {
-        this.sessionKeeper = environment.getSessionStore();
+        this.sessionKeeper = environment.getTimerFactory();
         this.configStore = configStore;
         this.eventStore = eventStore;
         this.attributeStore = attributeStore;
@@ -395,8 +395,8 @@ public class DataStore {
         }
     }
 
-    public void registerCallback(LifecycleListener lifecycle) {
-        lifecycle.onEvent(new LifecycleAdapter(this));
+    public void registerCallback(ActivityPhaseSource lifecycle) {
+        lifecycle.addListener(new LifecycleAdapter(this));
     }
 
     public void addAttributes(List<Attributes> list) {
@@ -493,7 +493,7 @@ public class DataStore {
             return;
         }
 
-        NameResolver.log(strings[52] + eventTrigger + strings[50] + (activeExperimentsListener != null ? strings[51] : strings[53]) + " " + test.getVersionId() + "" + test.getName() + "" + test.getVariantName());
+        DebugTrace.log(strings[52] + eventTrigger + strings[50] + (activeExperimentsListener != null ? strings[51] : strings[53]) + " " + test.getVersionId() + "" + test.getName() + "" + test.getVariantName());
 
         if (activeExperimentsListener != null) {
             DeviceUtils.runOnMainThread(new RunListenerTask(this, activeExperimentsListener, test, eventTrigger));
@@ -533,8 +533,8 @@ public class DataStore {
             logTestRun(testIuid, isFirstRun);
 
             if (reportedIds.add(testIuid)) {
-                if (NameResolver.output != null) {
-                    NameResolver.log(strings[67] + testIuid + "" + test.getName() + "" + test.getVariantName());
+                if (DebugTrace.output != null) {
+                    DebugTrace.log(strings[67] + testIuid + "" + test.getName() + "" + test.getVariantName());
                 }
                 summaryStore.recordTestRun(testIuid);
                 eventStore.recordTestRun(getTestRecord(testIuid));
@@ -592,18 +592,18 @@ public class DataStore {
 
     public void refreshTest(long testIuid) {
         if (shutdown) {
-            Log2.logMessage(strings[48] + testIuid);
+            DebugFileLog.logMessage(strings[48] + testIuid);
             return;
         }
 
-        Log2.logMessage(strings[49] + testIuid);
+        DebugFileLog.logMessage(strings[49] + testIuid);
 
         synchronized (this) {
             if (!reportedIds.add(testIuid)) {
-                Log2.logField(strings[45], testIuid);
+                DebugFileLog.logField(strings[45], testIuid);
 
                 if (getEnrolledIds().contains(testIuid)) {
-                    Log2.logField(strings[46], testIuid);
+                    DebugFileLog.logField(strings[46], testIuid);
                     logTestRun(testIuid, false);
                 }
 
@@ -616,7 +616,7 @@ public class DataStore {
                 summaryStore.recordTestRun(testIuid);
 
                 if (getEnrolledIds().contains(testIuid)) {
-                    Log2.logField(strings[47], testIuid);
+                    DebugFileLog.logField(strings[47], testIuid);
                     eventStore.recordTestRun(getTestRecord(testIuid));
                     TestRecord test = findTest(testIuid);
                     boolean newlyEnrolled = false;
@@ -671,8 +671,8 @@ public class DataStore {
             return;
         }
 
-        if (NameResolver.output != null) {
-            NameResolver.log(strings[59] + context + strings[57] + (eventName != null ? eventName : strings[56]) + "");
+        if (DebugTrace.output != null) {
+            DebugTrace.log(strings[59] + context + strings[57] + (eventName != null ? eventName : strings[56]) + "");
         }
         if (eventName == null) {
             throw new NullPointerException(strings[58]);

@@ -10,11 +10,11 @@ import java.util.List;
 /**
  * Collects records and forwards events to an optional delegate.
  */
-public class EventCollector implements Application2, Application.ActivityLifecycleCallbacks {
+public class EventCollector implements ActivityCallbackSource, Application.ActivityLifecycleCallbacks {
     private static final String TAG = EventCollector.class.getSimpleName();
 
     private List<Record> records = new ArrayList<>();
-    private LifecycleListener delegate;
+    private ActivityPhaseSource delegate;
 
     @Override
     public void addRecord(Record rec) {
@@ -22,9 +22,9 @@ public class EventCollector implements Application2, Application.ActivityLifecyc
     }
 
     @Override
-    public void handleEvent(ActivityLifecycleListener2 e) {
+    public void addListener(ActivityPhaseListener listener) {
         if (delegate != null) {
-            delegate.onEvent(e);
+            delegate.addListener(listener);
         }
     }
 

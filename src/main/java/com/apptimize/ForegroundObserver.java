@@ -5,7 +5,7 @@ import android.app.Activity;
 /**
  * Suspends the ServerCommandHandler on stop and lifts the suspension on activity callbacks.
  */
-class ForegroundObserver implements ActivityLifecycleListener2 {
+class ForegroundObserver implements ActivityPhaseListener {
     final ServerCommandHandler handler;
 
     ForegroundObserver(ServerCommandHandler handler) {
@@ -18,12 +18,12 @@ class ForegroundObserver implements ActivityLifecycleListener2 {
     }
 
     @Override
-    public void onActivityPaused(final Activity activity) {
+    public void onResumedAgain(final Activity activity) {
         handler.setSuspended(false);
     }
 
     @Override
-    public void onActivityResumed(Activity activity) {
-        onActivityPaused(activity);
+    public void onFirstResumed(Activity activity) {
+        onResumedAgain(activity);
     }
 }

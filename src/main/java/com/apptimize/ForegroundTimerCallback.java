@@ -1,15 +1,15 @@
 package com.apptimize;
 
-// qx's stop timer.
+// ForegroundTracker's stop timer.
 class ForegroundTimerCallback extends Task {
-    final qx owner;
+    final ForegroundTracker owner;
 
-    ForegroundTimerCallback(qx owner) {
+    ForegroundTimerCallback(ForegroundTracker owner) {
         this.owner = owner;
     }
 
     @Override
     public void run() {
-        owner.notifyForeground();
+        owner.onTimerFired();
     }
 }

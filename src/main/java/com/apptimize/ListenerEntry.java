@@ -3,21 +3,21 @@ package com.apptimize;
 import android.app.Activity;
 
 // A listener of ActivityLifecycleTracker, as it keeps it.
-class ListenerEntry implements ActivityLifecycleListener2 {
-    final ActivityLifecycleListener2 listener;
+class ListenerEntry implements ActivityPhaseListener {
+    final ActivityPhaseListener listener;
 
-    ListenerEntry(ComponentInitializer initializer, ActivityLifecycleListener2 listener) {
+    ListenerEntry(ComponentInitializer initializer, ActivityPhaseListener listener) {
         this.listener = listener;
     }
 
     @Override
-    public void onActivityResumed(Activity activity) {
-        listener.onActivityResumed(activity);
+    public void onFirstResumed(Activity activity) {
+        listener.onFirstResumed(activity);
     }
 
     @Override
-    public void onActivityPaused(Activity activity) {
-        listener.onActivityPaused(activity);
+    public void onResumedAgain(Activity activity) {
+        listener.onResumedAgain(activity);
     }
 
     @Override

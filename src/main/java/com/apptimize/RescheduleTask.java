@@ -2,12 +2,12 @@ package com.apptimize;
 
 // Two seconds after a checksum differed from another process's: compares again and reports if still out of sync.
 class RescheduleTask extends Task {
-    final ServiceBridge2 bridge;
+    final ServiceClient bridge;
     final String id;
     final long expected;
     final long seen;
 
-    RescheduleTask(ServiceBridge2 bridge, String id, long expected, long seen) {
+    RescheduleTask(ServiceClient bridge, String id, long expected, long seen) {
         this.bridge = bridge;
         this.id = id;
         this.expected = expected;
@@ -23,7 +23,7 @@ class RescheduleTask extends Task {
             current = state.getValue();
         }
         if (current != expected) {
-            bridge.dispatcher.report(ErrorCode.OUT_OF_SYNC, new OutOfSyncTask(bridge, id, null, null, expected, current));
+            bridge.errorListener.report(ErrorCode.OUT_OF_SYNC, new OutOfSyncReport(bridge, id, null, null, expected, current));
         }
     }
 }

@@ -42,8 +42,8 @@ public class SdkState {
         lock = new FileLock(new File(context.getFilesDir(), strings[0]));
         this.started = true;
         this.router = isRunningInOwnProcess() ? new ServiceBridge(this, context, errorListener) : new NoOpRouter();
-        this.dispatcher = new ServiceBridge2(this, context, errorListener);
-        dispatcher.flush();
+        this.dispatcher = new ServiceClient(this, context, errorListener);
+        dispatcher.bind();
 	}
 
     public Messenger getMessenger() {
@@ -100,7 +100,7 @@ public class SdkState {
 
 	public void logSystemEvent(final String eventName, final String responseId,
 			final long now, final Object[] args) {
-		dispatcher.recordError(eventName, responseId, now, args);
+		dispatcher.logSystemEvent(eventName, responseId, now, args);
 	}
 
 	void routeMessage(Message message) {
@@ -131,8 +131,8 @@ public class SdkState {
 		dispatcher.close();
 	}
 
-	public int getPendingCount() {
-		return dispatcher.getPriority();
+	public int getProcessId() {
+		return dispatcher.getProcessId();
 	}
 
 	EventLogger getVariable(String name) {

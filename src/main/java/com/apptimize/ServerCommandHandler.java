@@ -124,8 +124,8 @@ public class ServerCommandHandler implements EventSink {
      * Attach to a lifecycle listener.
      * @param listener the listener
      */
-    public void attach(LifecycleListener listener) {
-        listener.onEvent(new ForegroundObserver(this));
+    public void attach(ActivityPhaseSource listener) {
+        listener.addListener(new ForegroundObserver(this));
     }
 
     /**
@@ -353,7 +353,7 @@ public class ServerCommandHandler implements EventSink {
             json.put(STRINGS[9], STRINGS[5]);
             json.put(STRINGS[6], amount);
             enqueueEvent(json);
-            Log2.logMessage(STRINGS[8]);
+            DebugFileLog.logMessage(STRINGS[8]);
         } catch (JSONException e) {
             ApptimizeLogger.warn(TAG, STRINGS[7]);
         }

@@ -5,14 +5,14 @@ package com.apptimize;
  */
 abstract class SessionSink {
 
-    abstract int getPriority();
+    abstract int getProcessId();
 
-    abstract void flush();
+    abstract void bind();
 
     abstract void logEvent(String actionName, String eventName, long time,
                            Object[] properties);
 
-    abstract void recordError(String errorClass, String errorMessage, long time,
+    abstract void logSystemEvent(String errorClass, String errorMessage, long time,
                               Object[] properties);
 
     abstract void setCallback(EventCallback callback);

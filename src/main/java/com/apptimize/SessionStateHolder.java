@@ -23,7 +23,7 @@ class SessionStateHolder {
 
 	public synchronized void setConfig(long sessionId,
 									   Long startEvent, boolean testMode, boolean sdkMode) {
-		NameResolver.log(strings[5] + sessionId
+		DebugTrace.log(strings[5] + sessionId
 				+ strings[7] + testMode
 				+ strings[6] + sdkMode);
 		this.enabled = DeviceUtils.isOnMainThread();
@@ -35,8 +35,8 @@ class SessionStateHolder {
 		this.notifyIfReady();
 	}
 
-	public synchronized void setTimestamp(long userId) {
-		NameResolver.log(strings[1] + userId
+	public synchronized void setUserId(long userId) {
+		DebugTrace.log(strings[1] + userId
 				+ strings[0]);
 		this.userId = userId;
 		this.userReady = true;
@@ -51,27 +51,27 @@ class SessionStateHolder {
 		Apptimize.A.getScheduler().schedule(ErrorCode.SESSION_STATE, new StateNotifier(this, sessionId));
 	}
 
-	static boolean _access$000(SessionStateHolder holder) {
+	static boolean isEnabled(SessionStateHolder holder) {
 		return holder.enabled;
 	}
 
-	static long _access$100(SessionStateHolder holder) {
+	static long getTimestamp(SessionStateHolder holder) {
 		return holder.timestamp;
 	}
 
-	static long _access$200(SessionStateHolder holder) {
+	static long getUserId(SessionStateHolder holder) {
 		return holder.userId;
 	}
 
-	static Long _access$300(SessionStateHolder holder) {
+	static Long getSampleRate(SessionStateHolder holder) {
 		return holder.sampleRate;
 	}
 
-	static Boolean _access$400(SessionStateHolder holder) {
+	static Boolean getDebugMode(SessionStateHolder holder) {
 		return holder.debugMode;
 	}
 
-	static Boolean _access$500(SessionStateHolder holder) {
+	static Boolean getVerbose(SessionStateHolder holder) {
 		return holder.verbose;
 	}
 

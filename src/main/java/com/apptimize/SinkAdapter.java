@@ -6,10 +6,10 @@ class SinkAdapter extends SessionSink {
     }
 
     @Override
-    public int getPriority() { return 0; }
+    public int getProcessId() { return 0; }
 
     @Override
-    public void flush() {
+    public void bind() {
     }
 
     @Override
@@ -18,7 +18,7 @@ class SinkAdapter extends SessionSink {
     }
 
     @Override
-    public void recordError(String actionName, String reason, long interval, Object[] params) {
+    public void logSystemEvent(String actionName, String reason, long interval, Object[] params) {
     }
 
     @Override

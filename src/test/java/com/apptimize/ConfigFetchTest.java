@@ -56,7 +56,7 @@ public class ConfigFetchTest {
     private static void poll(long pollMillis) throws Exception {
         Field scheduler = ConfigManager.class.getDeclaredField("scheduler");
         scheduler.setAccessible(true);
-        ((TimerTask2) scheduler.get(ConfigManager.getInstance())).setInterval(pollMillis);
+        ((RepeatingTimer) scheduler.get(ConfigManager.getInstance())).setInterval(pollMillis);
     }
 
     private void awaitRequests(final int count) throws Exception {
@@ -118,7 +118,7 @@ public class ConfigFetchTest {
         awaitRequests(2);
         TestSdk.await("answered", 10000, () -> logged(ConfigManager.TAG, Log.INFO, server.url("/m")));
         final AtomicBoolean handed = new AtomicBoolean();
-        TaskDispatcher.post2(new Task() {
+        TaskDispatcher.post(new Task() {
             @Override
             public void run() {
                 handed.set(true);

@@ -79,15 +79,15 @@ public class DispatchAndLifecycleTest {
 
     @Test
     public void taskDispatcherRunsQueuedTasksInOrderAndMainWorkThroughTheMainLooper() throws Exception {
-        TaskDispatcher.post2(note("a"));
-        TaskDispatcher.post2(new Task() {
+        TaskDispatcher.post(note("a"));
+        TaskDispatcher.post(new Task() {
             @Override
             public void run() {
                 TaskDispatcher.executeOnMain(note("b"));
                 log.add("c@" + where());
             }
         });
-        TaskDispatcher.post2(note("d"));
+        TaskDispatcher.post(note("d"));
         awaitLog(4);
         String worker = TaskDispatcher.class.getSimpleName();
         assertEquals(Arrays.asList("a@" + worker, "b@main", "c@" + worker, "d@" + worker), log);
@@ -123,7 +123,7 @@ public class DispatchAndLifecycleTest {
         TaskDispatcher.runInline(new Task() {
             @Override
             public void run() {
-                TaskDispatcher.post2(note("queued"));
+                TaskDispatcher.post(note("queued"));
                 TaskDispatcher.deferTask(note("deferred"));
                 TaskDispatcher.runInline(note("nested"));
                 try {
@@ -210,7 +210,7 @@ public class DispatchAndLifecycleTest {
     @Test
     public void timerTaskFiresRepeatedlyUntilStopped() throws Exception {
         final AtomicInteger runs = new AtomicInteger();
-        TimerTask2 timer = new HostContext(TestSdk.app()).getSessionStore().createTask(count(runs), null);
+        RepeatingTimer timer = new HostContext(TestSdk.app()).getTimerFactory().createTask(count(runs), null);
         timer.setInterval(20);
         timer.restartTimer();
         TestSdk.await("three runs", 5000, () -> runs.get() >= 3);
@@ -225,9 +225,9 @@ public class DispatchAndLifecycleTest {
 
     @Test
     public void firstRunCountsFromTheBaseTimeAndOneShotJobsRunOnce() throws Exception {
-        SessionStore store = new SessionStore();
+        TimerFactory store = new TimerFactory();
         final AtomicInteger runs = new AtomicInteger();
-        TimerTask2 timer = store.createTask(count(runs), System.currentTimeMillis());
+        RepeatingTimer timer = store.createTask(count(runs), System.currentTimeMillis());
         timer.setInterval(60_000);
         timer.restartTimer();
         Thread.sleep(150);
@@ -235,14 +235,14 @@ public class DispatchAndLifecycleTest {
         timer.triggerImmediately();
         TestSdk.await("triggered run", 5000, () -> runs.get() == 1);
         timer.stop();
-        TimerTask2 late = store.createTask(count(runs), System.currentTimeMillis() - 60_000);
+        RepeatingTimer late = store.createTask(count(runs), System.currentTimeMillis() - 60_000);
         late.setInterval(60_000);
         late.restartTimer();
         TestSdk.await("overdue run", 5000, () -> runs.get() == 2);
         late.stop();
 
         runs.set(0);
-        Timer2 job = store.createJob(count(runs));
+        OneShotTimer job = store.createJob(count(runs));
         job.schedule(200);
         job.schedule(20);
         TestSdk.await("one run", 5000, () -> runs.get() == 1);
@@ -275,15 +275,15 @@ public class DispatchAndLifecycleTest {
         return new ActivityLifecycleTracker(lifecycle, host, new ComponentInitializer(app, host, true, false));
     }
 
-    private ActivityLifecycleListener2 listener(final String name) {
-        return new ActivityLifecycleListener2() {
+    private ActivityPhaseListener listener(final String name) {
+        return new ActivityPhaseListener() {
             @Override
-            public void onActivityResumed(Activity activity) {
+            public void onFirstResumed(Activity activity) {
                 log.add(name + ":resumed");
             }
 
             @Override
-            public void onActivityPaused(Activity activity) {
+            public void onResumedAgain(Activity activity) {
                 log.add(name + ":back");
             }
 
@@ -296,7 +296,7 @@ public class DispatchAndLifecycleTest {
 
     @Test
     public void activityResumedThenStoppedTellsListenersForegroundThenBackground() {
-        tracker().onEvent(listener("l"));
+        tracker().addListener(listener("l"));
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
         assertEquals(Arrays.asList("l:resumed"), log);
         activity.pause().saveInstanceState(new Bundle()).stop();
@@ -309,7 +309,7 @@ public class DispatchAndLifecycleTest {
         HostContext host = new HostContext(app);
         EventCollector lifecycle = new EventCollector();
         app.registerActivityLifecycleCallbacks(lifecycle);
-        final qx tracker = new qx(lifecycle, host, new ComponentInitializer(app, host, true, false));
+        final ForegroundTracker tracker = new ForegroundTracker(lifecycle, host, new ComponentInitializer(app, host, true, false));
         assertFalse(tracker.isForeground());
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
         assertTrue(tracker.isForeground());
@@ -320,14 +320,14 @@ public class DispatchAndLifecycleTest {
     @Test
     public void trackerCountsActivitiesAndTellsLateListenersThePhase() {
         ActivityLifecycleTracker tracker = tracker();
-        tracker.onEvent(listener("early"));
+        tracker.addListener(listener("early"));
         ActivityController<Activity> a = Robolectric.buildActivity(Activity.class).setup();
         ActivityController<Activity> b = Robolectric.buildActivity(Activity.class).setup();
-        tracker.onEvent(listener("late"));
+        tracker.addListener(listener("late"));
         a.pause().stop();
         assertEquals(Arrays.asList("early:resumed", "late:resumed"), log);
         b.pause().stop();
-        tracker.onEvent(listener("after"));
+        tracker.addListener(listener("after"));
         assertEquals(Arrays.asList("early:resumed", "late:resumed", "early:stop", "late:stop", "after:stop"), log);
         log.clear();
         a.restart().resume();
@@ -404,9 +404,9 @@ public class DispatchAndLifecycleTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ApptimizeService.class),
                 recorder("service").getBinder());
         SdkState sdk = new SdkState(errors());
-        ServiceBridge2 bridge = new ServiceBridge2(sdk, app, errors());
-        bridge.flush();
-        bridge.flush();
+        ServiceClient bridge = new ServiceClient(sdk, app, errors());
+        bridge.bind();
+        bridge.bind();
         assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
         assertEquals(ApptimizeService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         awaitLog(1);
@@ -451,8 +451,8 @@ public class DispatchAndLifecycleTest {
             }
         };
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ApptimizeService.class), failing);
-        final ServiceBridge2 bridge = new ServiceBridge2(new SdkState(errors()), app, errors());
-        bridge.flush();
+        final ServiceClient bridge = new ServiceClient(new SdkState(errors()), app, errors());
+        bridge.bind();
         TestSdk.idle();
         Thread send = new Thread(() -> bridge.sendMessage(Message.obtain(null, 1)));
         send.setDaemon(true);

@@ -1,8 +1,8 @@
 package com.apptimize;
 
 // Holds the records fed with the app's activity callbacks (EventCollector).
-interface Application2 {
+interface ActivityCallbackSource {
     void addRecord(Record record);
 
-    void handleEvent(ActivityLifecycleListener2 event);
+    void addListener(ActivityPhaseListener listener);
 }

@@ -18,14 +18,14 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-class ServiceBridge2 extends SessionSink {
-    static final String TAG = ServiceBridge2.class.getSimpleName();
+class ServiceClient extends SessionSink {
+    static final String TAG = ServiceClient.class.getSimpleName();
 
     final SdkState sessionManager;
-    final ErrorListener dispatcher;
+    final ErrorListener errorListener;
     final Context context;
     private final int pid;
-    private DeviceInfo deviceInfo;
+    private MessageLooper messageLooper;
     private Messenger replyMessenger;
 
     EventCallback callback = null;
@@ -85,38 +85,38 @@ class ServiceBridge2 extends SessionSink {
         return new String(chars).intern();
     }
 
-    public ServiceBridge2(SdkState sessionManager, Context context, ErrorListener dispatcher) {
+    public ServiceClient(SdkState sessionManager, Context context, ErrorListener errorListener) {
     
         this.sessionManager = sessionManager;
         this.context = context;
-        this.dispatcher = dispatcher;
+        this.errorListener = errorListener;
 
         this.pid = android.os.Process.myPid();
-        this.deviceInfo = DeviceInfo.getInstance();
-        MessageHandler incomingHandler = new MessageHandler(this, deviceInfo.getLooper());
+        this.messageLooper = MessageLooper.getInstance();
+        MessageHandler incomingHandler = new MessageHandler(this, messageLooper.getLooper());
         replyMessenger = new Messenger(incomingHandler);
         if (0 != SdkState.apiVersion) {
             ObscuredClassFactory.toggle = !ObscuredClassFactory.toggle;
         }
     }
     
-    public void reset2() {
+    public void resetConnection() {
         this.remote = null;
         this.connectedLatch = new CountDownLatch(1);
         
-        synchronized (ServiceBridge2.this) {
+        synchronized (ServiceClient.this) {
             this.bound = false;
         }
     }
 
     @Override
-    public int getPriority() {
+    public int getProcessId() {
         return pid;
     }
 
     @Override
-    public void flush() {
-        synchronized(ServiceBridge2.this) {
+    public void bind() {
+        synchronized(ServiceClient.this) {
             if (bound) {
                 return;
             }
@@ -132,7 +132,7 @@ class ServiceBridge2 extends SessionSink {
 
 
     private void bindAndAwait() throws InterruptedException {
-        flush();
+        bind();
         connectedLatch.await();
     }
 
@@ -185,7 +185,7 @@ class ServiceBridge2 extends SessionSink {
                 bindAndAwait();
                 remote.send(message);
             } catch (DeadObjectException ex) {
-            	reset2();
+            	resetConnection();
             } catch (RemoteException e) {
                 if (TransactionTooLargeException.class.isAssignableFrom(e.getClass())) {
                     retry = true;
@@ -234,7 +234,7 @@ class ServiceBridge2 extends SessionSink {
     }
 
     @Override
-    public void recordError(String type, String message,
+    public void logSystemEvent(String type, String message,
             long time, Object metrics[]) {
 
         CryptoUtils.verifySerializable(metrics);
@@ -301,7 +301,7 @@ class ServiceBridge2 extends SessionSink {
             long updatedValue = variant.getValue();
             if(snapshotValue != updatedValue) {
                 if(pendingFutures.get(variableId) != null) {
-                    ((Future)pendingFutures.get(variableId)).cancel(false);
+                    pendingFutures.get(variableId).cancel(false);
                 }
 
                 Future future = ExecutorHolder.executor.schedule(
@@ -316,7 +316,7 @@ class ServiceBridge2 extends SessionSink {
             }
  
             if(pendingFutures.get(variableId) != null) {
-                ((Future)pendingFutures.get(variableId)).cancel(false);
+                pendingFutures.get(variableId).cancel(false);
                 pendingFutures.remove(variableId);
             }
         }
@@ -332,13 +332,13 @@ class ServiceBridge2 extends SessionSink {
         if(eventHash != localHash && !action.equals(strings[0])) {
             ApptimizeLogger.warning(TAG, String.format(strings[3],
                     action, id, Arrays.toString(params), eventHash, localHash));
-            dispatcher.report(ErrorCode.OUT_OF_SYNC, new OutOfSyncTask(this, id,
+            errorListener.report(ErrorCode.OUT_OF_SYNC, new OutOfSyncReport(this, id,
                     action, params, eventHash, localHash));
         }
 
     }
 
-    static void access$400(ServiceBridge2 bridge, Message message) {
+    static void handleEvent(ServiceClient bridge, Message message) {
         bridge.handleEvent(message);
     }
 }

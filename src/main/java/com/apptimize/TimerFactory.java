@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.Timer;
 import java.util.concurrent.ExecutorService;
 
-public class SessionStore {
+public class TimerFactory {
 
     public Timer createTimer() {
         return new Timer();
@@ -13,12 +13,12 @@ public class SessionStore {
         return System.currentTimeMillis();
     }
 
-    public TimerTask2 createTask(Task task, Long delay) {
-        return new TimerTask2(ExecutorHolder.executor, task, delay);
+    public RepeatingTimer createTask(Task task, Long baseTime) {
+        return new RepeatingTimer(ExecutorHolder.executor, task, baseTime);
     }
 
-    public Timer2 createJob(Task task) {
-        return new Timer2(ExecutorHolder.executor, task);
+    public OneShotTimer createJob(Task task) {
+        return new OneShotTimer(ExecutorHolder.executor, task);
     }
 
     public void submit(ExecutorService executorService, Task task) {

@@ -13,13 +13,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Log2 {
+public class DebugFileLog {
     private static boolean enabled = false;
 
-    public static void init(HostContext dataSink, Context context) {
+    public static void init(HostContext hostContext, Context context) {
         if (DebugConfig.loggingEnabled) {
-            Log2.dataSink = dataSink;
-            Log2.context = context;
+            DebugFileLog.hostContext = hostContext;
+            DebugFileLog.context = context;
         }
     }
 
@@ -93,7 +93,7 @@ public class Log2 {
         }
     }
 
-    public static void logList(String message, List<ActiveTest> imgList) {
+    public static void logList(String message, List<ActiveTest> tests) {
         boolean first = ApptimizeLogger.enabled;
         if (!DebugConfig.loggingEnabled) {
             return;
@@ -103,8 +103,8 @@ public class Log2 {
         }
         try {
             JSONArray jsonArray = new JSONArray();
-            for (ActiveTest imgEntry : imgList) {
-                jsonArray.put(imgEntry.toJson());
+            for (ActiveTest test : tests) {
+                jsonArray.put(test.toJson());
                 if (first) {
                     break;
                 }
@@ -121,7 +121,7 @@ public class Log2 {
     }
 
     private static OutputStreamWriter writer = null;
-    private static final String TAG = Log2.class.getSimpleName();
+    private static final String TAG = DebugFileLog.class.getSimpleName();
 
     public synchronized static void writeEntry(String prefix, JSONObject jsonObject) {
         if (!DebugConfig.loggingEnabled) {
@@ -139,7 +139,7 @@ public class Log2 {
                 File file = new File(context.getFilesDir().getAbsolutePath(), keys[12]);
                 writer = new OutputStreamWriter(new FileOutputStream(file, true), keys[18]);
                 System.out.println(keys[19] + writer + keys[10] + file);
-                sessionId = dataSink.getSession().getId();
+                sessionId = hostContext.getSession().getId();
                 logMessage(keys[13] + sessionId);
             } catch (Exception e) {
                 ApptimizeLogger.infoQuietThrowable(TAG, keys[17], e);
@@ -169,7 +169,7 @@ public class Log2 {
         }
     }
 
-    private static HostContext dataSink = null;
+    private static HostContext hostContext = null;
     private static Context context = null;
     private static int sequence = 0;
     private static int sessionId = 0;

@@ -8,22 +8,21 @@ import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class qx implements TrackerContract {
+public class ForegroundTracker implements TrackerContract {
 
-  private final ComponentInitializer executor;
+  private final ComponentInitializer initializer;
   private List<ListenerWrapper> listeners = new CopyOnWriteArrayList<>();
   private Set<Activity> resumedActivities = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
-  private Timer2 timer;
+  private OneShotTimer timer;
   private TrackerState state;
 
-  public qx(Application2 contextContract, HostContext environment, ComponentInitializer delegate) {
+  public ForegroundTracker(ActivityCallbackSource lifecycle, HostContext environment, ComponentInitializer initializer) {
     final boolean doneBefore = ActivityLifecycleTracker.debugFlag;
-    Timer2 timer1 = environment.timers().createJob(new ForegroundTimerCallback(this));
-    this.timer = timer1;
+    this.timer = environment.timers().createJob(new ForegroundTimerCallback(this));
     state = TrackerState.STOPPED;
-    executor = delegate;
-    if (contextContract != null) {
-      contextContract.addRecord(new LifecycleCallbacks(this, null));
+    this.initializer = initializer;
+    if (lifecycle != null) {
+      lifecycle.addRecord(new LifecycleCallbacks(this, null));
     }
     if (Task.toggleEnabled) {
       ActivityLifecycleTracker.debugFlag = !doneBefore;
@@ -32,7 +31,7 @@ public class qx implements TrackerContract {
 
   @Override
   public void addListener(TrackerListener listenerInterface) {
-    listeners.add(new ListenerWrapper(executor, listenerInterface));
+    listeners.add(new ListenerWrapper(initializer, listenerInterface));
   }
 
   @Override
@@ -40,7 +39,7 @@ public class qx implements TrackerContract {
     return state != TrackerState.STOPPED;
   }
 
-  final void notifyForeground() {
+  final void onTimerFired() {
     final boolean doneBefore = ActivityLifecycleTracker.debugFlag;
     boolean called = false;
     synchronized (this) {
@@ -131,11 +130,11 @@ public class qx implements TrackerContract {
     }
   }
 
-  static void _access$000(qx tracker, Activity activity) {
+  static void trackPaused(ForegroundTracker tracker, Activity activity) {
     tracker.trackPaused(activity);
   }
 
-  private static final String TAG = qx.class.getSimpleName();
+  private static final String TAG = ForegroundTracker.class.getSimpleName();
 
   private static final String[] messages = {
 "",

@@ -1,9 +1,0 @@
-package com.apptimize;
-
-import android.app.Activity;
-
-public interface ActivityLifecycleListener2 {
-    void onActivityResumed(Activity activity);
-    void onActivityPaused(Activity activity);
-    void onStop();
-}
