@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * A request with only the common fields (session stop).
  */
-class ActionRequest extends DebugFlags {
+class ActionRequest extends BaseRequest {
     ActionRequest(BaseActionBuilder<?> builder) {
         super(builder);
     }

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * A request carrying a limit.
  */
-class IntRequest extends DebugFlags {
+class IntRequest extends BaseRequest {
     private static final String LIMIT = "";
 
     private final int limit;

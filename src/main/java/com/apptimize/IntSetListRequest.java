@@ -9,7 +9,7 @@ import org.json.JSONObject;
 /**
  * A request carrying a count (a version), test ids and test records (enrolments).
  */
-class IntSetListRequest extends DebugFlags {
+class IntSetListRequest extends BaseRequest {
     // hidden JSON keys: count, ids, items
     private static final String[] KEYS = {"", "", ""};
 

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 /**
  * A request carrying attribute sets.
  */
-class ListRequest extends DebugFlags {
+class ListRequest extends BaseRequest {
     private static final String ITEMS = "";
 
     private final List<Attributes> items;

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * A request carrying a name.
  */
-class NamedRequest extends DebugFlags {
+class NamedRequest extends BaseRequest {
     private static final String NAME = "";
 
     private final String name;

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 /**
  * A tracked event: its name, kind and attributes.
  */
-class ParamsRequest extends DebugFlags {
+class ParamsRequest extends BaseRequest {
     // hidden JSON keys: attributes, name, kind
     private static final String[] KEYS = {"", "", ""};
 

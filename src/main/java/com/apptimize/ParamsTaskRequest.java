@@ -7,7 +7,7 @@ import org.json.JSONObject;
 /**
  * A named attribute bag.
  */
-class ParamsTaskRequest extends DebugFlags {
+class ParamsTaskRequest extends BaseRequest {
     // hidden JSON keys: attributes, name
     private static final String[] KEYS = {"", ""};
 

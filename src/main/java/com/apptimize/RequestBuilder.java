@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.Map;
 
 @SuppressWarnings("unchecked")
-public abstract class RequestBuilder<T extends RequestBuilder<T, E>, E extends DebugFlags> implements Serializable {
+public abstract class RequestBuilder<T extends RequestBuilder<T, E>, E extends BaseRequest> implements Serializable {
     private static final long serialVersionUID = 0L;
 
     public RequestBuilder(BuilderContext store) {

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 /**
  * A request carrying test ids and test records (enrolments).
  */
-class SetListRequest extends DebugFlags {
+class SetListRequest extends BaseRequest {
     // hidden JSON keys: ids, items
     private static final String[] KEYS = {"", ""};
 

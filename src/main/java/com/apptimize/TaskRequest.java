@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * A request with only the common fields (heartbeat).
  */
-class TaskRequest extends DebugFlags {
+class TaskRequest extends BaseRequest {
     TaskRequest(BaseTaskBuilder<?> builder) {
         super(builder);
     }

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * A request carrying delays and a timeout.
  */
-class TimedRequest extends DebugFlags {
+class TimedRequest extends BaseRequest {
     // hidden JSON keys: min delay, max delay, timeout
     private static final String[] KEYS = {"", "", ""};
 

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * A test run: the test id and its record.
  */
-class TrackActionRequest extends DebugFlags {
+class TrackActionRequest extends BaseRequest {
     // hidden JSON keys: record id, record
     private static final String[] KEYS = {"", ""};
 

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 /**
  * Base of the built requests: the fields every request builder sets, and the request's JSON form.
  */
-abstract class DebugFlags {
+abstract class BaseRequest {
     // hidden JSON keys: event name, start, end, offset, elapsed, sequence, params
     private static final String[] KEYS = {"", "", "", "", "", "", ""};
 
@@ -20,7 +20,7 @@ abstract class DebugFlags {
     private final Map<String, Object> params;
 
     @SuppressWarnings("unchecked")
-    DebugFlags(RequestBuilder<?, ?> builder) {
+    BaseRequest(RequestBuilder<?, ?> builder) {
         this.eventName = RequestBuilder._access$100(builder);
         this.startTime = RequestBuilder._access$200(builder);
         this.endTime = RequestBuilder._access$300(builder);
