@@ -63,8 +63,8 @@ public class EventStore {
         sendEvent(request, sendMode);
     }
 
-    protected void recordEvent(String eventName, TargetFilter participateInTest, Map<String,Object> params) {
-        queueEvent(ParamsRequest.newBuilder().setUserId(eventName).setTargetFilter(participateInTest).setParams2(params), SendMode.IMMEDIATE);
+    protected void recordEvent(String eventName, TargetFilter eventType, Map<String,Object> params) {
+        queueEvent(ParamsRequest.newBuilder().setName(eventName).setTargetFilter(eventType).setAttributes(params), SendMode.IMMEDIATE);
     }
 
     protected void setAttributes(String eventName, Map<String,Object> params) {

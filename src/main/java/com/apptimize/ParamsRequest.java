@@ -11,14 +11,14 @@ class ParamsRequest extends BaseRequest {
     // hidden JSON keys: attributes, name, kind
     private static final String[] KEYS = {"", "", ""};
 
-    private final Map<String, Object> params2;
-    private final String userId;
+    private final Map<String, Object> attributes;
+    private final String name;
     private final TargetFilter targetFilter;
 
     ParamsRequest(ParamsRequestBuilder<?> builder) {
         super(builder);
-        this.params2 = ParamsRequestBuilder._access$1800(builder);
-        this.userId = ParamsRequestBuilder._access$1900(builder);
+        this.attributes = ParamsRequestBuilder._access$1800(builder);
+        this.name = ParamsRequestBuilder._access$1900(builder);
         this.targetFilter = ParamsRequestBuilder._access$2000(builder);
     }
 
@@ -28,11 +28,11 @@ class ParamsRequest extends BaseRequest {
 
     @Override
     protected void writeJson(JSONObject json) {
-        if (params2 != null) {
-            json.put(KEYS[0], new JSONObject(params2));
+        if (attributes != null) {
+            json.put(KEYS[0], new JSONObject(attributes));
         }
-        if (userId != null) {
-            json.put(KEYS[1], userId);
+        if (name != null) {
+            json.put(KEYS[1], name);
         }
         if (targetFilter != null) {
             json.put(KEYS[2], targetFilter.getKey());

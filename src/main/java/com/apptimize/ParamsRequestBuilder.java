@@ -4,16 +4,16 @@ import java.util.Map;
 
 public abstract class ParamsRequestBuilder<T extends ParamsRequestBuilder<T>> extends RequestBuilder<T, ParamsRequest> {
 
-    private Map<String, Object> params2;
-    private String userId;
+    private Map<String, Object> attributes;
+    private String name;
     private TargetFilter targetFilter;
 
     public ParamsRequestBuilder(BuilderContext context) {
         super(context);
     }
 
-    public T setUserId(String s) {
-        this.userId = s;
+    public T setName(String name) {
+        this.name = name;
         return self();
     }
 
@@ -22,8 +22,8 @@ public abstract class ParamsRequestBuilder<T extends ParamsRequestBuilder<T>> ex
         return self();
     }
 
-    public T setParams2(Map<String, Object> newParams2) {
-        params2 = newParams2;
+    public T setAttributes(Map<String, Object> attributes) {
+        this.attributes = attributes;
         return self();
     }
 
@@ -33,11 +33,11 @@ public abstract class ParamsRequestBuilder<T extends ParamsRequestBuilder<T>> ex
     }
 
     static Map _access$1800(ParamsRequestBuilder builder) {
-        return builder.params2;
+        return builder.attributes;
     }
 
     static String _access$1900(ParamsRequestBuilder builder) {
-        return builder.userId;
+        return builder.name;
     }
 
     static TargetFilter _access$2000(ParamsRequestBuilder builder) {
