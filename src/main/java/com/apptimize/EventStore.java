@@ -68,7 +68,7 @@ public class EventStore {
     }
 
     protected void setAttributes(String eventName, Map<String,Object> params) {
-        queueEvent(ParamsTaskRequest.newBuilder().setTaskId(eventName).setTaskParams(params), SendMode.DEFERRED);
+        queueEvent(ParamsTaskRequest.newBuilder().setName(eventName).setAttributes(params), SendMode.DEFERRED);
     }
 
     protected void recordTestRun(TestRecordInfo record) {

@@ -3,18 +3,18 @@ package com.apptimize;
 import java.util.Map;
 
 public abstract class ParamsTaskBuilder<T extends ParamsTaskBuilder<T>> extends RequestBuilder<T, ParamsTaskRequest> {
-    private Map<String, Object> taskParams;
-    private String taskId;
+    private Map<String, Object> attributes;
+    private String name;
     public ParamsTaskBuilder(BuilderContext context) {
         super(context);
     }
 
-    public T setTaskId(String taskId) {
-        this.taskId = taskId;
+    public T setName(String name) {
+        this.name = name;
         return self();
     }
-    public T setTaskParams(Map<String, Object> taskParams) {
-        this.taskParams = taskParams;
+    public T setAttributes(Map<String, Object> attributes) {
+        this.attributes = attributes;
         return self();
     }
 
@@ -24,10 +24,10 @@ public abstract class ParamsTaskBuilder<T extends ParamsTaskBuilder<T>> extends 
     }
 
     static Map _access$2100(ParamsTaskBuilder builder) {
-        return builder.taskParams;
+        return builder.attributes;
     }
 
     static String _access$2200(ParamsTaskBuilder builder) {
-        return builder.taskId;
+        return builder.name;
     }
 }

@@ -11,13 +11,13 @@ class ParamsTaskRequest extends BaseRequest {
     // hidden JSON keys: attributes, name
     private static final String[] KEYS = {"", ""};
 
-    private final Map<String, Object> taskParams;
-    private final String taskId;
+    private final Map<String, Object> attributes;
+    private final String name;
 
     ParamsTaskRequest(ParamsTaskBuilder<?> builder) {
         super(builder);
-        this.taskParams = ParamsTaskBuilder._access$2100(builder);
-        this.taskId = ParamsTaskBuilder._access$2200(builder);
+        this.attributes = ParamsTaskBuilder._access$2100(builder);
+        this.name = ParamsTaskBuilder._access$2200(builder);
     }
 
     static DefaultNamedBuilder newBuilder() {
@@ -26,11 +26,11 @@ class ParamsTaskRequest extends BaseRequest {
 
     @Override
     protected void writeJson(JSONObject json) {
-        if (taskParams != null) {
-            json.put(KEYS[0], new JSONObject(taskParams));
+        if (attributes != null) {
+            json.put(KEYS[0], new JSONObject(attributes));
         }
-        if (taskId != null) {
-            json.put(KEYS[1], taskId);
+        if (name != null) {
+            json.put(KEYS[1], name);
         }
     }
 }
