@@ -21,13 +21,13 @@ abstract class BaseRequest {
 
     @SuppressWarnings("unchecked")
     BaseRequest(RequestBuilder<?, ?> builder) {
-        this.eventName = RequestBuilder._access$100(builder);
-        this.startTime = RequestBuilder._access$200(builder);
-        this.endTime = RequestBuilder._access$300(builder);
-        this.offset = RequestBuilder._access$400(builder);
-        this.elapsed = RequestBuilder._access$500(builder);
-        this.sequence = RequestBuilder._access$600(builder);
-        this.params = RequestBuilder._access$700(builder);
+        this.eventName = RequestBuilder.eventNameOf(builder);
+        this.startTime = RequestBuilder.startTimeOf(builder);
+        this.endTime = RequestBuilder.endTimeOf(builder);
+        this.offset = RequestBuilder.offsetOf(builder);
+        this.elapsed = RequestBuilder.elapsedOf(builder);
+        this.sequence = RequestBuilder.sequenceOf(builder);
+        this.params = RequestBuilder.paramsOf(builder);
     }
 
     JSONObject toJson() {

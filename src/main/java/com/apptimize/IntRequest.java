@@ -12,7 +12,7 @@ class IntRequest extends BaseRequest {
 
     IntRequest(IntRequestBuilder<?> builder) {
         super(builder);
-        this.limit = IntRequestBuilder._access$2300(builder);
+        this.limit = IntRequestBuilder.limitOf(builder);
     }
 
     static IntBuilderImpl newBuilder() {

@@ -18,7 +18,7 @@ public abstract class IntRequestBuilder<T extends IntRequestBuilder<T>> extends 
         return new IntRequest(this);
     }
 
-    static int _access$2300(IntRequestBuilder builder) {
+    static int limitOf(IntRequestBuilder builder) {
         return builder.limit;
     }
 }

@@ -20,9 +20,9 @@ class IntSetListRequest extends BaseRequest {
     @SuppressWarnings("unchecked")
     IntSetListRequest(IntSetListRequestBuilder<?> builder) {
         super(builder);
-        this.count = IntSetListRequestBuilder._access$1500(builder);
-        this.ids = IntSetListRequestBuilder._access$1600(builder);
-        this.items = IntSetListRequestBuilder._access$1700(builder);
+        this.count = IntSetListRequestBuilder.countOf(builder);
+        this.ids = IntSetListRequestBuilder.idsOf(builder);
+        this.items = IntSetListRequestBuilder.itemsOf(builder);
     }
 
     static IntSetBuilderImpl newBuilder() {

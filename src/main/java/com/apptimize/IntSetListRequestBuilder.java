@@ -33,15 +33,15 @@ public abstract class IntSetListRequestBuilder<T extends IntSetListRequestBuilde
         return new IntSetListRequest(this);
     }
 
-    static int _access$1500(IntSetListRequestBuilder builder) {
+    static int countOf(IntSetListRequestBuilder builder) {
         return builder.count;
     }
 
-    static Set _access$1600(IntSetListRequestBuilder builder) {
+    static Set idsOf(IntSetListRequestBuilder builder) {
         return builder.ids;
     }
 
-    static List _access$1700(IntSetListRequestBuilder builder) {
+    static List itemsOf(IntSetListRequestBuilder builder) {
         return builder.items;
     }
 }

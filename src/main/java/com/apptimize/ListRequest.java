@@ -15,7 +15,7 @@ class ListRequest extends BaseRequest {
     @SuppressWarnings("unchecked")
     ListRequest(ListRequestBuilder<?> builder) {
         super(builder);
-        this.items = ListRequestBuilder._access$2600(builder);
+        this.items = ListRequestBuilder.itemsOf(builder);
     }
 
     static ChainBuilder newBuilder() {

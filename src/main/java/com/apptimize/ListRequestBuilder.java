@@ -21,7 +21,7 @@ public abstract class ListRequestBuilder<T extends ListRequestBuilder<T>> extend
         return new ListRequest(this);
     }
 
-    static List _access$2600(ListRequestBuilder builder) {
+    static List itemsOf(ListRequestBuilder builder) {
         return builder.items;
     }
 }

@@ -17,7 +17,7 @@ package com.apptimize;
         return new NamedRequest(this);
     }
 
-    static String _access$1100(NamedBuilder builder) {
+    static String nameOf(NamedBuilder builder) {
         return builder.name;
     }
 }

@@ -12,7 +12,7 @@ class NamedRequest extends BaseRequest {
 
     NamedRequest(NamedBuilder<?> builder) {
         super(builder);
-        this.name = NamedBuilder._access$1100(builder);
+        this.name = NamedBuilder.nameOf(builder);
     }
 
     @Override

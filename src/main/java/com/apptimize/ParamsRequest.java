@@ -17,9 +17,9 @@ class ParamsRequest extends BaseRequest {
 
     ParamsRequest(ParamsRequestBuilder<?> builder) {
         super(builder);
-        this.attributes = ParamsRequestBuilder._access$1800(builder);
-        this.name = ParamsRequestBuilder._access$1900(builder);
-        this.targetFilter = ParamsRequestBuilder._access$2000(builder);
+        this.attributes = ParamsRequestBuilder.attributesOf(builder);
+        this.name = ParamsRequestBuilder.nameOf(builder);
+        this.targetFilter = ParamsRequestBuilder.targetFilterOf(builder);
     }
 
     static TrackingRequestBuilder newBuilder() {

@@ -32,15 +32,15 @@ public abstract class ParamsRequestBuilder<T extends ParamsRequestBuilder<T>> ex
         return new ParamsRequest(this);
     }
 
-    static Map _access$1800(ParamsRequestBuilder builder) {
+    static Map attributesOf(ParamsRequestBuilder builder) {
         return builder.attributes;
     }
 
-    static String _access$1900(ParamsRequestBuilder builder) {
+    static String nameOf(ParamsRequestBuilder builder) {
         return builder.name;
     }
 
-    static TargetFilter _access$2000(ParamsRequestBuilder builder) {
+    static TargetFilter targetFilterOf(ParamsRequestBuilder builder) {
         return builder.targetFilter;
     }
 }

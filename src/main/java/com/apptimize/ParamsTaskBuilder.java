@@ -23,11 +23,11 @@ public abstract class ParamsTaskBuilder<T extends ParamsTaskBuilder<T>> extends 
         return new ParamsTaskRequest(this);
     }
 
-    static Map _access$2100(ParamsTaskBuilder builder) {
+    static Map attributesOf(ParamsTaskBuilder builder) {
         return builder.attributes;
     }
 
-    static String _access$2200(ParamsTaskBuilder builder) {
+    static String nameOf(ParamsTaskBuilder builder) {
         return builder.name;
     }
 }

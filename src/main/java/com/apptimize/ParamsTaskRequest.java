@@ -16,8 +16,8 @@ class ParamsTaskRequest extends BaseRequest {
 
     ParamsTaskRequest(ParamsTaskBuilder<?> builder) {
         super(builder);
-        this.attributes = ParamsTaskBuilder._access$2100(builder);
-        this.name = ParamsTaskBuilder._access$2200(builder);
+        this.attributes = ParamsTaskBuilder.attributesOf(builder);
+        this.name = ParamsTaskBuilder.nameOf(builder);
     }
 
     static DefaultNamedBuilder newBuilder() {

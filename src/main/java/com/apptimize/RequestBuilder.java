@@ -77,35 +77,35 @@ public abstract class RequestBuilder<T extends RequestBuilder<T, E>, E extends B
         return elapsed;
     }
 
-    static BuilderContext _access$000(RequestBuilder builder) {
+    static BuilderContext storeOf(RequestBuilder builder) {
         return builder.store;
     }
 
-    static String _access$100(RequestBuilder builder) {
+    static String eventNameOf(RequestBuilder builder) {
         return builder.eventName;
     }
 
-    static long _access$200(RequestBuilder builder) {
+    static long startTimeOf(RequestBuilder builder) {
         return builder.startTime;
     }
 
-    static long _access$300(RequestBuilder builder) {
+    static long endTimeOf(RequestBuilder builder) {
         return builder.endTime;
     }
 
-    static long _access$400(RequestBuilder builder) {
+    static long offsetOf(RequestBuilder builder) {
         return builder.offset;
     }
 
-    static long _access$500(RequestBuilder builder) {
+    static long elapsedOf(RequestBuilder builder) {
         return builder.elapsed;
     }
 
-    static long _access$600(RequestBuilder builder) {
+    static long sequenceOf(RequestBuilder builder) {
         return builder.sequence;
     }
 
-    static Map _access$700(RequestBuilder builder) {
+    static Map paramsOf(RequestBuilder builder) {
         return builder.params;
     }
 }

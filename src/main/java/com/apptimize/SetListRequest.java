@@ -19,8 +19,8 @@ class SetListRequest extends BaseRequest {
     @SuppressWarnings("unchecked")
     SetListRequest(SetListRequestBuilder<?> builder) {
         super(builder);
-        this.ids = SetListRequestBuilder._access$2400(builder);
-        this.items = SetListRequestBuilder._access$2500(builder);
+        this.ids = SetListRequestBuilder.idsOf(builder);
+        this.items = SetListRequestBuilder.itemsOf(builder);
     }
 
     static DefaultParamsBuilder newBuilder() {

@@ -33,11 +33,11 @@ public abstract class SetListRequestBuilder<T extends SetListRequestBuilder<T>> 
         return self();
     }
 
-    static Set _access$2400(SetListRequestBuilder builder) {
+    static Set idsOf(SetListRequestBuilder builder) {
         return builder.ids;
     }
 
-    static List _access$2500(SetListRequestBuilder builder) {
+    static List itemsOf(SetListRequestBuilder builder) {
         return builder.items;
     }
 }

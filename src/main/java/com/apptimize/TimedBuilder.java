@@ -29,15 +29,15 @@ public abstract class TimedBuilder<T extends TimedBuilder<T>> extends RequestBui
         return new TimedRequest(this);
     }
 
-    static long _access$800(TimedBuilder builder) {
+    static long minDelayOf(TimedBuilder builder) {
         return builder.minDelay;
     }
 
-    static long _access$900(TimedBuilder builder) {
+    static long maxDelayOf(TimedBuilder builder) {
         return builder.maxDelay;
     }
 
-    static long _access$1000(TimedBuilder builder) {
+    static long timeoutOf(TimedBuilder builder) {
         return builder.timeout;
     }
 }

@@ -15,9 +15,9 @@ class TimedRequest extends BaseRequest {
 
     TimedRequest(TimedBuilder<?> builder) {
         super(builder);
-        this.minDelay = TimedBuilder._access$800(builder);
-        this.maxDelay = TimedBuilder._access$900(builder);
-        this.timeout = TimedBuilder._access$1000(builder);
+        this.minDelay = TimedBuilder.minDelayOf(builder);
+        this.maxDelay = TimedBuilder.maxDelayOf(builder);
+        this.timeout = TimedBuilder.timeoutOf(builder);
     }
 
     static ListenerRequestBuilder newBuilder() {

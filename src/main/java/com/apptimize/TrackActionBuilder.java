@@ -28,11 +28,11 @@ class TrackActionBuilder extends RequestBuilder<TrackActionBuilder, TrackActionR
         return new TrackActionRequest(this);
     }
 
-    static long _access$1200(TrackActionBuilder builder) {
+    static long recordIdOf(TrackActionBuilder builder) {
         return builder.recordId;
     }
 
-    static TestRecordInfo _access$1300(TrackActionBuilder builder) {
+    static TestRecordInfo recordOf(TrackActionBuilder builder) {
         return builder.record;
     }
 }

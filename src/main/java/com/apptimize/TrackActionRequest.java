@@ -14,8 +14,8 @@ class TrackActionRequest extends BaseRequest {
 
     TrackActionRequest(TrackActionBuilder builder) {
         super(builder);
-        this.recordId = TrackActionBuilder._access$1200(builder);
-        this.record = TrackActionBuilder._access$1300(builder);
+        this.recordId = TrackActionBuilder.recordIdOf(builder);
+        this.record = TrackActionBuilder.recordOf(builder);
     }
 
     static TrackActionBuilder newBuilder() {
