@@ -14,21 +14,21 @@ public class VariantAdapter extends BaseVariantListener implements VariantListen
 
     @Override
     public void onKeyValue(String key, String value) {
-        VariantManager.access$600(this.variantManager, super.variant, key, value);
+        VariantManager.putValue(this.variantManager, super.state, key, value);
     }
 
     @Override
     public void onRemove(String key) {
-        VariantManager.access$700(this.variantManager, super.variant, key);
+        VariantManager.removeValue(this.variantManager, super.state, key);
     }
 
     @Override
     public void onItems(List<Flags> flags) {
-        VariantManager.access$900(this.variantManager, super.variant, flags);
+        VariantManager.addFlags(this.variantManager, super.state, flags);
     }
 
     @Override
     public void onJsonItems(List<JSONObject> flags) {
-        VariantManager.access$1000(this.variantManager, super.variant, flags);
+        VariantManager.addItems(this.variantManager, super.state, flags);
     }
 }

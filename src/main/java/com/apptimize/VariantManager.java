@@ -93,23 +93,23 @@ class VariantManager implements PendingStore {
         state.items.addAll(items);
     }
 
-    static State access$500(VariantManager manager) {
+    static State open(VariantManager manager) {
         return manager.open();
     }
 
-    static void access$600(VariantManager manager, State state, String key, String value) {
+    static void putValue(VariantManager manager, State state, String key, String value) {
         manager.putValue(state, key, value);
     }
 
-    static void access$700(VariantManager manager, State state, String key) {
+    static void removeValue(VariantManager manager, State state, String key) {
         manager.removeValue(state, key);
     }
 
-    static void access$900(VariantManager manager, State state, List<Flags> flags) {
+    static void addFlags(VariantManager manager, State state, List<Flags> flags) {
         manager.addFlags(state, flags);
     }
 
-    static void access$1000(VariantManager manager, State state, List<JSONObject> items) {
+    static void addItems(VariantManager manager, State state, List<JSONObject> items) {
         manager.addItems(state, items);
     }
 }
