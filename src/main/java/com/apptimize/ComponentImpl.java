@@ -2,7 +2,7 @@ package com.apptimize;
 
 // Component over the in-memory pending store.
 class ComponentImpl implements Component {
-    private final PendingStore pendingStore = new VariantManager();
+    private final PendingStore pendingStore = new MemoryPendingStore();
 
     @Override
     public void start() {

@@ -7,9 +7,9 @@ import org.json.JSONObject;
 
 public class EmptyPendingStore implements PendingStore {
 
-    final VariantManager manager;
+    final MemoryPendingStore manager;
 
-    public EmptyPendingStore(VariantManager manager) {
+    public EmptyPendingStore(MemoryPendingStore manager) {
         this.manager = manager;
     }
 
@@ -42,7 +42,7 @@ public class EmptyPendingStore implements PendingStore {
     }
 
     @Override
-    public VariantListener edit() {
-        return new VariantAdapter(manager);
+    public PendingStoreEditor edit() {
+        return new MemoryStoreEditor(manager);
     }
 }

@@ -11,5 +11,5 @@ public interface PendingStore {
     public List<JSONObject> drainPending();
     public int size();
     public JSONObject snapshot();
-    public VariantListener edit();
+    public PendingStoreEditor edit();
 }

@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * An in-memory pending store: key/values and queued request JSON.
  * Reads and edits work on an open copy of the state; flush() keeps it, reset() drops what was not flushed.
  */
-class VariantManager implements PendingStore {
+class MemoryPendingStore implements PendingStore {
     private State saved = new State();
     private State open;
 
@@ -73,8 +73,8 @@ class VariantManager implements PendingStore {
     }
 
     @Override
-    public VariantListener edit() {
-        return new VariantAdapter(this);
+    public PendingStoreEditor edit() {
+        return new MemoryStoreEditor(this);
     }
 
     private synchronized void putValue(State state, String key, String value) {
@@ -93,23 +93,23 @@ class VariantManager implements PendingStore {
         state.items.addAll(items);
     }
 
-    static State open(VariantManager manager) {
+    static State open(MemoryPendingStore manager) {
         return manager.open();
     }
 
-    static void putValue(VariantManager manager, State state, String key, String value) {
+    static void putValue(MemoryPendingStore manager, State state, String key, String value) {
         manager.putValue(state, key, value);
     }
 
-    static void removeValue(VariantManager manager, State state, String key) {
+    static void removeValue(MemoryPendingStore manager, State state, String key) {
         manager.removeValue(state, key);
     }
 
-    static void addFlags(VariantManager manager, State state, List<Flags> flags) {
+    static void addFlags(MemoryPendingStore manager, State state, List<Flags> flags) {
         manager.addFlags(state, flags);
     }
 
-    static void addItems(VariantManager manager, State state, List<JSONObject> items) {
+    static void addItems(MemoryPendingStore manager, State state, List<JSONObject> items) {
         manager.addItems(state, items);
     }
 }

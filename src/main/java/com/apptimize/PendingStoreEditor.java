@@ -7,12 +7,12 @@ import org.json.JSONObject;
 /**
  * Edits to a pending store: key/values and queued items.
  */
-interface VariantListener {
+interface PendingStoreEditor {
     void onKeyValue(String key, String value);
 
     void onRemove(String key);
 
     void onItems(List<Flags> flags);
 
-    void onJsonItems(List<JSONObject> flags);
+    void onJsonItems(List<JSONObject> items);
 }
