@@ -204,11 +204,11 @@ public class EventStore {
         return new DefaultSender(this);
     }
 
-    static void access$1100(EventStore eventStore, RequestBuilder request) {
+    static void applyTiming(EventStore eventStore, RequestBuilder request) {
         eventStore.applyTiming(request);
     }
 
-    static void access$1300(EventStore eventStore, RequestBuilder request) {
+    static void applySessionId(EventStore eventStore, RequestBuilder request) {
         eventStore.applySessionId(request);
     }
 
