@@ -89,7 +89,7 @@ final class DefaultSender implements EventSender {
     @Override
     public void send(RequestBuilder<?, ?> request, SendMode sendMode) {
         if (request instanceof ParamsRequestBuilder && request.getParams() != null) {
-            owner.settings.add(request.getParams());
+            owner.attributeStore.add(request.getParams());
         }
         JSONObject json = request.build().toJson();
         synchronized (this) {

@@ -14,25 +14,25 @@ public class EventStore {
     static final String tag;
     public static boolean enabled;
     final ComponentHolder storage;
-    private final DeviceAttributes timeProvider;
-    final AttributeStore settings;
+    private final DeviceAttributes deviceAttributes;
+    final AttributeStore attributeStore;
     EventSender sender;
     final HostContext config;
     final PendingCounter lock;
     RemoteSource requestTask;
-    final TaskQueue sessionState;
+    final TaskQueue taskQueue;
     final long timeOffset;
 
-    public EventStore(ComponentHolder referralApp, DeviceAttributes timeProvider, AttributeStore experimentStore, PendingEvents eventRegistry, HostContext configHolder, PendingCounter storageLock, TaskQueue sessionStateHolder) {
-        storage = referralApp;
-        this.timeProvider = timeProvider;
-        this.settings = experimentStore;
-        config = configHolder;
+    public EventStore(ComponentHolder componentHolder, DeviceAttributes deviceAttributes, AttributeStore attributeStore, PendingEvents eventRegistry, HostContext host, PendingCounter storageLock, TaskQueue taskQueue) {
+        storage = componentHolder;
+        this.deviceAttributes = deviceAttributes;
+        this.attributeStore = attributeStore;
+        config = host;
         lock = storageLock;
-        sessionState = sessionStateHolder;
+        this.taskQueue = taskQueue;
         timeOffset = config.getClock().wallClockMillis() - config.getClock().elapsedRealtimeMillis();
         try {
-            this.requestTask = new ReflectionBuilder(this).register(strings[2], EventStore.class.getDeclaredMethod("dispatchEvent", RequestBuilder.class, SendMode.class)).register(strings[1], EventStore.class.getDeclaredMethod("setUserId", String.class)).build(configHolder.getEventConfig());
+            this.requestTask = new ReflectionBuilder(this).register(strings[2], EventStore.class.getDeclaredMethod("dispatchEvent", RequestBuilder.class, SendMode.class)).register(strings[1], EventStore.class.getDeclaredMethod("setUserId", String.class)).build(host.getEventConfig());
         } catch (NoSuchMethodException e1) {
             ApptimizeLogger.errorFixedTagThrowable(tag, strings[0], e1);
         }
@@ -88,7 +88,7 @@ public class EventStore {
     }
 
     protected void recordEnrollments(Set<Long> removedTests, List<TestRecordInfo> beforeTests) {
-        queueEvent(SetListRequest.newBuilder().setIds(removedTests).setItems(beforeTests).addParams(this.timeProvider.getValuesByKey(ValueMap.defaultKey())), SendMode.IMMEDIATE);
+        queueEvent(SetListRequest.newBuilder().setIds(removedTests).setItems(beforeTests).addParams(this.deviceAttributes.getValuesByKey(ValueMap.defaultKey())), SendMode.IMMEDIATE);
     }
 
     protected void addAttributes(List<Attributes> params) {
@@ -191,7 +191,7 @@ public class EventStore {
     }
 
     private void applySessionId(RequestBuilder<?, ?> request) {
-        request.setParams(this.timeProvider.getValuesByKey(ValueMap.defaultKey()));
+        request.setParams(this.deviceAttributes.getValuesByKey(ValueMap.defaultKey()));
     }
 
     private void setTimes(RequestBuilder<?, ?> request, long offset, long elapsed) {

@@ -250,7 +250,7 @@ public class ValuesRulesStoresTest {
         events.recordEvent("e", TargetFilter.CUSTOM_EVENT, map("k", "v"));
         events.recordTestRun(new TestRecordInfo(7, 8, 9));
         events.setAttributes("bag", map("k", 2));
-        assertEquals(Arrays.asList(map("u", 1)), events.settings.getLogs());
+        assertEquals(Arrays.asList(map("u", 1)), events.attributeStore.getLogs());
         // hasPending answers on the worker thread only (its guard's isEnabled)
         assertEquals(true, onWorker(() -> events.hasPending()));
         List<JSONObject> sent = events.getPending();
