@@ -83,19 +83,19 @@ public class EventStore {
         queueEvent(ActionRequest.newBuilder(), SendMode.IMMEDIATE);
     }
 
-    protected void recordEnrollmentsForVersion(int stopReason, Set<Long> timedOutTests, List<TestRecordInfo> userAttributes) {
-        queueEvent(IntSetListRequest.newBuilder().setCount(stopReason).setIds(timedOutTests).setItems(userAttributes), SendMode.IMMEDIATE);
+    protected void recordEnrollmentsForVersion(int version, Set<Long> enrolledIds, List<TestRecordInfo> testRecords) {
+        queueEvent(IntSetListRequest.newBuilder().setCount(version).setIds(enrolledIds).setItems(testRecords), SendMode.IMMEDIATE);
     }
 
-    protected void recordEnrollments(Set<Long> removedTests, List<TestRecordInfo> beforeTests) {
-        queueEvent(SetListRequest.newBuilder().setIds(removedTests).setItems(beforeTests).addParams(this.deviceAttributes.getValuesByKey(ValueMap.defaultKey())), SendMode.IMMEDIATE);
+    protected void recordEnrollments(Set<Long> enrolledIds, List<TestRecordInfo> testRecords) {
+        queueEvent(SetListRequest.newBuilder().setIds(enrolledIds).setItems(testRecords).addParams(this.deviceAttributes.getValuesByKey(ValueMap.defaultKey())), SendMode.IMMEDIATE);
     }
 
     protected void addAttributes(List<Attributes> params) {
         queueEvent(ListRequest.newBuilder().setItems(params), SendMode.DEFERRED);
     }
 
-    protected void removeAttributes(List<Attributes> completedEvents) {
+    protected void removeAttributes(List<Attributes> attributes) {
     }
 
     protected void processEvent(RequestBuilder<?, ?> request, SendMode sendMode) {
