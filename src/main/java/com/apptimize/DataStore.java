@@ -1081,7 +1081,7 @@ public class DataStore {
     }
 
     public synchronized Map<String, Object> getAttributesFor(EntryFilter filter) {
-        return deviceAttributes.getValuesByKey(filter);
+        return deviceAttributes.getMatching(filter);
     }
 
     public synchronized Map<String, Object> getAttributesOf(ValueKey key) {

@@ -154,7 +154,7 @@ public class DeviceAttributes implements ActivityListener {
         return this.valueMap.snapshot();
     }
 
-    protected synchronized Map<String, Object> getValuesByKey(EntryFilter attributeQuery) {
+    protected synchronized Map<String, Object> getMatching(EntryFilter attributeQuery) {
         return this.valueMap.getMatching(attributeQuery);
     }
 

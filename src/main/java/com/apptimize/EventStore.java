@@ -88,7 +88,7 @@ public class EventStore {
     }
 
     protected void recordEnrollments(Set<Long> enrolledIds, List<TestRecordInfo> testRecords) {
-        queueEvent(SetListRequest.newBuilder().setIds(enrolledIds).setItems(testRecords).addParams(this.deviceAttributes.getValuesByKey(ValueMap.defaultKey())), SendMode.IMMEDIATE);
+        queueEvent(SetListRequest.newBuilder().setIds(enrolledIds).setItems(testRecords).addParams(this.deviceAttributes.getMatching(ValueMap.unqualifiedFilter())), SendMode.IMMEDIATE);
     }
 
     protected void addAttributes(List<Attributes> params) {
@@ -191,7 +191,7 @@ public class EventStore {
     }
 
     private void applySessionId(RequestBuilder<?, ?> request) {
-        request.setParams(this.deviceAttributes.getValuesByKey(ValueMap.defaultKey()));
+        request.setParams(this.deviceAttributes.getMatching(ValueMap.unqualifiedFilter()));
     }
 
     private void setTimes(RequestBuilder<?, ?> request, long offset, long elapsed) {

@@ -386,7 +386,7 @@ public class ServerCommandHandler implements EventSink {
             JSONObject wrapper = new JSONObject();
             wrapper.put(STRINGS[58], STRINGS[57]);
             JSONArray keyEventList = new JSONArray();
-            for (String key : settings.getAttributesFor(ValueMap.current()).keySet()) {
+            for (String key : settings.getAttributesFor(ValueMap.dashboardFilter()).keySet()) {
                 keyEventList.put(key);
             }
             wrapper.put(STRINGS[60], keyEventList);

@@ -12,13 +12,13 @@ class ValueMap {
     private final Map<ValueKey, Map<String, Object>> scopes = new EnumMap<ValueKey, Map<String, Object>>(ValueKey.class);
 
     /** The filter for the attributes sent with requests: names no scope prefix marks. */
-    static EntryFilter defaultKey() {
+    static EntryFilter unqualifiedFilter() {
         return new UnqualifiedKeyFilter();
     }
 
     /** The filter for the attribute names shown to the dashboard. */
-    static EntryFilter current() {
-        return defaultKey();
+    static EntryFilter dashboardFilter() {
+        return unqualifiedFilter();
     }
 
     /** Adds values to a scope, creating it; true if the scope is new or a value changed. */
@@ -53,7 +53,7 @@ class ValueMap {
             return snapshot();
         }
         if (key == ValueKey.FILTERED) {
-            return getMatching(defaultKey());
+            return getMatching(unqualifiedFilter());
         }
         Map<String, Object> values = scopes.get(key);
         return values != null ? values : Collections.<String, Object>emptyMap();

@@ -224,7 +224,7 @@ public class ValuesRulesStoresTest {
         assertNull(attributes.getValue(ValueKey.USER_ATTRIBUTES, "a"));
         assertEquals(map("a", 1, "b", "x", "c", 3), attributes.getProperties());
         assertEquals(attributes.getProperties(), attributes.getUserProperties());
-        assertEquals(map("b", "x"), attributes.getValuesByKey(e -> e.getValue() instanceof String));
+        assertEquals(map("b", "x"), attributes.getMatching(e -> e.getValue() instanceof String));
         attributes.dropEvent(ValueKey.CUSTOM_ATTRIBUTES);
         assertEquals(map("b", "x"), attributes.getSnapshot());
         assertTrue(attributes.getValues(ValueKey.CUSTOM_ATTRIBUTES).isEmpty());
