@@ -6,7 +6,7 @@ import java.util.Map;
 public class DeviceAttributes implements ActivityListener {
     private static final String[] strings;
     static final String TAG;
-    private HostContext configStore;
+    private HostContext host;
     private EventDispatcher eventBus;
     private EventLogger eventLogger;
     ValueMap valueMap = new ValueMap();
@@ -95,7 +95,7 @@ public class DeviceAttributes implements ActivityListener {
 
     public DeviceAttributes(ComponentHolder componentHolder, HostContext clientEnvironment) {
         this.eventBus = new EventDispatcher(this, componentHolder, clientEnvironment);
-        this.configStore = clientEnvironment;
+        this.host = clientEnvironment;
         this.eventBus.subscribe(EventDispatcher.ACTIVITY_EVENT, new ActivityHook(this));
         this.eventBus.subscribe(EventDispatcher.ACTIVITY_EVENT, new ForegroundHook(this));
         try {
@@ -113,13 +113,13 @@ public class DeviceAttributes implements ActivityListener {
 
     @Override
     public void pauseTracking() {
-        this.configStore.getEventSink().flush();
+        this.host.getEventSink().flush();
         this.eventBus.stop();
     }
 
     @Override
     public synchronized void resumeTracking() {
-        this.configStore.getEventSink().flush();
+        this.host.getEventSink().flush();
         this.eventLogger.logTimestamp(getTimestamp());
     }
 
