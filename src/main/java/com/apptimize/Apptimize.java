@@ -192,7 +192,7 @@ public final class Apptimize {
     }
 
     // The app's own settings (its default shared preferences): the APP_SETTINGS attributes and key rules.
-    private static final class AppSettings implements KeyValueStore2 {
+    private static final class AppSettings implements KeyValueSource {
         private final SharedPreferences preferences;
 
         AppSettings(Context context) {

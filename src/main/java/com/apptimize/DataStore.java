@@ -28,7 +28,7 @@ public class DataStore {
     private final SettingsStore pathResolver;
     private final EnrollmentStore enrollmentStore;
     private final SessionStore sessionKeeper;
-    private final KeyValueStore2 settings;
+    private final KeyValueSource settings;
     private final String appKey;
     private final Context context;
     private final boolean reflectionEnabled;
@@ -54,7 +54,7 @@ public class DataStore {
     private ClockProvider clock;
     private Map<String, ApptimizeTestInfo> infoCache = null;
 
-    public DataStore(ConfigHolder configStore, EventStore eventStore, AttributeStore attributeStore, ConfigStore summaryStore, DeviceAttributes deviceAttributes, FlagStore flagStore, SettingsStore pathResolver, EnrollmentStore enrollmentStore, Apptimize.OnExperimentRunListener experimentRunListener, Apptimize.OnTestRunListener testRunListener, Apptimize.OnTestEnrollmentChangedListener enrollmentListener, List<Apptimize.OnExperimentsProcessedListener> processedListeners, KeyValueStore2 settings, String appKey, String appId, String userId, Map<String, Object> customAttributes, Map<String, Object> userAttributes, ComponentHolder appContext, ComponentHolder hostContext, ExtraSource extraSource, SyncService syncClient, Context context, HostContext environment, ClockProvider clock, boolean debugMode, boolean reflectionEnabled) {
+    public DataStore(ConfigHolder configStore, EventStore eventStore, AttributeStore attributeStore, ConfigStore summaryStore, DeviceAttributes deviceAttributes, FlagStore flagStore, SettingsStore pathResolver, EnrollmentStore enrollmentStore, Apptimize.OnExperimentRunListener experimentRunListener, Apptimize.OnTestRunListener testRunListener, Apptimize.OnTestEnrollmentChangedListener enrollmentListener, List<Apptimize.OnExperimentsProcessedListener> processedListeners, KeyValueSource settings, String appKey, String appId, String userId, Map<String, Object> customAttributes, Map<String, Object> userAttributes, ComponentHolder appContext, ComponentHolder hostContext, ExtraSource extraSource, SyncService syncClient, Context context, HostContext environment, ClockProvider clock, boolean debugMode, boolean reflectionEnabled) {
         this.sessionKeeper = environment.getSessionStore();
         this.configStore = configStore;
         this.eventStore = eventStore;
@@ -1064,7 +1064,7 @@ public class DataStore {
         return experimentEngine.getEnrolledIds();
     }
 
-    public synchronized KeyValueStore2 getSettings() {
+    public synchronized KeyValueSource getSettings() {
         return settings;
     }
 

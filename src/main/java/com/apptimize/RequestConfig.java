@@ -12,7 +12,7 @@ import java.util.Set;
  * An immutable parameter block.
  */
 public class RequestConfig {
-    private final KeyValueStore2 context;
+    private final KeyValueSource context;
     private final Map<String, Object> attributes;
     private final Map<String, Object> properties;
     private final Map<String, Boolean> flags;
@@ -21,7 +21,7 @@ public class RequestConfig {
     private final int retryCount;
     private final ServiceKey owner;
 
-    public RequestConfig(KeyValueStore2 context,
+    public RequestConfig(KeyValueSource context,
                          Map<String, Object> attributes,
                          Map<String, Object> properties,
                          Map<String, Boolean> flags,
@@ -56,7 +56,7 @@ public class RequestConfig {
         return new RequestConfig(this.context, this.attributes, this.properties, this.flags, this.groups, this.tags, this.owner, retryCount);
     }
 
-    public KeyValueStore2 getContext() {
+    public KeyValueSource getContext() {
         return context;
     }
 

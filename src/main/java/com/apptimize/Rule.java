@@ -907,25 +907,25 @@ public class Rule
         return operator != Operator.IS_UNDEFINED;
     }
 
-    private Boolean evaluateKeyValue(KeyValueStore2 keyvaluestore2)
+    private Boolean evaluateKeyValue(KeyValueSource source)
     {
         if (value != null && value instanceof String)
         {
             if (operator == Operator.IS_NULL)
             {
-                return lookupValue((String) value, keyvaluestore2) == null;
+                return lookupValue((String) value, source) == null;
             }
             if (operator == Operator.IS_NOT_NULL)
             {
-                return lookupValue((String) value, keyvaluestore2) != null;
+                return lookupValue((String) value, source) != null;
             }
             if (operator == Operator.HAS_KEY)
             {
-                return hasKey((String) value, keyvaluestore2);
+                return hasKey((String) value, source);
             }
             if (operator == Operator.NOT_HAS_KEY)
             {
-                return !hasKey((String) value, keyvaluestore2);
+                return !hasKey((String) value, source);
             }
             if (operator == Operator.IS_KNOWN_OPERATOR)
             {
@@ -964,15 +964,15 @@ public class Rule
         return obj;
     }
 
-    private static Object lookupValue(String s, KeyValueStore2 keyvaluestore2)
+    private static Object lookupValue(String s, KeyValueSource source)
     {
-        if (!hasKey(s, keyvaluestore2))
+        if (!hasKey(s, source))
         {
             return null;
         }
         try
         {
-            Object obj = keyvaluestore2.get(s);
+            Object obj = source.get(s);
             if (obj == null)
             {
                 ApptimizeLogger.info(TAG, "" + s);
@@ -987,9 +987,9 @@ public class Rule
         }
     }
 
-    private static boolean hasKey(String s, KeyValueStore2 keyvaluestore2)
+    private static boolean hasKey(String s, KeyValueSource source)
     {
-        boolean flag = keyvaluestore2.contains(s);
+        boolean flag = source.contains(s);
         if (!flag)
         {
             ApptimizeLogger.info(TAG, "" + s + "");

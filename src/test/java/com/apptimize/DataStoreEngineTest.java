@@ -332,7 +332,7 @@ public class DataStoreEngineTest {
         TestSdk.await("count lowered on the worker", 5000, () -> count.getInt(store) == 0);
     }
 
-    private static final class SettingsMap extends HashMap<String, Object> implements KeyValueStore2 {
+    private static final class SettingsMap extends HashMap<String, Object> implements KeyValueSource {
         @Override
         public Map<String, Object> getAll() {
             return new HashMap<String, Object>(this);

@@ -68,7 +68,7 @@ public class ValuesRulesStoresTest {
 
     private static RequestConfig ctx() {
         final Map<String, Object> kv = map("k", "v", "nul", null);
-        KeyValueStore2 store = new KeyValueStore2() {
+        KeyValueSource store = new KeyValueSource() {
             public Map<String, Object> getAll() {
                 return kv;
             }

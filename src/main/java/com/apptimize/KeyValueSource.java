@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.Map;
 
-public interface KeyValueStore2 {
+public interface KeyValueSource {
     Map<String, Object> getAll();
 
     Object get(String key);
