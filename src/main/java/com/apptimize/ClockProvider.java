@@ -31,7 +31,7 @@ class ClockProvider {
 
     // The metadata poll follows the intervals of the settings.
     private void update(ServiceKey next) {
-        boolean intervalsChanged = next.getExpiry2() != store.getExpiry2() || next.getDuration() != store.getDuration();
+        boolean intervalsChanged = next.getForegroundInterval() != store.getForegroundInterval() || next.getDuration() != store.getDuration();
         store = next;
         if (intervalsChanged && configManager != null) {
             configManager.computeDelay();

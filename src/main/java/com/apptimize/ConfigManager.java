@@ -349,7 +349,7 @@ public class ConfigManager implements TrackerListener, ActivityListener {
             }
 
             if (isGateOpen()) {
-                interval = dataStore.getStore().getExpiry2();
+                interval = dataStore.getStore().getForegroundInterval();
                 if (debugEnabled)
                     interval = dataStore.getStore().getDuration();
             } else {

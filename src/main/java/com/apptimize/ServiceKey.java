@@ -68,7 +68,7 @@ class ServiceKey {
     }
 
     /** The poll interval in the foreground. */
-    long getExpiry2() {
+    long getForegroundInterval() {
         return count != null ? count : DEFAULT_INTERVAL;
     }
 
