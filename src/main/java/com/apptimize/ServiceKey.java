@@ -10,7 +10,7 @@ import java.util.Map;
 class ServiceKey {
     // hidden key of the secondary key in the attributes (EventAttributes puts it there)
     private static final String SECONDARY_KEY = "";
-    // stand-in poll interval for the defaults: the tree holds no value for it
+    // poll interval of the default settings and where the settings give none
     private static final long DEFAULT_INTERVAL = 3600000L;
 
     static final ServiceKey DEFAULT = new ServiceKey(null, null, DEFAULT_INTERVAL, DEFAULT_INTERVAL,
