@@ -550,7 +550,7 @@ public class Rule
     {
         try
         {
-            return Pattern.compile(s1, 2).matcher(s).matches();
+            return Pattern.compile(s1, Pattern.CASE_INSENSITIVE).matcher(s).matches();
         }
         catch (PatternSyntaxException patternsyntaxexception)
         {
