@@ -9,7 +9,7 @@ package com.apptimize;
 
     public T setName(String name) {
         this.name = name;
-        return (T) self();
+        return self();
     }
 
     @Override

@@ -592,7 +592,7 @@ public class Rule
         String key = ((KeyProvider) condition).key;
         if (key != null)
         {
-            s = (String) evaluationcontext.getOwner().getUrlTemplates().get(key);
+            s = evaluationcontext.getOwner().getUrlTemplates().get(key);
         }
         if (s == null)
         {
