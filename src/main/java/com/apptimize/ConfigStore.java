@@ -140,7 +140,7 @@ public class ConfigStore implements ActivityListener {
             Log2.logData(strings[7], variant);
             if (variant == null)
                 return;
-            variant.remove();
+            variant.recordRun();
             bumpVersion();
             tracker.logCall(strings[5], computeChecksum(), new Object[] { variantId });
         }

@@ -52,7 +52,7 @@ class Variant {
     }
 
     /** Records one run of the variant's test. */
-    synchronized void remove() {
+    synchronized void recordRun() {
         runs++;
     }
 
