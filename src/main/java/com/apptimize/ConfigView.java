@@ -110,7 +110,7 @@ class ConfigView {
         return new ConfigView(environment, eventName, eventType, sessionId, request, ids, origin, running, fetchTime);
     }
 
-    ConfigView withUser(long fetchTime) {
+    ConfigView withFetchTime(long fetchTime) {
         return new ConfigView(environment, eventName, eventType, sessionId, request, customIds, origin, running, fetchTime);
     }
 

@@ -366,7 +366,7 @@ public class DataStore {
             return;
         }
 
-        config = config.withUser(sessionKeeper.currentTimeMillis());
+        config = config.withFetchTime(sessionKeeper.currentTimeMillis());
         configStore.save(config);
     }
 
