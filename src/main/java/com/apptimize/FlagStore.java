@@ -22,8 +22,4 @@ class FlagStore {
     synchronized Map<String, Boolean> getFlags() {
         return flags;
     }
-
-    Map<String, Boolean> getIds() {
-        return getFlags();
-    }
 }

@@ -377,7 +377,7 @@ public class SyncManager implements ActivityListener {
 
         idProvider.load(update.getSource(), context);
 
-        context = context.withFlags(idProvider.getIds()).withTags(timeSource.getGroupedKeys()).withRetryCount(update.getTime());
+        context = context.withFlags(idProvider.getFlags()).withTags(timeSource.getGroupedKeys()).withRetryCount(update.getTime());
 
         final Map<String, Setting> activeSettings = new HashMap<String, Setting>();
         final Map<String, Setting> queuedSettings = new HashMap<String, Setting>();
