@@ -20,9 +20,9 @@ class Sample extends ImageRequest {
     private final List<TestRecord> tests;
     private final List<Report> reports;
     private final List<Rule> criteria;
-    private final List<TargetedTest> rules;
+    private final List<TargetedTest> targetedTests;
     private final JSONObject params;
-    private final Map<String, Rule> source;
+    private final Map<String, Rule> flagRules;
 
     private Sample(JSONObject json, HostContext env) {
         super(json);
@@ -43,25 +43,25 @@ class Sample extends ImageRequest {
         }
         this.reports = Collections.unmodifiableList(reports);
         this.criteria = Collections.unmodifiableList(Report.parseRules(json.optJSONArray(KEYS[2]), env));
-        List<TargetedTest> rules = new ArrayList<TargetedTest>();
-        JSONArray rulesJson = json.optJSONArray(KEYS[3]);
-        if (rulesJson != null) {
-            for (int i = 0; i < rulesJson.length(); i++) {
-                rules.add(TargetedTest.fromJson(rulesJson.getJSONObject(i), env));
+        List<TargetedTest> targetedTests = new ArrayList<TargetedTest>();
+        JSONArray targetedTestsJson = json.optJSONArray(KEYS[3]);
+        if (targetedTestsJson != null) {
+            for (int i = 0; i < targetedTestsJson.length(); i++) {
+                targetedTests.add(TargetedTest.fromJson(targetedTestsJson.getJSONObject(i), env));
             }
         }
-        this.rules = Collections.unmodifiableList(rules);
+        this.targetedTests = Collections.unmodifiableList(targetedTests);
         JSONObject params = json.optJSONObject(KEYS[4]);
         this.params = params != null ? params : new JSONObject();
-        Map<String, Rule> source = new HashMap<String, Rule>();
+        Map<String, Rule> flagRules = new HashMap<String, Rule>();
         JSONObject flagsJson = json.optJSONObject(KEYS[5]);
         if (flagsJson != null) {
             for (Iterator<String> i = flagsJson.keys(); i.hasNext(); ) {
                 String name = i.next();
-                source.put(name, Rule.fromJson(flagsJson.getJSONObject(name), env));
+                flagRules.put(name, Rule.fromJson(flagsJson.getJSONObject(name), env));
             }
         }
-        this.source = Collections.unmodifiableMap(source);
+        this.flagRules = Collections.unmodifiableMap(flagRules);
     }
 
     static Sample fromJson(JSONObject json, HostContext env) {
@@ -94,8 +94,8 @@ class Sample extends ImageRequest {
         return criteria;
     }
 
-    List<TargetedTest> getRules() {
-        return rules;
+    List<TargetedTest> getTargetedTests() {
+        return targetedTests;
     }
 
     JSONObject getParams() {
@@ -103,8 +103,8 @@ class Sample extends ImageRequest {
     }
 
     /** Feature flag rules by flag name. */
-    Map<String, Rule> getSource() {
-        return source;
+    Map<String, Rule> getFlagRules() {
+        return flagRules;
     }
 
     void accept(FilterVisitor visitor) {

@@ -97,8 +97,8 @@ class SettingsStore implements PathResolver, StringSetRequest.Listener {
 
     private static Set<String> collectUrls(Sample sample, RequestConfig context) {
         List<Rule> rules = new ArrayList<Rule>(sample.getCriteria());
-        rules.addAll(sample.getSource().values());
-        for (TargetedTest test : sample.getRules()) {
+        rules.addAll(sample.getFlagRules().values());
+        for (TargetedTest test : sample.getTargetedTests()) {
             rules.addAll(test.getAnyCriteria());
             rules.addAll(test.getAllCriteria());
         }

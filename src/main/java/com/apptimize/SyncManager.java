@@ -375,7 +375,7 @@ public class SyncManager implements ActivityListener {
         List<Variant> tests = new ArrayList<Variant>(view.getVariantList());
         Map<Long, Variant> old = view.getVariants();
 
-        idProvider.load(update.getSource(), context);
+        idProvider.load(update.getFlagRules(), context);
 
         context = context.withFlags(idProvider.getFlags()).withTags(timeSource.getGroupedKeys()).withRetryCount(update.getTime());
 
@@ -402,7 +402,7 @@ public class SyncManager implements ActivityListener {
 
         buildPipeline(update, old, simpleValues, activeSettings, enabledEffects, restartCounts, activeTests, counter, associations, context, apiKey, userKey, config);
 
-        for (TargetedTest rule : update.getRules()) {
+        for (TargetedTest rule : update.getTargetedTests()) {
             if (any(rule.getAnyCriteria(), context) || (all(rule.getAllCriteria(), context) && !detectQA)) {
                 activeTests.add(rule.getTest());
             }
