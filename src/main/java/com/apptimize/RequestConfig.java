@@ -110,10 +110,10 @@ public class RequestConfig {
         return Objects.hash(context, attributes.keySet(), properties.keySet(), flags, groups, tags, owner, retryCount);
     }
 
-    private static final String toStringFormat = $(""
+    private static final String toStringFormat = decode(""
             .toCharArray());
 
-    private static String $(char[] cArray) {
+    private static String decode(char[] cArray) {
 
         char[] newCArray = new char[cArray.length];
         for(int i = 0; i < newCArray.length; i++) {
