@@ -25,7 +25,7 @@ public class ExperimentConfig {
 
     private final Map<String, Setting> variantsByKey;
     private final Map<String, Setting> variantsById;
-    private final Map<String, Long> longValues;
+    private final Map<String, Long> testIdsByName;
 
     private final List<ActiveTest> experiments;
 
@@ -38,16 +38,16 @@ public class ExperimentConfig {
         return new String(chars).intern();
     }
 
-    public ExperimentConfig(ConfigView snapshot, Map<String, Setting> variantsByKey, Map<String, Setting> variantsById, Map<String, Long> longValues, Set<Long> experimentIds, Set<String> experimentNames, List<ActiveTest> experimentsProcessed) {
+    public ExperimentConfig(ConfigView snapshot, Map<String, Setting> variantsByKey, Map<String, Setting> variantsById, Map<String, Long> testIdsByName, Set<Long> experimentIds, Set<String> experimentNames, List<ActiveTest> experimentsProcessed) {
         this.snapshot = snapshot;
         this.variantsByKey = Collections.unmodifiableMap(new HashMap<String, Setting>(variantsByKey));
         this.variantsById = Collections.unmodifiableMap(new HashMap<String, Setting>(variantsById));
-        this.longValues = Collections.unmodifiableMap(new HashMap<String, Long>(longValues));
+        this.testIdsByName = Collections.unmodifiableMap(new HashMap<String, Long>(testIdsByName));
         this.experimentIds = Collections.unmodifiableSet(new HashSet<Long>(experimentIds));
         this.experimentNames = Collections.unmodifiableSet(new HashSet<String>(experimentNames));
         this.experiments = Collections.unmodifiableList(new ArrayList<ActiveTest>(experimentsProcessed));
         Log2.logList(strings[0], this.experiments);
-        if (snapshot == null || variantsByKey == null || variantsById == null || longValues == null || experimentIds == null || experimentNames == null) {
+        if (snapshot == null || variantsByKey == null || variantsById == null || testIdsByName == null || experimentIds == null || experimentNames == null) {
 			throw new NullPointerException();
 		}
 	}
@@ -79,7 +79,7 @@ public class ExperimentConfig {
     }
 
     public Map<String, Long> getTestIdsByName() {
-        return longValues;
+        return testIdsByName;
     }
 
     public Set<Long> getExperimentIds() {
@@ -177,11 +177,11 @@ public class ExperimentConfig {
         if (snapshot == null) {
             return null;
         }
-        ImageRequest dataStorage = snapshot.getData();
-        if (!(dataStorage instanceof Sample)) {
+        ImageRequest request = snapshot.getData();
+        if (!(request instanceof Sample)) {
             return null;
         }
-        return (Sample)dataStorage;
+        return (Sample)request;
     }
     /**
      * Looks up the given ids in the data block; ids without a match are skipped.
