@@ -186,17 +186,17 @@ public class ConfigStore implements ActivityListener {
         state = new ConfigSnapshot(state.getVariants(), state.getVariantList(), state.getVersion() + 1);
     }
 
-    protected synchronized void replaceState(Map<Long, Variant> variant_array, List<Variant> experiment_array) {
-        if (variant_array == null) {
-            variant_array = state.getVariants();
+    protected synchronized void replaceState(Map<Long, Variant> variants, List<Variant> variantList) {
+        if (variants == null) {
+            variants = state.getVariants();
         }
-        if (experiment_array == null) {
-            experiment_array = state.getVariantList();
+        if (variantList == null) {
+            variantList = state.getVariantList();
         }
         if (!sdk.getThreadGuard().isOnThread()) {
             // Hand the new state over to the owning thread in serialized form
             try {
-                Map<Object, Object> blob = JsonMaps.toMap(new ConfigSnapshot(variant_array, experiment_array, -1).toJson());
+                Map<Object, Object> blob = JsonMaps.toMap(new ConfigSnapshot(variants, variantList, -1).toJson());
                 restoreState(blob);
             }
             catch (JSONException e) {
@@ -206,7 +206,7 @@ public class ConfigStore implements ActivityListener {
         }
         else {
             long v = state.getVersion() + 1;
-            state = new ConfigSnapshot(variant_array, experiment_array, v);
+            state = new ConfigSnapshot(variants, variantList, v);
             if (sdk.getThreadGuard().isOnThread()) {
                 hub.flush();
             }
