@@ -39,17 +39,17 @@ public class Rule
         String s = jsonobject.optString("", null);
         if (s != null)
         {
-            condition1 = new NumberProvider(s);
+            condition1 = new DevicePropertyProvider(s);
         }
         String s1 = jsonobject.optString("", null);
         if (s1 != null)
         {
-            condition1 = new RegexProvider(s1);
+            condition1 = new FlagProvider(s1);
         }
         String s2 = jsonobject.optString("", null);
         if (s2 != null)
         {
-            condition1 = new ConstantProvider(s2);
+            condition1 = new AttributeLogsProvider(s2);
         }
         String s3 = jsonobject.optString("", null);
         if (s3 != null)

@@ -96,8 +96,8 @@ public class ValuesRulesStoresTest {
         return rule(op, source, value).evaluate(ctx());
     }
 
-    private static Condition num(String name) {
-        return new NumberProvider(name);
+    private static Condition property(String name) {
+        return new DevicePropertyProvider(name);
     }
 
     @Test
@@ -119,36 +119,36 @@ public class ValuesRulesStoresTest {
 
     @Test
     public void valueOperatorsCompareAndCoerceNumbersStringsAndBooleans() throws Exception {
-        assertEquals(true, eval(GREATER_THAN, num("n"), 4));
-        assertEquals(false, eval(LESS_THAN_OR_EQUAL, num("n"), 4.5));
-        assertEquals(true, eval(EQUALS, num("n"), 5.000000001));
-        assertEquals(false, eval(NOT_EQUALS, num("n"), 5));
-        assertEquals(true, eval(GREATER_THAN_OR_EQUAL, num("s"), 7));
-        assertEquals(true, eval(LESS_THAN, num("n"), "6"));
-        assertNull(eval(EQUALS, num("w"), 1));
-        assertEquals(true, eval(EQUALS, num("w"), "aPPLE"));
+        assertEquals(true, eval(GREATER_THAN, property("n"), 4));
+        assertEquals(false, eval(LESS_THAN_OR_EQUAL, property("n"), 4.5));
+        assertEquals(true, eval(EQUALS, property("n"), 5.000000001));
+        assertEquals(false, eval(NOT_EQUALS, property("n"), 5));
+        assertEquals(true, eval(GREATER_THAN_OR_EQUAL, property("s"), 7));
+        assertEquals(true, eval(LESS_THAN, property("n"), "6"));
+        assertNull(eval(EQUALS, property("w"), 1));
+        assertEquals(true, eval(EQUALS, property("w"), "aPPLE"));
         assertEquals(true, eval(NOT_EQUALS, new UserProvider("p", null), "y"));
-        assertNull(eval(GREATER_THAN, num("w"), "a"));
-        assertEquals(true, eval(MATCHES_REGEX, num("w"), "ap+le"));
-        assertEquals(false, eval(NOT_MATCHES_REGEX, num("w"), "ap+le"));
-        assertNull(eval(MATCHES_REGEX, num("w"), "("));
-        assertEquals(true, eval(IS_TRUE, new RegexProvider("f"), null));
-        assertNull(eval(EQUALS, new RegexProvider("f"), "yes"));
-        assertNull(eval(EQUALS, num("missing"), 1));
+        assertNull(eval(GREATER_THAN, property("w"), "a"));
+        assertEquals(true, eval(MATCHES_REGEX, property("w"), "ap+le"));
+        assertEquals(false, eval(NOT_MATCHES_REGEX, property("w"), "ap+le"));
+        assertNull(eval(MATCHES_REGEX, property("w"), "("));
+        assertEquals(true, eval(IS_TRUE, new FlagProvider("f"), null));
+        assertNull(eval(EQUALS, new FlagProvider("f"), "yes"));
+        assertNull(eval(EQUALS, property("missing"), 1));
         assertNull(eval(EQUALS, null, 1));
         // the version properties' names and the number pattern are hidden: a version compare is unknown
-        assertNull(eval(GREATER_THAN, num(""), "1.1"));
+        assertNull(eval(GREATER_THAN, property(""), "1.1"));
     }
 
     @Test
     public void listSetAndAttributeOperators() throws Exception {
-        assertEquals(true, eval(IN_LIST, num("s"), Arrays.asList(1, 7)));
-        assertEquals(false, eval(IN_LIST, num("n"), Arrays.asList(1, "2")));
-        assertEquals(true, eval(NOT_IN_LIST, num("n"), Arrays.asList(1, 2)));
-        assertNull(eval(IN_LIST, num("n"), Arrays.asList(null, 1)));
-        assertEquals(true, eval(IN_LIST, num("n"), Arrays.asList(null, 5)));
-        assertNull(eval(IN_LIST, num("n"), null));
-        Condition groups = new ConstantProvider("g");
+        assertEquals(true, eval(IN_LIST, property("s"), Arrays.asList(1, 7)));
+        assertEquals(false, eval(IN_LIST, property("n"), Arrays.asList(1, "2")));
+        assertEquals(true, eval(NOT_IN_LIST, property("n"), Arrays.asList(1, 2)));
+        assertNull(eval(IN_LIST, property("n"), Arrays.asList(null, 1)));
+        assertEquals(true, eval(IN_LIST, property("n"), Arrays.asList(null, 5)));
+        assertNull(eval(IN_LIST, property("n"), null));
+        Condition groups = new AttributeLogsProvider("g");
         assertEquals(true, eval(ATTRIBUTES_MATCH, groups, map("a", 2)));
         assertEquals(false, eval(ATTRIBUTES_MATCH, groups, map("a", 1, "b", "y")));
         assertEquals(true, eval(ATTRIBUTES_MATCH, groups, map("c", null)));
@@ -177,7 +177,7 @@ public class ValuesRulesStoresTest {
 
     @Test
     public void ruleGroupsCombineYesNoAndUnknown() throws Exception {
-        Rule yes = rule(EQUALS, num("n"), 5), no = rule(EQUALS, num("n"), 6), unknown = rule(EQUALS, num("x"), 1);
+        Rule yes = rule(EQUALS, property("n"), 5), no = rule(EQUALS, property("n"), 6), unknown = rule(EQUALS, property("x"), 1);
         RequestConfig c = ctx();
         assertNull(rule(AND, null, Arrays.asList(yes, unknown)).evaluate(c));
         assertEquals(false, rule(AND, null, Arrays.asList(unknown, no)).evaluate(c));
@@ -193,7 +193,7 @@ public class ValuesRulesStoresTest {
         assertEquals(false, rule(IS_DEFINED, null, Arrays.asList(unknown)).evaluate(c));
         assertEquals(true, rule(IS_UNDEFINED, null, Arrays.asList(unknown)).evaluate(c));
         assertEquals(true, rule(IS_DEFINED, null, Arrays.asList(no)).evaluate(c));
-        assertNull(rule(UNKNOWN, num("n"), 5).evaluate(c));
+        assertNull(rule(UNKNOWN, property("n"), 5).evaluate(c));
     }
 
     @Test

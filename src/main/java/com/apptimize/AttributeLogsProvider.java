@@ -3,12 +3,12 @@ package com.apptimize;
 import org.json.JSONObject;
 
 /**
- * Reads a feature flag.
+ * Reads the logged attribute bags (a list of maps), for attribute matching.
  */
-final class RegexProvider extends Condition {
+final class AttributeLogsProvider extends Condition {
     private static final String KEY = "";
 
-    RegexProvider(String name) {
+    AttributeLogsProvider(String name) {
         super(name);
     }
 
@@ -19,6 +19,6 @@ final class RegexProvider extends Condition {
 
     @Override
     Object getValue(RequestConfig context) {
-        return context.getFlags().get(name);
+        return context.getGroups();
     }
 }

@@ -5,12 +5,12 @@ import org.json.JSONObject;
 /**
  * Reads a device property; the version properties compare as versions.
  */
-final class NumberProvider extends Condition {
+final class DevicePropertyProvider extends Condition {
     // hidden JSON key and hidden names of the version properties
     private static final String KEY = "";
     private static final String[] VERSION_PROPERTIES = {"", ""};
 
-    NumberProvider(String name) {
+    DevicePropertyProvider(String name) {
         super(name);
     }
 

@@ -3,12 +3,12 @@ package com.apptimize;
 import org.json.JSONObject;
 
 /**
- * Reads the logged attribute bags (a list of maps), for attribute matching.
+ * Reads a feature flag.
  */
-final class ConstantProvider extends Condition {
+final class FlagProvider extends Condition {
     private static final String KEY = "";
 
-    ConstantProvider(String name) {
+    FlagProvider(String name) {
         super(name);
     }
 
@@ -19,6 +19,6 @@ final class ConstantProvider extends Condition {
 
     @Override
     Object getValue(RequestConfig context) {
-        return context.getGroups();
+        return context.getFlags().get(name);
     }
 }
