@@ -795,7 +795,7 @@ public class Rule
         Attributes attributes = new Attributes(map);
         for (Map item : (List<Map>) list)
         {
-            if (attributes.countMatching(new Attributes(item), new DefaultVariant()) >= 0)
+            if (attributes.countMatching(new Attributes(item), new NullResolver()) >= 0)
             {
                 return true;
             }

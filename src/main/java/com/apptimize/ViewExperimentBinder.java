@@ -72,7 +72,7 @@ public class ViewExperimentBinder implements Bindable {
     }
 
     private RuleMatcher resolveVariant(RuleMatcher variant) {
-        return variant.match(getSubject(), new DefaultVariant());
+        return variant.match(getSubject(), new NullResolver());
     }
 
     @Override

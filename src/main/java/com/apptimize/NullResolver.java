@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * The default resolver: a missing key has no value.
  */
-final class DefaultVariant implements Resolver {
+final class NullResolver implements Resolver {
     @Override
     public Object resolve(String key) {
         return null;
