@@ -322,7 +322,7 @@ public class Rule
             ApptimizeLogger.error(TAG, "");
             return null;
         }
-        boolean flag = condition.comparesAsVersion(evaluationcontext);
+        boolean asVersion = condition.comparesAsVersion(evaluationcontext);
         Object obj = resolveValue(evaluationcontext);
         if (obj == null)
         {
@@ -330,11 +330,11 @@ public class Rule
         }
         if (valueType == ValueType.VALUE)
         {
-            return evaluateValue(obj, flag);
+            return evaluateValue(obj, asVersion);
         }
         if (valueType == ValueType.LIST)
         {
-            return evaluateList(obj, flag);
+            return evaluateList(obj, asVersion);
         }
         if (valueType == ValueType.SET)
         {
@@ -343,7 +343,7 @@ public class Rule
         return evaluateAttributes(obj);
     }
 
-    private Boolean evaluateValue(Object obj, boolean flag)
+    private Boolean evaluateValue(Object obj, boolean asVersion)
     {
         if (valueType != ValueType.VALUE)
         {
@@ -354,10 +354,10 @@ public class Rule
             ApptimizeLogger.debug(TAG, "");
             return null;
         }
-        return compareValues(obj, operator, value, flag);
+        return compareValues(obj, operator, value, asVersion);
     }
 
-    private static Boolean compareValues(Object obj, Operator operator1, Object obj1, boolean flag)
+    private static Boolean compareValues(Object obj, Operator operator1, Object obj1, boolean asVersion)
     {
         if (obj == null)
         {
@@ -392,7 +392,7 @@ public class Rule
                 ApptimizeLogger.warn(TAG, "" + obj1 + "" + obj1.getClass() + "");
                 return null;
             }
-            return compareStrings((String) obj, operator1, (String) obj1, flag);
+            return compareStrings((String) obj, operator1, (String) obj1, asVersion);
         }
         if (obj instanceof Number)
         {
@@ -482,7 +482,7 @@ public class Rule
         }
     }
 
-    private static Boolean compareStrings(String s, Operator operator1, String s1, boolean flag)
+    private static Boolean compareStrings(String s, Operator operator1, String s1, boolean asVersion)
     {
         ApptimizeLogger.verbose(TAG, "" + operatorName(operator1) + "" + s + "" + s1);
         if (operator1 == Operator.MATCHES_REGEX)
@@ -499,7 +499,7 @@ public class Rule
             return !matches;
         }
         // without version semantics only case-insensitive (in)equality is supported
-        if (!flag)
+        if (!asVersion)
         {
             if (operator1 == Operator.EQUALS)
             {
@@ -687,7 +687,7 @@ public class Rule
         return 0;
     }
 
-    private Boolean evaluateList(Object obj, boolean flag)
+    private Boolean evaluateList(Object obj, boolean asVersion)
     {
         if (valueType != ValueType.LIST)
         {
@@ -719,7 +719,7 @@ public class Rule
                 ApptimizeLogger.verbose(TAG, "" + obj + "" + item);
                 break;
             }
-            Boolean itemResult = compareValues(obj, Operator.EQUALS, item, flag);
+            Boolean itemResult = compareValues(obj, Operator.EQUALS, item, asVersion);
             if (itemResult == null)
             {
                 result = null;
