@@ -23,13 +23,13 @@ import org.json.JSONObject;
 public class Rule
 {
 
-    private Rule(ValueType valuetype, Condition condition1, Operator operator1, Object obj, HostContext hostcontext)
+    private Rule(ValueType valueType, Condition condition, Operator operator, Object value, HostContext hostContext)
     {
-        valueType = valuetype;
-        condition = condition1;
-        operator = operator1;
-        value = obj;
-        hostContext = hostcontext;
+        this.valueType = valueType;
+        this.condition = condition;
+        this.operator = operator;
+        this.value = value;
+        this.hostContext = hostContext;
     }
 
     public static Rule fromJson(JSONObject jsonobject, HostContext hostcontext)
