@@ -35,36 +35,36 @@ public class Rule
     public static Rule fromJson(JSONObject jsonobject, HostContext hostcontext)
         throws JSONException
     {
-        Condition condition1 = null;
+        Condition condition = null;
         String s = jsonobject.optString("", null);
         if (s != null)
         {
-            condition1 = new DevicePropertyProvider(s);
+            condition = new DevicePropertyProvider(s);
         }
         String s1 = jsonobject.optString("", null);
         if (s1 != null)
         {
-            condition1 = new FlagProvider(s1);
+            condition = new FlagProvider(s1);
         }
         String s2 = jsonobject.optString("", null);
         if (s2 != null)
         {
-            condition1 = new AttributeLogsProvider(s2);
+            condition = new AttributeLogsProvider(s2);
         }
         String s3 = jsonobject.optString("", null);
         if (s3 != null)
         {
-            condition1 = new UserProvider(s3, hostcontext);
+            condition = new UserProvider(s3, hostcontext);
         }
         String s4 = jsonobject.optString("", null);
         if (s4 != null)
         {
-            condition1 = new KeyProvider(s4);
+            condition = new KeyProvider(s4);
         }
-        Operator operator1 = parseOperator(jsonobject.optString(""));
-        ValueType valuetype = typeOf(operator1);
+        Operator operator = parseOperator(jsonobject.optString(""));
+        ValueType valueType = typeOf(operator);
         Object obj;
-        if (valuetype == ValueType.RULES)
+        if (valueType == ValueType.RULES)
         {
             JSONArray jsonarray = jsonobject.optJSONArray("");
             if (jsonarray == null)
@@ -88,7 +88,7 @@ public class Rule
                 obj = Collections.unmodifiableList(list);
             }
         } else
-        if (valuetype == ValueType.LIST)
+        if (valueType == ValueType.LIST)
         {
             JSONArray jsonarray1 = jsonobject.optJSONArray("");
             if (jsonarray1 == null)
@@ -116,7 +116,7 @@ public class Rule
                 obj = Collections.unmodifiableList(list1);
             }
         } else
-        if (valuetype == ValueType.SET && operator1 == Operator.INTERSECTS)
+        if (valueType == ValueType.SET && operator == Operator.INTERSECTS)
         {
             JSONArray jsonarray2 = jsonobject.optJSONArray("");
             if (jsonarray2 == null)
@@ -148,7 +148,7 @@ public class Rule
                 obj = Collections.unmodifiableSet(set);
             }
         } else
-        if (valuetype == ValueType.ATTRIBUTES && operator1 == Operator.ATTRIBUTES_MATCH)
+        if (valueType == ValueType.ATTRIBUTES && operator == Operator.ATTRIBUTES_MATCH)
         {
             JSONObject jsonobject1 = jsonobject.optJSONObject("");
             if (jsonobject1 == null)
@@ -159,7 +159,7 @@ public class Rule
                 obj = Collections.unmodifiableMap(AppUtils.filterByKeyType(JsonMaps.toMap(jsonobject1), String.class));
             }
         } else
-        if (valuetype == ValueType.VALUE || valuetype == ValueType.KEY)
+        if (valueType == ValueType.VALUE || valueType == ValueType.KEY)
         {
             if (jsonobject.isNull(""))
             {
@@ -181,7 +181,7 @@ public class Rule
         {
             throw new JSONException("");
         }
-        return new Rule(valuetype, condition1, operator1, obj, hostcontext);
+        return new Rule(valueType, condition, operator, obj, hostcontext);
     }
 
     public JSONObject toJson()
