@@ -21,7 +21,7 @@ class CallbackListener implements StateCallback {
 
     @Override
     public void onTransitionChanged(ExperimentConfig oldTestInfo, ExperimentConfig newTestInfo, ChangeType transitionType) {
-        if (newTestInfo != null && !newTestInfo.getSnapshot().isRunning() || transitionType == ChangeType.UNCHANGED) {
+        if (newTestInfo != null && !newTestInfo.getConfigView().isRunning() || transitionType == ChangeType.UNCHANGED) {
             return;
         }
         DataStore.access$400(manager, oldTestInfo, newTestInfo);

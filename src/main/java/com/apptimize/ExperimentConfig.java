@@ -19,7 +19,7 @@ public class ExperimentConfig {
             decode("")
     };
     public static final String TAG = ExperimentConfig.class.getSimpleName();
-	private final ConfigView snapshot;
+	private final ConfigView configView;
 	private final Set<Long> experimentIds;
 	private final Set<String> experimentNames;
 
@@ -38,8 +38,8 @@ public class ExperimentConfig {
         return new String(chars).intern();
     }
 
-    public ExperimentConfig(ConfigView snapshot, Map<String, Setting> variantsByKey, Map<String, Setting> variantsById, Map<String, Long> testIdsByName, Set<Long> experimentIds, Set<String> experimentNames, List<ActiveTest> experimentsProcessed) {
-        this.snapshot = snapshot;
+    public ExperimentConfig(ConfigView configView, Map<String, Setting> variantsByKey, Map<String, Setting> variantsById, Map<String, Long> testIdsByName, Set<Long> experimentIds, Set<String> experimentNames, List<ActiveTest> experimentsProcessed) {
+        this.configView = configView;
         this.variantsByKey = Collections.unmodifiableMap(new HashMap<String, Setting>(variantsByKey));
         this.variantsById = Collections.unmodifiableMap(new HashMap<String, Setting>(variantsById));
         this.testIdsByName = Collections.unmodifiableMap(new HashMap<String, Long>(testIdsByName));
@@ -47,7 +47,7 @@ public class ExperimentConfig {
         this.experimentNames = Collections.unmodifiableSet(new HashSet<String>(experimentNames));
         this.experiments = Collections.unmodifiableList(new ArrayList<ActiveTest>(experimentsProcessed));
         Log2.logList(strings[0], this.experiments);
-        if (snapshot == null || variantsByKey == null || variantsById == null || testIdsByName == null || experimentIds == null || experimentNames == null) {
+        if (configView == null || variantsByKey == null || variantsById == null || testIdsByName == null || experimentIds == null || experimentNames == null) {
 			throw new NullPointerException();
 		}
 	}
@@ -58,12 +58,8 @@ public class ExperimentConfig {
         return experiments;
     }
 
-	public ConfigView getSnapshot() {
-		return snapshot;
-	}
-
 	public ConfigView getConfigView() {
-		return snapshot;
+		return configView;
 	}
 
     public Map<String, Setting> getVariableOverrides() {
@@ -173,11 +169,11 @@ public class ExperimentConfig {
 
 
     public Sample getDataBlock() {
-        ConfigView snapshot = getSnapshot();
-        if (snapshot == null) {
+        ConfigView configView = getConfigView();
+        if (configView == null) {
             return null;
         }
-        ImageRequest request = snapshot.getData();
+        ImageRequest request = configView.getData();
         if (!(request instanceof Sample)) {
             return null;
         }
