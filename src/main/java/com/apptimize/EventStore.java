@@ -14,25 +14,25 @@ public class EventStore {
     static final String tag;
     public static boolean enabled;
     final ComponentHolder storage;
-    private final DeviceAttributes timeProvider;
-    final AttributeStore settings;
+    private final DeviceAttributes deviceAttributes;
+    final AttributeStore attributeStore;
     EventSender sender;
     final HostContext config;
     final PendingCounter lock;
     RemoteSource requestTask;
-    final TaskQueue sessionState;
+    final TaskQueue taskQueue;
     final long timeOffset;
 
-    public EventStore(ComponentHolder referralApp, DeviceAttributes timeProvider, AttributeStore experimentStore, PendingEvents eventRegistry, HostContext configHolder, PendingCounter storageLock, TaskQueue sessionStateHolder) {
-        storage = referralApp;
-        this.timeProvider = timeProvider;
-        this.settings = experimentStore;
-        config = configHolder;
+    public EventStore(ComponentHolder componentHolder, DeviceAttributes deviceAttributes, AttributeStore attributeStore, PendingEvents eventRegistry, HostContext host, PendingCounter storageLock, TaskQueue taskQueue) {
+        storage = componentHolder;
+        this.deviceAttributes = deviceAttributes;
+        this.attributeStore = attributeStore;
+        config = host;
         lock = storageLock;
-        sessionState = sessionStateHolder;
+        this.taskQueue = taskQueue;
         timeOffset = config.getClock().wallClockMillis() - config.getClock().elapsedRealtimeMillis();
         try {
-            this.requestTask = new ReflectionBuilder(this).register(strings[2], EventStore.class.getDeclaredMethod("dispatchEvent", RequestBuilder.class, SendMode.class)).register(strings[1], EventStore.class.getDeclaredMethod("setUserId", String.class)).build(configHolder.getEventConfig());
+            this.requestTask = new ReflectionBuilder(this).register(strings[2], EventStore.class.getDeclaredMethod("dispatchEvent", RequestBuilder.class, SendMode.class)).register(strings[1], EventStore.class.getDeclaredMethod("setUserId", String.class)).build(host.getEventConfig());
         } catch (NoSuchMethodException e1) {
             ApptimizeLogger.errorFixedTagThrowable(tag, strings[0], e1);
         }
@@ -63,12 +63,12 @@ public class EventStore {
         sendEvent(request, sendMode);
     }
 
-    protected void recordEvent(String eventName, TargetFilter participateInTest, Map<String,Object> params) {
-        queueEvent(ParamsRequest.newBuilder().setUserId(eventName).setTargetFilter(participateInTest).setParams2(params), SendMode.IMMEDIATE);
+    protected void recordEvent(String eventName, TargetFilter eventType, Map<String,Object> params) {
+        queueEvent(ParamsRequest.newBuilder().setName(eventName).setTargetFilter(eventType).setAttributes(params), SendMode.IMMEDIATE);
     }
 
     protected void setAttributes(String eventName, Map<String,Object> params) {
-        queueEvent(ParamsTaskRequest.newBuilder().setTaskId(eventName).setTaskParams(params), SendMode.DEFERRED);
+        queueEvent(ParamsTaskRequest.newBuilder().setName(eventName).setAttributes(params), SendMode.DEFERRED);
     }
 
     protected void recordTestRun(TestRecordInfo record) {
@@ -83,19 +83,19 @@ public class EventStore {
         queueEvent(ActionRequest.newBuilder(), SendMode.IMMEDIATE);
     }
 
-    protected void recordEnrollmentsForVersion(int stopReason, Set<Long> timedOutTests, List<TestRecordInfo> userAttributes) {
-        queueEvent(IntSetListRequest.newBuilder().setCount(stopReason).setIds(timedOutTests).setItems(userAttributes), SendMode.IMMEDIATE);
+    protected void recordEnrollmentsForVersion(int version, Set<Long> enrolledIds, List<TestRecordInfo> testRecords) {
+        queueEvent(IntSetListRequest.newBuilder().setCount(version).setIds(enrolledIds).setItems(testRecords), SendMode.IMMEDIATE);
     }
 
-    protected void recordEnrollments(Set<Long> removedTests, List<TestRecordInfo> beforeTests) {
-        queueEvent(SetListRequest.newBuilder().setIds(removedTests).setItems(beforeTests).addParams(this.timeProvider.getValuesByKey(ValueMap.defaultKey())), SendMode.IMMEDIATE);
+    protected void recordEnrollments(Set<Long> enrolledIds, List<TestRecordInfo> testRecords) {
+        queueEvent(SetListRequest.newBuilder().setIds(enrolledIds).setItems(testRecords).addParams(this.deviceAttributes.getMatching(ValueMap.unqualifiedFilter())), SendMode.IMMEDIATE);
     }
 
     protected void addAttributes(List<Attributes> params) {
         queueEvent(ListRequest.newBuilder().setItems(params), SendMode.DEFERRED);
     }
 
-    protected void removeAttributes(List<Attributes> completedEvents) {
+    protected void removeAttributes(List<Attributes> attributes) {
     }
 
     protected void processEvent(RequestBuilder<?, ?> request, SendMode sendMode) {
@@ -191,7 +191,7 @@ public class EventStore {
     }
 
     private void applySessionId(RequestBuilder<?, ?> request) {
-        request.setParams(this.timeProvider.getValuesByKey(ValueMap.defaultKey()));
+        request.setParams(this.deviceAttributes.getMatching(ValueMap.unqualifiedFilter()));
     }
 
     private void setTimes(RequestBuilder<?, ?> request, long offset, long elapsed) {
@@ -204,11 +204,11 @@ public class EventStore {
         return new DefaultSender(this);
     }
 
-    static void access$1100(EventStore eventStore, RequestBuilder request) {
+    static void applyTiming(EventStore eventStore, RequestBuilder request) {
         eventStore.applyTiming(request);
     }
 
-    static void access$1300(EventStore eventStore, RequestBuilder request) {
+    static void applySessionId(EventStore eventStore, RequestBuilder request) {
         eventStore.applySessionId(request);
     }
 

@@ -19,13 +19,13 @@ public class ExperimentConfig {
             decode("")
     };
     public static final String TAG = ExperimentConfig.class.getSimpleName();
-	private final ConfigView snapshot;
+	private final ConfigView configView;
 	private final Set<Long> experimentIds;
 	private final Set<String> experimentNames;
 
     private final Map<String, Setting> variantsByKey;
     private final Map<String, Setting> variantsById;
-    private final Map<String, Long> longValues;
+    private final Map<String, Long> testIdsByName;
 
     private final List<ActiveTest> experiments;
 
@@ -38,16 +38,16 @@ public class ExperimentConfig {
         return new String(chars).intern();
     }
 
-    public ExperimentConfig(ConfigView snapshot, Map<String, Setting> variantsByKey, Map<String, Setting> variantsById, Map<String, Long> longValues, Set<Long> experimentIds, Set<String> experimentNames, List<ActiveTest> experimentsProcessed) {
-        this.snapshot = snapshot;
+    public ExperimentConfig(ConfigView configView, Map<String, Setting> variantsByKey, Map<String, Setting> variantsById, Map<String, Long> testIdsByName, Set<Long> experimentIds, Set<String> experimentNames, List<ActiveTest> experimentsProcessed) {
+        this.configView = configView;
         this.variantsByKey = Collections.unmodifiableMap(new HashMap<String, Setting>(variantsByKey));
         this.variantsById = Collections.unmodifiableMap(new HashMap<String, Setting>(variantsById));
-        this.longValues = Collections.unmodifiableMap(new HashMap<String, Long>(longValues));
+        this.testIdsByName = Collections.unmodifiableMap(new HashMap<String, Long>(testIdsByName));
         this.experimentIds = Collections.unmodifiableSet(new HashSet<Long>(experimentIds));
         this.experimentNames = Collections.unmodifiableSet(new HashSet<String>(experimentNames));
         this.experiments = Collections.unmodifiableList(new ArrayList<ActiveTest>(experimentsProcessed));
         DebugFileLog.logList(strings[0], this.experiments);
-        if (snapshot == null || variantsByKey == null || variantsById == null || longValues == null || experimentIds == null || experimentNames == null) {
+        if (configView == null || variantsByKey == null || variantsById == null || testIdsByName == null || experimentIds == null || experimentNames == null) {
 			throw new NullPointerException();
 		}
 	}
@@ -58,12 +58,8 @@ public class ExperimentConfig {
         return experiments;
     }
 
-	public ConfigView getSnapshot() {
-		return snapshot;
-	}
-
 	public ConfigView getConfigView() {
-		return snapshot;
+		return configView;
 	}
 
     public Map<String, Setting> getVariableOverrides() {
@@ -79,7 +75,7 @@ public class ExperimentConfig {
     }
 
     public Map<String, Long> getTestIdsByName() {
-        return longValues;
+        return testIdsByName;
     }
 
     public Set<Long> getExperimentIds() {
@@ -173,15 +169,15 @@ public class ExperimentConfig {
 
 
     public Sample getDataBlock() {
-        ConfigView snapshot = getSnapshot();
-        if (snapshot == null) {
+        ConfigView configView = getConfigView();
+        if (configView == null) {
             return null;
         }
-        ImageRequest dataStorage = snapshot.getData();
-        if (!(dataStorage instanceof Sample)) {
+        ImageRequest request = configView.getData();
+        if (!(request instanceof Sample)) {
             return null;
         }
-        return (Sample)dataStorage;
+        return (Sample)request;
     }
     /**
      * Looks up the given ids in the data block; ids without a match are skipped.

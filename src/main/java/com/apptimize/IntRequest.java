@@ -5,14 +5,14 @@ import org.json.JSONObject;
 /**
  * A request carrying a limit.
  */
-class IntRequest extends DebugFlags {
+class IntRequest extends BaseRequest {
     private static final String LIMIT = "";
 
     private final int limit;
 
     IntRequest(IntRequestBuilder<?> builder) {
         super(builder);
-        this.limit = IntRequestBuilder._access$2300(builder);
+        this.limit = IntRequestBuilder.limitOf(builder);
     }
 
     static IntBuilderImpl newBuilder() {

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 /**
  * A request carrying a count (a version), test ids and test records (enrolments).
  */
-class IntSetListRequest extends DebugFlags {
+class IntSetListRequest extends BaseRequest {
     // hidden JSON keys: count, ids, items
     private static final String[] KEYS = {"", "", ""};
 
@@ -20,9 +20,9 @@ class IntSetListRequest extends DebugFlags {
     @SuppressWarnings("unchecked")
     IntSetListRequest(IntSetListRequestBuilder<?> builder) {
         super(builder);
-        this.count = IntSetListRequestBuilder._access$1500(builder);
-        this.ids = IntSetListRequestBuilder._access$1600(builder);
-        this.items = IntSetListRequestBuilder._access$1700(builder);
+        this.count = IntSetListRequestBuilder.countOf(builder);
+        this.ids = IntSetListRequestBuilder.idsOf(builder);
+        this.items = IntSetListRequestBuilder.itemsOf(builder);
     }
 
     static IntSetBuilderImpl newBuilder() {

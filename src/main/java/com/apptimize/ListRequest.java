@@ -7,7 +7,7 @@ import org.json.JSONObject;
 /**
  * A request carrying attribute sets.
  */
-class ListRequest extends DebugFlags {
+class ListRequest extends BaseRequest {
     private static final String ITEMS = "";
 
     private final List<Attributes> items;
@@ -15,7 +15,7 @@ class ListRequest extends DebugFlags {
     @SuppressWarnings("unchecked")
     ListRequest(ListRequestBuilder<?> builder) {
         super(builder);
-        this.items = ListRequestBuilder._access$2600(builder);
+        this.items = ListRequestBuilder.itemsOf(builder);
     }
 
     static ChainBuilder newBuilder() {

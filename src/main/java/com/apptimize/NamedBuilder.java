@@ -9,7 +9,7 @@ package com.apptimize;
 
     public T setName(String name) {
         this.name = name;
-        return (T) self();
+        return self();
     }
 
     @Override
@@ -17,7 +17,7 @@ package com.apptimize;
         return new NamedRequest(this);
     }
 
-    static String _access$1100(NamedBuilder builder) {
+    static String nameOf(NamedBuilder builder) {
         return builder.name;
     }
 }

@@ -5,14 +5,14 @@ import org.json.JSONObject;
 /**
  * A request carrying a name.
  */
-class NamedRequest extends DebugFlags {
+class NamedRequest extends BaseRequest {
     private static final String NAME = "";
 
     private final String name;
 
     NamedRequest(NamedBuilder<?> builder) {
         super(builder);
-        this.name = NamedBuilder._access$1100(builder);
+        this.name = NamedBuilder.nameOf(builder);
     }
 
     @Override

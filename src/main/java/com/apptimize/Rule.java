@@ -23,48 +23,48 @@ import org.json.JSONObject;
 public class Rule
 {
 
-    private Rule(ValueType valuetype, Condition condition1, Operator operator1, Object obj, HostContext hostcontext)
+    private Rule(ValueType valueType, Condition condition, Operator operator, Object value, HostContext hostContext)
     {
-        valueType = valuetype;
-        condition = condition1;
-        operator = operator1;
-        value = obj;
-        hostContext = hostcontext;
+        this.valueType = valueType;
+        this.condition = condition;
+        this.operator = operator;
+        this.value = value;
+        this.hostContext = hostContext;
     }
 
     public static Rule fromJson(JSONObject jsonobject, HostContext hostcontext)
         throws JSONException
     {
-        Condition condition1 = null;
+        Condition condition = null;
         String s = jsonobject.optString("", null);
         if (s != null)
         {
-            condition1 = new NumberProvider(s);
+            condition = new DevicePropertyProvider(s);
         }
         String s1 = jsonobject.optString("", null);
         if (s1 != null)
         {
-            condition1 = new RegexProvider(s1);
+            condition = new FlagProvider(s1);
         }
         String s2 = jsonobject.optString("", null);
         if (s2 != null)
         {
-            condition1 = new ConstantProvider(s2);
+            condition = new AttributeLogsProvider(s2);
         }
         String s3 = jsonobject.optString("", null);
         if (s3 != null)
         {
-            condition1 = new UserProvider(s3, hostcontext);
+            condition = new UserProvider(s3, hostcontext);
         }
         String s4 = jsonobject.optString("", null);
         if (s4 != null)
         {
-            condition1 = new KeyProvider(s4);
+            condition = new KeyProvider(s4);
         }
-        Operator operator1 = parseOperator(jsonobject.optString(""));
-        ValueType valuetype = typeOf(operator1);
+        Operator operator = parseOperator(jsonobject.optString(""));
+        ValueType valueType = typeOf(operator);
         Object obj;
-        if (valuetype == ValueType.RULES)
+        if (valueType == ValueType.RULES)
         {
             JSONArray jsonarray = jsonobject.optJSONArray("");
             if (jsonarray == null)
@@ -88,7 +88,7 @@ public class Rule
                 obj = Collections.unmodifiableList(list);
             }
         } else
-        if (valuetype == ValueType.LIST)
+        if (valueType == ValueType.LIST)
         {
             JSONArray jsonarray1 = jsonobject.optJSONArray("");
             if (jsonarray1 == null)
@@ -116,7 +116,7 @@ public class Rule
                 obj = Collections.unmodifiableList(list1);
             }
         } else
-        if (valuetype == ValueType.SET && operator1 == Operator.INTERSECTS)
+        if (valueType == ValueType.SET && operator == Operator.INTERSECTS)
         {
             JSONArray jsonarray2 = jsonobject.optJSONArray("");
             if (jsonarray2 == null)
@@ -148,7 +148,7 @@ public class Rule
                 obj = Collections.unmodifiableSet(set);
             }
         } else
-        if (valuetype == ValueType.ATTRIBUTES && operator1 == Operator.ATTRIBUTES_MATCH)
+        if (valueType == ValueType.ATTRIBUTES && operator == Operator.ATTRIBUTES_MATCH)
         {
             JSONObject jsonobject1 = jsonobject.optJSONObject("");
             if (jsonobject1 == null)
@@ -159,7 +159,7 @@ public class Rule
                 obj = Collections.unmodifiableMap(AppUtils.filterByKeyType(JsonMaps.toMap(jsonobject1), String.class));
             }
         } else
-        if (valuetype == ValueType.VALUE || valuetype == ValueType.KEY)
+        if (valueType == ValueType.VALUE || valueType == ValueType.KEY)
         {
             if (jsonobject.isNull(""))
             {
@@ -181,7 +181,7 @@ public class Rule
         {
             throw new JSONException("");
         }
-        return new Rule(valuetype, condition1, operator1, obj, hostcontext);
+        return new Rule(valueType, condition, operator, obj, hostcontext);
     }
 
     public JSONObject toJson()
@@ -322,7 +322,7 @@ public class Rule
             ApptimizeLogger.error(TAG, "");
             return null;
         }
-        boolean flag = condition.comparesAsVersion(evaluationcontext);
+        boolean asVersion = condition.comparesAsVersion(evaluationcontext);
         Object obj = resolveValue(evaluationcontext);
         if (obj == null)
         {
@@ -330,11 +330,11 @@ public class Rule
         }
         if (valueType == ValueType.VALUE)
         {
-            return evaluateValue(obj, flag);
+            return evaluateValue(obj, asVersion);
         }
         if (valueType == ValueType.LIST)
         {
-            return evaluateList(obj, flag);
+            return evaluateList(obj, asVersion);
         }
         if (valueType == ValueType.SET)
         {
@@ -343,7 +343,7 @@ public class Rule
         return evaluateAttributes(obj);
     }
 
-    private Boolean evaluateValue(Object obj, boolean flag)
+    private Boolean evaluateValue(Object obj, boolean asVersion)
     {
         if (valueType != ValueType.VALUE)
         {
@@ -354,10 +354,10 @@ public class Rule
             ApptimizeLogger.debug(TAG, "");
             return null;
         }
-        return compareValues(obj, operator, value, flag);
+        return compareValues(obj, operator, value, asVersion);
     }
 
-    private static Boolean compareValues(Object obj, Operator operator1, Object obj1, boolean flag)
+    private static Boolean compareValues(Object obj, Operator operator1, Object obj1, boolean asVersion)
     {
         if (obj == null)
         {
@@ -392,7 +392,7 @@ public class Rule
                 ApptimizeLogger.warn(TAG, "" + obj1 + "" + obj1.getClass() + "");
                 return null;
             }
-            return compareStrings((String) obj, operator1, (String) obj1, flag);
+            return compareStrings((String) obj, operator1, (String) obj1, asVersion);
         }
         if (obj instanceof Number)
         {
@@ -482,7 +482,7 @@ public class Rule
         }
     }
 
-    private static Boolean compareStrings(String s, Operator operator1, String s1, boolean flag)
+    private static Boolean compareStrings(String s, Operator operator1, String s1, boolean asVersion)
     {
         ApptimizeLogger.verbose(TAG, "" + operatorName(operator1) + "" + s + "" + s1);
         if (operator1 == Operator.MATCHES_REGEX)
@@ -499,7 +499,7 @@ public class Rule
             return !matches;
         }
         // without version semantics only case-insensitive (in)equality is supported
-        if (!flag)
+        if (!asVersion)
         {
             if (operator1 == Operator.EQUALS)
             {
@@ -550,7 +550,7 @@ public class Rule
     {
         try
         {
-            return Pattern.compile(s1, 2).matcher(s).matches();
+            return Pattern.compile(s1, Pattern.CASE_INSENSITIVE).matcher(s).matches();
         }
         catch (PatternSyntaxException patternsyntaxexception)
         {
@@ -592,7 +592,7 @@ public class Rule
         String key = ((KeyProvider) condition).key;
         if (key != null)
         {
-            s = (String) evaluationcontext.getOwner().getUrlTemplates().get(key);
+            s = evaluationcontext.getOwner().getUrlTemplates().get(key);
         }
         if (s == null)
         {
@@ -687,7 +687,7 @@ public class Rule
         return 0;
     }
 
-    private Boolean evaluateList(Object obj, boolean flag)
+    private Boolean evaluateList(Object obj, boolean asVersion)
     {
         if (valueType != ValueType.LIST)
         {
@@ -719,7 +719,7 @@ public class Rule
                 ApptimizeLogger.verbose(TAG, "" + obj + "" + item);
                 break;
             }
-            Boolean itemResult = compareValues(obj, Operator.EQUALS, item, flag);
+            Boolean itemResult = compareValues(obj, Operator.EQUALS, item, asVersion);
             if (itemResult == null)
             {
                 result = null;
@@ -795,7 +795,7 @@ public class Rule
         Attributes attributes = new Attributes(map);
         for (Map item : (List<Map>) list)
         {
-            if (attributes.countMatching(new Attributes(item), new DefaultVariant()) >= 0)
+            if (attributes.countMatching(new Attributes(item), new NullResolver()) >= 0)
             {
                 return true;
             }
@@ -907,25 +907,25 @@ public class Rule
         return operator != Operator.IS_UNDEFINED;
     }
 
-    private Boolean evaluateKeyValue(KeyValueStore2 keyvaluestore2)
+    private Boolean evaluateKeyValue(KeyValueSource source)
     {
         if (value != null && value instanceof String)
         {
             if (operator == Operator.IS_NULL)
             {
-                return lookupValue((String) value, keyvaluestore2) == null;
+                return lookupValue((String) value, source) == null;
             }
             if (operator == Operator.IS_NOT_NULL)
             {
-                return lookupValue((String) value, keyvaluestore2) != null;
+                return lookupValue((String) value, source) != null;
             }
             if (operator == Operator.HAS_KEY)
             {
-                return hasKey((String) value, keyvaluestore2);
+                return hasKey((String) value, source);
             }
             if (operator == Operator.NOT_HAS_KEY)
             {
-                return !hasKey((String) value, keyvaluestore2);
+                return !hasKey((String) value, source);
             }
             if (operator == Operator.IS_KNOWN_OPERATOR)
             {
@@ -964,15 +964,15 @@ public class Rule
         return obj;
     }
 
-    private static Object lookupValue(String s, KeyValueStore2 keyvaluestore2)
+    private static Object lookupValue(String s, KeyValueSource source)
     {
-        if (!hasKey(s, keyvaluestore2))
+        if (!hasKey(s, source))
         {
             return null;
         }
         try
         {
-            Object obj = keyvaluestore2.get(s);
+            Object obj = source.get(s);
             if (obj == null)
             {
                 ApptimizeLogger.info(TAG, "" + s);
@@ -987,9 +987,9 @@ public class Rule
         }
     }
 
-    private static boolean hasKey(String s, KeyValueStore2 keyvaluestore2)
+    private static boolean hasKey(String s, KeyValueSource source)
     {
-        boolean flag = keyvaluestore2.contains(s);
+        boolean flag = source.contains(s);
         if (!flag)
         {
             ApptimizeLogger.info(TAG, "" + s + "");

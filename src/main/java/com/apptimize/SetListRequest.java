@@ -9,7 +9,7 @@ import org.json.JSONObject;
 /**
  * A request carrying test ids and test records (enrolments).
  */
-class SetListRequest extends DebugFlags {
+class SetListRequest extends BaseRequest {
     // hidden JSON keys: ids, items
     private static final String[] KEYS = {"", ""};
 
@@ -19,8 +19,8 @@ class SetListRequest extends DebugFlags {
     @SuppressWarnings("unchecked")
     SetListRequest(SetListRequestBuilder<?> builder) {
         super(builder);
-        this.ids = SetListRequestBuilder._access$2400(builder);
-        this.items = SetListRequestBuilder._access$2500(builder);
+        this.ids = SetListRequestBuilder.idsOf(builder);
+        this.items = SetListRequestBuilder.itemsOf(builder);
     }
 
     static DefaultParamsBuilder newBuilder() {

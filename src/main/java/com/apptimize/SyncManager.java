@@ -375,9 +375,9 @@ public class SyncManager implements ActivityListener {
         List<Variant> tests = new ArrayList<Variant>(view.getVariantList());
         Map<Long, Variant> old = view.getVariants();
 
-        idProvider.load(update.getSource(), context);
+        idProvider.load(update.getFlagRules(), context);
 
-        context = context.withFlags(idProvider.getIds()).withTags(timeSource.getGroupedKeys()).withRetryCount(update.getTime());
+        context = context.withFlags(idProvider.getFlags()).withTags(timeSource.getGroupedKeys()).withRetryCount(update.getTime());
 
         final Map<String, Setting> activeSettings = new HashMap<String, Setting>();
         final Map<String, Setting> queuedSettings = new HashMap<String, Setting>();
@@ -402,7 +402,7 @@ public class SyncManager implements ActivityListener {
 
         buildPipeline(update, old, simpleValues, activeSettings, enabledEffects, restartCounts, activeTests, counter, associations, context, apiKey, userKey, config);
 
-        for (TargetedTest rule : update.getRules()) {
+        for (TargetedTest rule : update.getTargetedTests()) {
             if (any(rule.getAnyCriteria(), context) || (all(rule.getAllCriteria(), context) && !detectQA)) {
                 activeTests.add(rule.getTest());
             }

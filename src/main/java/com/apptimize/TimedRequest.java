@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * A request carrying delays and a timeout.
  */
-class TimedRequest extends DebugFlags {
+class TimedRequest extends BaseRequest {
     // hidden JSON keys: min delay, max delay, timeout
     private static final String[] KEYS = {"", "", ""};
 
@@ -15,9 +15,9 @@ class TimedRequest extends DebugFlags {
 
     TimedRequest(TimedBuilder<?> builder) {
         super(builder);
-        this.minDelay = TimedBuilder._access$800(builder);
-        this.maxDelay = TimedBuilder._access$900(builder);
-        this.timeout = TimedBuilder._access$1000(builder);
+        this.minDelay = TimedBuilder.minDelayOf(builder);
+        this.maxDelay = TimedBuilder.maxDelayOf(builder);
+        this.timeout = TimedBuilder.timeoutOf(builder);
     }
 
     static ListenerRequestBuilder newBuilder() {

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * A test run: the test id and its record.
  */
-class TrackActionRequest extends DebugFlags {
+class TrackActionRequest extends BaseRequest {
     // hidden JSON keys: record id, record
     private static final String[] KEYS = {"", ""};
 
@@ -14,8 +14,8 @@ class TrackActionRequest extends DebugFlags {
 
     TrackActionRequest(TrackActionBuilder builder) {
         super(builder);
-        this.recordId = TrackActionBuilder._access$1200(builder);
-        this.record = TrackActionBuilder._access$1300(builder);
+        this.recordId = TrackActionBuilder.recordIdOf(builder);
+        this.record = TrackActionBuilder.recordOf(builder);
     }
 
     static TrackActionBuilder newBuilder() {
