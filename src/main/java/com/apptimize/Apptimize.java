@@ -51,7 +51,7 @@ public final class Apptimize {
     static final String TAG = Apptimize.class.getSimpleName();
 
     // The running SDK (SessionStateHolder, the providers' tasks); null until setup.
-    static ApptimizeCore A;
+    static ApptimizeCore runningCore;
 
     // The options setup was given, handed to the providers; null until setup.
     static ApptimizeOptions options;
@@ -152,7 +152,7 @@ public final class Apptimize {
 
         ApptimizeCore core = new ApptimizeCore(dataStore, link, hostContext, appContext, appKey, primary, secondary,
                 options, properties, true);
-        A = core;
+        runningCore = core;
         Apptimize.options = options;
         entries.ready();
         return core;
@@ -165,7 +165,7 @@ public final class Apptimize {
 
     // The server has paused this app (ComponentInitializer.applyResponse): the running SDK stops.
     static void b() {
-        ApptimizeCore core = A;
+        ApptimizeCore core = runningCore;
         if (core != null) {
             core.getDataStore().shutdown();
         }

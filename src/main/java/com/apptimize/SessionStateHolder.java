@@ -48,7 +48,7 @@ class SessionStateHolder {
 		if (!userReady) return;
 		final String sessionId = (TaskDispatcher.dispatchMode == DispatchMode.PRIMARY) ? strings[4] :
 				(TaskDispatcher.dispatchMode == DispatchMode.SECONDARY) ? strings[2] : strings[3];
-		Apptimize.A.getScheduler().schedule(ErrorCode.SESSION_STATE, new StateNotifier(this, sessionId));
+		Apptimize.runningCore.getScheduler().schedule(ErrorCode.SESSION_STATE, new StateNotifier(this, sessionId));
 	}
 
 	static boolean _access$000(SessionStateHolder holder) {

@@ -14,7 +14,7 @@ final class StringTask extends Task {
 
     @Override
     public void run() {
-        ApptimizeCore core = Apptimize.A;
+        ApptimizeCore core = Apptimize.runningCore;
         if (core != null) {
             value.set(core.getEnvironmentName());
         }

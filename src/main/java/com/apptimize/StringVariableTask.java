@@ -14,7 +14,7 @@ final class StringVariableTask extends Task {
 
     @Override
     public void run() {
-        ApptimizeCore core = Apptimize.A;
+        ApptimizeCore core = Apptimize.runningCore;
         if (core != null) {
             value.set(core.getVariableValue(new ApptimizeVar<String>(provider.varName, provider.defaultValue, "")));
         }

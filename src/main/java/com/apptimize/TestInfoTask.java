@@ -15,7 +15,7 @@ final class TestInfoTask extends Task {
 
     @Override
     public void run() {
-        ApptimizeCore core = Apptimize.A;
+        ApptimizeCore core = Apptimize.runningCore;
         if (core != null) {
             value.set(core.getTestInfos());
         }

@@ -88,12 +88,12 @@ public class PublicApiTest {
 
     @Test
     public void startJoinsPartsFetchesFromStandInAndFeedsLifecycleToTracker() throws Exception {
-        Apptimize.A = null; // before setup the static readers give their defaults
+        Apptimize.runningCore = null; // before setup the static readers give their defaults
         assertNull(Apptimize.getTestInfos());
         assertNull(Apptimize.getEnvironmentName());
         assertEquals("dflt", Apptimize.getVariableValue("v", "dflt"));
         final ApptimizeCore core = start();
-        assertSame(core, Apptimize.A);
+        assertSame(core, Apptimize.runningCore);
         // The events sent while the start ran were held, then written once it finished.
         assertTrue(core.getDataStore().eventStore.countPendingEvents() > 0);
         assertEquals(core.getTestInfos(), Apptimize.getTestInfos());
@@ -115,7 +115,7 @@ public class PublicApiTest {
 
     @Test
     public void startWithNoServerNamedLeavesTheFetchToTheTimer() throws Exception {
-        assertSame(TestSdk.start(null), Apptimize.A);
+        assertSame(TestSdk.start(null), Apptimize.runningCore);
         assertTrue(server.requests().isEmpty());
     }
 
