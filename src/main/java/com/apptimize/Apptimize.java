@@ -159,12 +159,12 @@ public final class Apptimize {
     }
 
     // Logs why the SDK holds back (ComponentInitializer: platform too old).
-    static void a(String message) {
+    static void warnUnsupported(String message) {
         ApptimizeLogger.warning(TAG, message);
     }
 
     // The server has paused this app (ComponentInitializer.applyResponse): the running SDK stops.
-    static void b() {
+    static void shutdownRunningCore() {
         ApptimizeCore core = runningCore;
         if (core != null) {
             core.getDataStore().shutdown();

@@ -108,7 +108,7 @@ public class ComponentInitializer {
             flagged = false;
             active = true;
 
-            Apptimize.a(STRINGS[23]);
+            Apptimize.warnUnsupported(STRINGS[23]);
             return;
         }
 
@@ -230,7 +230,7 @@ public class ComponentInitializer {
                     flagged = true;
                 }
                 if (needsStart) {
-                    Apptimize.b();
+                    Apptimize.shutdownRunningCore();
                 }
             }
         }
