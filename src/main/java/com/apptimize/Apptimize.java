@@ -121,7 +121,7 @@ public final class Apptimize {
         // The early metadata fetch, which ConfigManager.create takes up; with no server named, create fetches.
         String server = ConfigManager.readKey(properties);
         if (server != null) {
-            ConfigManager.start2(client, Collections.singletonList(server), appKey);
+            ConfigManager.startEarlyFetch(client, Collections.singletonList(server), appKey);
         }
         ConfigManager configManager = ConfigManager.create(client, dataStore, properties, new CountDownLatch(1),
                 new ExperimentCache(), foreground, clock, hostContext, false);

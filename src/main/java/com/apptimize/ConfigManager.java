@@ -85,7 +85,7 @@ public class ConfigManager implements TrackerListener, ActivityListener {
         pendingSource = null;
     }
 
-    public static synchronized void start2(ConfigClient client, List<String> apiKeys, String environmentName) {
+    public static synchronized void startEarlyFetch(ConfigClient client, List<String> urls, String environmentName) {
         if (getInstance() != null) {
             return;
         }
@@ -93,7 +93,7 @@ public class ConfigManager implements TrackerListener, ActivityListener {
         initializing = true;
         startTime = System.currentTimeMillis();
 
-        RequestTask task = new RequestTask(apiKeys, client, environmentName);
+        RequestTask task = new RequestTask(urls, client, environmentName);
         Thread tmpThread = new Thread(task);
         tmpThread.start();
     }

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The early metadata fetch of ConfigManager.start2, run on its own thread before the
+ * The early metadata fetch of ConfigManager.startEarlyFetch, run on its own thread before the
  * ConfigManager exists; JsonResponseCallback hands the outcome to ConfigManager.
  */
 final class RequestTask extends Task {
