@@ -94,8 +94,7 @@ public class ConfigManager implements TrackerListener, ActivityListener {
         startTime = System.currentTimeMillis();
 
         RequestTask task = new RequestTask(urls, client, environmentName);
-        Thread tmpThread = new Thread(task);
-        tmpThread.start();
+        new Thread(task).start();
     }
 
     private ConfigManager(ConfigClient client, DataStore settings, Properties properties, CountDownLatch readyLatch, ExperimentCache eventBus, TrackerContract gate, ClockProvider dataStore, HostContext environment, boolean cacheOnly) {
