@@ -131,12 +131,12 @@ public class ComponentInitializer {
             }
         }
 
-        cachedConfig = ConfigStore2.load(context, clientEnvironment, configFileName());
+        cachedConfig = MarkerFiles.load(context, clientEnvironment, configFileName());
         if (cachedConfig != null) {
             ApptimizeLogger.verbose(TAG, STRINGS[22] + cachedConfig.getTimestamp().getTime() + " " + cachedConfig.getTimestamp() + STRINGS[28] + cachedConfig.getStatus());
         }
 
-        fallbackConfig = ConfigStore2.loadFallback(context, clientEnvironment, fallbackFileName());
+        fallbackConfig = MarkerFiles.loadFallback(context, clientEnvironment, fallbackFileName());
         if (fallbackConfig != null) {
             ApptimizeLogger.verbose(TAG, STRINGS[20] + fallbackConfig.getTimestamp().getTime() + " " + fallbackConfig.getTimestamp());
         }
@@ -257,13 +257,13 @@ public class ComponentInitializer {
     }
 
     public String getConfigPath(final Context context) {
-        File pathFile = ConfigStore2.getFile(context, configFileName());
+        File pathFile = MarkerFiles.getFile(context, configFileName());
 
         return pathFile.getAbsolutePath();
     }
 
     public String getCachePath(final Context context) {
-        File pathFile = (DebugConfig.useDeviceDirectory ? new File(DeviceUtils.getStorageFile(), cachePathFileName()) : ConfigStore2.getFile(context, cachePathFileName()));
+        File pathFile = (DebugConfig.useDeviceDirectory ? new File(DeviceUtils.getStorageFile(), cachePathFileName()) : MarkerFiles.getFile(context, cachePathFileName()));
 
         return pathFile.getAbsolutePath();
     }
@@ -431,13 +431,13 @@ public class ComponentInitializer {
     }
 
     public static void cleanupOldFiles(final Context context, final HostContext environment) {
-        final File filesDirectory = ConfigStore2.getDirectory(context);
+        final File filesDirectory = MarkerFiles.getDirectory(context);
         final File[] configFiles = filesDirectory.listFiles();
 
         if ((configFiles != null) && (configFiles.length > 0)) {
             for (final File file : configFiles) {
                 if (file.getName().startsWith(STRINGS[37]) || file.getName().startsWith(STRINGS[38]) || file.getName().startsWith(STRINGS[36]))                 {
-                    ConfigStore2.load(context, environment, file.getName());
+                    MarkerFiles.load(context, environment, file.getName());
                 }
             }
         }

@@ -24,21 +24,21 @@ final class FileFlagLoader extends Task {
     public void run() {
         final StrictMode.ThreadPolicy savedPolicy = StrictMode.allowThreadDiskWrites();
         try {
-            final File file = ConfigStore2.resolveFile(ctx, filename);
+            final File file = MarkerFiles.resolveFile(ctx, filename);
             if (file.exists()) {
                 final String content = AppUtils.readFileText(file);
                 // Publish object to fileFlagInfo.
                 fileFlagInfo.set(new ConfigEntry(new Date(file.lastModified()), content, null));
                 // Now that we have copied the file contents, delete the file.
                 file.delete();
-                ApptimizeLogger.debugQuiet(ConfigStore2.TAG, messages[0] + file.getAbsolutePath());
+                ApptimizeLogger.debugQuiet(MarkerFiles.TAG, messages[0] + file.getAbsolutePath());
             }
 
             // On reset, recreate the file empty.
             if (reset) {
                 try {
                     file.createNewFile();
-                    ApptimizeLogger.debugQuiet(ConfigStore2.TAG, messages[1] + file.getAbsolutePath());
+                    ApptimizeLogger.debugQuiet(MarkerFiles.TAG, messages[1] + file.getAbsolutePath());
                 } catch (Exception e) {
                 }
             }

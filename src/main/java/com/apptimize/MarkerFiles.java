@@ -9,10 +9,10 @@ import java.util.concurrent.atomic.AtomicReference;
  * Locates the initializer's marker files in the SDK's private directory and reads them once:
  * FileFlagLoader deletes each file it reads, and recreates the fallback (start) marker empty.
  */
-final class ConfigStore2 {
-    static final String TAG = ConfigStore2.class.getSimpleName();
+final class MarkerFiles {
+    static final String TAG = MarkerFiles.class.getSimpleName();
 
-    private ConfigStore2() {
+    private MarkerFiles() {
     }
 
     static File getDirectory(Context context) {
