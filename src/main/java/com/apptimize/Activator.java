@@ -39,15 +39,15 @@ class Activator extends PassFilter {
         return activeSettings;
     }
 
-    static void _access$1102(Activator activator, VariantPolicy policy) {
+    static void setVariantPolicy(Activator activator, VariantPolicy policy) {
         activator.variantPolicy = policy;
     }
 
-    static void _access$1202(Activator activator, ContextFilter filter) {
+    static void setContextFilter(Activator activator, ContextFilter filter) {
         activator.contextFilter = filter;
     }
 
-    static void _access$1302(Activator activator, AssociationFilter filter) {
+    static void setAssociationFilter(Activator activator, AssociationFilter filter) {
         activator.associationFilter = filter;
     }
 }

@@ -27,15 +27,15 @@ class AssignmentBuilder extends PassFilter {
         return true;
     }
 
-    static void _access$1502(AssignmentBuilder builder, ContextFilter filter) {
+    static void setContextFilter(AssignmentBuilder builder, ContextFilter filter) {
         builder.contextFilter = filter;
     }
 
-    static void _access$1602(AssignmentBuilder builder, AssociationFilter filter) {
+    static void setAssociationFilter(AssignmentBuilder builder, AssociationFilter filter) {
         builder.associationFilter = filter;
     }
 
-    static void _access$1702(AssignmentBuilder builder, Activator activator) {
+    static void setActivator(AssignmentBuilder builder, Activator activator) {
         builder.activator = activator;
     }
 }

@@ -19,7 +19,7 @@ class ChangeRecorder extends PassFilter {
         return true;
     }
 
-    static void _access$1802(ChangeRecorder recorder, Activator activator) {
+    static void setActivator(ChangeRecorder recorder, Activator activator) {
         recorder.activator = activator;
     }
 }

@@ -19,15 +19,15 @@ class KeyCollector extends PassFilter {
         return true;
     }
 
-    static void _access$602(KeyCollector collector, AssociationFilter filter) {
+    static void setAssociationFilter(KeyCollector collector, AssociationFilter filter) {
         collector.associationFilter = filter;
     }
 
-    static void _access$702(KeyCollector collector, ContextFilter filter) {
+    static void setContextFilter(KeyCollector collector, ContextFilter filter) {
         collector.contextFilter = filter;
     }
 
-    static Set<String> _access$800(KeyCollector collector) {
+    static Set<String> getKeys(KeyCollector collector) {
         return collector.keys;
     }
 }

@@ -56,11 +56,11 @@ class SettingsBuilder extends PassFilter {
         return true;
     }
 
-    static void _access$1902(SettingsBuilder builder, ConcurrencyFilter concurrency) {
+    static void setConcurrency(SettingsBuilder builder, ConcurrencyFilter concurrency) {
         builder.concurrency = concurrency;
     }
 
-    static void _access$2002(SettingsBuilder builder, Activator activator) {
+    static void setActivator(SettingsBuilder builder, Activator activator) {
         builder.activator = activator;
     }
 }

@@ -25,11 +25,11 @@ class SimpleSettingsBuilder extends PassFilter {
         return true;
     }
 
-    static void _access$2102(SimpleSettingsBuilder builder, SimpleExperimentBuilder experimentBuilder) {
+    static void setExperimentBuilder(SimpleSettingsBuilder builder, SimpleExperimentBuilder experimentBuilder) {
         builder.experimentBuilder = experimentBuilder;
     }
 
-    static void _access$2202(SimpleSettingsBuilder builder, ContextFilter filter) {
+    static void setContextFilter(SimpleSettingsBuilder builder, ContextFilter filter) {
         builder.contextFilter = filter;
     }
 }

@@ -451,15 +451,15 @@ public class SyncManager implements ActivityListener {
     private static Set<String> collectKeys(Sample update, Set<Long> associations, RequestConfig context) {
         final KeyCollector visitor = new KeyCollector();
         final AssociationFilter associationVisitor = new AssociationFilter(associations);
-        KeyCollector._access$602(visitor, associationVisitor);
+        KeyCollector.setAssociationFilter(visitor, associationVisitor);
         final ContextFilter contextVisitor = new ContextFilter(context);
-        KeyCollector._access$702(visitor, contextVisitor);
+        KeyCollector.setContextFilter(visitor, contextVisitor);
 
         final CollectorTraversal dispatcher = new CollectorTraversal(visitor);
         dispatcher.add(associationVisitor);
         dispatcher.add(contextVisitor);
         update.accept(dispatcher);
-        return KeyCollector._access$800(visitor);
+        return KeyCollector.getKeys(visitor);
     }
 
     private static void buildPipeline(Sample update, Map<Long, Variant> values, Map<Long, Variant> simpleValues, Map<String, Setting> settings, Set<Long> experiments, Map<String, Long> restartCounts, List<ActiveTest> activeTests, ChangeCounter counts, Set<Long> associations, RequestConfig context, String id, String key, HostContext config) {
@@ -482,20 +482,20 @@ public class SyncManager implements ActivityListener {
         builder.add(activator);
         builder.add(concurrency);
 
-        Activator._access$1102(activator, variantPolicy);
-        Activator._access$1202(activator, contextVisitor);
-        Activator._access$1302(activator, associationVisitor);
+        Activator.setVariantPolicy(activator, variantPolicy);
+        Activator.setContextFilter(activator, contextVisitor);
+        Activator.setAssociationFilter(activator, associationVisitor);
 
-        VariantPolicy._access$1402(variantPolicy, builder);
+        VariantPolicy.setTraversal(variantPolicy, builder);
 
-        AssignmentBuilder._access$1502(assignment, contextVisitor);
-        AssignmentBuilder._access$1602(assignment, associationVisitor);
-        AssignmentBuilder._access$1702(assignment, activator);
+        AssignmentBuilder.setContextFilter(assignment, contextVisitor);
+        AssignmentBuilder.setAssociationFilter(assignment, associationVisitor);
+        AssignmentBuilder.setActivator(assignment, activator);
 
-        ChangeRecorder._access$1802(changes, activator);
+        ChangeRecorder.setActivator(changes, activator);
 
-        SettingsBuilder._access$1902(settingsBuilder, concurrency);
-        SettingsBuilder._access$2002(settingsBuilder, activator);
+        SettingsBuilder.setConcurrency(settingsBuilder, concurrency);
+        SettingsBuilder.setActivator(settingsBuilder, activator);
 
         update.accept(builder);
     }
@@ -503,10 +503,10 @@ public class SyncManager implements ActivityListener {
     private static void buildSimplePipeline(Sample update, Map<String, Setting> simpleSettings, Map<String, Long> restartCounts, List<ActiveTest> activeTests, RequestConfig context, HostContext config) {
         final SimpleSettingsBuilder settingsBuilder = new SimpleSettingsBuilder(simpleSettings, restartCounts, activeTests, config);
         final SimpleExperimentBuilder simpleExperimentBuilder = new SimpleExperimentBuilder();
-        SimpleSettingsBuilder._access$2102(settingsBuilder, simpleExperimentBuilder);
+        SimpleSettingsBuilder.setExperimentBuilder(settingsBuilder, simpleExperimentBuilder);
 
         final ContextFilter contextVisitor = new ContextFilter(context);
-        SimpleSettingsBuilder._access$2202(settingsBuilder, contextVisitor);
+        SimpleSettingsBuilder.setContextFilter(settingsBuilder, contextVisitor);
 
         update.accept(new SimpleTraversal(settingsBuilder).add(contextVisitor).add(simpleExperimentBuilder));
     }

@@ -37,7 +37,7 @@ class VariantPolicy extends PassFilter {
         return candidates.get((int) (crc.getValue() % candidates.size()));
     }
 
-    static void _access$1402(VariantPolicy policy, PipelineTraversal traversal) {
+    static void setTraversal(VariantPolicy policy, PipelineTraversal traversal) {
         policy.traversal = traversal;
     }
 }
