@@ -10,7 +10,7 @@ class CallbackListener implements StateCallback {
 
     @Override
     public void onStateChanged(boolean enabled, ConfigSnapshot appGlobals) {
-        DataStore.access$100(manager, enabled, appGlobals);
+        DataStore.updateStateOf(manager, enabled, appGlobals);
     }
 
     @Override
@@ -24,6 +24,6 @@ class CallbackListener implements StateCallback {
         if (newTestInfo != null && !newTestInfo.getSnapshot().isRunning() || transitionType == ChangeType.UNCHANGED) {
             return;
         }
-        DataStore.access$400(manager, oldTestInfo, newTestInfo);
+        DataStore.diffConfigsOf(manager, oldTestInfo, newTestInfo);
     }
 }

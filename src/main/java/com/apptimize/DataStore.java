@@ -130,11 +130,11 @@ public class DataStore {
     }
 
     // Accessors for CallbackListener.
-    static void access$100(DataStore manager, boolean saveEvents, ConfigSnapshot snapshot) {
+    static void updateStateOf(DataStore manager, boolean saveEvents, ConfigSnapshot snapshot) {
         manager.updateState(saveEvents, snapshot);
     }
 
-    static void access$400(DataStore manager, ExperimentConfig previous, ExperimentConfig current) {
+    static void diffConfigsOf(DataStore manager, ExperimentConfig previous, ExperimentConfig current) {
         manager.diffConfigs(previous, current);
     }
 
