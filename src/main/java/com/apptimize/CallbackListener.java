@@ -4,13 +4,13 @@ class CallbackListener implements StateCallback {
 
     final DataStore manager;
 
-    CallbackListener(DataStore appEvaluator) {
-        this.manager = appEvaluator;
+    CallbackListener(DataStore manager) {
+        this.manager = manager;
     }
 
     @Override
-    public void onStateChanged(boolean enabled, ConfigSnapshot appGlobals) {
-        DataStore.updateStateOf(manager, enabled, appGlobals);
+    public void onStateChanged(boolean saveEvents, ConfigSnapshot results) {
+        DataStore.updateStateOf(manager, saveEvents, results);
     }
 
     @Override
@@ -20,10 +20,10 @@ class CallbackListener implements StateCallback {
     }
 
     @Override
-    public void onTransitionChanged(ExperimentConfig oldTestInfo, ExperimentConfig newTestInfo, ChangeType transitionType) {
-        if (newTestInfo != null && !newTestInfo.getSnapshot().isRunning() || transitionType == ChangeType.UNCHANGED) {
+    public void onTransitionChanged(ExperimentConfig previous, ExperimentConfig current, ChangeType type) {
+        if (current != null && !current.getSnapshot().isRunning() || type == ChangeType.UNCHANGED) {
             return;
         }
-        DataStore.diffConfigsOf(manager, oldTestInfo, newTestInfo);
+        DataStore.diffConfigsOf(manager, previous, current);
     }
 }
