@@ -99,7 +99,7 @@ public final class Apptimize {
         ActivityLifecycleTracker tracker = new ActivityLifecycleTracker(lifecycle, hostContext, initializer);
         qx foreground = new qx(lifecycle, hostContext, initializer);
 
-        ClockProvider clock = new ClockProvider();
+        ServerSettings clock = new ServerSettings();
         ConfigClient client = new ConfigClient();
         String installId = DeviceUtils.fetchInstallId(appContext, hostContext);
         UiTaskDispatcher uiDispatcher = new UiTaskDispatcher();

@@ -5,7 +5,7 @@ import java.util.Map;
 
 /**
  * Collects the attributes of the experiments activated in one evaluation (ChangeRecorder); the result
- * goes to the server settings (ClockProvider.record).
+ * goes to the server settings (ServerSettings.record).
  */
 class ChangeCounter {
     private final Map<String, String> changes = new HashMap<String, String>();

@@ -27,7 +27,7 @@ public class ConfigManager implements TrackerListener, ActivityListener {
     private EventLogger eventLogger;
     private RemoteSource loader;
 
-    private final ClockProvider dataStore;
+    private final ServerSettings dataStore;
     HostContext environment;
     private final boolean cacheOnly;
 
@@ -97,7 +97,7 @@ public class ConfigManager implements TrackerListener, ActivityListener {
         new Thread(task).start();
     }
 
-    private ConfigManager(ConfigClient client, DataStore settings, Properties properties, CountDownLatch readyLatch, ExperimentCache eventBus, TrackerContract gate, ClockProvider dataStore, HostContext environment, boolean cacheOnly) {
+    private ConfigManager(ConfigClient client, DataStore settings, Properties properties, CountDownLatch readyLatch, ExperimentCache eventBus, TrackerContract gate, ServerSettings dataStore, HostContext environment, boolean cacheOnly) {
         this.client = client;
         this.settings = settings;
         this.timeSource = environment.getSessionStore();
@@ -138,7 +138,7 @@ public class ConfigManager implements TrackerListener, ActivityListener {
             markReady();
     }
 
-    public static synchronized ConfigManager create(ConfigClient client, DataStore settings, Properties properties, CountDownLatch readyLatch, ExperimentCache eventBus, TrackerContract gate, ClockProvider dataStore, HostContext environment, boolean cacheOnly) {
+    public static synchronized ConfigManager create(ConfigClient client, DataStore settings, Properties properties, CountDownLatch readyLatch, ExperimentCache eventBus, TrackerContract gate, ServerSettings dataStore, HostContext environment, boolean cacheOnly) {
         if (getInstance() != null) {
             return getInstance();
         }

@@ -51,10 +51,10 @@ public class DataStore {
     final private Set<Long> idBuffer;
     private Method sdkAddMethod = null;
     private Method sdkSetMethod = null;
-    private ClockProvider clock;
+    private ServerSettings clock;
     private Map<String, ApptimizeTestInfo> infoCache = null;
 
-    public DataStore(ConfigHolder configStore, EventStore eventStore, AttributeStore attributeStore, ConfigStore summaryStore, DeviceAttributes deviceAttributes, FlagStore flagStore, SettingsStore pathResolver, EnrollmentStore enrollmentStore, Apptimize.OnExperimentRunListener experimentRunListener, Apptimize.OnTestRunListener testRunListener, Apptimize.OnTestEnrollmentChangedListener enrollmentListener, List<Apptimize.OnExperimentsProcessedListener> processedListeners, KeyValueStore2 settings, String appKey, String appId, String userId, Map<String, Object> customAttributes, Map<String, Object> userAttributes, ComponentHolder appContext, ComponentHolder hostContext, ExtraSource extraSource, SyncService syncClient, Context context, HostContext environment, ClockProvider clock, boolean debugMode, boolean reflectionEnabled) {
+    public DataStore(ConfigHolder configStore, EventStore eventStore, AttributeStore attributeStore, ConfigStore summaryStore, DeviceAttributes deviceAttributes, FlagStore flagStore, SettingsStore pathResolver, EnrollmentStore enrollmentStore, Apptimize.OnExperimentRunListener experimentRunListener, Apptimize.OnTestRunListener testRunListener, Apptimize.OnTestEnrollmentChangedListener enrollmentListener, List<Apptimize.OnExperimentsProcessedListener> processedListeners, KeyValueStore2 settings, String appKey, String appId, String userId, Map<String, Object> customAttributes, Map<String, Object> userAttributes, ComponentHolder appContext, ComponentHolder hostContext, ExtraSource extraSource, SyncService syncClient, Context context, HostContext environment, ServerSettings clock, boolean debugMode, boolean reflectionEnabled) {
         this.sessionKeeper = environment.getSessionStore();
         this.configStore = configStore;
         this.eventStore = eventStore;
@@ -95,7 +95,7 @@ public class DataStore {
         this.pathResolver.setProvider(new SettingsProviderImpl(this));
 
         List list = new ArrayList();
-        list.add(new ClockSource(clock));
+        list.add(new ServerSettingsExpiry(clock));
         list.add(this.pathResolver.getSource());
         list.add(extraSource);
 

@@ -23,7 +23,7 @@ public class SyncManager implements ActivityListener {
     private String userKey;
     private EventLogger methodDispatcher;
     private final DataStore eventUploader;
-    private final ClockProvider metricsSink;
+    private final ServerSettings metricsSink;
     private final HostContext config;
     private SubscriptionKeys timeSource;
     List<StateCallback> listeners = new CopyOnWriteArrayList<StateCallback>();
@@ -73,7 +73,7 @@ public class SyncManager implements ActivityListener {
         return new String(chars).intern();
     }
 
-    public SyncManager(ConfigHolder configHolder, ComponentHolder contextProvider, ComponentHolder appContext, List<EventHandler> handlers, DataStore experimentManager, ClockProvider metricsSink, FlagStore idProvider, String apiKey, String userKey, String environmentName, HostContext config, SubscriptionKeys timeSource) {
+    public SyncManager(ConfigHolder configHolder, ComponentHolder contextProvider, ComponentHolder appContext, List<EventHandler> handlers, DataStore experimentManager, ServerSettings metricsSink, FlagStore idProvider, String apiKey, String userKey, String environmentName, HostContext config, SubscriptionKeys timeSource) {
         this.activeStore = configHolder;
         this.baseStore = configHolder;
         this.contextProvider = contextProvider;

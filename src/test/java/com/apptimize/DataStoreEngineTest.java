@@ -77,7 +77,7 @@ public class DataStoreEngineTest {
                         on("out " + info.getTestName() + " " + reason);
                     }
                 }, done, new SettingsMap(), "app-key", "install-id", null, startCustom, startUser, holder, holder,
-                new ExtraSource(null), new Uploads(), holder.getContext(), host, new ClockProvider(), false, true);
+                new ExtraSource(null), new Uploads(), holder.getContext(), host, new ServerSettings(), false, true);
     }
 
     private DataStore newStore() {

@@ -4,10 +4,10 @@ package com.apptimize;
  * Metadata preprocessor of the server settings: before metadata is applied or re-evaluated,
  * settings whose end time has passed go back to the defaults.
  */
-class ClockSource implements EventHandler {
-    private final ClockProvider clock;
+class ServerSettingsExpiry implements EventHandler {
+    private final ServerSettings clock;
 
-    ClockSource(ClockProvider clock) {
+    ServerSettingsExpiry(ServerSettings clock) {
         this.clock = clock;
     }
 

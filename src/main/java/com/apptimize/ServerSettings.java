@@ -6,7 +6,7 @@ import java.util.Map;
  * Holds the server settings in force: the defaults, overridden by the attributes of the experiments
  * the device is in. Callers lock on it while they read several settings.
  */
-class ClockProvider {
+class ServerSettings {
     private ServiceKey store = ServiceKey.DEFAULT;
     private ConfigManager configManager;
 
