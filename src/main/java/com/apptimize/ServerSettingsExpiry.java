@@ -5,10 +5,10 @@ package com.apptimize;
  * settings whose end time has passed go back to the defaults.
  */
 class ServerSettingsExpiry implements EventHandler {
-    private final ServerSettings clock;
+    private final ServerSettings settings;
 
-    ServerSettingsExpiry(ServerSettings clock) {
-        this.clock = clock;
+    ServerSettingsExpiry(ServerSettings settings) {
+        this.settings = settings;
     }
 
     @Override
@@ -24,9 +24,9 @@ class ServerSettingsExpiry implements EventHandler {
     }
 
     private void refreshIfExpired() {
-        synchronized (clock) {
-            if (clock.getStore().isExpired()) {
-                clock.refresh();
+        synchronized (settings) {
+            if (settings.getStore().isExpired()) {
+                settings.refresh();
             }
         }
     }
