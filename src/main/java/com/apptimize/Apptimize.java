@@ -99,7 +99,7 @@ public final class Apptimize {
         ActivityLifecycleTracker tracker = new ActivityLifecycleTracker(lifecycle, hostContext, initializer);
         qx foreground = new qx(lifecycle, hostContext, initializer);
 
-        ServerSettings clock = new ServerSettings();
+        ServerSettings serverSettings = new ServerSettings();
         ConfigClient client = new ConfigClient();
         String installId = DeviceUtils.fetchInstallId(appContext, hostContext);
         UiTaskDispatcher uiDispatcher = new UiTaskDispatcher();
@@ -116,7 +116,7 @@ public final class Apptimize {
                 new ConfigStore(primary, hostContext), deviceAttributes, new FlagStore(), new SettingsStore(client),
                 new EnrollmentStore(hostContext.getClock()), null, null, null, null, new AppSettings(appContext),
                 appKey, installId, null, new HashMap<String, Object>(), new HashMap<String, Object>(), primary, secondary,
-                new ExtraSource(imageCache), new SyncClient(), appContext, hostContext, clock, debug, true);
+                new ExtraSource(imageCache), new SyncClient(), appContext, hostContext, serverSettings, debug, true);
         dataStore.registerCallback(tracker);
         // The early metadata fetch, which ConfigManager.create takes up; with no server named, create fetches.
         String server = ConfigManager.readKey(properties);
@@ -124,7 +124,7 @@ public final class Apptimize {
             ConfigManager.startEarlyFetch(client, Collections.singletonList(server), appKey);
         }
         ConfigManager configManager = ConfigManager.create(client, dataStore, properties, new CountDownLatch(1),
-                new ExperimentCache(), foreground, clock, hostContext, false);
+                new ExperimentCache(), foreground, serverSettings, hostContext, false);
 
         // The dashboard link: suspended in the background, told of events and test runs.
         final ServerCommandHandler link = new ServerCommandHandler(appKey, String.valueOf(hostContext.getSession().getId()),

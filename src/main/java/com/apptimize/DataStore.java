@@ -51,10 +51,10 @@ public class DataStore {
     final private Set<Long> idBuffer;
     private Method sdkAddMethod = null;
     private Method sdkSetMethod = null;
-    private ServerSettings clock;
+    private ServerSettings serverSettings;
     private Map<String, ApptimizeTestInfo> infoCache = null;
 
-    public DataStore(ConfigHolder configStore, EventStore eventStore, AttributeStore attributeStore, ConfigStore summaryStore, DeviceAttributes deviceAttributes, FlagStore flagStore, SettingsStore pathResolver, EnrollmentStore enrollmentStore, Apptimize.OnExperimentRunListener experimentRunListener, Apptimize.OnTestRunListener testRunListener, Apptimize.OnTestEnrollmentChangedListener enrollmentListener, List<Apptimize.OnExperimentsProcessedListener> processedListeners, KeyValueStore2 settings, String appKey, String appId, String userId, Map<String, Object> customAttributes, Map<String, Object> userAttributes, ComponentHolder appContext, ComponentHolder hostContext, ExtraSource extraSource, SyncService syncClient, Context context, HostContext environment, ServerSettings clock, boolean debugMode, boolean reflectionEnabled) {
+    public DataStore(ConfigHolder configStore, EventStore eventStore, AttributeStore attributeStore, ConfigStore summaryStore, DeviceAttributes deviceAttributes, FlagStore flagStore, SettingsStore pathResolver, EnrollmentStore enrollmentStore, Apptimize.OnExperimentRunListener experimentRunListener, Apptimize.OnTestRunListener testRunListener, Apptimize.OnTestEnrollmentChangedListener enrollmentListener, List<Apptimize.OnExperimentsProcessedListener> processedListeners, KeyValueStore2 settings, String appKey, String appId, String userId, Map<String, Object> customAttributes, Map<String, Object> userAttributes, ComponentHolder appContext, ComponentHolder hostContext, ExtraSource extraSource, SyncService syncClient, Context context, HostContext environment, ServerSettings serverSettings, boolean debugMode, boolean reflectionEnabled) {
         this.sessionKeeper = environment.getSessionStore();
         this.configStore = configStore;
         this.eventStore = eventStore;
@@ -79,7 +79,7 @@ public class DataStore {
         this.enrollmentListener = enrollmentListener;
 
         this.isDebugMode = debugMode;
-        this.clock = clock;
+        this.serverSettings = serverSettings;
         this.reflectionEnabled = reflectionEnabled;
 
         this.executor = new TaskQueue(ExecutorHolder.serialQueue);
@@ -95,11 +95,11 @@ public class DataStore {
         this.pathResolver.setProvider(new SettingsProviderImpl(this));
 
         List list = new ArrayList();
-        list.add(new ServerSettingsExpiry(clock));
+        list.add(new ServerSettingsExpiry(serverSettings));
         list.add(this.pathResolver.getSource());
         list.add(extraSource);
 
-        this.experimentEngine = new SyncManager(configStore, appContext, hostContext, list, this, clock, flagStore, appId, userId, appKey, environment, this.pathResolver.getOptions());
+        this.experimentEngine = new SyncManager(configStore, appContext, hostContext, list, this, serverSettings, flagStore, appId, userId, appKey, environment, this.pathResolver.getOptions());
 
         syncClient.attach(this);
         experimentEngine.addListener(new CallbackListener(this));
@@ -292,7 +292,7 @@ public class DataStore {
             experimentsVersion = getCurrentConfig().getRequest().getVersion();
         }
 
-        return new RequestConfig(settings, getDeviceProperties(), getUserAttributes(), getFeatureFlags(), getEventLogs(), getRecordedKeys(), clock.getStore(), experimentsVersion);
+        return new RequestConfig(settings, getDeviceProperties(), getUserAttributes(), getFeatureFlags(), getEventLogs(), getRecordedKeys(), serverSettings.getStore(), experimentsVersion);
     }
 
     synchronized public void addCustomId(Long idKey) {
