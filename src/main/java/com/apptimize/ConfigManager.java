@@ -18,7 +18,7 @@ public class ConfigManager implements TrackerListener, ActivityListener {
     private static long startTime = 0;
 
     private final ExperimentCache eventBus;
-    final DataStore settings;
+    final DataStore dataStore;
 
     private final ConfigClient client;
     private final SessionStore timeSource;
@@ -27,7 +27,7 @@ public class ConfigManager implements TrackerListener, ActivityListener {
     private EventLogger eventLogger;
     private RemoteSource loader;
 
-    private final ServerSettings dataStore;
+    private final ServerSettings serverSettings;
     HostContext environment;
     private final boolean cacheOnly;
 
@@ -97,14 +97,14 @@ public class ConfigManager implements TrackerListener, ActivityListener {
         new Thread(task).start();
     }
 
-    private ConfigManager(ConfigClient client, DataStore settings, Properties properties, CountDownLatch readyLatch, ExperimentCache eventBus, TrackerContract gate, ServerSettings dataStore, HostContext environment, boolean cacheOnly) {
+    private ConfigManager(ConfigClient client, DataStore dataStore, Properties properties, CountDownLatch readyLatch, ExperimentCache eventBus, TrackerContract gate, ServerSettings serverSettings, HostContext environment, boolean cacheOnly) {
         this.client = client;
-        this.settings = settings;
+        this.dataStore = dataStore;
         this.timeSource = environment.getSessionStore();
         this.readyLatch = readyLatch;
         this.eventBus = eventBus;
         this.gate = gate;
-        this.dataStore = dataStore;
+        this.serverSettings = serverSettings;
         this.environment = environment;
         this.cacheOnly = cacheOnly;
         this.overrideDelay = ApptimizeCore.readPollingInterval(properties);
@@ -123,7 +123,7 @@ public class ConfigManager implements TrackerListener, ActivityListener {
             ApptimizeLogger.errorFixedTagThrowable(TAG, strings[12], e);
         }
 
-        scheduler = timeSource.createTask(new ConfigTask(this, environment), settings.getCurrentConfigId());
+        scheduler = timeSource.createTask(new ConfigTask(this, environment), dataStore.getCurrentConfigId());
         loader.load(strings[13]);
     }
 
@@ -138,17 +138,17 @@ public class ConfigManager implements TrackerListener, ActivityListener {
             markReady();
     }
 
-    public static synchronized ConfigManager create(ConfigClient client, DataStore settings, Properties properties, CountDownLatch readyLatch, ExperimentCache eventBus, TrackerContract gate, ServerSettings dataStore, HostContext environment, boolean cacheOnly) {
+    public static synchronized ConfigManager create(ConfigClient client, DataStore dataStore, Properties properties, CountDownLatch readyLatch, ExperimentCache eventBus, TrackerContract gate, ServerSettings serverSettings, HostContext environment, boolean cacheOnly) {
         if (getInstance() != null) {
             return getInstance();
         }
 
-        final ConfigManager client2 = new ConfigManager(client, settings, properties, readyLatch, eventBus, gate, dataStore, environment, cacheOnly);
-        dataStore.setConfigManager(client2);
+        final ConfigManager client2 = new ConfigManager(client, dataStore, properties, readyLatch, eventBus, gate, serverSettings, environment, cacheOnly);
+        serverSettings.setConfigManager(client2);
 
         client2.registerWith(gate);
         final long delay = client2.computeDelay();
-        Long lastFetch = settings.getCurrentConfigId();
+        Long lastFetch = dataStore.getCurrentConfigId();
         if (lastFetch != null && environment.getSessionStore().currentTimeMillis() < lastFetch + delay) {
             readyLatch.countDown();
         }
@@ -249,28 +249,28 @@ public class ConfigManager implements TrackerListener, ActivityListener {
                     break checkKeys;
             }
 
-            synchronized (settings) {
-                synchronized (dataStore) {
+            synchronized (dataStore) {
+                synchronized (serverSettings) {
                     selectKeys: {
                         if (cacheOnly) {
-                            keys = dataStore.getStore().getKeys();
+                            keys = serverSettings.getStore().getKeys();
                             if (!debugEnabled)
                                 break selectKeys;
                         }
                         if (readyLatch.getCount() > 0) {
-                            if (!isGateOpen() || settings.getCurrentConfigId() == null) {
-                                keys = dataStore.getStore().getDefaults();
+                            if (!isGateOpen() || dataStore.getCurrentConfigId() == null) {
+                                keys = serverSettings.getStore().getDefaults();
                                 if (!debugEnabled)
                                     break selectKeys;
                             }
-                            keys = dataStore.getStore().getNext();
+                            keys = serverSettings.getStore().getNext();
                             if (debugEnabled)
-                                keys = dataStore.getStore().getExtras();
+                                keys = serverSettings.getStore().getExtras();
                         } else {
-                            keys = dataStore.getStore().getExtras();
+                            keys = serverSettings.getStore().getExtras();
                         }
                     }
-                    deviceKey = dataStore.getStore().getSecondaryKey();
+                    deviceKey = serverSettings.getStore().getSecondaryKey();
                 }
             }
         }
@@ -294,7 +294,7 @@ public class ConfigManager implements TrackerListener, ActivityListener {
     private boolean verifyKey(String key, String secondaryKey) {
         ApptimizeLogger.info(TAG, strings[20]);
         String computeDigest = null;
-        ConfigView cachedConfig = settings.getCurrentConfig();
+        ConfigView cachedConfig = dataStore.getCurrentConfig();
         if (cachedConfig != null && cachedConfig.getVersion() != null && AppUtils.getMessage().equals(cachedConfig.getVersion())) {
             computeDigest = cachedConfig.getDeviceKey();
         }
@@ -306,17 +306,17 @@ public class ConfigManager implements TrackerListener, ActivityListener {
     }
 
     final void checkExpiration() {
-        Long currentConfigId = settings.getCurrentConfigId();
+        Long currentConfigId = dataStore.getCurrentConfigId();
         if (currentConfigId != null) {
             // 72 hours in milliseconds
             if (currentConfigId + 259200000L < timeSource.currentTimeMillis()) {
-                ServiceKey serviceKey = dataStore.getStore();
+                ServiceKey serviceKey = serverSettings.getStore();
                 if (!serviceKey.isExpired()) {
                     ApptimizeLogger.warning(TAG, strings[6] + 72L + strings[4]);
                     ApptimizeLogger.warning(TAG, strings[3] + serviceKey);
                     ApptimizeLogger.warning(TAG, strings[5]);
-                    dataStore.refresh();
-                    ApptimizeLogger.warning(TAG, strings[2] + dataStore.getStore());
+                    serverSettings.refresh();
+                    ApptimizeLogger.warning(TAG, strings[2] + serverSettings.getStore());
                     ApptimizeLogger.warning(TAG, strings[1]);
 
                     scheduler.triggerImmediately();
@@ -337,7 +337,7 @@ public class ConfigManager implements TrackerListener, ActivityListener {
         boolean debugEnabled = StringFormatter.debugEnabled;
         long interval = 0;
 
-        synchronized (dataStore) {
+        synchronized (serverSettings) {
             if (overrideDelay != null) {
                 interval = overrideDelay;
 
@@ -348,11 +348,11 @@ public class ConfigManager implements TrackerListener, ActivityListener {
             }
 
             if (isGateOpen()) {
-                interval = dataStore.getStore().getExpiry2();
+                interval = serverSettings.getStore().getExpiry2();
                 if (debugEnabled)
-                    interval = dataStore.getStore().getDuration();
+                    interval = serverSettings.getStore().getDuration();
             } else {
-                interval = dataStore.getStore().getDuration();
+                interval = serverSettings.getStore().getDuration();
             }
 
             scheduler.setInterval(interval);
@@ -368,7 +368,7 @@ public class ConfigManager implements TrackerListener, ActivityListener {
     final void flushSettings() {
         ApptimizeLogger.info(TAG, strings[23]);
 
-        settings.persistCustomIdsForUser();
+        dataStore.persistCustomIdsForUser();
     }
 
     final void onCancelled() {

@@ -31,6 +31,6 @@ final class ConfigResponseTask extends Task {
             owner.environment.getErrors().report(ErrorCode.SYNC_FAILURE, e);
             return;
         }
-        owner.settings.recordEvent(sample, source, connection.getHeaderField(""), false);
+        owner.dataStore.recordEvent(sample, source, connection.getHeaderField(""), false);
     }
 }
