@@ -17,7 +17,7 @@ public class ConfigManager implements TrackerListener, ActivityListener {
 
     private static long startTime = 0;
 
-    private final ExperimentCache eventBus;
+    private final ExperimentCache experimentCache;
     final DataStore dataStore;
 
     private final ConfigClient client;
@@ -97,12 +97,12 @@ public class ConfigManager implements TrackerListener, ActivityListener {
         new Thread(task).start();
     }
 
-    private ConfigManager(ConfigClient client, DataStore dataStore, Properties properties, CountDownLatch readyLatch, ExperimentCache eventBus, TrackerContract gate, ServerSettings serverSettings, HostContext environment, boolean cacheOnly) {
+    private ConfigManager(ConfigClient client, DataStore dataStore, Properties properties, CountDownLatch readyLatch, ExperimentCache experimentCache, TrackerContract gate, ServerSettings serverSettings, HostContext environment, boolean cacheOnly) {
         this.client = client;
         this.dataStore = dataStore;
         this.timeSource = environment.getSessionStore();
         this.readyLatch = readyLatch;
-        this.eventBus = eventBus;
+        this.experimentCache = experimentCache;
         this.gate = gate;
         this.serverSettings = serverSettings;
         this.environment = environment;
@@ -138,12 +138,12 @@ public class ConfigManager implements TrackerListener, ActivityListener {
             markReady();
     }
 
-    public static synchronized ConfigManager create(ConfigClient client, DataStore dataStore, Properties properties, CountDownLatch readyLatch, ExperimentCache eventBus, TrackerContract gate, ServerSettings serverSettings, HostContext environment, boolean cacheOnly) {
+    public static synchronized ConfigManager create(ConfigClient client, DataStore dataStore, Properties properties, CountDownLatch readyLatch, ExperimentCache experimentCache, TrackerContract gate, ServerSettings serverSettings, HostContext environment, boolean cacheOnly) {
         if (getInstance() != null) {
             return getInstance();
         }
 
-        final ConfigManager client2 = new ConfigManager(client, dataStore, properties, readyLatch, eventBus, gate, serverSettings, environment, cacheOnly);
+        final ConfigManager client2 = new ConfigManager(client, dataStore, properties, readyLatch, experimentCache, gate, serverSettings, environment, cacheOnly);
         serverSettings.setConfigManager(client2);
 
         client2.registerWith(gate);
