@@ -143,21 +143,21 @@ public class ConfigManager implements TrackerListener, ActivityListener {
             return getInstance();
         }
 
-        final ConfigManager client2 = new ConfigManager(client, dataStore, properties, readyLatch, experimentCache, gate, serverSettings, environment, cacheOnly);
-        serverSettings.setConfigManager(client2);
+        final ConfigManager manager = new ConfigManager(client, dataStore, properties, readyLatch, experimentCache, gate, serverSettings, environment, cacheOnly);
+        serverSettings.setConfigManager(manager);
 
-        client2.registerWith(gate);
-        final long delay = client2.computeDelay();
+        manager.registerWith(gate);
+        final long delay = manager.computeDelay();
         Long lastFetch = dataStore.getCurrentConfigId();
         if (lastFetch != null && environment.getSessionStore().currentTimeMillis() < lastFetch + delay) {
             readyLatch.countDown();
         }
 
         if (cachedConfig != null) {
-            client2.applyCachedConfig();
+            manager.applyCachedConfig();
         }
 
-        instance = client2;
+        instance = manager;
         if (!initializing) {
             instance.requestSync(false);
         }
