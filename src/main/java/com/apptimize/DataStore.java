@@ -54,7 +54,7 @@ public class DataStore {
     private ServerSettings serverSettings;
     private Map<String, ApptimizeTestInfo> infoCache = null;
 
-    public DataStore(ConfigHolder configStore, EventStore eventStore, AttributeStore attributeStore, ConfigStore summaryStore, DeviceAttributes deviceAttributes, FlagStore flagStore, SettingsStore pathResolver, EnrollmentStore enrollmentStore, Apptimize.OnExperimentRunListener experimentRunListener, Apptimize.OnTestRunListener testRunListener, Apptimize.OnTestEnrollmentChangedListener enrollmentListener, List<Apptimize.OnExperimentsProcessedListener> processedListeners, KeyValueStore2 settings, String appKey, String appId, String userId, Map<String, Object> customAttributes, Map<String, Object> userAttributes, ComponentHolder appContext, ComponentHolder hostContext, ExtraSource extraSource, SyncService syncClient, Context context, HostContext environment, ServerSettings serverSettings, boolean debugMode, boolean reflectionEnabled) {
+    public DataStore(ConfigHolder configStore, EventStore eventStore, AttributeStore attributeStore, ConfigStore summaryStore, DeviceAttributes deviceAttributes, FlagStore flagStore, SettingsStore pathResolver, EnrollmentStore enrollmentStore, Apptimize.OnExperimentRunListener experimentRunListener, Apptimize.OnTestRunListener testRunListener, Apptimize.OnTestEnrollmentChangedListener enrollmentListener, List<Apptimize.OnExperimentsProcessedListener> processedListeners, KeyValueStore2 settings, String appKey, String installId, String userId, Map<String, Object> customAttributes, Map<String, Object> userAttributes, ComponentHolder appContext, ComponentHolder hostContext, ExtraSource extraSource, SyncService syncClient, Context context, HostContext environment, ServerSettings serverSettings, boolean debugMode, boolean reflectionEnabled) {
         this.sessionKeeper = environment.getSessionStore();
         this.configStore = configStore;
         this.eventStore = eventStore;
@@ -99,7 +99,7 @@ public class DataStore {
         list.add(this.pathResolver.getSource());
         list.add(extraSource);
 
-        this.experimentEngine = new SyncManager(configStore, appContext, hostContext, list, this, serverSettings, flagStore, appId, userId, appKey, environment, this.pathResolver.getOptions());
+        this.experimentEngine = new SyncManager(configStore, appContext, hostContext, list, this, serverSettings, flagStore, installId, userId, appKey, environment, this.pathResolver.getOptions());
 
         syncClient.attach(this);
         experimentEngine.addListener(new CallbackListener(this));

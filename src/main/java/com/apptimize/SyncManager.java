@@ -18,14 +18,14 @@ public class SyncManager implements ActivityListener {
     static final String logTag = SyncManager.class.getSimpleName();
     private static final String[] strings;
     private final FlagStore idProvider;
-    private final String apiKey;
+    private final String installId;
     private final String environmentName;
     private String userKey;
     private EventLogger methodDispatcher;
-    private final DataStore eventUploader;
-    private final ServerSettings metricsSink;
+    private final DataStore dataStore;
+    private final ServerSettings serverSettings;
     private final HostContext config;
-    private SubscriptionKeys timeSource;
+    private SubscriptionKeys subscriptionKeys;
     List<StateCallback> listeners = new CopyOnWriteArrayList<StateCallback>();
     private final List<EventHandler> handlers;
     private int pendingCount = 0;
@@ -73,19 +73,19 @@ public class SyncManager implements ActivityListener {
         return new String(chars).intern();
     }
 
-    public SyncManager(ConfigHolder configHolder, ComponentHolder contextProvider, ComponentHolder appContext, List<EventHandler> handlers, DataStore experimentManager, ServerSettings metricsSink, FlagStore idProvider, String apiKey, String userKey, String environmentName, HostContext config, SubscriptionKeys timeSource) {
+    public SyncManager(ConfigHolder configHolder, ComponentHolder contextProvider, ComponentHolder appContext, List<EventHandler> handlers, DataStore dataStore, ServerSettings serverSettings, FlagStore idProvider, String installId, String userKey, String environmentName, HostContext config, SubscriptionKeys subscriptionKeys) {
         this.activeStore = configHolder;
         this.baseStore = configHolder;
         this.contextProvider = contextProvider;
         this.handlers = handlers;
-        this.eventUploader = experimentManager;
-        this.metricsSink = metricsSink;
+        this.dataStore = dataStore;
+        this.serverSettings = serverSettings;
 
         this.idProvider = idProvider;
-        this.apiKey = apiKey;
+        this.installId = installId;
         this.environmentName = environmentName;
         this.config = config;
-        this.timeSource = timeSource;
+        this.subscriptionKeys = subscriptionKeys;
 
         setUserKey(userKey);
 
@@ -251,7 +251,7 @@ public class SyncManager implements ActivityListener {
             activeStore.clear();
         }
 
-        eventUploader.recordEventAsync(event, "", null, true);
+        dataStore.recordEventAsync(event, "", null, true);
 
         try {
             methodDispatcher.log(strings[15], checksum(), JsonMaps.toMap(event.getParams()));
@@ -271,7 +271,7 @@ public class SyncManager implements ActivityListener {
 
         ImageRequest event = current != null ? current.getEvent() : null;
         if (event instanceof Sample) {
-            eventUploader.recordEventAsync((Sample) event, current.getEventName(), current.getEventType(), true);
+            dataStore.recordEventAsync((Sample) event, current.getEventName(), current.getEventType(), true);
         }
         methodDispatcher.log(strings[8], checksum(), new Object[]{null});
     }
@@ -377,7 +377,7 @@ public class SyncManager implements ActivityListener {
 
         idProvider.load(update.getSource(), context);
 
-        context = context.withFlags(idProvider.getIds()).withTags(timeSource.getGroupedKeys()).withRetryCount(update.getTime());
+        context = context.withFlags(idProvider.getIds()).withTags(subscriptionKeys.getGroupedKeys()).withRetryCount(update.getTime());
 
         final Map<String, Setting> activeSettings = new HashMap<String, Setting>();
         final Map<String, Setting> queuedSettings = new HashMap<String, Setting>();
@@ -400,7 +400,7 @@ public class SyncManager implements ActivityListener {
 
         final Set<String> eventNames = collectKeys(update, associations, context);
 
-        buildPipeline(update, old, simpleValues, activeSettings, enabledEffects, restartCounts, activeTests, counter, associations, context, apiKey, userKey, config);
+        buildPipeline(update, old, simpleValues, activeSettings, enabledEffects, restartCounts, activeTests, counter, associations, context, installId, userKey, config);
 
         for (TargetedTest rule : update.getRules()) {
             if (any(rule.getAnyCriteria(), context) || (all(rule.getAllCriteria(), context) && !detectQA)) {
@@ -416,7 +416,7 @@ public class SyncManager implements ActivityListener {
             if (flags != 0) break;
         }
 
-        metricsSink.record(counter.result());
+        serverSettings.record(counter.result());
 
         saveSnapshot(snapshot, activeSettings, queuedSettings, restartCounts, enabledEffects, eventNames, activeTests);
 
