@@ -244,7 +244,7 @@ public class DataStore {
     }
 
     final synchronized void scheduleRefresh() {
-        ExecutorHolder.background.submit(new ApplyFlagTaskOwner(this));
+        ExecutorHolder.background.submit(new DataChangeTask(this));
     }
 
     final void notifyProcessedListeners() {

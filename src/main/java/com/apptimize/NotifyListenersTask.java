@@ -2,9 +2,9 @@ package com.apptimize;
 
 class NotifyListenersTask extends Task {
 
-  final ApplyFlagTaskOwner owner;
+  final DataChangeTask owner;
 
-  NotifyListenersTask(ApplyFlagTaskOwner owner) {
+  NotifyListenersTask(DataChangeTask owner) {
     this.owner = owner;
   }
 

@@ -3,10 +3,10 @@ package com.apptimize;
 /**
  * DataStore's refresh (scheduleRefresh): tells its data listeners that its data changed.
  */
-class ApplyFlagTaskOwner extends Task {
+class DataChangeTask extends Task {
     final DataStore parent;
 
-    ApplyFlagTaskOwner(DataStore parent) {
+    DataChangeTask(DataStore parent) {
         this.parent = parent;
     }
 
