@@ -281,7 +281,7 @@ public class DataStore {
 
         if (listener != null) {
             ApptimizeTestInfo info = buildTestInfo(test);
-            DeviceUtils.runOnMainThread(new EnrollmentClearTask(this, listener, info));
+            DeviceUtils.runOnMainThread(new EnrolledNotifyTask(this, listener, info));
         }
     }
 

@@ -1,11 +1,11 @@
 package com.apptimize;
 
-class EnrollmentClearTask extends Task {
+class EnrolledNotifyTask extends Task {
     final DataStore owner;
     final Apptimize.OnTestEnrollmentChangedListener listener;
     final ApptimizeTestInfo info;
 
-    EnrollmentClearTask(DataStore owner, Apptimize.OnTestEnrollmentChangedListener listener, ApptimizeTestInfo info) {
+    EnrolledNotifyTask(DataStore owner, Apptimize.OnTestEnrollmentChangedListener listener, ApptimizeTestInfo info) {
         this.owner = owner;
         this.listener = listener;
         this.info = info;
