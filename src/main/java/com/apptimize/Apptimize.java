@@ -63,7 +63,7 @@ public final class Apptimize {
 
     /** The running SDK's customer user id (ApptimizeCore.getEnvironmentName); null before setup. */
     public static String getEnvironmentName() {
-        return new StringProvider().get();
+        return new EnvironmentNameProvider().get();
     }
 
     /** The running SDK's value of a string variable (ApptimizeCore.getVariableValue); the default before setup. */

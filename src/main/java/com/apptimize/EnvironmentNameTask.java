@@ -2,12 +2,12 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-// Fills StringProvider's value with the running SDK's customer user id.
-final class StringTask extends Task {
-    final StringProvider provider;
+// Fills EnvironmentNameProvider's value with the running SDK's customer user id.
+final class EnvironmentNameTask extends Task {
+    final EnvironmentNameProvider provider;
     final AtomicReference<String> value;
 
-    StringTask(StringProvider provider, AtomicReference<String> value) {
+    EnvironmentNameTask(EnvironmentNameProvider provider, AtomicReference<String> value) {
         this.provider = provider;
         this.value = value;
     }

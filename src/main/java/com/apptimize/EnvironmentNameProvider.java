@@ -2,12 +2,12 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class StringProvider extends NamedEntity<String> {
+final class EnvironmentNameProvider extends NamedEntity<String> {
     @Override
     public String get() {
         final AtomicReference<String> value = new AtomicReference<String>(null);
 
-        TaskDispatcher.runInline(new StringTask(this, value));
+        TaskDispatcher.runInline(new EnvironmentNameTask(this, value));
 
         return value.get();
     }
