@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
-public class ConfigManager implements TrackerListener, ActivityListener {
+public class ConfigManager implements TrackerListener, SyncedComponent {
 
     static final String TAG;
 

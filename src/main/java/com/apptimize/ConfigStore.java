@@ -9,7 +9,7 @@ import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ConfigStore implements ActivityListener {
+public class ConfigStore implements SyncedComponent {
     private final EventDispatcher hub;
     private HostContext sdk;
     private volatile boolean closed = false;

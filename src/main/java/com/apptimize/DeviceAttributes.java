@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.HashMap;
 import java.util.Map;
 
-public class DeviceAttributes implements ActivityListener {
+public class DeviceAttributes implements SyncedComponent {
     private static final String[] strings;
     static final String TAG;
     private HostContext configStore;

@@ -5,18 +5,18 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-// Event hub of one component (its ActivityListener owner): keeps the subscribers by event key (nothing in
+// Event hub of one component (its SyncedComponent owner): keeps the subscribers by event key (nothing in
 // the tree publishes events yet); while started, flush has the owner log its checksum on the worker thread.
 class EventDispatcher {
     static final int CONFIG_EVENT = 0;
     static final int ACTIVITY_EVENT = 1;
 
-    private final ActivityListener owner;
+    private final SyncedComponent owner;
     private final ThreadGuard worker;
     private final Map<Integer, List<Task>> subscribers = new HashMap<Integer, List<Task>>();
     private boolean running;
 
-    EventDispatcher(ActivityListener owner, ComponentHolder appContext, HostContext host) {
+    EventDispatcher(SyncedComponent owner, ComponentHolder appContext, HostContext host) {
         this.owner = owner;
         this.worker = host.getThreadGuard();
     }

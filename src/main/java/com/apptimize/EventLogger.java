@@ -14,7 +14,7 @@ class EventLogger extends RemoteSource {
     EventLogger(Object owner, List<String> names, List<Method> methods, ThreadGuard worker) {
         super(owner, names, methods, worker);
         this.id = owner.getClass().getName();
-        this.state = owner instanceof ActivityListener ? new VariableState((ActivityListener) owner) : null;
+        this.state = owner instanceof SyncedComponent ? new VariableState((SyncedComponent) owner) : null;
     }
 
     private SdkState sdk() {
@@ -61,6 +61,6 @@ class EventLogger extends RemoteSource {
     // Replays a call logged by another process, then returns the checksum of the state it left.
     long computeHash(String action, Object[] params) {
         TaskDispatcher.runInline(new RemoteCallTask(this, action, params));
-        return ((ActivityListener) owner).computeChecksum();
+        return ((SyncedComponent) owner).computeChecksum();
     }
 }

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class ImageCache
 	implements
 		EventHandler,
-		ActivityListener
+		SyncedComponent
 {
 	private final UiTaskDispatcher taskRunner;
 

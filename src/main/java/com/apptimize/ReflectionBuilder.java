@@ -37,7 +37,7 @@ class ReflectionBuilder {
     EventLogger build(ThreadGuard worker) {
         EventLogger logger = new EventLogger(owner, names, methods, worker);
         SdkState state = worker.host.getState();
-        if (owner instanceof ActivityListener && state.getVariable(logger.id) == null) {
+        if (owner instanceof SyncedComponent && state.getVariable(logger.id) == null) {
             state.registerVariable(logger.id, logger);
         }
         return logger;

@@ -14,7 +14,7 @@ import java.util.zip.Adler32;
 
 import org.json.JSONException;
 
-public class SyncManager implements ActivityListener {
+public class SyncManager implements SyncedComponent {
     static final String logTag = SyncManager.class.getSimpleName();
     private static final String[] strings;
     private final FlagStore idProvider;

@@ -2,10 +2,10 @@ package com.apptimize;
 
 // The last checksum taken of a component's state.
 class VariableState {
-    private final ActivityListener owner;
+    private final SyncedComponent owner;
     private long value;
 
-    VariableState(ActivityListener owner) {
+    VariableState(SyncedComponent owner) {
         this.owner = owner;
     }
 

@@ -4,7 +4,7 @@ package com.apptimize;
 // (start its event hub, stop it, log its checksum). The implementers name these members each their own
 // way; every name defaults to the next name of the same member, so a class that overrides one name per
 // member answers to all of them.
-interface ActivityListener {
+interface SyncedComponent {
     // the checksum
     default long computeChecksum() { return getTimestamp(); }
     default long getTimestamp() { return pendingCount(); }
