@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /**
- * Owner type of ApplyFlagTask; nothing in the SDK creates one.
+ * Owner type of ConfigSyncTask; nothing in the SDK creates one.
  */
 final class SyncRequestHandler {
 }

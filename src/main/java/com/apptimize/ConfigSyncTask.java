@@ -1,10 +1,10 @@
 package com.apptimize;
 
-class ApplyFlagTask extends Task {
+class ConfigSyncTask extends Task {
 
   final SyncRequestHandler owner;
 
-  ApplyFlagTask(SyncRequestHandler owner) {
+  ConfigSyncTask(SyncRequestHandler owner) {
     this.owner = owner;
   }
 
