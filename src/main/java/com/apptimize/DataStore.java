@@ -946,8 +946,8 @@ public class DataStore {
             participatedAt = new Date(participatedTests.get(testIuid));
         }
 
-        String particiationKey = testIuid + "" + test.getVariantId();
-        Integer participationCount = ((Integer) this.deviceAttributes.getValue(ValueKey.PARTICIPATION, particiationKey));
+        String participationKey = testIuid + "" + test.getVariantId();
+        Integer participationCount = ((Integer) this.deviceAttributes.getValue(ValueKey.PARTICIPATION, participationKey));
         if (participationCount == null) {
             participationCount = 0;
         }
