@@ -952,8 +952,7 @@ public class DataStore {
             participationCount = 0;
         }
 
-        ApptimizeTestInfo info = new ApptimizeTestInfo(test.getName(), test.getTestId(), test.getDetails(), test.getVariantName(), testIuid, enrolledAt, participatedAt, this.enrollmentStore.hasParticipated(testIuid), test.getVariantId(), test.getCycle(), participationCount, this.getUserId(), this.getAppKey());
-        return info;
+        return new ApptimizeTestInfo(test.getName(), test.getTestId(), test.getDetails(), test.getVariantName(), testIuid, enrolledAt, participatedAt, this.enrollmentStore.hasParticipated(testIuid), test.getVariantId(), test.getCycle(), participationCount, this.getUserId(), this.getAppKey());
     }
 
     synchronized public Map<String, ApptimizeTestInfo> getTestInfos() {
