@@ -333,7 +333,7 @@ public class SyncManager implements SyncedComponent {
 
         for (Map.Entry<String, Map<Object, Object>> param : map.entrySet()) {
             try {
-                settings.put(param.getKey(), (Setting) Setting.parse(JsonMaps.toJson(param.getValue()), config));
+                settings.put(param.getKey(), Setting.parse(JsonMaps.toJson(param.getValue()), config));
             } catch (ClassCastException e) {
                 throw new JSONException(e.getMessage());
             }
