@@ -201,8 +201,7 @@ public class SyncManager implements SyncedComponent {
         return new Task() {
             @Override
             public void run() {
-                Task next = new ProcessMetaDataTask(head, completion, event);
-                next.run();
+                new ProcessMetaDataTask(head, completion, event).run();
             }
         };
     }
@@ -211,8 +210,7 @@ public class SyncManager implements SyncedComponent {
         return new Task() {
             @Override
             public void run() {
-                Task next = new PostProcessMetaDataTask(head, completion, event);
-                next.run();
+                new PostProcessMetaDataTask(head, completion, event).run();
             }
         };
     }
