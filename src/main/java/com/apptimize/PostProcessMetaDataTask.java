@@ -20,7 +20,7 @@ final class PostProcessMetaDataTask extends Task {
     }
     ((EventHandler) this.preprocessors.getValue()).postProcess(
             metaData,
-            SyncManager.wrapCallbackAlt(
+            SyncManager.wrapPostProcess(
                     metaData,
                     this.preprocessors.getNext(),
                     this.completionCallback));

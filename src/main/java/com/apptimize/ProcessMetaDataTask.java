@@ -20,7 +20,7 @@ final class ProcessMetaDataTask extends Task {
     }
     ((EventHandler) this.preprocessors.getValue()).process(
             metaData,
-            SyncManager.wrapCallback(
+            SyncManager.wrapProcess(
                     metaData,
                     this.preprocessors.getNext(),
                     this.completionCallback));

@@ -197,7 +197,7 @@ public class SyncManager implements SyncedComponent {
         this.userKey = userKey;
     }
 
-    static Task wrapCallback(final ImageRequest event, final LinkedNode<EventHandler> head, final Task completion) {
+    static Task wrapProcess(final ImageRequest event, final LinkedNode<EventHandler> head, final Task completion) {
         return new Task() {
             @Override
             public void run() {
@@ -206,7 +206,7 @@ public class SyncManager implements SyncedComponent {
         };
     }
 
-    static Task wrapCallbackAlt(final ImageRequest event, final LinkedNode<EventHandler> head, final Task completion) {
+    static Task wrapPostProcess(final ImageRequest event, final LinkedNode<EventHandler> head, final Task completion) {
         return new Task() {
             @Override
             public void run() {
@@ -216,11 +216,11 @@ public class SyncManager implements SyncedComponent {
     }
 
     private void dispatchWithHandlers(ImageRequest event, Task completion) {
-        wrapCallbackAlt(event, LinkedNode.fromList(handlers), completion).run();
+        wrapPostProcess(event, LinkedNode.fromList(handlers), completion).run();
     }
 
     private void dispatch(ImageRequest event, Task completion) {
-        wrapCallback(event, LinkedNode.fromList(handlers), completion).run();
+        wrapProcess(event, LinkedNode.fromList(handlers), completion).run();
     }
 
     void processPending() {
