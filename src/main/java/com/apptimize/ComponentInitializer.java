@@ -215,9 +215,9 @@ public class ComponentInitializer {
     public void applyResponse(final JSONObject json) {
         final Set<String> pause = parseStringSet(json, STRINGS[9]);
         try {
-            final Set<String> ssatus = parseStringSet(json, STRINGS[7]);
+            final Set<String> statuses = parseStringSet(json, STRINGS[7]);
 
-            saveString(STRINGS[8], new JSONArray(ssatus).toString());
+            saveString(STRINGS[8], new JSONArray(statuses).toString());
         } finally {
             // Activate when this app is listed in the response.
             if (pause.contains(AppUtils.getMessage())) {
