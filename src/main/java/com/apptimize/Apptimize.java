@@ -119,7 +119,7 @@ public final class Apptimize {
                 new ExtraSource(imageCache), new SyncClient(), appContext, hostContext, serverSettings, debug, true);
         dataStore.registerCallback(tracker);
         // The early metadata fetch, which ConfigManager.create takes up; with no server named, create fetches.
-        String server = ConfigManager.readKey(properties);
+        String server = ConfigManager.readServer(properties);
         if (server != null) {
             ConfigManager.startEarlyFetch(client, Collections.singletonList(server), appKey);
         }

@@ -49,7 +49,7 @@ public class ConfigManager implements TrackerListener, SyncedComponent {
 
     private static ConfigManager instance;
 
-    public static String readKey(Properties properties) {
+    public static String readServer(Properties properties) {
         String key = ApptimizeCore.readServerUrl(properties);
         if (key == null) {
             key = DebugConfig.defaultValue;
@@ -58,8 +58,8 @@ public class ConfigManager implements TrackerListener, SyncedComponent {
         return key;
     }
 
-    public static String readKeyString(Properties properties) {
-        String key = readKey(properties);
+    public static String readServerDigest(Properties properties) {
+        String key = readServer(properties);
 
         if (key != null) {
             List<String> pieces = new ArrayList<String>();
@@ -108,8 +108,8 @@ public class ConfigManager implements TrackerListener, SyncedComponent {
         this.environment = environment;
         this.cacheOnly = cacheOnly;
         this.overrideDelay = ApptimizeCore.readPollingInterval(properties);
-        this.apiKey = readKey(properties);
-        this.deviceKey = readKeyString(properties);
+        this.apiKey = readServer(properties);
+        this.deviceKey = readServerDigest(properties);
 
         try {
             eventLogger = new ReflectionBuilder(this)

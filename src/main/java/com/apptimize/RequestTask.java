@@ -11,7 +11,7 @@ final class RequestTask extends Task {
     final List<String> urls;
     final ConfigClient client;
     final String environmentName;
-    /** Digest of the server list, in the form ConfigManager.readKeyString gives a single server. */
+    /** Digest of the server list, in the form ConfigManager.readServerDigest gives a single server. */
     final String urlsHash;
 
     RequestTask(List<String> urls, ConfigClient client, String environmentName) {

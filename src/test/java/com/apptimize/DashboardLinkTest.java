@@ -121,7 +121,7 @@ public class DashboardLinkTest {
     @Test
     public void handshakeStopsAtHiddenSchemeBeforeTheSocketOpens() {
         DebugConfig.defaultValue = server.url("/m");
-        for (String url : new String[]{ConfigManager.readKey(new Properties()), ""}) {
+        for (String url : new String[]{ConfigManager.readServer(new Properties()), ""}) {
             Rec rec = new Rec();
             Transport t = new ConnectionFactoryImpl(null).create(URI.create(url), rec, Collections.emptyList());
             new HandshakeTask((WebSocketTransport) t).run();
