@@ -37,8 +37,8 @@ public class ConfigManager implements TrackerListener, SyncedComponent {
     private static String pendingSource = null;
 
     private final Long overrideDelay;
-    private final String apiKey;
-    private final String deviceKey;
+    private final String serverUrl;
+    private final String serverDigest;
 
     private final TimerTask2 scheduler;
 
@@ -108,8 +108,8 @@ public class ConfigManager implements TrackerListener, SyncedComponent {
         this.environment = environment;
         this.cacheOnly = cacheOnly;
         this.overrideDelay = ApptimizeCore.readPollingInterval(properties);
-        this.apiKey = readServer(properties);
-        this.deviceKey = readServerDigest(properties);
+        this.serverUrl = readServer(properties);
+        this.serverDigest = readServerDigest(properties);
 
         try {
             eventLogger = new ReflectionBuilder(this)
@@ -235,15 +235,15 @@ public class ConfigManager implements TrackerListener, SyncedComponent {
         boolean debugEnabled = StringFormatter.debugEnabled;
 
         List<String> keys;
-        String deviceKey;
+        String serverDigest;
 
         ApptimizeLogger.debugFixedTag(TAG, strings[26]);
 
         checkKeys: {
-            if (apiKey != null) {
+            if (serverUrl != null) {
                 keys = new ArrayList<String>();
-                keys.add(apiKey);
-                deviceKey = this.deviceKey;
+                keys.add(serverUrl);
+                serverDigest = this.serverDigest;
 
                 if (!debugEnabled)
                     break checkKeys;
@@ -270,13 +270,13 @@ public class ConfigManager implements TrackerListener, SyncedComponent {
                             keys = serverSettings.getStore().getExtras();
                         }
                     }
-                    deviceKey = serverSettings.getStore().getSecondaryKey();
+                    serverDigest = serverSettings.getStore().getSecondaryKey();
                 }
             }
         }
 
         for (String key : keys) {
-            if (verifyKey(key, deviceKey)) {
+            if (verifyKey(key, serverDigest)) {
                 ApptimizeLogger.info(TAG, strings[28] + key + strings[29]);
                 return true;
             } else {
