@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONObject;
 
 /**
- * Outcome of one metadata fetch of ConfigManager.verifyKey; success tells verifyKey that this
+ * Outcome of one metadata fetch of ConfigManager.fetchFromServer; success tells fetchFromServer that this
  * server answered.
  */
 final class ConfigCallback implements ResponseCallback<JSONObject> {
@@ -28,7 +28,7 @@ final class ConfigCallback implements ResponseCallback<JSONObject> {
 
     @Override
     public void onFailure() {
-        // verifyAnyKey logs the server and tries the next one.
+        // fetchFromAnyServer logs the server and tries the next one.
     }
 
     @Override
@@ -41,6 +41,6 @@ final class ConfigCallback implements ResponseCallback<JSONObject> {
 
     @Override
     public void onError() {
-        // verifyAnyKey logs the server and tries the next one.
+        // fetchFromAnyServer logs the server and tries the next one.
     }
 }

@@ -231,7 +231,7 @@ public class ConfigManager implements TrackerListener, SyncedComponent {
         computeDelay();
     }
 
-    final boolean verifyAnyKey() {
+    final boolean fetchFromAnyServer() {
         boolean debugEnabled = StringFormatter.debugEnabled;
 
         List<String> keys;
@@ -276,7 +276,7 @@ public class ConfigManager implements TrackerListener, SyncedComponent {
         }
 
         for (String key : keys) {
-            if (verifyKey(key, serverDigest)) {
+            if (fetchFromServer(key, serverDigest)) {
                 ApptimizeLogger.info(TAG, strings[28] + key + strings[29]);
                 return true;
             } else {
@@ -291,7 +291,7 @@ public class ConfigManager implements TrackerListener, SyncedComponent {
         return false;
     }
 
-    private boolean verifyKey(String key, String secondaryKey) {
+    private boolean fetchFromServer(String key, String secondaryKey) {
         ApptimizeLogger.info(TAG, strings[20]);
         String computeDigest = null;
         ConfigView cachedConfig = dataStore.getCurrentConfig();

@@ -16,7 +16,7 @@ final class ConfigTask extends Task {
     @Override
     public void run() {
         owner.onSyncStart();
-        if (owner.verifyAnyKey()) {
+        if (owner.fetchFromAnyServer()) {
             owner.markReady();
         } else {
             owner.checkExpiration();
