@@ -17,7 +17,7 @@ import org.json.JSONException;
 public class SyncManager implements SyncedComponent {
     static final String logTag = SyncManager.class.getSimpleName();
     private static final String[] strings;
-    private final FlagStore idProvider;
+    private final FlagStore flagStore;
     private final String installId;
     private final String environmentName;
     private String userKey;
@@ -73,7 +73,7 @@ public class SyncManager implements SyncedComponent {
         return new String(chars).intern();
     }
 
-    public SyncManager(ConfigHolder configHolder, ComponentHolder contextProvider, ComponentHolder appContext, List<EventHandler> handlers, DataStore dataStore, ServerSettings serverSettings, FlagStore idProvider, String installId, String userKey, String environmentName, HostContext config, SubscriptionKeys subscriptionKeys) {
+    public SyncManager(ConfigHolder configHolder, ComponentHolder contextProvider, ComponentHolder appContext, List<EventHandler> handlers, DataStore dataStore, ServerSettings serverSettings, FlagStore flagStore, String installId, String userKey, String environmentName, HostContext config, SubscriptionKeys subscriptionKeys) {
         this.activeStore = configHolder;
         this.baseStore = configHolder;
         this.contextProvider = contextProvider;
@@ -81,7 +81,7 @@ public class SyncManager implements SyncedComponent {
         this.dataStore = dataStore;
         this.serverSettings = serverSettings;
 
-        this.idProvider = idProvider;
+        this.flagStore = flagStore;
         this.installId = installId;
         this.environmentName = environmentName;
         this.config = config;
@@ -373,9 +373,9 @@ public class SyncManager implements SyncedComponent {
         List<Variant> tests = new ArrayList<Variant>(view.getVariantList());
         Map<Long, Variant> old = view.getVariants();
 
-        idProvider.load(update.getSource(), context);
+        flagStore.load(update.getSource(), context);
 
-        context = context.withFlags(idProvider.getIds()).withTags(subscriptionKeys.getGroupedKeys()).withRetryCount(update.getTime());
+        context = context.withFlags(flagStore.getIds()).withTags(subscriptionKeys.getGroupedKeys()).withRetryCount(update.getTime());
 
         final Map<String, Setting> activeSettings = new HashMap<String, Setting>();
         final Map<String, Setting> queuedSettings = new HashMap<String, Setting>();
