@@ -41,7 +41,7 @@ public class DataStore {
     private Apptimize.OnExperimentRunListener experimentRunListener;
     private Apptimize.OnTestRunListener testRunListener;
     private Apptimize.OnTestEnrollmentChangedListener enrollmentListener;
-    private RemoteSource remoteLogger;
+    private RemoteSource workerCalls;
     private int pendingCount = 0;
     volatile boolean shutdown = false;
     List<Callback> dataListeners = new CopyOnWriteArrayList<Callback>();
@@ -87,7 +87,7 @@ public class DataStore {
         bindReflection();
 
         try {
-            this.remoteLogger = (new ReflectionBuilder(this)).bind(strings[71], DataStore.class.getDeclaredMethod("adjustPendingCount", Integer.class)).on(environment.getWorker());
+            this.workerCalls = (new ReflectionBuilder(this)).bind(strings[71], DataStore.class.getDeclaredMethod("adjustPendingCount", Integer.class)).on(environment.getWorker());
         } catch (NoSuchMethodException e) {
             ApptimizeLogger.errorFixedTagThrowable(TAG, strings[70], e);
         }
@@ -383,7 +383,7 @@ public class DataStore {
     void adjustPendingCount(Integer value) {
         ApptimizeLogger.debugQuiet(TAG, strings[40] + value);
         if (!environment.getWorker().isCurrentThread()) {
-            remoteLogger.call(strings[42], value);
+            workerCalls.call(strings[42], value);
         } else {
             pendingCount += value;
             ApptimizeLogger.debugQuiet(TAG, strings[41] + pendingCount);
