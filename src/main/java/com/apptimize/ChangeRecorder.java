@@ -1,13 +1,13 @@
 package com.apptimize;
 
 /**
- * Records the attributes of each activated experiment into the evaluation's ChangeCounter.
+ * Records the attributes of each activated experiment into the evaluation's ChangeCollector.
  */
 class ChangeRecorder extends PassFilter {
-    private final ChangeCounter counts;
+    private final ChangeCollector counts;
     private Activator activator;
 
-    ChangeRecorder(ChangeCounter counts) {
+    ChangeRecorder(ChangeCollector counts) {
         this.counts = counts;
     }
 

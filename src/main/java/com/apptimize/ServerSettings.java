@@ -23,7 +23,7 @@ class ServerSettings {
         this.configManager = configManager;
     }
 
-    /** Takes the attributes the last evaluation of the metadata gave (ChangeCounter.result()). */
+    /** Takes the attributes the last evaluation of the metadata gave (ChangeCollector.result()). */
     synchronized void record(Map<String, String> attributes) {
         ServiceKey changes = new ServiceKey(null, null, null, null, null, null, null, null, attributes.isEmpty() ? null : attributes);
         update(EventAttributes.defaults().merge(changes).build());

@@ -386,7 +386,7 @@ public class SyncManager implements SyncedComponent {
 
         final Set<Long> disabledExperiments = new HashSet<Long>();
 
-        final ChangeCounter counter = ChangeCounter.create();
+        final ChangeCollector counter = ChangeCollector.create();
 
         final boolean detectQA = !all(update.getCriteria(), context);
 
@@ -460,7 +460,7 @@ public class SyncManager implements SyncedComponent {
         return KeyCollector.getKeys(visitor);
     }
 
-    private static void buildPipeline(Sample update, Map<Long, Variant> values, Map<Long, Variant> simpleValues, Map<String, Setting> settings, Set<Long> experiments, Map<String, Long> restartCounts, List<ActiveTest> activeTests, ChangeCounter counts, Set<Long> associations, RequestConfig context, String id, String key, HostContext config) {
+    private static void buildPipeline(Sample update, Map<Long, Variant> values, Map<Long, Variant> simpleValues, Map<String, Setting> settings, Set<Long> experiments, Map<String, Long> restartCounts, List<ActiveTest> activeTests, ChangeCollector counts, Set<Long> associations, RequestConfig context, String id, String key, HostContext config) {
         final SettingsBuilder settingsBuilder = new SettingsBuilder(values, simpleValues, experiments, settings, restartCounts, activeTests, config);
         final AssignmentBuilder assignment = new AssignmentBuilder(null);
         final ChangeRecorder changes = new ChangeRecorder(counts);

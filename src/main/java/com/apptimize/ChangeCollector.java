@@ -7,11 +7,11 @@ import java.util.Map;
  * Collects the attributes of the experiments activated in one evaluation (ChangeRecorder); the result
  * goes to the server settings (ServerSettings.record).
  */
-class ChangeCounter {
+class ChangeCollector {
     private final Map<String, String> changes = new HashMap<String, String>();
 
-    static ChangeCounter create() {
-        return new ChangeCounter();
+    static ChangeCollector create() {
+        return new ChangeCollector();
     }
 
     void add(String name, Object value) {
