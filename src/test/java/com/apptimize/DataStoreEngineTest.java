@@ -354,7 +354,7 @@ public class DataStoreEngineTest {
         }
     }
 
-    /** The upload side (config-fetch issue): counts the uploads asked for. */
+    /** The upload side: counts the uploads asked for. */
     private final class Uploads implements SyncService {
         @Override
         public void attach(DataStore dataStore) {
