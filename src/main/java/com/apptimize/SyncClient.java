@@ -20,7 +20,7 @@ import org.json.JSONObject;
 class SyncClient implements SyncService {
     static final String TAG = SyncClient.class.getSimpleName();
 
-    /** Wait between a change and its upload, so that changes close together go in one upload (a chosen value: the SDK names none). */
+    /** Wait between a change and its upload, so that changes close together go in one upload. */
     private static final long SYNC_DELAY_MILLIS = 5000;
 
     private DataStore dataStore;
