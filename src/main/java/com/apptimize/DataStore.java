@@ -1006,14 +1006,14 @@ public class DataStore {
         Sample sample = (Sample) request;
 
         for (TestRecord test : sample.getTests()) {
-            Map<String, Object> tmp = new HashMap<String, Object>();
+            Map<String, Object> entry = new HashMap<String, Object>();
 
-            tmp.put(strings[34], test.getVersionId());
-            tmp.put(strings[35], test.getVariantName());
-            tmp.put(strings[37], test.getTestId());
-            tmp.put(strings[36], test.getName());
+            entry.put(strings[34], test.getVersionId());
+            entry.put(strings[35], test.getVariantName());
+            entry.put(strings[37], test.getTestId());
+            entry.put(strings[36], test.getName());
 
-            history.put(test.getVersionId(), Collections.unmodifiableMap(tmp));
+            history.put(test.getVersionId(), Collections.unmodifiableMap(entry));
         }
 
         return Collections.unmodifiableMap(history);
