@@ -221,15 +221,15 @@ public class ComponentInitializer {
         } finally {
             // Activate when this app is listed in the response.
             if (pause.contains(AppUtils.getMessage())) {
-                boolean needsStart = false;
+                boolean newlyPaused = false;
                 synchronized (this) {
                     if (!active) {
-                        needsStart = true;
+                        newlyPaused = true;
                     }
                     active = true;
                     flagged = true;
                 }
-                if (needsStart) {
+                if (newlyPaused) {
                     Apptimize.shutdownRunningCore();
                 }
             }
