@@ -5,13 +5,13 @@ class DispatchToOtherProcessTask extends Task {
   final SyncManager owner;
   final ExperimentConfig from;
   final ExperimentConfig to;
-  final ChangeType onOtherProcess;
+  final ChangeType type;
 
-  DispatchToOtherProcessTask(SyncManager owner, ExperimentConfig from, ExperimentConfig to, ChangeType onOtherProcess) {
+  DispatchToOtherProcessTask(SyncManager owner, ExperimentConfig from, ExperimentConfig to, ChangeType type) {
     this.owner = owner;
     this.from = from;
     this.to = to;
-    this.onOtherProcess = onOtherProcess;
+    this.type = type;
   }
 
   @Override

@@ -10,7 +10,7 @@ class OtherProcessRunnable extends Task {
     @Override
     public void run() {
         for (StateCallback listener : task.owner.listeners) {
-            listener.onTransitionChanged(task.from, task.to, task.onOtherProcess);
+            listener.onTransitionChanged(task.from, task.to, task.type);
         }
     }
 }
