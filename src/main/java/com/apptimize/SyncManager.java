@@ -528,7 +528,7 @@ public class SyncManager implements SyncedComponent {
     }
 
     private synchronized void notifyChange(final ExperimentConfig old, final ExperimentConfig updated, final ChangeType type) {
-        config.getExecutors().execute(ExecutorHolder.LISTENER, new DispatchToOtherProcessTask(this, old, updated, type));
+        config.getExecutors().execute(ExecutorHolder.LISTENER, new TransitionChangeTask(this, old, updated, type));
     }
 
     final synchronized boolean isInTempMode() {

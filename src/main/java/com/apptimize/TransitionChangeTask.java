@@ -1,13 +1,13 @@
 package com.apptimize;
 
-class DispatchToOtherProcessTask extends Task {
+class TransitionChangeTask extends Task {
 
   final SyncManager owner;
   final ExperimentConfig from;
   final ExperimentConfig to;
   final ChangeType type;
 
-  DispatchToOtherProcessTask(SyncManager owner, ExperimentConfig from, ExperimentConfig to, ChangeType type) {
+  TransitionChangeTask(SyncManager owner, ExperimentConfig from, ExperimentConfig to, ChangeType type) {
     this.owner = owner;
     this.from = from;
     this.to = to;
@@ -16,6 +16,6 @@ class DispatchToOtherProcessTask extends Task {
 
   @Override
   public void run() {
-    ThreadDispatcher.dispatch(SyncManager.logTag, new OtherProcessRunnable(this));
+    ThreadDispatcher.dispatch(SyncManager.logTag, new NotifyTransitionTask(this));
   }
 }

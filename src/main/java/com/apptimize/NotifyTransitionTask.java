@@ -1,9 +1,9 @@
 package com.apptimize;
 
-class OtherProcessRunnable extends Task {
-    final DispatchToOtherProcessTask task;
+class NotifyTransitionTask extends Task {
+    final TransitionChangeTask task;
 
-    OtherProcessRunnable(DispatchToOtherProcessTask task) {
+    NotifyTransitionTask(TransitionChangeTask task) {
         this.task = task;
     }
 
