@@ -4,24 +4,24 @@ class AddEntryTask extends Task {
 
   final EntryHandler owner;
   final RequestBuilder entryBuilder;
-  final SendMode entryStore;
+  final SendMode sendMode;
 
-  AddEntryTask(EntryHandler owner, RequestBuilder entryBuilder, SendMode entryStore) {
+  AddEntryTask(EntryHandler owner, RequestBuilder entryBuilder, SendMode sendMode) {
     this.owner = owner;
     this.entryBuilder = entryBuilder;
-    this.entryStore = entryStore;
+    this.sendMode = sendMode;
   }
 
   @Override
   public void run() {
     if (owner.parent.config.getStatus().isReady()) {
       EntryHandler.ensureReady(owner);
-      EntryHandler.addEntryInternal(owner, entryBuilder, entryStore);
+      EntryHandler.addEntryInternal(owner, entryBuilder, sendMode);
       if (Flags.debugFlag == 0) {
         return;
       }
     }
-    owner.parent.pendingCalls.enqueue(eventName, entryBuilder, entryStore);
+    owner.parent.pendingCalls.enqueue(eventName, entryBuilder, sendMode);
   }
 
   final private static String eventName;
