@@ -134,15 +134,15 @@ public class SyncManager implements SyncedComponent {
     public void onDestroy() {
     }
 
-    public synchronized void applyEvent(Sample sample, String checksum, String session, ConfigSnapshot current, Set<Long> experimentIds, RequestConfig evaluationContext, Task callback) {
+    public synchronized void applyEvent(Sample sample, String eventName, String eventType, ConfigSnapshot current, Set<Long> experimentIds, RequestConfig evaluationContext, Task callback) {
         if (!isInTempMode()) {
-            applyStateChange(sample, checksum, session, false, current, experimentIds, evaluationContext, callback);
+            applyStateChange(sample, eventName, eventType, false, current, experimentIds, evaluationContext, callback);
 
             if (SimpleFeatureFlags.API_VERSIONING == 0) {
                 return;
             }
         }
-        ConfigView snapshot = new ConfigView(environmentName, checksum, session, config.getExecutors().getSessionId(), sample, experimentIds, AppUtils.getMessage(), false);
+        ConfigView snapshot = new ConfigView(environmentName, eventName, eventType, config.getExecutors().getSessionId(), sample, experimentIds, AppUtils.getMessage(), false);
         baseStore.store(snapshot);
         if (callback != null) {
             callback.run();
@@ -292,11 +292,11 @@ public class SyncManager implements SyncedComponent {
         if (config != null) startSession(config);
     }
 
-    synchronized void applyStateChange(final Sample sample, final String name, final String metadata, final boolean gcm, final ConfigSnapshot response, final Set<Long> associations, final RequestConfig evaluationContext, final Task callback) {
+    synchronized void applyStateChange(final Sample sample, final String name, final String metadata, final boolean pushToClient, final ConfigSnapshot response, final Set<Long> associations, final RequestConfig evaluationContext, final Task callback) {
         final ConfigView current = activeStore.getCurrent();
         final ConfigView next = new ConfigView(environmentName, name, metadata, config.getExecutors().getSessionId(), sample, associations, AppUtils.getMessage(), true);
 
-        if (gcm || shouldReplace(current, next)) {
+        if (pushToClient || shouldReplace(current, next)) {
             final int order = sample.getTime();
 
             dispatch(sample, new Task() {
