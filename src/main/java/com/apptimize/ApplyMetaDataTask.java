@@ -6,7 +6,7 @@ class ApplyMetaDataTask extends Task {
 
   final SyncManager owner;
   final int sequenceNumber;
-  final ConfigView newMetaMetaData;
+  final ConfigView newConfig;
   final Sample newMetaData;
   final ConfigSnapshot previousResults;
   final Set<Long> variantsForced;
@@ -14,14 +14,14 @@ class ApplyMetaDataTask extends Task {
   final Task completionCallback;
 
   ApplyMetaDataTask(SyncManager owner, int sequenceNumber,
-                    ConfigView newMetaMetaData, Sample newMetaData,
+                    ConfigView newConfig, Sample newMetaData,
                     ConfigSnapshot previousResults,
                     Set<Long> variantsForced,
                     RequestConfig filterState,
                     Task completionCallback) {
     this.owner = owner;
     this.sequenceNumber = sequenceNumber;
-    this.newMetaMetaData = newMetaMetaData;
+    this.newConfig = newConfig;
     this.newMetaData = newMetaData;
     this.previousResults = previousResults;
     this.variantsForced = variantsForced;
@@ -37,9 +37,9 @@ class ApplyMetaDataTask extends Task {
         AppUtils.getMessage().equals(state.getOrigin())) {
       return;
     }
-    owner.activeStore.save(this.newMetaMetaData);
+    owner.activeStore.save(this.newConfig);
     RequestConfig newState = this.filterState.withRetryCount(sequenceNumber);
-    owner.processUpdate(this.newMetaData, this.previousResults, this.newMetaMetaData,
+    owner.processUpdate(this.newMetaData, this.previousResults, this.newConfig,
                         this.variantsForced, newState);
     if (this.completionCallback != null) {
       this.completionCallback.run();
