@@ -12,17 +12,17 @@ import org.json.JSONObject;
 final class ConfigCallback implements ResponseCallback<JSONObject> {
     final ConfigManager owner;
     final AtomicBoolean success;
-    final String key;
+    final String source;
 
-    ConfigCallback(ConfigManager owner, AtomicBoolean success, String key) {
+    ConfigCallback(ConfigManager owner, AtomicBoolean success, String source) {
         this.owner = owner;
         this.success = success;
-        this.key = key;
+        this.source = source;
     }
 
     @Override
     public void onSuccess(JSONObject value, HttpURLConnection connection) {
-        owner.handleConfigResponse(value, connection, key);
+        owner.handleConfigResponse(value, connection, source);
         success.set(true);
     }
 

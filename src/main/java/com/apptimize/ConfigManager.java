@@ -291,17 +291,17 @@ public class ConfigManager implements TrackerListener, SyncedComponent {
         return false;
     }
 
-    private boolean fetchFromServer(String key, String secondaryKey) {
+    private boolean fetchFromServer(String url, String source) {
         ApptimizeLogger.info(TAG, strings[20]);
-        String computeDigest = null;
+        String digest = null;
         ConfigView cachedConfig = dataStore.getCurrentConfig();
         if (cachedConfig != null && cachedConfig.getVersion() != null && AppUtils.getMessage().equals(cachedConfig.getVersion())) {
-            computeDigest = cachedConfig.getDeviceKey();
+            digest = cachedConfig.getDeviceKey();
         }
 
         AtomicBoolean success = new AtomicBoolean(false);
 
-        client.fetchConfig(key, computeDigest, new ConfigCallback(this, success, secondaryKey));
+        client.fetchConfig(url, digest, new ConfigCallback(this, success, source));
         return success.get();
     }
 
