@@ -5,14 +5,14 @@ package com.apptimize;
  * variants are chosen for: the device's id and the customer's user id (null if none is set).
  */
 class PipelineTraversal extends FilterChain {
-    final String id;
-    final String key;
+    final String installId;
+    final String userId;
     Sample sample;
 
-    PipelineTraversal(String id, String key, FilterVisitor handler) {
+    PipelineTraversal(String installId, String userId, FilterVisitor handler) {
         super(handler);
-        this.id = id;
-        this.key = key;
+        this.installId = installId;
+        this.userId = userId;
     }
 
     @Override

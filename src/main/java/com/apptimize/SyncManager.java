@@ -460,7 +460,7 @@ public class SyncManager implements SyncedComponent {
         return KeyCollector.getKeys(visitor);
     }
 
-    private static void buildPipeline(Sample update, Map<Long, Variant> values, Map<Long, Variant> simpleValues, Map<String, Setting> settings, Set<Long> experiments, Map<String, Long> restartCounts, List<ActiveTest> activeTests, ChangeCollector counts, Set<Long> associations, RequestConfig context, String id, String key, HostContext config) {
+    private static void buildPipeline(Sample update, Map<Long, Variant> values, Map<Long, Variant> simpleValues, Map<String, Setting> settings, Set<Long> experiments, Map<String, Long> restartCounts, List<ActiveTest> activeTests, ChangeCollector counts, Set<Long> associations, RequestConfig context, String installId, String userId, HostContext config) {
         final SettingsBuilder settingsBuilder = new SettingsBuilder(values, simpleValues, experiments, settings, restartCounts, activeTests, config);
         final AssignmentBuilder assignment = new AssignmentBuilder(null);
         final ChangeRecorder changes = new ChangeRecorder(counts);
@@ -472,7 +472,7 @@ public class SyncManager implements SyncedComponent {
         final AssociationFilter associationVisitor = new AssociationFilter(associations);
         final ConcurrencyFilter concurrency = new ConcurrencyFilter();
 
-        final PipelineTraversal builder = new PipelineTraversal(id, key, first);
+        final PipelineTraversal builder = new PipelineTraversal(installId, userId, first);
 
         builder.add(contextVisitor);
         builder.add(associationVisitor);

@@ -32,7 +32,7 @@ class VariantPolicy extends PassFilter {
             return null;
         }
         CRC32 crc = new CRC32();
-        String unit = traversal.key != null ? traversal.key : traversal.id;
+        String unit = traversal.userId != null ? traversal.userId : traversal.installId;
         crc.update((unit + '\n' + report.getName()).getBytes(StandardCharsets.UTF_8));
         return candidates.get((int) (crc.getValue() % candidates.size()));
     }
