@@ -51,7 +51,7 @@ public final class Apptimize {
     static final String TAG = Apptimize.class.getSimpleName();
 
     // The running SDK (SessionStateHolder, the providers' tasks); null until setup.
-    static ApptimizeCore A;
+    static ApptimizeCore runningCore;
 
     // The options setup was given, handed to the providers; null until setup.
     static ApptimizeOptions options;
@@ -63,7 +63,7 @@ public final class Apptimize {
 
     /** The running SDK's customer user id (ApptimizeCore.getEnvironmentName); null before setup. */
     public static String getEnvironmentName() {
-        return new StringProvider().get();
+        return new EnvironmentNameProvider().get();
     }
 
     /** The running SDK's value of a string variable (ApptimizeCore.getVariableValue); the default before setup. */
@@ -99,7 +99,7 @@ public final class Apptimize {
         ActivityLifecycleTracker tracker = new ActivityLifecycleTracker(lifecycle, hostContext, initializer);
         ForegroundTracker foreground = new ForegroundTracker(lifecycle, hostContext, initializer);
 
-        ClockProvider clock = new ClockProvider();
+        ServerSettings serverSettings = new ServerSettings();
         ConfigClient client = new ConfigClient();
         String installId = DeviceUtils.fetchInstallId(appContext, hostContext);
         UiTaskDispatcher uiDispatcher = new UiTaskDispatcher();
@@ -116,15 +116,15 @@ public final class Apptimize {
                 new ConfigStore(primary, hostContext), deviceAttributes, new FlagStore(), new SettingsStore(client),
                 new EnrollmentStore(hostContext.getClock()), null, null, null, null, new AppSettings(appContext),
                 appKey, installId, null, new HashMap<String, Object>(), new HashMap<String, Object>(), primary, secondary,
-                new ExtraSource(imageCache), new SyncClient(), appContext, hostContext, clock, debug, true);
+                new ExtraSource(imageCache), new SyncClient(), appContext, hostContext, serverSettings, debug, true);
         dataStore.registerCallback(tracker);
         // The early metadata fetch, which ConfigManager.create takes up; with no server named, create fetches.
-        String server = ConfigManager.readKey(properties);
+        String server = ConfigManager.readServer(properties);
         if (server != null) {
-            ConfigManager.start2(client, Collections.singletonList(server), appKey);
+            ConfigManager.startEarlyFetch(client, Collections.singletonList(server), appKey);
         }
         ConfigManager configManager = ConfigManager.create(client, dataStore, properties, new CountDownLatch(1),
-                new ExperimentCache(), foreground, clock, hostContext, false);
+                new ExperimentCache(), foreground, serverSettings, hostContext, false);
 
         // The dashboard link: suspended in the background, told of events and test runs.
         final ServerCommandHandler link = new ServerCommandHandler(appKey, String.valueOf(hostContext.getSession().getId()),
@@ -152,20 +152,20 @@ public final class Apptimize {
 
         ApptimizeCore core = new ApptimizeCore(dataStore, link, hostContext, appContext, appKey, primary, secondary,
                 options, properties, true);
-        A = core;
+        runningCore = core;
         Apptimize.options = options;
         entries.ready();
         return core;
     }
 
     // Logs why the SDK holds back (ComponentInitializer: platform too old).
-    static void a(String message) {
+    static void warnUnsupported(String message) {
         ApptimizeLogger.warning(TAG, message);
     }
 
     // The server has paused this app (ComponentInitializer.applyResponse): the running SDK stops.
-    static void b() {
-        ApptimizeCore core = A;
+    static void shutdownRunningCore() {
+        ApptimizeCore core = runningCore;
         if (core != null) {
             core.getDataStore().shutdown();
         }

@@ -1,13 +1,13 @@
 package com.apptimize;
 
 /**
- * Records the attributes of each activated experiment into the evaluation's ChangeCounter.
+ * Records the attributes of each activated experiment into the evaluation's ChangeCollector.
  */
 class ChangeRecorder extends PassFilter {
-    private final ChangeCounter counts;
+    private final ChangeCollector counts;
     private Activator activator;
 
-    ChangeRecorder(ChangeCounter counts) {
+    ChangeRecorder(ChangeCollector counts) {
         this.counts = counts;
     }
 
@@ -19,7 +19,7 @@ class ChangeRecorder extends PassFilter {
         return true;
     }
 
-    static void _access$1802(ChangeRecorder recorder, Activator activator) {
+    static void setActivator(ChangeRecorder recorder, Activator activator) {
         recorder.activator = activator;
     }
 }

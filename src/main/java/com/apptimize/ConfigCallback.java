@@ -6,29 +6,29 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONObject;
 
 /**
- * Outcome of one metadata fetch of ConfigManager.verifyKey; success tells verifyKey that this
+ * Outcome of one metadata fetch of ConfigManager.fetchFromServer; success tells fetchFromServer that this
  * server answered.
  */
 final class ConfigCallback implements ResponseCallback<JSONObject> {
     final ConfigManager owner;
     final AtomicBoolean success;
-    final String key;
+    final String source;
 
-    ConfigCallback(ConfigManager owner, AtomicBoolean success, String key) {
+    ConfigCallback(ConfigManager owner, AtomicBoolean success, String source) {
         this.owner = owner;
         this.success = success;
-        this.key = key;
+        this.source = source;
     }
 
     @Override
     public void onSuccess(JSONObject value, HttpURLConnection connection) {
-        owner.handleConfigResponse(value, connection, key);
+        owner.handleConfigResponse(value, connection, source);
         success.set(true);
     }
 
     @Override
     public void onFailure() {
-        // verifyAnyKey logs the server and tries the next one.
+        // fetchFromAnyServer logs the server and tries the next one.
     }
 
     @Override
@@ -41,6 +41,6 @@ final class ConfigCallback implements ResponseCallback<JSONObject> {
 
     @Override
     public void onError() {
-        // verifyAnyKey logs the server and tries the next one.
+        // fetchFromAnyServer logs the server and tries the next one.
     }
 }

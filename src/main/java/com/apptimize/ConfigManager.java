@@ -11,14 +11,14 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
-public class ConfigManager implements TrackerListener, ActivityListener {
+public class ConfigManager implements TrackerListener, SyncedComponent {
 
     static final String TAG;
 
     private static long startTime = 0;
 
-    private final ExperimentCache eventBus;
-    final DataStore settings;
+    private final ExperimentCache experimentCache;
+    final DataStore dataStore;
 
     private final ConfigClient client;
     private final TimerFactory timeSource;
@@ -27,7 +27,7 @@ public class ConfigManager implements TrackerListener, ActivityListener {
     private EventLogger eventLogger;
     private RemoteSource loader;
 
-    private final ClockProvider dataStore;
+    private final ServerSettings serverSettings;
     HostContext environment;
     private final boolean cacheOnly;
 
@@ -37,8 +37,8 @@ public class ConfigManager implements TrackerListener, ActivityListener {
     private static String pendingSource = null;
 
     private final Long overrideDelay;
-    private final String apiKey;
-    private final String deviceKey;
+    private final String serverUrl;
+    private final String serverDigest;
 
     private final RepeatingTimer scheduler;
 
@@ -49,7 +49,7 @@ public class ConfigManager implements TrackerListener, ActivityListener {
 
     private static ConfigManager instance;
 
-    public static String readKey(Properties properties) {
+    public static String readServer(Properties properties) {
         String key = ApptimizeCore.readServerUrl(properties);
         if (key == null) {
             key = DebugConfig.defaultValue;
@@ -58,8 +58,8 @@ public class ConfigManager implements TrackerListener, ActivityListener {
         return key;
     }
 
-    public static String readKeyString(Properties properties) {
-        String key = readKey(properties);
+    public static String readServerDigest(Properties properties) {
+        String key = readServer(properties);
 
         if (key != null) {
             List<String> pieces = new ArrayList<String>();
@@ -85,7 +85,7 @@ public class ConfigManager implements TrackerListener, ActivityListener {
         pendingSource = null;
     }
 
-    public static synchronized void start2(ConfigClient client, List<String> apiKeys, String environmentName) {
+    public static synchronized void startEarlyFetch(ConfigClient client, List<String> urls, String environmentName) {
         if (getInstance() != null) {
             return;
         }
@@ -93,24 +93,23 @@ public class ConfigManager implements TrackerListener, ActivityListener {
         initializing = true;
         startTime = System.currentTimeMillis();
 
-        RequestTask task = new RequestTask(apiKeys, client, environmentName);
-        Thread tmpThread = new Thread(task);
-        tmpThread.start();
+        RequestTask task = new RequestTask(urls, client, environmentName);
+        new Thread(task).start();
     }
 
-    private ConfigManager(ConfigClient client, DataStore settings, Properties properties, CountDownLatch readyLatch, ExperimentCache eventBus, TrackerContract gate, ClockProvider dataStore, HostContext environment, boolean cacheOnly) {
+    private ConfigManager(ConfigClient client, DataStore dataStore, Properties properties, CountDownLatch readyLatch, ExperimentCache experimentCache, TrackerContract gate, ServerSettings serverSettings, HostContext environment, boolean cacheOnly) {
         this.client = client;
-        this.settings = settings;
+        this.dataStore = dataStore;
         this.timeSource = environment.getTimerFactory();
         this.readyLatch = readyLatch;
-        this.eventBus = eventBus;
+        this.experimentCache = experimentCache;
         this.gate = gate;
-        this.dataStore = dataStore;
+        this.serverSettings = serverSettings;
         this.environment = environment;
         this.cacheOnly = cacheOnly;
         this.overrideDelay = ApptimizeCore.readPollingInterval(properties);
-        this.apiKey = readKey(properties);
-        this.deviceKey = readKeyString(properties);
+        this.serverUrl = readServer(properties);
+        this.serverDigest = readServerDigest(properties);
 
         try {
             eventLogger = new ReflectionBuilder(this)
@@ -124,7 +123,7 @@ public class ConfigManager implements TrackerListener, ActivityListener {
             ApptimizeLogger.errorFixedTagThrowable(TAG, strings[12], e);
         }
 
-        scheduler = timeSource.createTask(new ConfigTask(this, environment), settings.getCurrentConfigId());
+        scheduler = timeSource.createTask(new ConfigTask(this, environment), dataStore.getCurrentConfigId());
         loader.load(strings[13]);
     }
 
@@ -139,26 +138,26 @@ public class ConfigManager implements TrackerListener, ActivityListener {
             markReady();
     }
 
-    public static synchronized ConfigManager create(ConfigClient client, DataStore settings, Properties properties, CountDownLatch readyLatch, ExperimentCache eventBus, TrackerContract gate, ClockProvider dataStore, HostContext environment, boolean cacheOnly) {
+    public static synchronized ConfigManager create(ConfigClient client, DataStore dataStore, Properties properties, CountDownLatch readyLatch, ExperimentCache experimentCache, TrackerContract gate, ServerSettings serverSettings, HostContext environment, boolean cacheOnly) {
         if (getInstance() != null) {
             return getInstance();
         }
 
-        final ConfigManager client2 = new ConfigManager(client, settings, properties, readyLatch, eventBus, gate, dataStore, environment, cacheOnly);
-        dataStore.setConfigManager(client2);
+        final ConfigManager manager = new ConfigManager(client, dataStore, properties, readyLatch, experimentCache, gate, serverSettings, environment, cacheOnly);
+        serverSettings.setConfigManager(manager);
 
-        client2.registerWith(gate);
-        final long delay = client2.computeDelay();
-        Long lastFetch = settings.getCurrentConfigId();
+        manager.registerWith(gate);
+        final long delay = manager.computeDelay();
+        Long lastFetch = dataStore.getCurrentConfigId();
         if (lastFetch != null && environment.getTimerFactory().currentTimeMillis() < lastFetch + delay) {
             readyLatch.countDown();
         }
 
         if (cachedConfig != null) {
-            client2.applyCachedConfig();
+            manager.applyCachedConfig();
         }
 
-        instance = client2;
+        instance = manager;
         if (!initializing) {
             instance.requestSync(false);
         }
@@ -232,52 +231,52 @@ public class ConfigManager implements TrackerListener, ActivityListener {
         computeDelay();
     }
 
-    final boolean verifyAnyKey() {
+    final boolean fetchFromAnyServer() {
         boolean debugEnabled = StringFormatter.debugEnabled;
 
         List<String> keys;
-        String deviceKey;
+        String serverDigest;
 
         ApptimizeLogger.debugFixedTag(TAG, strings[26]);
 
         checkKeys: {
-            if (apiKey != null) {
+            if (serverUrl != null) {
                 keys = new ArrayList<String>();
-                keys.add(apiKey);
-                deviceKey = this.deviceKey;
+                keys.add(serverUrl);
+                serverDigest = this.serverDigest;
 
                 if (!debugEnabled)
                     break checkKeys;
             }
 
-            synchronized (settings) {
-                synchronized (dataStore) {
+            synchronized (dataStore) {
+                synchronized (serverSettings) {
                     selectKeys: {
                         if (cacheOnly) {
-                            keys = dataStore.getStore().getKeys();
+                            keys = serverSettings.getStore().getKeys();
                             if (!debugEnabled)
                                 break selectKeys;
                         }
                         if (readyLatch.getCount() > 0) {
-                            if (!isGateOpen() || settings.getCurrentConfigId() == null) {
-                                keys = dataStore.getStore().getDefaults();
+                            if (!isGateOpen() || dataStore.getCurrentConfigId() == null) {
+                                keys = serverSettings.getStore().getDefaults();
                                 if (!debugEnabled)
                                     break selectKeys;
                             }
-                            keys = dataStore.getStore().getNext();
+                            keys = serverSettings.getStore().getNext();
                             if (debugEnabled)
-                                keys = dataStore.getStore().getExtras();
+                                keys = serverSettings.getStore().getExtras();
                         } else {
-                            keys = dataStore.getStore().getExtras();
+                            keys = serverSettings.getStore().getExtras();
                         }
                     }
-                    deviceKey = dataStore.getStore().getSecondaryKey();
+                    serverDigest = serverSettings.getStore().getSecondaryKey();
                 }
             }
         }
 
         for (String key : keys) {
-            if (verifyKey(key, deviceKey)) {
+            if (fetchFromServer(key, serverDigest)) {
                 ApptimizeLogger.info(TAG, strings[28] + key + strings[29]);
                 return true;
             } else {
@@ -292,32 +291,32 @@ public class ConfigManager implements TrackerListener, ActivityListener {
         return false;
     }
 
-    private boolean verifyKey(String key, String secondaryKey) {
+    private boolean fetchFromServer(String url, String source) {
         ApptimizeLogger.info(TAG, strings[20]);
-        String computeDigest = null;
-        ConfigView cachedConfig = settings.getCurrentConfig();
+        String digest = null;
+        ConfigView cachedConfig = dataStore.getCurrentConfig();
         if (cachedConfig != null && cachedConfig.getVersion() != null && AppUtils.getMessage().equals(cachedConfig.getVersion())) {
-            computeDigest = cachedConfig.getDeviceKey();
+            digest = cachedConfig.getDeviceKey();
         }
 
         AtomicBoolean success = new AtomicBoolean(false);
 
-        client.fetchConfig(key, computeDigest, new ConfigCallback(this, success, secondaryKey));
+        client.fetchConfig(url, digest, new ConfigCallback(this, success, source));
         return success.get();
     }
 
     final void checkExpiration() {
-        Long currentConfigId = settings.getCurrentConfigId();
+        Long currentConfigId = dataStore.getCurrentConfigId();
         if (currentConfigId != null) {
             // 72 hours in milliseconds
             if (currentConfigId + 259200000L < timeSource.currentTimeMillis()) {
-                ServiceKey serviceKey = dataStore.getStore();
+                ServiceKey serviceKey = serverSettings.getStore();
                 if (!serviceKey.isExpired()) {
                     ApptimizeLogger.warning(TAG, strings[6] + 72L + strings[4]);
                     ApptimizeLogger.warning(TAG, strings[3] + serviceKey);
                     ApptimizeLogger.warning(TAG, strings[5]);
-                    dataStore.refresh();
-                    ApptimizeLogger.warning(TAG, strings[2] + dataStore.getStore());
+                    serverSettings.refresh();
+                    ApptimizeLogger.warning(TAG, strings[2] + serverSettings.getStore());
                     ApptimizeLogger.warning(TAG, strings[1]);
 
                     scheduler.triggerImmediately();
@@ -338,7 +337,7 @@ public class ConfigManager implements TrackerListener, ActivityListener {
         boolean debugEnabled = StringFormatter.debugEnabled;
         long interval = 0;
 
-        synchronized (dataStore) {
+        synchronized (serverSettings) {
             if (overrideDelay != null) {
                 interval = overrideDelay;
 
@@ -349,11 +348,11 @@ public class ConfigManager implements TrackerListener, ActivityListener {
             }
 
             if (isGateOpen()) {
-                interval = dataStore.getStore().getForegroundInterval();
+                interval = serverSettings.getStore().getForegroundInterval();
                 if (debugEnabled)
-                    interval = dataStore.getStore().getDuration();
+                    interval = serverSettings.getStore().getDuration();
             } else {
-                interval = dataStore.getStore().getDuration();
+                interval = serverSettings.getStore().getDuration();
             }
 
             scheduler.setInterval(interval);
@@ -369,7 +368,7 @@ public class ConfigManager implements TrackerListener, ActivityListener {
     final void flushSettings() {
         ApptimizeLogger.info(TAG, strings[23]);
 
-        settings.persistCustomIdsForUser();
+        dataStore.persistCustomIdsForUser();
     }
 
     final void onCancelled() {

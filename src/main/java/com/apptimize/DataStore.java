@@ -41,7 +41,7 @@ public class DataStore {
     private Apptimize.OnExperimentRunListener experimentRunListener;
     private Apptimize.OnTestRunListener testRunListener;
     private Apptimize.OnTestEnrollmentChangedListener enrollmentListener;
-    private RemoteSource remoteLogger;
+    private RemoteSource workerCalls;
     private int pendingCount = 0;
     volatile boolean shutdown = false;
     List<Callback> dataListeners = new CopyOnWriteArrayList<Callback>();
@@ -51,10 +51,10 @@ public class DataStore {
     final private Set<Long> idBuffer;
     private Method sdkAddMethod = null;
     private Method sdkSetMethod = null;
-    private ClockProvider clock;
+    private ServerSettings serverSettings;
     private Map<String, ApptimizeTestInfo> infoCache = null;
 
-    public DataStore(ConfigHolder configStore, EventStore eventStore, AttributeStore attributeStore, ConfigStore summaryStore, DeviceAttributes deviceAttributes, FlagStore flagStore, SettingsStore pathResolver, EnrollmentStore enrollmentStore, Apptimize.OnExperimentRunListener experimentRunListener, Apptimize.OnTestRunListener testRunListener, Apptimize.OnTestEnrollmentChangedListener enrollmentListener, List<Apptimize.OnExperimentsProcessedListener> processedListeners, KeyValueSource settings, String appKey, String appId, String userId, Map<String, Object> customAttributes, Map<String, Object> userAttributes, ComponentHolder appContext, ComponentHolder hostContext, ExtraSource extraSource, SyncService syncClient, Context context, HostContext environment, ClockProvider clock, boolean debugMode, boolean reflectionEnabled) {
+    public DataStore(ConfigHolder configStore, EventStore eventStore, AttributeStore attributeStore, ConfigStore summaryStore, DeviceAttributes deviceAttributes, FlagStore flagStore, SettingsStore pathResolver, EnrollmentStore enrollmentStore, Apptimize.OnExperimentRunListener experimentRunListener, Apptimize.OnTestRunListener testRunListener, Apptimize.OnTestEnrollmentChangedListener enrollmentListener, List<Apptimize.OnExperimentsProcessedListener> processedListeners, KeyValueSource settings, String appKey, String installId, String userId, Map<String, Object> customAttributes, Map<String, Object> userAttributes, ComponentHolder appContext, ComponentHolder hostContext, ExtraSource extraSource, SyncService syncClient, Context context, HostContext environment, ServerSettings serverSettings, boolean debugMode, boolean reflectionEnabled) {
         this.sessionKeeper = environment.getTimerFactory();
         this.configStore = configStore;
         this.eventStore = eventStore;
@@ -79,7 +79,7 @@ public class DataStore {
         this.enrollmentListener = enrollmentListener;
 
         this.isDebugMode = debugMode;
-        this.clock = clock;
+        this.serverSettings = serverSettings;
         this.reflectionEnabled = reflectionEnabled;
 
         this.executor = new TaskQueue(ExecutorHolder.serialQueue);
@@ -87,7 +87,7 @@ public class DataStore {
         bindReflection();
 
         try {
-            this.remoteLogger = (new ReflectionBuilder(this)).bind(strings[71], DataStore.class.getDeclaredMethod("adjustPendingCount", Integer.class)).on(environment.getWorker());
+            this.workerCalls = (new ReflectionBuilder(this)).bind(strings[71], DataStore.class.getDeclaredMethod("adjustPendingCount", Integer.class)).on(environment.getWorker());
         } catch (NoSuchMethodException e) {
             ApptimizeLogger.errorFixedTagThrowable(TAG, strings[70], e);
         }
@@ -95,11 +95,11 @@ public class DataStore {
         this.pathResolver.setProvider(new SettingsProviderImpl(this));
 
         List list = new ArrayList();
-        list.add(new ClockSource(clock));
+        list.add(new ServerSettingsExpiry(serverSettings));
         list.add(this.pathResolver.getSource());
         list.add(extraSource);
 
-        this.experimentEngine = new SyncManager(configStore, appContext, hostContext, list, this, clock, flagStore, appId, userId, appKey, environment, this.pathResolver.getOptions());
+        this.experimentEngine = new SyncManager(configStore, appContext, hostContext, list, this, serverSettings, flagStore, installId, userId, appKey, environment, this.pathResolver.getOptions());
 
         syncClient.attach(this);
         experimentEngine.addListener(new CallbackListener(this));
@@ -130,11 +130,11 @@ public class DataStore {
     }
 
     // Accessors for CallbackListener.
-    static void access$100(DataStore manager, boolean saveEvents, ConfigSnapshot snapshot) {
+    static void updateStateOf(DataStore manager, boolean saveEvents, ConfigSnapshot snapshot) {
         manager.updateState(saveEvents, snapshot);
     }
 
-    static void access$400(DataStore manager, ExperimentConfig previous, ExperimentConfig current) {
+    static void diffConfigsOf(DataStore manager, ExperimentConfig previous, ExperimentConfig current) {
         manager.diffConfigs(previous, current);
     }
 
@@ -244,7 +244,7 @@ public class DataStore {
     }
 
     final synchronized void scheduleRefresh() {
-        ExecutorHolder.background.submit(new ApplyFlagTaskOwner(this));
+        ExecutorHolder.background.submit(new DataChangeTask(this));
     }
 
     final void notifyProcessedListeners() {
@@ -281,7 +281,7 @@ public class DataStore {
 
         if (listener != null) {
             ApptimizeTestInfo info = buildTestInfo(test);
-            DeviceUtils.runOnMainThread(new EnrollmentClearTask(this, listener, info));
+            DeviceUtils.runOnMainThread(new EnrolledNotifyTask(this, listener, info));
         }
     }
 
@@ -292,7 +292,7 @@ public class DataStore {
             experimentsVersion = getCurrentConfig().getRequest().getVersion();
         }
 
-        return new RequestConfig(settings, getDeviceProperties(), getUserAttributes(), getFeatureFlags(), getEventLogs(), getRecordedKeys(), clock.getStore(), experimentsVersion);
+        return new RequestConfig(settings, getDeviceProperties(), getUserAttributes(), getFeatureFlags(), getEventLogs(), getRecordedKeys(), serverSettings.getStore(), experimentsVersion);
     }
 
     synchronized public void addCustomId(Long idKey) {
@@ -383,7 +383,7 @@ public class DataStore {
     void adjustPendingCount(Integer value) {
         ApptimizeLogger.debugQuiet(TAG, strings[40] + value);
         if (!environment.getWorker().isCurrentThread()) {
-            remoteLogger.call(strings[42], value);
+            workerCalls.call(strings[42], value);
         } else {
             pendingCount += value;
             ApptimizeLogger.debugQuiet(TAG, strings[41] + pendingCount);
@@ -946,14 +946,13 @@ public class DataStore {
             participatedAt = new Date(participatedTests.get(testIuid));
         }
 
-        String particiationKey = testIuid + "" + test.getVariantId();
-        Integer participationCount = ((Integer) this.deviceAttributes.getValue(ValueKey.PARTICIPATION, particiationKey));
+        String participationKey = testIuid + "" + test.getVariantId();
+        Integer participationCount = ((Integer) this.deviceAttributes.getValue(ValueKey.PARTICIPATION, participationKey));
         if (participationCount == null) {
             participationCount = 0;
         }
 
-        ApptimizeTestInfo info = new ApptimizeTestInfo(test.getName(), test.getTestId(), test.getDetails(), test.getVariantName(), testIuid, enrolledAt, participatedAt, this.enrollmentStore.hasParticipated(testIuid), test.getVariantId(), test.getCycle(), participationCount, this.getUserId(), this.getAppKey());
-        return info;
+        return new ApptimizeTestInfo(test.getName(), test.getTestId(), test.getDetails(), test.getVariantName(), testIuid, enrolledAt, participatedAt, this.enrollmentStore.hasParticipated(testIuid), test.getVariantId(), test.getCycle(), participationCount, this.getUserId(), this.getAppKey());
     }
 
     synchronized public Map<String, ApptimizeTestInfo> getTestInfos() {
@@ -1007,14 +1006,14 @@ public class DataStore {
         Sample sample = (Sample) request;
 
         for (TestRecord test : sample.getTests()) {
-            Map<String, Object> tmp = new HashMap<String, Object>();
+            Map<String, Object> entry = new HashMap<String, Object>();
 
-            tmp.put(strings[34], test.getVersionId());
-            tmp.put(strings[35], test.getVariantName());
-            tmp.put(strings[37], test.getTestId());
-            tmp.put(strings[36], test.getName());
+            entry.put(strings[34], test.getVersionId());
+            entry.put(strings[35], test.getVariantName());
+            entry.put(strings[37], test.getTestId());
+            entry.put(strings[36], test.getName());
 
-            history.put(test.getVersionId(), Collections.unmodifiableMap(tmp));
+            history.put(test.getVersionId(), Collections.unmodifiableMap(entry));
         }
 
         return Collections.unmodifiableMap(history);

@@ -4,14 +4,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The early metadata fetch of ConfigManager.start2, run on its own thread before the
+ * The early metadata fetch of ConfigManager.startEarlyFetch, run on its own thread before the
  * ConfigManager exists; JsonResponseCallback hands the outcome to ConfigManager.
  */
 final class RequestTask extends Task {
     final List<String> urls;
     final ConfigClient client;
     final String environmentName;
-    /** Digest of the server list, in the form ConfigManager.readKeyString gives a single server. */
+    /** Digest of the server list, in the form ConfigManager.readServerDigest gives a single server. */
     final String urlsHash;
 
     RequestTask(List<String> urls, ConfigClient client, String environmentName) {

@@ -14,18 +14,18 @@ import java.util.zip.Adler32;
 
 import org.json.JSONException;
 
-public class SyncManager implements ActivityListener {
+public class SyncManager implements SyncedComponent {
     static final String logTag = SyncManager.class.getSimpleName();
     private static final String[] strings;
-    private final FlagStore idProvider;
-    private final String apiKey;
+    private final FlagStore flagStore;
+    private final String installId;
     private final String environmentName;
     private String userKey;
     private EventLogger methodDispatcher;
-    private final DataStore eventUploader;
-    private final ClockProvider metricsSink;
+    private final DataStore dataStore;
+    private final ServerSettings serverSettings;
     private final HostContext config;
-    private SubscriptionKeys timeSource;
+    private SubscriptionKeys subscriptionKeys;
     List<StateCallback> listeners = new CopyOnWriteArrayList<StateCallback>();
     private final List<EventHandler> handlers;
     private int pendingCount = 0;
@@ -73,19 +73,19 @@ public class SyncManager implements ActivityListener {
         return new String(chars).intern();
     }
 
-    public SyncManager(ConfigHolder configHolder, ComponentHolder contextProvider, ComponentHolder appContext, List<EventHandler> handlers, DataStore experimentManager, ClockProvider metricsSink, FlagStore idProvider, String apiKey, String userKey, String environmentName, HostContext config, SubscriptionKeys timeSource) {
+    public SyncManager(ConfigHolder configHolder, ComponentHolder contextProvider, ComponentHolder appContext, List<EventHandler> handlers, DataStore dataStore, ServerSettings serverSettings, FlagStore flagStore, String installId, String userKey, String environmentName, HostContext config, SubscriptionKeys subscriptionKeys) {
         this.activeStore = configHolder;
         this.baseStore = configHolder;
         this.contextProvider = contextProvider;
         this.handlers = handlers;
-        this.eventUploader = experimentManager;
-        this.metricsSink = metricsSink;
+        this.dataStore = dataStore;
+        this.serverSettings = serverSettings;
 
-        this.idProvider = idProvider;
-        this.apiKey = apiKey;
+        this.flagStore = flagStore;
+        this.installId = installId;
         this.environmentName = environmentName;
         this.config = config;
-        this.timeSource = timeSource;
+        this.subscriptionKeys = subscriptionKeys;
 
         setUserKey(userKey);
 
@@ -134,15 +134,15 @@ public class SyncManager implements ActivityListener {
     public void onDestroy() {
     }
 
-    public synchronized void applyEvent(Sample sample, String checksum, String session, ConfigSnapshot current, Set<Long> experimentIds, RequestConfig evaluationContext, Task callback) {
+    public synchronized void applyEvent(Sample sample, String eventName, String eventType, ConfigSnapshot current, Set<Long> experimentIds, RequestConfig evaluationContext, Task callback) {
         if (!isInTempMode()) {
-            applyStateChange(sample, checksum, session, false, current, experimentIds, evaluationContext, callback);
+            applyStateChange(sample, eventName, eventType, false, current, experimentIds, evaluationContext, callback);
 
             if (SimpleFeatureFlags.API_VERSIONING == 0) {
                 return;
             }
         }
-        ConfigView snapshot = new ConfigView(environmentName, checksum, session, config.getExecutors().getSessionId(), sample, experimentIds, AppUtils.getMessage(), false);
+        ConfigView snapshot = new ConfigView(environmentName, eventName, eventType, config.getExecutors().getSessionId(), sample, experimentIds, AppUtils.getMessage(), false);
         baseStore.store(snapshot);
         if (callback != null) {
             callback.run();
@@ -197,32 +197,30 @@ public class SyncManager implements ActivityListener {
         this.userKey = userKey;
     }
 
-    static Task wrapCallback(final ImageRequest event, final LinkedNode<EventHandler> head, final Task completion) {
+    static Task wrapProcess(final ImageRequest event, final LinkedNode<EventHandler> head, final Task completion) {
         return new Task() {
             @Override
             public void run() {
-                Task next = new ProcessMetaDataTask(head, completion, event);
-                next.run();
+                new ProcessMetaDataTask(head, completion, event).run();
             }
         };
     }
 
-    static Task wrapCallbackAlt(final ImageRequest event, final LinkedNode<EventHandler> head, final Task completion) {
+    static Task wrapPostProcess(final ImageRequest event, final LinkedNode<EventHandler> head, final Task completion) {
         return new Task() {
             @Override
             public void run() {
-                Task next = new PostProcessMetaDataTask(head, completion, event);
-                next.run();
+                new PostProcessMetaDataTask(head, completion, event).run();
             }
         };
     }
 
     private void dispatchWithHandlers(ImageRequest event, Task completion) {
-        wrapCallbackAlt(event, LinkedNode.fromList(handlers), completion).run();
+        wrapPostProcess(event, LinkedNode.fromList(handlers), completion).run();
     }
 
     private void dispatch(ImageRequest event, Task completion) {
-        wrapCallback(event, LinkedNode.fromList(handlers), completion).run();
+        wrapProcess(event, LinkedNode.fromList(handlers), completion).run();
     }
 
     void processPending() {
@@ -251,7 +249,7 @@ public class SyncManager implements ActivityListener {
             activeStore.clear();
         }
 
-        eventUploader.recordEventAsync(event, "", null, true);
+        dataStore.recordEventAsync(event, "", null, true);
 
         try {
             methodDispatcher.log(strings[15], checksum(), JsonMaps.toMap(event.getParams()));
@@ -271,7 +269,7 @@ public class SyncManager implements ActivityListener {
 
         ImageRequest event = current != null ? current.getEvent() : null;
         if (event instanceof Sample) {
-            eventUploader.recordEventAsync((Sample) event, current.getEventName(), current.getEventType(), true);
+            dataStore.recordEventAsync((Sample) event, current.getEventName(), current.getEventType(), true);
         }
         methodDispatcher.log(strings[8], checksum(), new Object[]{null});
     }
@@ -294,11 +292,11 @@ public class SyncManager implements ActivityListener {
         if (config != null) startSession(config);
     }
 
-    synchronized void applyStateChange(final Sample sample, final String name, final String metadata, final boolean gcm, final ConfigSnapshot response, final Set<Long> associations, final RequestConfig evaluationContext, final Task callback) {
+    synchronized void applyStateChange(final Sample sample, final String name, final String metadata, final boolean pushToClient, final ConfigSnapshot response, final Set<Long> associations, final RequestConfig evaluationContext, final Task callback) {
         final ConfigView current = activeStore.getCurrent();
         final ConfigView next = new ConfigView(environmentName, name, metadata, config.getExecutors().getSessionId(), sample, associations, AppUtils.getMessage(), true);
 
-        if (gcm || shouldReplace(current, next)) {
+        if (pushToClient || shouldReplace(current, next)) {
             final int order = sample.getTime();
 
             dispatch(sample, new Task() {
@@ -333,7 +331,7 @@ public class SyncManager implements ActivityListener {
 
         for (Map.Entry<String, Map<Object, Object>> param : map.entrySet()) {
             try {
-                settings.put(param.getKey(), (Setting) Setting.parse(JsonMaps.toJson(param.getValue()), config));
+                settings.put(param.getKey(), Setting.parse(JsonMaps.toJson(param.getValue()), config));
             } catch (ClassCastException e) {
                 throw new JSONException(e.getMessage());
             }
@@ -375,9 +373,9 @@ public class SyncManager implements ActivityListener {
         List<Variant> tests = new ArrayList<Variant>(view.getVariantList());
         Map<Long, Variant> old = view.getVariants();
 
-        idProvider.load(update.getFlagRules(), context);
+        flagStore.load(update.getFlagRules(), context);
 
-        context = context.withFlags(idProvider.getFlags()).withTags(timeSource.getGroupedKeys()).withRetryCount(update.getTime());
+        context = context.withFlags(flagStore.getFlags()).withTags(subscriptionKeys.getGroupedKeys()).withRetryCount(update.getTime());
 
         final Map<String, Setting> activeSettings = new HashMap<String, Setting>();
         final Map<String, Setting> queuedSettings = new HashMap<String, Setting>();
@@ -388,7 +386,7 @@ public class SyncManager implements ActivityListener {
 
         final Set<Long> disabledExperiments = new HashSet<Long>();
 
-        final ChangeCounter counter = ChangeCounter.create();
+        final ChangeCollector counter = ChangeCollector.create();
 
         final boolean detectQA = !all(update.getCriteria(), context);
 
@@ -400,7 +398,7 @@ public class SyncManager implements ActivityListener {
 
         final Set<String> eventNames = collectKeys(update, associations, context);
 
-        buildPipeline(update, old, simpleValues, activeSettings, enabledEffects, restartCounts, activeTests, counter, associations, context, apiKey, userKey, config);
+        buildPipeline(update, old, simpleValues, activeSettings, enabledEffects, restartCounts, activeTests, counter, associations, context, installId, userKey, config);
 
         for (TargetedTest rule : update.getTargetedTests()) {
             if (any(rule.getAnyCriteria(), context) || (all(rule.getAllCriteria(), context) && !detectQA)) {
@@ -416,7 +414,7 @@ public class SyncManager implements ActivityListener {
             if (flags != 0) break;
         }
 
-        metricsSink.record(counter.result());
+        serverSettings.record(counter.result());
 
         saveSnapshot(snapshot, activeSettings, queuedSettings, restartCounts, enabledEffects, eventNames, activeTests);
 
@@ -451,18 +449,18 @@ public class SyncManager implements ActivityListener {
     private static Set<String> collectKeys(Sample update, Set<Long> associations, RequestConfig context) {
         final KeyCollector visitor = new KeyCollector();
         final AssociationFilter associationVisitor = new AssociationFilter(associations);
-        KeyCollector._access$602(visitor, associationVisitor);
+        KeyCollector.setAssociationFilter(visitor, associationVisitor);
         final ContextFilter contextVisitor = new ContextFilter(context);
-        KeyCollector._access$702(visitor, contextVisitor);
+        KeyCollector.setContextFilter(visitor, contextVisitor);
 
         final CollectorTraversal dispatcher = new CollectorTraversal(visitor);
         dispatcher.add(associationVisitor);
         dispatcher.add(contextVisitor);
         update.accept(dispatcher);
-        return KeyCollector._access$800(visitor);
+        return KeyCollector.getKeys(visitor);
     }
 
-    private static void buildPipeline(Sample update, Map<Long, Variant> values, Map<Long, Variant> simpleValues, Map<String, Setting> settings, Set<Long> experiments, Map<String, Long> restartCounts, List<ActiveTest> activeTests, ChangeCounter counts, Set<Long> associations, RequestConfig context, String id, String key, HostContext config) {
+    private static void buildPipeline(Sample update, Map<Long, Variant> values, Map<Long, Variant> simpleValues, Map<String, Setting> settings, Set<Long> experiments, Map<String, Long> restartCounts, List<ActiveTest> activeTests, ChangeCollector counts, Set<Long> associations, RequestConfig context, String installId, String userId, HostContext config) {
         final SettingsBuilder settingsBuilder = new SettingsBuilder(values, simpleValues, experiments, settings, restartCounts, activeTests, config);
         final AssignmentBuilder assignment = new AssignmentBuilder(null);
         final ChangeRecorder changes = new ChangeRecorder(counts);
@@ -474,7 +472,7 @@ public class SyncManager implements ActivityListener {
         final AssociationFilter associationVisitor = new AssociationFilter(associations);
         final ConcurrencyFilter concurrency = new ConcurrencyFilter();
 
-        final PipelineTraversal builder = new PipelineTraversal(id, key, first);
+        final PipelineTraversal builder = new PipelineTraversal(installId, userId, first);
 
         builder.add(contextVisitor);
         builder.add(associationVisitor);
@@ -482,20 +480,20 @@ public class SyncManager implements ActivityListener {
         builder.add(activator);
         builder.add(concurrency);
 
-        Activator._access$1102(activator, variantPolicy);
-        Activator._access$1202(activator, contextVisitor);
-        Activator._access$1302(activator, associationVisitor);
+        Activator.setVariantPolicy(activator, variantPolicy);
+        Activator.setContextFilter(activator, contextVisitor);
+        Activator.setAssociationFilter(activator, associationVisitor);
 
-        VariantPolicy._access$1402(variantPolicy, builder);
+        VariantPolicy.setTraversal(variantPolicy, builder);
 
-        AssignmentBuilder._access$1502(assignment, contextVisitor);
-        AssignmentBuilder._access$1602(assignment, associationVisitor);
-        AssignmentBuilder._access$1702(assignment, activator);
+        AssignmentBuilder.setContextFilter(assignment, contextVisitor);
+        AssignmentBuilder.setAssociationFilter(assignment, associationVisitor);
+        AssignmentBuilder.setActivator(assignment, activator);
 
-        ChangeRecorder._access$1802(changes, activator);
+        ChangeRecorder.setActivator(changes, activator);
 
-        SettingsBuilder._access$1902(settingsBuilder, concurrency);
-        SettingsBuilder._access$2002(settingsBuilder, activator);
+        SettingsBuilder.setConcurrency(settingsBuilder, concurrency);
+        SettingsBuilder.setActivator(settingsBuilder, activator);
 
         update.accept(builder);
     }
@@ -503,10 +501,10 @@ public class SyncManager implements ActivityListener {
     private static void buildSimplePipeline(Sample update, Map<String, Setting> simpleSettings, Map<String, Long> restartCounts, List<ActiveTest> activeTests, RequestConfig context, HostContext config) {
         final SimpleSettingsBuilder settingsBuilder = new SimpleSettingsBuilder(simpleSettings, restartCounts, activeTests, config);
         final SimpleExperimentBuilder simpleExperimentBuilder = new SimpleExperimentBuilder();
-        SimpleSettingsBuilder._access$2102(settingsBuilder, simpleExperimentBuilder);
+        SimpleSettingsBuilder.setExperimentBuilder(settingsBuilder, simpleExperimentBuilder);
 
         final ContextFilter contextVisitor = new ContextFilter(context);
-        SimpleSettingsBuilder._access$2202(settingsBuilder, contextVisitor);
+        SimpleSettingsBuilder.setContextFilter(settingsBuilder, contextVisitor);
 
         update.accept(new SimpleTraversal(settingsBuilder).add(contextVisitor).add(simpleExperimentBuilder));
     }
@@ -530,7 +528,7 @@ public class SyncManager implements ActivityListener {
     }
 
     private synchronized void notifyChange(final ExperimentConfig old, final ExperimentConfig updated, final ChangeType type) {
-        config.getExecutors().execute(ExecutorHolder.LISTENER, new DispatchToOtherProcessTask(this, old, updated, type));
+        config.getExecutors().execute(ExecutorHolder.LISTENER, new TransitionChangeTask(this, old, updated, type));
     }
 
     final synchronized boolean isInTempMode() {

@@ -4,11 +4,11 @@ package com.apptimize;
  * Metadata preprocessor of the server settings: before metadata is applied or re-evaluated,
  * settings whose end time has passed go back to the defaults.
  */
-class ClockSource implements EventHandler {
-    private final ClockProvider clock;
+class ServerSettingsExpiry implements EventHandler {
+    private final ServerSettings settings;
 
-    ClockSource(ClockProvider clock) {
-        this.clock = clock;
+    ServerSettingsExpiry(ServerSettings settings) {
+        this.settings = settings;
     }
 
     @Override
@@ -24,9 +24,9 @@ class ClockSource implements EventHandler {
     }
 
     private void refreshIfExpired() {
-        synchronized (clock) {
-            if (clock.getStore().isExpired()) {
-                clock.refresh();
+        synchronized (settings) {
+            if (settings.getStore().isExpired()) {
+                settings.refresh();
             }
         }
     }

@@ -6,7 +6,7 @@ import java.util.Map;
  * Holds the server settings in force: the defaults, overridden by the attributes of the experiments
  * the device is in. Callers lock on it while they read several settings.
  */
-class ClockProvider {
+class ServerSettings {
     private ServiceKey store = ServiceKey.DEFAULT;
     private ConfigManager configManager;
 
@@ -23,7 +23,7 @@ class ClockProvider {
         this.configManager = configManager;
     }
 
-    /** Takes the attributes the last evaluation of the metadata gave (ChangeCounter.result()). */
+    /** Takes the attributes the last evaluation of the metadata gave (ChangeCollector.result()). */
     synchronized void record(Map<String, String> attributes) {
         ServiceKey changes = new ServiceKey(null, null, null, null, null, null, null, null, attributes.isEmpty() ? null : attributes);
         update(EventAttributes.defaults().merge(changes).build());
