@@ -1,5 +1,5 @@
 package com.apptimize;
 
-// Base of ImageCacheAdapter; the first commit gives it no members.
+// Base of ImageCacheAdapter; holds nothing.
 class ImageCacheBase {
 }

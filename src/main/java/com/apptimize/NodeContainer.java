@@ -1,5 +1,5 @@
 package com.apptimize;
 
-// Owner type of a split-out task; holds nothing.
+// Owner type of a task; holds nothing.
 class NodeContainer {
 }

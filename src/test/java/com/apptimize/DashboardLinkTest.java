@@ -86,7 +86,7 @@ public class DashboardLinkTest {
         public void clearChange(JSONObject change) { log.add("clear"); }
     }
 
-    // A handler joined as the start joins it, over a recording transport in place of the socket.
+    // A handler made as the start makes it, over a recording transport in place of the socket.
     private ServerCommandHandler handler(ApptimizeCore core, Rec rec) {
         ServerCommandHandler h = new ServerCommandHandler("k", "s", "d", server.url("/m"), rec, core.getDataStore(),
                 ConfigManager.getInstance(), core.getUpdateHandler().callback, false);
