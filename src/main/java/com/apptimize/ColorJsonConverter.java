@@ -16,7 +16,7 @@ public abstract class ColorJsonConverter<T> implements Converter<JSONObject, T> 
 
     @Override
     public JSONObject reverse(T type) {
-        boolean test = Flags2.enabled;
+        boolean test = IdentityConverters.enabled;
 
         int[] iRgba = toRgbaComponents(type);
         // divide by 255.0 to convert to the range 0 to 1

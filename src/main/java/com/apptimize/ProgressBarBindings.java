@@ -63,7 +63,7 @@ public class ProgressBarBindings {
     propertyRegistry.registerAndBind(ViewProperty.create(
         strings[0],
         PersistenceType.NAMESPACED_BY_TAG,
-        Flags2.converterFor(Boolean.class),
+        IdentityConverters.converterFor(Boolean.class),
         FieldBinding.create(ProgressBar.class, Boolean.TYPE, strings[4])));
   }
 }

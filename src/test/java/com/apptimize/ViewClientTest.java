@@ -49,7 +49,7 @@ public class ViewClientTest {
 
     // a property of the test's own over View's alpha, since the built-in ones cannot be read
     private static ViewProperty<Float, Float, View> alpha() {
-        return ViewProperty.create("alpha", PersistenceType.TEXT, Flags2.converterFor(Float.class), new ViewBinder<Float, View>() {
+        return ViewProperty.create("alpha", PersistenceType.TEXT, IdentityConverters.converterFor(Float.class), new ViewBinder<Float, View>() {
             public Class<View> getValueType() {
                 return View.class;
             }

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class Flags2 {
+class IdentityConverters {
     static boolean enabled;
 
     // The converter for a property whose wire form and view value are the same type.
