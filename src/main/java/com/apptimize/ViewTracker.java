@@ -296,7 +296,7 @@ public class ViewTracker implements ExperimentState {
         rv.put(strings[16], view.getHeight());
         rv.put(strings[19], ViewUtils.isHidden(view));
         if (view instanceof ViewGroup) {
-            rv.put(strings[23], ViewUtils2.isClipChildren((ViewGroup) view));
+            rv.put(strings[23], ViewUtils.isClipChildren((ViewGroup) view));
         }
         return rv;
     }

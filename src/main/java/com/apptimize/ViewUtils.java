@@ -1,9 +1,11 @@
 package com.apptimize;
 
+import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Point;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
 public class ViewUtils {
@@ -41,6 +43,11 @@ public class ViewUtils {
     public static boolean isHidden(View view) {
         return view.getVisibility() == View.INVISIBLE ||
                 view.getVisibility() == View.GONE;
+    }
+
+    @SuppressLint("NewApi")
+    public static boolean isClipChildren(ViewGroup view){
+        return view.getClipChildren();
     }
 
     static {
