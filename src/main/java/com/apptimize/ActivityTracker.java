@@ -13,12 +13,12 @@ class ActivityTracker extends ActivityAction {
         if (this.client.isEnabledFor(activity)) {
             MethodHooks.deactivate();
             this.client.stateListener.onState(this.client.createEnabledState(activity).toJson());
-            this.client.applyState(this.client.createEnabledState(activity), ViewUtils.getRootView2(activity));
+            this.client.applyState(this.client.createEnabledState(activity), ViewUtils.getRootView(activity));
             return;
         }
 
         MethodHooks.activate();
         this.client.stateListener.onState(this.client.createDisabledState(activity));
-        this.client.applyState(null, ViewUtils.getRootView2(activity));
+        this.client.applyState(null, ViewUtils.getRootView(activity));
     }
 }

@@ -139,7 +139,7 @@ class ClientCore implements ChangeListener {
     }
 
     ViewExperimentBinder createEnabledState(Activity activity) {
-        ViewExperimentBinder binder = binders.get(ViewUtils.getRootView2(activity));
+        ViewExperimentBinder binder = binders.get(ViewUtils.getRootView(activity));
         if (binder == null) {
             return ViewExperimentBinder.forActivity(activity, currentState, callbackHandler);
         }

@@ -46,7 +46,7 @@ class ImageListener implements ClientCore.StateListener {
 
     // On the UI thread: draws the activity's window and sends it with the screen state.
     void handleActivity(Activity activity) {
-        View root = ViewUtils.getRootView2(activity);
+        View root = ViewUtils.getRootView(activity);
         viewRoot = root;
         Bitmap shot = null;
         if (root.getWidth() > 0 && root.getHeight() > 0) {

@@ -56,7 +56,7 @@ public class ViewExperimentBinder implements Bindable {
 
     public static ViewExperimentBinder forActivity(Activity activity, RuleMatcher variant, CallbackHandler callbackHandler) {
         Attributes subject = SubjectFactory.create(labels[2], activity.getClass(), null);
-        return new ViewExperimentBinder(subject, ViewUtils.getRootView2(activity), variant, callbackHandler);
+        return new ViewExperimentBinder(subject, ViewUtils.getRootView(activity), variant, callbackHandler);
     }
 
     public static ViewExperimentBinder forView(ViewHost viewHost, Activity activity, View rootView, RuleMatcher variant, CallbackHandler callbackHandler) {

@@ -13,7 +13,7 @@ public class ViewUtils {
     private static final String prefix;
     public static int counter = 0;
 
-    public static View getRootView2(Activity activity) {
+    public static View getRootView(Activity activity) {
         return activity.getWindow().getDecorView().getRootView();
     }
 

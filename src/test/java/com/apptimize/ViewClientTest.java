@@ -92,7 +92,7 @@ public class ViewClientTest {
 
     // the tracker of the view in the binder of the activity's window, bound on resume
     private static ViewTracker bind(ClientCore client, Activity activity, View view) {
-        ViewExperimentBinder binder = client.binders.get(ViewUtils.getRootView2(activity));
+        ViewExperimentBinder binder = client.binders.get(ViewUtils.getRootView(activity));
         assertNotNull(binder);
         Set<Bindable> all = new HashSet<>();
         binder.collectInto(all);
@@ -170,7 +170,7 @@ public class ViewClientTest {
                 super.dispatchDraw(canvas);
             }
         });
-        final View root = ViewUtils.getRootView2(activity);
+        final View root = ViewUtils.getRootView(activity);
         final ImageListener listener = (ImageListener) client.stateListener;
         // a capture before the first layout has no screenshot and is retried 200 ms later
         TestSdk.await("hierarchy sent", 5000, () -> {
