@@ -32,6 +32,6 @@ class ClientCallback implements SessionListener {
 
     @Override
     public void onConnectionLost() {
-        ServerCommandHandler._access$000(handler, false);
+        ServerCommandHandler.setFlushing(handler, false);
     }
 }

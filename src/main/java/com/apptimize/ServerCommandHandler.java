@@ -84,7 +84,7 @@ public class ServerCommandHandler implements EventSink {
         return this.flushing;
     }
 
-    static void _access$000(ServerCommandHandler handler, boolean flushing) {
+    static void setFlushing(ServerCommandHandler handler, boolean flushing) {
         handler.setFlushing(flushing);
     }
 

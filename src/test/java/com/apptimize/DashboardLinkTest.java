@@ -173,7 +173,7 @@ public class DashboardLinkTest {
         assertEquals(3, sendFailures());
         h.onElapsed(5);
         assertEquals(3, sendFailures());
-        ServerCommandHandler._access$000(h, true);
+        ServerCommandHandler.setFlushing(h, true);
         h.onElapsed(6);
         assertEquals(4, sendFailures());
         h.transport.state = ConnectionState.STOPPED;
