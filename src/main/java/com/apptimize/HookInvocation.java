@@ -19,6 +19,6 @@ class HookInvocation implements Callable<Object> {
 
     @Override
     public Object call() {
-        return MethodHooks.access$500(host, method, result, args);
+        return MethodHooks.dispatchHookedCall(host, method, result, args);
     }
 }

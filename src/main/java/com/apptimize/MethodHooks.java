@@ -936,7 +936,7 @@ public class MethodHooks {
         return strings[148];
     }
 
-    static Object access$500(Object target, Method method, Object original, Object[] arguments) {
+    static Object dispatchHookedCall(Object target, Method method, Object original, Object[] arguments) {
         return dispatchCall(target, method, original, arguments);
     }
 }
