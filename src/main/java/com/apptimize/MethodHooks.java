@@ -121,7 +121,7 @@ public class MethodHooks {
     private static boolean installCoreHooks() {
         try {
             registerHook(ProbeTarget.class.getDeclaredMethod("probe", String.class), new ProbeHook(), 1, false);
-            ProbeTarget._access$300(strings[137]);
+            ProbeTarget.callProbe(strings[137]);
             if (!isApi24OrLater()) {
                 Method declaredMethod = GregorianCalendar.class.getDeclaredMethod(strings[141]);
                 BuildFlags callback = registerHook(declaredMethod, new CalendarChangeHook(), 0, false);

@@ -6,7 +6,7 @@ class ProbeTarget {
         // the body is irrelevant: only the hook's callback counts
     }
 
-    static void _access$300(String value) {
+    static void callProbe(String value) {
         probe(value);
     }
 }
