@@ -7,7 +7,7 @@ public class CrashHookInstaller {
 
     public static void installHooks() {
         try {
-            MethodHooks.registerReplacement(Throwable.class.getDeclaredMethod(MethodHooks.tag), new StackTraceFilter());
+            MethodHooks.registerReplacement(Throwable.class.getDeclaredMethod(MethodHooks.stackTraceMethodName), new StackTraceFilter());
         } catch (NoSuchMethodException e) {
             ApptimizeLogger.warning(TAG, strings[1]);
         }

@@ -39,7 +39,7 @@ public class MethodHooks {
     private static HookDelegate delegate;
     private static boolean started = false;
 
-    public static String tag;
+    public static String stackTraceMethodName;
 
     private static boolean loadedFlag = false;
     private static boolean injected = false;
@@ -74,7 +74,7 @@ public class MethodHooks {
             strings[index] = decode(encoded[index]);
         }
 
-        tag = isApi24OrLater() ? decode("") : decode("");
+        stackTraceMethodName = isApi24OrLater() ? decode("") : decode("");
     }
 
     // XOR-decodes an embedded string with a five-value rolling key
