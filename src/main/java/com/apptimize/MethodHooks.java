@@ -484,7 +484,7 @@ public class MethodHooks {
             return false;
         }
 
-        List<String> classNames = new ArrayList<>();
+        List<String> libraries = new ArrayList<>();
         List<String> tagNames = new ArrayList<>();
         StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();
 
@@ -513,7 +513,7 @@ public class MethodHooks {
                         }
 
                         if (library.length() > 0) {
-                            classNames.add(library);
+                            libraries.add(library);
                             if (artDelegate.isCustomRuntime()) {
                                 tagNames.add(strings[93]);
                             } else if (isApi23()) {
@@ -542,7 +542,7 @@ public class MethodHooks {
                     }
 
                     if (library.length() > 0) {
-                        classNames.add(library);
+                        libraries.add(library);
                         if (artDelegate.isCustomRuntime()) {
                             tagNames.add(strings[127]);
                         } else if (isApi23()) {
@@ -571,7 +571,7 @@ public class MethodHooks {
                         }
 
                         if (library.length() > 0) {
-                            classNames.add(library);
+                            libraries.add(library);
                             if (artDelegate.isCustomRuntime()) {
                                 tagNames.add(strings[104]);
                             } else if (isApi23()) {
@@ -600,7 +600,7 @@ public class MethodHooks {
                     }
 
                     if (library.length() > 0) {
-                        classNames.add(library);
+                        libraries.add(library);
                         if (artDelegate.isCustomRuntime()) {
                             tagNames.add(strings[100]);
                         } else if (isApi23()) {
@@ -625,10 +625,10 @@ public class MethodHooks {
 
                 delegate = new HookDelegateImpl(hookClass, hostContext);
                 if (DeviceUtils.isArmAbi()) {
-                    classNames.add(DalvikLibraries.armLibrary());
+                    libraries.add(DalvikLibraries.armLibrary());
                     tagNames.add(strings[87]);
                 } else if (DeviceUtils.isX86Abi()) {
-                    classNames.add(DalvikLibraries.x86Library());
+                    libraries.add(DalvikLibraries.x86Library());
                     tagNames.add(strings[110]);
                 } else {
                     hostContext.getEventLog().error(strings[101], strings[105], DeviceUtils.getCpuAbi());
@@ -636,7 +636,7 @@ public class MethodHooks {
                 }
             }
 
-            if (classNames.isEmpty()) {
+            if (libraries.isEmpty()) {
                 hostContext.getEventLog().error(strings[88], strings[121], DeviceUtils.getCpuAbi());
                 return false;
             }
@@ -644,9 +644,9 @@ public class MethodHooks {
             File libFile = new File(context.getFilesDir().getPath(), strings[108]);
 
             try {
-                for (int libIndex = 0; libIndex < classNames.size(); ++libIndex) {
+                for (int libIndex = 0; libIndex < libraries.size(); ++libIndex) {
                     try (OutputStream os = new BufferedOutputStream(new FileOutputStream(libFile))) {
-                        os.write(Base64Decoder.decode(classNames.get(libIndex)));
+                        os.write(Base64Decoder.decode(libraries.get(libIndex)));
                     }
                     NameResolver.init(hostContext);
 
@@ -657,7 +657,7 @@ public class MethodHooks {
                         return true;
                     } catch (InvocationTargetException e) {
                         // only the last candidate library reports its failure
-                        if (libIndex == classNames.size() - 1) {
+                        if (libIndex == libraries.size() - 1) {
                             throw e;
                         }
                     }
