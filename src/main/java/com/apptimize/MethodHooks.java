@@ -886,7 +886,7 @@ public class MethodHooks {
         return status;
     }
 
-    private static Class<?> loadClassFromJar(Context context, String str, String str2) {
+    private static Class<?> loadClassFromJar(Context context, String encodedJar, String jarName) {
         StrictMode.ThreadPolicy threadPolicy;
         Class<?> cls;
         threadPolicy = StrictMode.getThreadPolicy();
@@ -895,18 +895,18 @@ public class MethodHooks {
         }
 
         try {
-            byte[] data = Base64Decoder.decode(str);
-            File file = new File(context.getCacheDir(), strings[77] + str2 + strings[80]);
+            byte[] data = Base64Decoder.decode(encodedJar);
+            File file = new File(context.getCacheDir(), strings[77] + jarName + strings[80]);
             Object loader = file;
             if (BuildFlags.branchFlag == 0) {
                 if (!file.exists()) {
-                    File createTempFile = File.createTempFile(strings[76], strings[79], context.getCacheDir());
-                    try (JarOutputStream jarOutputStream = new JarOutputStream(new FileOutputStream(createTempFile))) {
+                    File tempFile = File.createTempFile(strings[76], strings[79], context.getCacheDir());
+                    try (JarOutputStream jarOutputStream = new JarOutputStream(new FileOutputStream(tempFile))) {
                         jarOutputStream.putNextEntry(new JarEntry(strings[78]));
                         jarOutputStream.write(data);
                         jarOutputStream.closeEntry();
                     }
-                    createTempFile.renameTo(file);
+                    tempFile.renameTo(file);
                 }
 
                 loader = Class.forName(strings[82]).getConstructor(String.class, String.class, String.class, ClassLoader.class).newInstance(file.getPath(), context.getCacheDir().getAbsolutePath(), null, MethodHooks.class.getClassLoader());
