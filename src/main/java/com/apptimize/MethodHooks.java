@@ -134,11 +134,11 @@ public class MethodHooks {
                 Method fieldMethod = GregorianCalendar.class.getDeclaredMethod(strings[138], int.class, int.class);
                 Method triggerMethod = GregorianCalendar.class.getDeclaredMethod(strings[140]);
                 if (fieldMethod != null && triggerMethod != null) {
-                    BuildFlags callback2 = registerHook(fieldMethod, new CalendarFieldHook(), 0, false);
+                    BuildFlags fieldCallback = registerHook(fieldMethod, new CalendarFieldHook(), 0, false);
 
                     try {
                         triggerMethod.invoke(new GregorianCalendar());
-                        unregisterHookIfEnabled(fieldMethod, callback2);
+                        unregisterHookIfEnabled(fieldMethod, fieldCallback);
                         triggerMethod.invoke(new GregorianCalendar());
                     } catch (Exception e) {
                         // a failed trigger shows up in the flags checked below
@@ -225,13 +225,13 @@ public class MethodHooks {
     }
 
     static synchronized void unregisterHook(Method method, BuildFlags methodHook) {
-        CopyOnWriteArrayList<BuildFlags> copyOnWriteArrayList = hookCallbacks.get(method);
-        if (copyOnWriteArrayList == null) {
+        CopyOnWriteArrayList<BuildFlags> callbacks = hookCallbacks.get(method);
+        if (callbacks == null) {
             return;
         }
 
-        copyOnWriteArrayList.remove(methodHook);
-        if (copyOnWriteArrayList.size() == 0) {
+        callbacks.remove(methodHook);
+        if (callbacks.size() == 0) {
             hookCallbacks.remove(method);
             if (!replacements.containsKey(method)) {
                 delegate.unhook(method);
