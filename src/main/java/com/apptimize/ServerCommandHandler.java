@@ -138,7 +138,7 @@ public class ServerCommandHandler implements EventSink {
     synchronized void setSuspended(boolean suspended) {
         this.suspended = suspended;
         if (suspended) {
-            dispatch();
+            shutdownConnection();
         } else {
             tryFlush();
         }
@@ -148,7 +148,7 @@ public class ServerCommandHandler implements EventSink {
         if (this.disabled == disabled) return;
         this.disabled = disabled;
         if (disabled) {
-            dispatch();
+            shutdownConnection();
         } else {
             tryFlush();
         }
@@ -156,13 +156,13 @@ public class ServerCommandHandler implements EventSink {
 
     public synchronized void stop() {
         stopped = true;
-        dispatch();
+        shutdownConnection();
     }
 
     /**
      * Disconnects from the server.
      */
-    private void dispatch() {
+    private void shutdownConnection() {
         transport.shutdown();
     }
 
