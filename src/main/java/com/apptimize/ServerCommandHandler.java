@@ -140,7 +140,7 @@ public class ServerCommandHandler implements EventSink {
         if (suspended) {
             shutdownConnection();
         } else {
-            tryFlush();
+            connectIfAllowed();
         }
     }
 
@@ -150,7 +150,7 @@ public class ServerCommandHandler implements EventSink {
         if (disabled) {
             shutdownConnection();
         } else {
-            tryFlush();
+            connectIfAllowed();
         }
     }
 
@@ -166,7 +166,7 @@ public class ServerCommandHandler implements EventSink {
         transport.shutdown();
     }
 
-    private synchronized void tryFlush() {
+    private synchronized void connectIfAllowed() {
         if (stopped) return;
         if (disabled) return;
         if (suspended) return;
