@@ -405,8 +405,8 @@ public class ServerCommandHandler implements EventSink {
 
             JSONArray variableList = new JSONArray();
 
-            for (List<ApptimizeVar> varibles : VariableRegistry.all().values()) {
-                for (ApptimizeVar variable : varibles) {
+            for (List<ApptimizeVar> variables : VariableRegistry.all().values()) {
+                for (ApptimizeVar variable : variables) {
                     String key = VariableAccessor.getKey(variable);
                     Object defaultValue = VariableAccessor.getDefaultValue(variable);
                     variableList.put(new VariableJson(this, variable, key, defaultValue));
