@@ -306,8 +306,7 @@ public class ServerCommandHandler implements EventSink {
      */
     public void handleLog(JSONObject result) {
         try {
-            String msg = result.getString(STRINGS[12]);
-            ApptimizeLogger.verbose(TAG, STRINGS[10] + msg);
+            ApptimizeLogger.verbose(TAG, STRINGS[10] + result.getString(STRINGS[12]));
         } catch (JSONException e) {
             ApptimizeLogger.error(TAG, STRINGS[11], e);
         }
