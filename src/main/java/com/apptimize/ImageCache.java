@@ -213,8 +213,7 @@ public class ImageCache
 	}
 
 	private synchronized List<URI> resolveUris(List<ActiveTest> tests) {
-		@SuppressWarnings("unchecked")
-		final List<ViewChange> changes = (List<ViewChange>) (List<?>) ActiveTest.wrap(tests);
+		final List<ViewChange> changes = ActiveTest.wrap(tests);
 		requestQueue.reset();
 		try {
 			for (ViewChange c : changes) {
