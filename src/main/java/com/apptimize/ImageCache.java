@@ -328,14 +328,12 @@ public class ImageCache
 		if (!uriString.startsWith(encodedStrings[20])) {
 			throw new IOException(encodedStrings[19] + uriString);
 		}
-		int encodingStart = encodedStrings[18].length();
-		return Base64Decoder.decode(uriString.substring(encodingStart));
+		return Base64Decoder.decode(uriString.substring(encodedStrings[18].length()));
 	}
 
 	public void handleResponse(JSONObject json) {
 		try {
-			String dataUri = json.getString(encodedStrings[7]);
-			final byte[] imageData = decodeDataUri(dataUri);
+			final byte[] imageData = decodeDataUri(json.getString(encodedStrings[7]));
 			final Bitmap bm = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
 			URI uri = new URI(json.getString(encodedStrings[3]));
 			diskCache.store(uri, imageData);
