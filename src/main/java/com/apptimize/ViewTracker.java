@@ -151,8 +151,7 @@ public class ViewTracker implements ExperimentState {
 
     @Override
     public void update() {
-        RuleMatcher newState = buildState();
-        applyState(newState);
+        applyState(buildState());
     }
 
     private void applyState(RuleMatcher newState) {
