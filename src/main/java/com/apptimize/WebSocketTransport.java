@@ -370,7 +370,7 @@ public class WebSocketTransport implements Transport {
         byte[] bytes = new byte[16];
         int i = 0;
         while (i < bytes.length) {
-            bytes[i] = (byte) ((int) (Math.random() * 256.0d));
+            bytes[i] = (byte) (Math.random() * 256.0d);
             i++;
             if (flag) {
                 break;
