@@ -19,8 +19,8 @@ class FragmentAttachTask extends Task {
   @Override
   public void run() {
     owner.pagerListener.onFragmentAttached(fragment);
-    final Boolean visible_ = (Boolean) owner.fragmentsVisible.get(fragment);
-    if (!owner.enabled || (visible_ != null && visible_)) {
+    final Boolean visible = owner.fragmentsVisible.get(fragment);
+    if (!owner.enabled || (visible != null && visible)) {
       owner.applyFragmentBinding(
         owner.createBinder(fragment, root, pageAdapterPosition), root);
 
