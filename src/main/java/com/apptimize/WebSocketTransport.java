@@ -385,9 +385,9 @@ public class WebSocketTransport implements Transport {
     }
 
     private SSLSocketFactory createSslSocketFactory() throws KeyManagementException, NoSuchAlgorithmException {
-        SSLContext instance = SSLContext.getInstance(strings[0]);
-        instance.init(null, trustManagers, null);
-        return instance.getSocketFactory();
+        SSLContext sslContext = SSLContext.getInstance(strings[0]);
+        sslContext.init(null, trustManagers, null);
+        return sslContext.getSocketFactory();
     }
 
     // Rethrows a checked exception without declaring it.
