@@ -81,7 +81,7 @@ public class ImageCache
 
 	static final String logTag = ImageCache.class.getSimpleName();
 
-	private static final Set<String> supportedSchemes = Collections.unmodifiableSet(new SupportedSchemeSet());
+	private static final Set<String> imageProperties = Collections.unmodifiableSet(new ImagePropertyNames());
 
 	public static boolean debugEnabled;
 
@@ -112,8 +112,8 @@ public class ImageCache
 		return new String(chars).intern();
 	}
 
-	public static boolean isSupportedScheme(String scheme) {
-		return supportedSchemes.contains(scheme);
+	public static boolean isImageProperty(String name) {
+		return imageProperties.contains(name);
 	}
 
 	private void prefetchUri(String rawUri)
@@ -181,8 +181,8 @@ public class ImageCache
 		this.imageLoader = new ContextDetails(new LoaderDelegate(this, null), context, executor, resolver, diskCache);
 		this.requestQueue = new RequestQueue(this, null);
 		this.decoders = new HashMap<String, Converter<?, ?>>();
-		for (String sz : supportedSchemes) {
-			decoders.put(sz, ConverterFactory.create(requestQueue));
+		for (String name : imageProperties) {
+			decoders.put(name, ConverterFactory.create(requestQueue));
 			if (wasEnabled) {
 				break;
 			}

@@ -23,7 +23,7 @@ public class PropertyRegistry {
     private static void warnUnsupportedProperty(ViewProperty<?, ?, ?> property) {
         Class<?> type = property.getConverter().getTargetType();
         if (Drawable.class.isAssignableFrom(type) || CustomDrawable.class.isAssignableFrom(type)) {
-            if (!ImageCache.isSupportedScheme(property.getName())) {
+            if (!ImageCache.isImageProperty(property.getName())) {
                 ApptimizeLogger.error(className, MESSAGES[1] + property.getName() + MESSAGES[2]);
             }
         }

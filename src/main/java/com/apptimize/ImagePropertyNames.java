@@ -3,8 +3,8 @@ package com.apptimize;
 import java.util.HashSet;
 
 // The names of the view properties whose values are images.
-final class SupportedSchemeSet extends HashSet<String> {
-    SupportedSchemeSet() {
+final class ImagePropertyNames extends HashSet<String> {
+    ImagePropertyNames() {
         add("");
     }
 }
