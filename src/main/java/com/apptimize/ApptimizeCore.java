@@ -458,7 +458,7 @@ public class ApptimizeCore {
         ApptimizeCore.startComponentsSafely(primaryComponent, secondaryComponent);
         KeyValueStore.getInstance().attach(appContext);
         ComponentInitializer.cleanupOldFiles(appContext, sdkRuntime);
-        AppUtils.deleteRecursively(ContextDetails.getCacheDir(appContext));
+        AppUtils.deleteRecursively(ImageLoader.getCacheDir(appContext));
     }
 
     static public void startComponentsSafely(ComponentHolder primaryComponent, ComponentHolder secondaryComponent) {

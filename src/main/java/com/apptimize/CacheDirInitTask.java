@@ -1,14 +1,14 @@
 package com.apptimize;
 
 class CacheDirInitTask extends Task {
-    final ContextDetails contextDetails;
+    final ImageLoader imageLoader;
 
-    CacheDirInitTask(ContextDetails contextDetails) {
-        this.contextDetails = contextDetails;
+    CacheDirInitTask(ImageLoader imageLoader) {
+        this.imageLoader = imageLoader;
     }
 
     @Override
     public void run() {
-        contextDetails.createCacheDir();
+        imageLoader.createCacheDir();
     }
 }

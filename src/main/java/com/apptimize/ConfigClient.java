@@ -17,7 +17,7 @@ class ConfigClient {
     private static final int FAILURE = 1;
     private static final int CANCEL = 2;
     private static final int ERROR = 3;
-    // as the image downloads (ContextDetails): a server that never answers fails the fetch
+    // as the image downloads (ImageLoader): a server that never answers fails the fetch
     private static final int TIMEOUT_MILLIS = 15000;
 
     /** Fetches the metadata document at url; a known digest asks the server for it only if it changed. */

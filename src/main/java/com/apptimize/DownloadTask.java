@@ -3,22 +3,22 @@ package com.apptimize;
 import java.net.URI;
 
 class DownloadTask extends Task {
-    final ContextDetails contextDetails;
+    final ImageLoader imageLoader;
     final URI uri;
     final int batchNumber;
 
     DownloadTask(
-            ContextDetails contextDetails,
+            ImageLoader imageLoader,
             URI uri,
             int batchNumber) {
-        this.contextDetails = contextDetails;
+        this.imageLoader = imageLoader;
         this.uri = uri;
         this.batchNumber = batchNumber;
     }
 
     @Override
     public void run() {
-        ContextDetails.downloadBatch(contextDetails, uri, batchNumber);
+        ImageLoader.downloadBatch(imageLoader, uri, batchNumber);
     }
 
 }

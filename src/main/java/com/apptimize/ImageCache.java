@@ -38,7 +38,7 @@ public class ImageCache
 	private RequestQueue requestQueue;
 
 	final DiskCache diskCache;
-	final ContextDetails imageLoader;
+	final ImageLoader imageLoader;
 
 	Map<URI, Drawable> drawables = new HashMap<URI, Drawable>();
 	Map<Drawable, URI> drawableUris = new WeakHashMap<Drawable, URI>();
@@ -178,7 +178,7 @@ public class ImageCache
 		} catch (NoSuchMethodException e) {
 			ApptimizeLogger.errorFixedTagThrowable(logTag, encodedStrings[23], e);
 		}
-		this.imageLoader = new ContextDetails(new LoaderDelegate(this, null), context, executor, resolver, diskCache);
+		this.imageLoader = new ImageLoader(new LoaderDelegate(this, null), context, executor, resolver, diskCache);
 		this.requestQueue = new RequestQueue(this, null);
 		this.decoders = new HashMap<String, Converter<?, ?>>();
 		for (String name : imageProperties) {

@@ -12,11 +12,11 @@ import java.util.Set;
  */
 class StaleFileCleaner extends Task {
 
-    final ContextDetails contextDetails;
+    final ImageLoader imageLoader;
     final Set neededUris;
 
-    StaleFileCleaner(ContextDetails contextDetails, Set neededUris) {
-        this.contextDetails = contextDetails;
+    StaleFileCleaner(ImageLoader imageLoader, Set neededUris) {
+        this.imageLoader = imageLoader;
         this.neededUris = neededUris;
     }
 
@@ -26,7 +26,7 @@ class StaleFileCleaner extends Task {
 
         Set<String> neededFileNames = new HashSet<String>();
         for (URI uri : (Set<URI>) neededUris) {
-            neededFileNames.add(contextDetails.fileNameFor(uri));
+            neededFileNames.add(imageLoader.fileNameFor(uri));
             if (test) {
                 break;
             }
@@ -34,7 +34,7 @@ class StaleFileCleaner extends Task {
 
         StrictMode.ThreadPolicy thread = StrictMode.allowThreadDiskWrites();
         try {
-            File cacheDir = ContextDetails.getCacheDir(contextDetails.context);
+            File cacheDir = ImageLoader.getCacheDir(imageLoader.context);
             for (File file : cacheDir.listFiles()) {
                 if (!neededFileNames.contains(file.getName())) {
                     file.delete();

@@ -102,7 +102,7 @@ public class PublicApiTest {
         assertEquals("test-app-key", core.getAppKey());
         assertEquals("/meta", server.awaitRequests(1, 10000).get(0).path);
         // The components' cleanup runs first, so the image cache's folder made after it stays.
-        TestSdk.await("image cache folder", 5000, () -> ContextDetails.getCacheDir(TestSdk.app()).isDirectory());
+        TestSdk.await("image cache folder", 5000, () -> ImageLoader.getCacheDir(TestSdk.app()).isDirectory());
         awaitFetched(core.getDataStore());
         assertFalse(core.getSdkRuntime().isStarted());
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();

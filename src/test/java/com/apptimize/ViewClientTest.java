@@ -203,7 +203,7 @@ public class ViewClientTest {
         }
         server.serveFile("/img.png", png.toPath());
         URI uri = URI.create(server.url("/img.png"));
-        File dir = ContextDetails.getCacheDir(TestSdk.app());
+        File dir = ImageLoader.getCacheDir(TestSdk.app());
         ImageCache cache = imageCache();
         TestSdk.await("cache dir", 5000, dir::isDirectory);
         cache.imageLoader.load(uri, 0);

@@ -19,9 +19,9 @@ import java.nio.channels.FileChannel;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 
-public class ContextDetails {
+public class ImageLoader {
     private static final String[] labels = new String[]{decode("36|n\u00156\u000b<e\u00001:?e\u001599l("), decode("!wx_\u0004'0-X\u0005za2E"), decode("$|{\u0002\u0019<1*\u0003\u0001r~6_\u0000yt6EWat4_"), decode("<g:z8\rz`?z&\n~1;~*\nkj,e\n\u007f`+{\rg`+{"), decode("?t=oX\u0012q;<tX\bg1bL\u0000m>%tH\u0004a"), decode("'i,z)< iy\"[\u000e~t/E"), decode("?t=oR\u0018:w:zN\u001bq+8p\u0018n"), decode("8M}qL\u001e6"), decode("?t=oK\u00180$>oD\u001d1\"tw[\u0019fg,zM\u0012f&j")};
-    private static final String logTag = ContextDetails.class.getSimpleName();
+    private static final String logTag = ImageLoader.class.getSimpleName();
     private final DownloadPolicy connectivity;
     Context context;
     private BitmapCache cacheStore;
@@ -55,7 +55,7 @@ public class ContextDetails {
         return new String(chars).intern();
     }
 
-    public ContextDetails(BitmapCache cacheStore, Context context, ExecutorService executorService, DownloadPolicy connectivity, DiskCache uriTracker) {
+    public ImageLoader(BitmapCache cacheStore, Context context, ExecutorService executorService, DownloadPolicy connectivity, DiskCache uriTracker) {
         this.cacheStore = cacheStore;
         this.context = context;
         this.executor = executorService;
@@ -195,7 +195,7 @@ public class ContextDetails {
         this.executor.submit(new StaleFileCleaner(this, uris));
     }
 
-    static void downloadBatch(ContextDetails contextDetails, URI uri, int w) {
-        contextDetails.loadInto(uri, w);
+    static void downloadBatch(ImageLoader imageLoader, URI uri, int w) {
+        imageLoader.loadInto(uri, w);
     }
 }
