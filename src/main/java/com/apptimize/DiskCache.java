@@ -32,7 +32,7 @@ final class DiskCache {
         synchronized (owner) {
             needed = new HashSet<URI>(owner.drawables.keySet());
         }
-        owner.imageLoader.prefetch(needed);
+        owner.imageLoader.deleteStaleFiles(needed);
     }
 
     void store(URI uri, byte[] data) {

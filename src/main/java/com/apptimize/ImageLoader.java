@@ -191,8 +191,8 @@ public class ImageLoader {
         return uri.toString().replace('/', '_');
     }
 
-    public void prefetch(Set<URI> uris) {
-        this.executor.submit(new StaleFileCleaner(this, uris));
+    public void deleteStaleFiles(Set<URI> neededUris) {
+        this.executor.submit(new StaleFileCleaner(this, neededUris));
     }
 
     static void downloadBatch(ImageLoader imageLoader, URI uri, int w) {
