@@ -64,23 +64,23 @@ public class ImageLoader {
         executorService.submit(new CacheDirInitTask(this));
     }
 
-    public void load(URI uri, int w) {
-        this.executor.submit(new DownloadTask(this, uri, w));
+    public void load(URI uri, int requestId) {
+        this.executor.submit(new DownloadTask(this, uri, requestId));
     }
 
-    private void loadInto(URI uri, int w) {
+    private void loadInto(URI uri, int requestId) {
         if (isRemote(uri)) {
             Bitmap bm = readFromDisk(uri);
             if (bm != null) {
                 this.uriTracker.finish(uri);
-                this.cacheStore.put(uri, bm, w);
+                this.cacheStore.put(uri, bm, requestId);
                 return;
             }
         }
-        Bitmap bm2 = download(uri);
+        Bitmap downloaded = download(uri);
         this.uriTracker.finish(uri);
-        if (bm2 != null) {
-            this.cacheStore.put(uri, bm2, w);
+        if (downloaded != null) {
+            this.cacheStore.put(uri, downloaded, requestId);
         }
     }
 
@@ -195,7 +195,7 @@ public class ImageLoader {
         this.executor.submit(new StaleFileCleaner(this, neededUris));
     }
 
-    static void downloadBatch(ImageLoader imageLoader, URI uri, int w) {
-        imageLoader.loadInto(uri, w);
+    static void downloadBatch(ImageLoader imageLoader, URI uri, int requestId) {
+        imageLoader.loadInto(uri, requestId);
     }
 }
