@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class ViewEventListener implements ProgressListener {
+class ViewEventListener implements ViewEventCallback {
 	final ClientCore client;
 
 	ViewEventListener(ClientCore client) {

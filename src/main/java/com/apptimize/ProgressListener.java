@@ -1,7 +1,0 @@
-package com.apptimize;
-
-public interface ProgressListener {
-
-    public void accept(Object resource, int bytesDownloaded);
-
-}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+public interface ViewEventCallback {
+
+    public void accept(Object view, int eventCode);
+
+}
