@@ -8,7 +8,7 @@ public interface HookDelegate {
 
     boolean install(Context context, boolean safe);
 
-    void hook(Method method, int mode, boolean flag);
+    void hook(Method method, int argumentCount, boolean flag);
 
     void unhook(Method method);
 

@@ -30,8 +30,8 @@ class HookDelegateImpl implements HookDelegate {
     }
 
     @Override
-    public void hook(Method method, int mode, boolean flag) {
-        call("", new Class<?>[]{Method.class, int.class, boolean.class}, method, mode, flag);
+    public void hook(Method method, int argumentCount, boolean flag) {
+        call("", new Class<?>[]{Method.class, int.class, boolean.class}, method, argumentCount, flag);
     }
 
     @Override
