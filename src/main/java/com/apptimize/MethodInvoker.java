@@ -3,5 +3,5 @@ package com.apptimize;
 import java.lang.reflect.Method;
 
 interface MethodInvoker {
-    Object invoke(final Method method, final Object receiver, final Object arguments);
+    Object invoke(final Method method, final Object receiver, final Object result);
 }
