@@ -24,11 +24,11 @@ public class HookInstaller {
     private void hookPopupWindow() {
         MethodHooks.tryAcquireDelegate();
         try {
-            final Method showDialogMethod = PopupWindow.class.getDeclaredMethod(lookupNames[1], new Class[]{WindowManager.LayoutParams.class});
-            MethodHooks.registerHookIfEnabled(showDialogMethod, new PopupLayoutCallback(this));
+            final Method showPopupMethod = PopupWindow.class.getDeclaredMethod(lookupNames[1], new Class[]{WindowManager.LayoutParams.class});
+            MethodHooks.registerHookIfEnabled(showPopupMethod, new PopupLayoutCallback(this));
 
-            final Method dismissDialogMethod = PopupWindow.class.getDeclaredMethod(lookupNames[2], new Class[]{});
-            MethodHooks.registerHookIfEnabled(dismissDialogMethod, new PopupDismissCallback(this));
+            final Method dismissPopupMethod = PopupWindow.class.getDeclaredMethod(lookupNames[2], new Class[]{});
+            MethodHooks.registerHookIfEnabled(dismissPopupMethod, new PopupDismissCallback(this));
         } catch (NoSuchMethodException e) {
             host.getErrorReporter().reportException(ErrorCode.HOOK_INSTALL_FAILED, e);
             ApptimizeLogger.errorThrowable(TAG, lookupNames[0], e);
