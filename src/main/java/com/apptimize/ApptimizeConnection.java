@@ -109,17 +109,17 @@ public class ApptimizeConnection {
         state = ConnectionState.STOPPED;
     }
 
-    public void send(JSONObject deviceState) {
+    public void send(JSONObject message) {
         synchronized (this) {
             if (state != ConnectionState.CONNECTED) {
-                ApptimizeLogger.warningQuiet(TAG, messages[7] + deviceState.toString());
+                ApptimizeLogger.warningQuiet(TAG, messages[7] + message.toString());
                 return;
             }
         }
 
-        Log2.logData("", deviceState);
+        Log2.logData("", message);
         try {
-            byte[] bytes = CryptoUtils.gzip(deviceState.toString());
+            byte[] bytes = CryptoUtils.gzip(message.toString());
             connection.send(bytes);
         } catch (IOException e) {
             ApptimizeLogger.errorQuietThrowable(TAG, messages[6], e);
@@ -189,11 +189,11 @@ public class ApptimizeConnection {
                 return;
             }
         }
-        JSONObject deviceConfiguration = null;
+        JSONObject message = null;
         try {
-            deviceConfiguration = new JSONObject(payload);
-            Log2.logData("", deviceConfiguration);
-            listener.onMessage(deviceConfiguration);
+            message = new JSONObject(payload);
+            Log2.logData("", message);
+            listener.onMessage(message);
         } catch (JSONException e) {
             ApptimizeLogger.errorQuietThrowable(TAG, messages[15] ,e);
         }
@@ -208,9 +208,9 @@ public class ApptimizeConnection {
         }
         
         try {
-            JSONObject deviceConfiguration = new JSONObject(CryptoUtils.gunzip(payload));
-            Log2.logData("", deviceConfiguration );
-            listener.onMessage(deviceConfiguration);
+            JSONObject message = new JSONObject(CryptoUtils.gunzip(payload));
+            Log2.logData("", message );
+            listener.onMessage(message);
         } catch (IOException e) {
             ApptimizeLogger.errorQuiet(TAG, messages[0]);
         } catch (JSONException e) {
