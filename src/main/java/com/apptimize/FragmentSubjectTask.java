@@ -25,21 +25,21 @@ class FragmentSubjectTask extends Task {
 
     // Decodes the XOR-masked subject key.
     static {
-        int i, fi6;
-        char[] fi5;
+        int i, j;
+        char[] chars;
 
-        fi5 = ("").toCharArray();
-        for (fi6 = 0; fi6 < fi5.length; fi6++) {
-            switch (fi6 % 5) {
+        chars = ("").toCharArray();
+        for (j = 0; j < chars.length; j++) {
+            switch (j % 5) {
             case 0: i = 71; break;
             case 1: i = 65; break;
             case 2: i = 49; break;
             case 3: i = 112; break;
             default: i = 71;
             }
-            fi5[fi6] ^= ((char) i);
+            chars[j] ^= ((char) i);
         }
-        subjectKey = (new String(fi5)).intern();
+        subjectKey = (new String(chars)).intern();
     }
 
     private static final String subjectKey;
