@@ -104,11 +104,11 @@ public class ImageLoader {
             } catch (MalformedURLException e) {
                 ApptimizeLogger.infoFixedTagThrowable(logTag, labels[3], e);
                 return null;
-            } catch (SocketTimeoutException e2) {
+            } catch (SocketTimeoutException e) {
                 ApptimizeLogger.infoFixedTag(logTag, labels[4] + uri);
                 return null;
-            } catch (IOException e3) {
-                ApptimizeLogger.warningFixedTagThrowable(logTag, labels[2], e3);
+            } catch (IOException e) {
+                ApptimizeLogger.warningFixedTagThrowable(logTag, labels[2], e);
                 return null;
             }
         }

@@ -172,11 +172,11 @@ public class MethodHooks {
         } catch (NoSuchMethodException e) {
             hostContext.getEventLog().error(strings[4], strings[7], AppUtils.stackTraceToString(e));
             return false;
-        } catch (IllegalAccessException e2) {
-            hostContext.getEventLog().error(strings[11], strings[2], AppUtils.stackTraceToString(e2));
+        } catch (IllegalAccessException e) {
+            hostContext.getEventLog().error(strings[11], strings[2], AppUtils.stackTraceToString(e));
             return false;
-        } catch (InvocationTargetException e3) {
-            hostContext.getEventLog().error(strings[10], strings[5], AppUtils.stackTraceToString(e3));
+        } catch (InvocationTargetException e) {
+            hostContext.getEventLog().error(strings[10], strings[5], AppUtils.stackTraceToString(e));
             return false;
         }
     }
