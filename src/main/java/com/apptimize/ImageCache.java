@@ -38,7 +38,7 @@ public class ImageCache
 	private RequestQueue requestQueue;
 
 	final DiskCache diskCache;
-	final ContextDetails imageLoader;
+	final ImageLoader imageLoader;
 
 	Map<URI, Drawable> drawables = new HashMap<URI, Drawable>();
 	Map<Drawable, URI> drawableUris = new WeakHashMap<Drawable, URI>();
@@ -81,7 +81,7 @@ public class ImageCache
 
 	static final String logTag = ImageCache.class.getSimpleName();
 
-	private static final Set<String> supportedSchemes = Collections.unmodifiableSet(new SupportedSchemeSet());
+	private static final Set<String> imageProperties = Collections.unmodifiableSet(new ImagePropertyNames());
 
 	public static boolean debugEnabled;
 
@@ -112,8 +112,8 @@ public class ImageCache
 		return new String(chars).intern();
 	}
 
-	public static boolean isSupportedScheme(String scheme) {
-		return supportedSchemes.contains(scheme);
+	public static boolean isImageProperty(String name) {
+		return imageProperties.contains(name);
 	}
 
 	private void prefetchUri(String rawUri)
@@ -178,11 +178,11 @@ public class ImageCache
 		} catch (NoSuchMethodException e) {
 			ApptimizeLogger.errorFixedTagThrowable(logTag, encodedStrings[23], e);
 		}
-		this.imageLoader = new ContextDetails(new LoaderDelegate(this, null), context, executor, resolver, diskCache);
+		this.imageLoader = new ImageLoader(new LoaderDelegate(this, null), context, executor, resolver, diskCache);
 		this.requestQueue = new RequestQueue(this, null);
 		this.decoders = new HashMap<String, Converter<?, ?>>();
-		for (String sz : supportedSchemes) {
-			decoders.put(sz, ConverterFactory.create(requestQueue));
+		for (String name : imageProperties) {
+			decoders.put(name, ConverterFactory.create(requestQueue));
 			if (wasEnabled) {
 				break;
 			}
@@ -213,8 +213,7 @@ public class ImageCache
 	}
 
 	private synchronized List<URI> resolveUris(List<ActiveTest> tests) {
-		@SuppressWarnings("unchecked")
-		final List<ViewChange> changes = (List<ViewChange>) (List<?>) ActiveTest.wrap(tests);
+		final List<ViewChange> changes = ActiveTest.wrap(tests);
 		requestQueue.reset();
 		try {
 			for (ViewChange c : changes) {
@@ -329,14 +328,12 @@ public class ImageCache
 		if (!uriString.startsWith(encodedStrings[20])) {
 			throw new IOException(encodedStrings[19] + uriString);
 		}
-		int encodingStart = encodedStrings[18].length();
-		return Base64Codec.decode(uriString.substring(encodingStart));
+		return Base64Codec.decode(uriString.substring(encodedStrings[18].length()));
 	}
 
 	public void handleResponse(JSONObject json) {
 		try {
-			String dataUri = json.getString(encodedStrings[7]);
-			final byte[] imageData = decodeDataUri(dataUri);
+			final byte[] imageData = decodeDataUri(json.getString(encodedStrings[7]));
 			final Bitmap bm = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
 			URI uri = new URI(json.getString(encodedStrings[3]));
 			diskCache.store(uri, imageData);

@@ -39,7 +39,7 @@ public class MethodHooks {
     private static HookDelegate delegate;
     private static boolean started = false;
 
-    public static String tag;
+    public static String stackTraceMethodName;
 
     private static boolean loadedFlag = false;
     private static boolean injected = false;
@@ -74,7 +74,7 @@ public class MethodHooks {
             strings[index] = decode(encoded[index]);
         }
 
-        tag = isApi24OrLater() ? decode("") : decode("");
+        stackTraceMethodName = isApi24OrLater() ? decode("") : decode("");
     }
 
     // XOR-decodes an embedded string with a five-value rolling key
@@ -121,7 +121,7 @@ public class MethodHooks {
     private static boolean installCoreHooks() {
         try {
             registerHook(ProbeTarget.class.getDeclaredMethod("probe", String.class), new ProbeHook(), 1, false);
-            ProbeTarget._access$300(strings[137]);
+            ProbeTarget.callProbe(strings[137]);
             if (!isApi24OrLater()) {
                 Method declaredMethod = GregorianCalendar.class.getDeclaredMethod(strings[141]);
                 BuildFlags callback = registerHook(declaredMethod, new CalendarChangeHook(), 0, false);
@@ -134,11 +134,11 @@ public class MethodHooks {
                 Method fieldMethod = GregorianCalendar.class.getDeclaredMethod(strings[138], int.class, int.class);
                 Method triggerMethod = GregorianCalendar.class.getDeclaredMethod(strings[140]);
                 if (fieldMethod != null && triggerMethod != null) {
-                    BuildFlags callback2 = registerHook(fieldMethod, new CalendarFieldHook(), 0, false);
+                    BuildFlags fieldCallback = registerHook(fieldMethod, new CalendarFieldHook(), 0, false);
 
                     try {
                         triggerMethod.invoke(new GregorianCalendar());
-                        unregisterHookIfEnabled(fieldMethod, callback2);
+                        unregisterHookIfEnabled(fieldMethod, fieldCallback);
                         triggerMethod.invoke(new GregorianCalendar());
                     } catch (Exception e) {
                         // a failed trigger shows up in the flags checked below
@@ -172,11 +172,11 @@ public class MethodHooks {
         } catch (NoSuchMethodException e) {
             hostContext.getEventLog().error(strings[4], strings[7], AppUtils.stackTraceToString(e));
             return false;
-        } catch (IllegalAccessException e2) {
-            hostContext.getEventLog().error(strings[11], strings[2], AppUtils.stackTraceToString(e2));
+        } catch (IllegalAccessException e) {
+            hostContext.getEventLog().error(strings[11], strings[2], AppUtils.stackTraceToString(e));
             return false;
-        } catch (InvocationTargetException e3) {
-            hostContext.getEventLog().error(strings[10], strings[5], AppUtils.stackTraceToString(e3));
+        } catch (InvocationTargetException e) {
+            hostContext.getEventLog().error(strings[10], strings[5], AppUtils.stackTraceToString(e));
             return false;
         }
     }
@@ -225,13 +225,13 @@ public class MethodHooks {
     }
 
     static synchronized void unregisterHook(Method method, BuildFlags methodHook) {
-        CopyOnWriteArrayList<BuildFlags> copyOnWriteArrayList = hookCallbacks.get(method);
-        if (copyOnWriteArrayList == null) {
+        CopyOnWriteArrayList<BuildFlags> callbacks = hookCallbacks.get(method);
+        if (callbacks == null) {
             return;
         }
 
-        copyOnWriteArrayList.remove(methodHook);
-        if (copyOnWriteArrayList.size() == 0) {
+        callbacks.remove(methodHook);
+        if (callbacks.size() == 0) {
             hookCallbacks.remove(method);
             if (!replacements.containsKey(method)) {
                 delegate.unhook(method);
@@ -361,14 +361,14 @@ public class MethodHooks {
     }
 
     static boolean isApi21OrLater() {
-        return Build.VERSION.SDK_INT >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     static boolean isBlockedDevice(HostContext hostContext) {
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             return reportBlocked(hostContext, true, strings[65]);
         } else {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 try {
                     if (Build.VERSION.class.getField(strings[61]).getInt(null) != 0) {
                         return reportBlocked(hostContext, true, strings[62]);
@@ -435,23 +435,23 @@ public class MethodHooks {
     }
 
     static boolean isApi23() {
-        return Build.VERSION.SDK_INT == 23;
+        return Build.VERSION.SDK_INT == Build.VERSION_CODES.M;
     }
 
     static boolean isApi24Or25() {
-        return Build.VERSION.SDK_INT == 24 || Build.VERSION.SDK_INT == 25;
+        return Build.VERSION.SDK_INT == Build.VERSION_CODES.N || Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1;
     }
 
     static boolean isApi26Or27() {
-        return Build.VERSION.SDK_INT == 26 || Build.VERSION.SDK_INT == 27;
+        return Build.VERSION.SDK_INT == Build.VERSION_CODES.O || Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1;
     }
 
     static boolean isApi28() {
-        return Build.VERSION.SDK_INT == 28;
+        return Build.VERSION.SDK_INT == Build.VERSION_CODES.P;
     }
 
     static boolean isApi24OrLater() {
-        return Build.VERSION.SDK_INT >= 24;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
     }
 
     private static boolean nativeLoadSuppressed() {
@@ -484,7 +484,7 @@ public class MethodHooks {
             return false;
         }
 
-        List<String> classNames = new ArrayList<>();
+        List<String> libraries = new ArrayList<>();
         List<String> tagNames = new ArrayList<>();
         StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();
 
@@ -513,7 +513,7 @@ public class MethodHooks {
                         }
 
                         if (library.length() > 0) {
-                            classNames.add(library);
+                            libraries.add(library);
                             if (artDelegate.isCustomRuntime()) {
                                 tagNames.add(strings[93]);
                             } else if (isApi23()) {
@@ -542,7 +542,7 @@ public class MethodHooks {
                     }
 
                     if (library.length() > 0) {
-                        classNames.add(library);
+                        libraries.add(library);
                         if (artDelegate.isCustomRuntime()) {
                             tagNames.add(strings[127]);
                         } else if (isApi23()) {
@@ -571,7 +571,7 @@ public class MethodHooks {
                         }
 
                         if (library.length() > 0) {
-                            classNames.add(library);
+                            libraries.add(library);
                             if (artDelegate.isCustomRuntime()) {
                                 tagNames.add(strings[104]);
                             } else if (isApi23()) {
@@ -600,7 +600,7 @@ public class MethodHooks {
                     }
 
                     if (library.length() > 0) {
-                        classNames.add(library);
+                        libraries.add(library);
                         if (artDelegate.isCustomRuntime()) {
                             tagNames.add(strings[100]);
                         } else if (isApi23()) {
@@ -625,10 +625,10 @@ public class MethodHooks {
 
                 delegate = new HookDelegateImpl(hookClass, hostContext);
                 if (DeviceUtils.isArmAbi()) {
-                    classNames.add(DalvikLibraries.armLibrary());
+                    libraries.add(DalvikLibraries.armLibrary());
                     tagNames.add(strings[87]);
                 } else if (DeviceUtils.isX86Abi()) {
-                    classNames.add(DalvikLibraries.x86Library());
+                    libraries.add(DalvikLibraries.x86Library());
                     tagNames.add(strings[110]);
                 } else {
                     hostContext.getEventLog().error(strings[101], strings[105], DeviceUtils.getCpuAbi());
@@ -636,7 +636,7 @@ public class MethodHooks {
                 }
             }
 
-            if (classNames.isEmpty()) {
+            if (libraries.isEmpty()) {
                 hostContext.getEventLog().error(strings[88], strings[121], DeviceUtils.getCpuAbi());
                 return false;
             }
@@ -644,9 +644,9 @@ public class MethodHooks {
             File libFile = new File(context.getFilesDir().getPath(), strings[108]);
 
             try {
-                for (int libIndex = 0; libIndex < classNames.size(); ++libIndex) {
+                for (int libIndex = 0; libIndex < libraries.size(); ++libIndex) {
                     try (OutputStream os = new BufferedOutputStream(new FileOutputStream(libFile))) {
-                        os.write(Base64Codec.decode(classNames.get(libIndex)));
+                        os.write(Base64Codec.decode(libraries.get(libIndex)));
                     }
                     DebugTrace.init(hostContext);
 
@@ -657,7 +657,7 @@ public class MethodHooks {
                         return true;
                     } catch (InvocationTargetException e) {
                         // only the last candidate library reports its failure
-                        if (libIndex == classNames.size() - 1) {
+                        if (libIndex == libraries.size() - 1) {
                             throw e;
                         }
                     }
@@ -886,27 +886,27 @@ public class MethodHooks {
         return status;
     }
 
-    private static Class<?> loadClassFromJar(Context context, String str, String str2) {
+    private static Class<?> loadClassFromJar(Context context, String encodedJar, String jarName) {
         StrictMode.ThreadPolicy threadPolicy;
         Class<?> cls;
         threadPolicy = StrictMode.getThreadPolicy();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             StrictMode.setThreadPolicy(ThreadPolicies.permitDiskIo());
         }
 
         try {
-            byte[] data = Base64Codec.decode(str);
-            File file = new File(context.getCacheDir(), strings[77] + str2 + strings[80]);
+            byte[] data = Base64Codec.decode(encodedJar);
+            File file = new File(context.getCacheDir(), strings[77] + jarName + strings[80]);
             Object loader = file;
             if (BuildFlags.branchFlag == 0) {
                 if (!file.exists()) {
-                    File createTempFile = File.createTempFile(strings[76], strings[79], context.getCacheDir());
-                    try (JarOutputStream jarOutputStream = new JarOutputStream(new FileOutputStream(createTempFile))) {
+                    File tempFile = File.createTempFile(strings[76], strings[79], context.getCacheDir());
+                    try (JarOutputStream jarOutputStream = new JarOutputStream(new FileOutputStream(tempFile))) {
                         jarOutputStream.putNextEntry(new JarEntry(strings[78]));
                         jarOutputStream.write(data);
                         jarOutputStream.closeEntry();
                     }
-                    createTempFile.renameTo(file);
+                    tempFile.renameTo(file);
                 }
 
                 loader = Class.forName(strings[82]).getConstructor(String.class, String.class, String.class, ClassLoader.class).newInstance(file.getPath(), context.getCacheDir().getAbsolutePath(), null, MethodHooks.class.getClassLoader());
@@ -936,7 +936,7 @@ public class MethodHooks {
         return strings[148];
     }
 
-    static Object access$500(Object target, Method method, Object original, Object[] arguments) {
+    static Object dispatchHookedCall(Object target, Method method, Object original, Object[] arguments) {
         return dispatchCall(target, method, original, arguments);
     }
 }

@@ -84,7 +84,7 @@ public class ServerCommandHandler implements EventSink {
         return this.flushing;
     }
 
-    static void _access$000(ServerCommandHandler handler, boolean flushing) {
+    static void setFlushing(ServerCommandHandler handler, boolean flushing) {
         handler.setFlushing(flushing);
     }
 
@@ -138,9 +138,9 @@ public class ServerCommandHandler implements EventSink {
     synchronized void setSuspended(boolean suspended) {
         this.suspended = suspended;
         if (suspended) {
-            dispatch();
+            shutdownConnection();
         } else {
-            tryFlush();
+            connectIfAllowed();
         }
     }
 
@@ -148,25 +148,25 @@ public class ServerCommandHandler implements EventSink {
         if (this.disabled == disabled) return;
         this.disabled = disabled;
         if (disabled) {
-            dispatch();
+            shutdownConnection();
         } else {
-            tryFlush();
+            connectIfAllowed();
         }
     }
 
     public synchronized void stop() {
         stopped = true;
-        dispatch();
+        shutdownConnection();
     }
 
     /**
      * Disconnects from the server.
      */
-    private void dispatch() {
+    private void shutdownConnection() {
         transport.shutdown();
     }
 
-    private synchronized void tryFlush() {
+    private synchronized void connectIfAllowed() {
         if (stopped) return;
         if (disabled) return;
         if (suspended) return;
@@ -306,8 +306,7 @@ public class ServerCommandHandler implements EventSink {
      */
     public void handleLog(JSONObject result) {
         try {
-            String msg = result.getString(STRINGS[12]);
-            ApptimizeLogger.verbose(TAG, STRINGS[10] + msg);
+            ApptimizeLogger.verbose(TAG, STRINGS[10] + result.getString(STRINGS[12]));
         } catch (JSONException e) {
             ApptimizeLogger.error(TAG, STRINGS[11], e);
         }
@@ -405,8 +404,8 @@ public class ServerCommandHandler implements EventSink {
 
             JSONArray variableList = new JSONArray();
 
-            for (List<ApptimizeVar> varibles : VariableRegistry.all().values()) {
-                for (ApptimizeVar variable : varibles) {
+            for (List<ApptimizeVar> variables : VariableRegistry.all().values()) {
+                for (ApptimizeVar variable : variables) {
                     String key = VariableAccessor.getKey(variable);
                     Object defaultValue = VariableAccessor.getDefaultValue(variable);
                     variableList.put(new VariableJson(this, variable, key, defaultValue));

@@ -370,7 +370,7 @@ public class WebSocketTransport implements Transport {
         byte[] bytes = new byte[16];
         int i = 0;
         while (i < bytes.length) {
-            bytes[i] = (byte) ((int) (Math.random() * 256.0d));
+            bytes[i] = (byte) (Math.random() * 256.0d);
             i++;
             if (flag) {
                 break;
@@ -385,9 +385,9 @@ public class WebSocketTransport implements Transport {
     }
 
     private SSLSocketFactory createSslSocketFactory() throws KeyManagementException, NoSuchAlgorithmException {
-        SSLContext instance = SSLContext.getInstance(strings[0]);
-        instance.init(null, trustManagers, null);
-        return instance.getSocketFactory();
+        SSLContext sslContext = SSLContext.getInstance(strings[0]);
+        sslContext.init(null, trustManagers, null);
+        return sslContext.getSocketFactory();
     }
 
     // Rethrows a checked exception without declaring it.

@@ -49,7 +49,7 @@ public class ViewClientTest {
 
     // a property of the test's own over View's alpha, since the built-in ones cannot be read
     private static ViewProperty<Float, Float, View> alpha() {
-        return ViewProperty.create("alpha", PersistenceType.TEXT, Flags2.converterFor(Float.class), new ViewBinder<Float, View>() {
+        return ViewProperty.create("alpha", PersistenceType.TEXT, IdentityConverters.converterFor(Float.class), new ViewBinder<Float, View>() {
             public Class<View> getValueType() {
                 return View.class;
             }
@@ -92,7 +92,7 @@ public class ViewClientTest {
 
     // the tracker of the view in the binder of the activity's window, bound on resume
     private static ViewTracker bind(ClientCore client, Activity activity, View view) {
-        ViewExperimentBinder binder = client.binders.get(ViewUtils.getRootView2(activity));
+        ViewExperimentBinder binder = client.binders.get(ViewUtils.getRootView(activity));
         assertNotNull(binder);
         Set<Bindable> all = new HashSet<>();
         binder.collectInto(all);
@@ -170,7 +170,7 @@ public class ViewClientTest {
                 super.dispatchDraw(canvas);
             }
         });
-        final View root = ViewUtils.getRootView2(activity);
+        final View root = ViewUtils.getRootView(activity);
         final ImageListener listener = (ImageListener) client.stateListener;
         // a capture before the first layout has no screenshot and is retried 200 ms later
         TestSdk.await("hierarchy sent", 5000, () -> {
@@ -203,7 +203,7 @@ public class ViewClientTest {
         }
         server.serveFile("/img.png", png.toPath());
         URI uri = URI.create(server.url("/img.png"));
-        File dir = ContextDetails.getCacheDir(TestSdk.app());
+        File dir = ImageLoader.getCacheDir(TestSdk.app());
         ImageCache cache = imageCache();
         TestSdk.await("cache dir", 5000, dir::isDirectory);
         cache.imageLoader.load(uri, 0);

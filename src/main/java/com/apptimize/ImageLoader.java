@@ -19,9 +19,9 @@ import java.nio.channels.FileChannel;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 
-public class ContextDetails {
+public class ImageLoader {
     private static final String[] labels = new String[]{decode("36|n\u00156\u000b<e\u00001:?e\u001599l("), decode("!wx_\u0004'0-X\u0005za2E"), decode("$|{\u0002\u0019<1*\u0003\u0001r~6_\u0000yt6EWat4_"), decode("<g:z8\rz`?z&\n~1;~*\nkj,e\n\u007f`+{\rg`+{"), decode("?t=oX\u0012q;<tX\bg1bL\u0000m>%tH\u0004a"), decode("'i,z)< iy\"[\u000e~t/E"), decode("?t=oR\u0018:w:zN\u001bq+8p\u0018n"), decode("8M}qL\u001e6"), decode("?t=oK\u00180$>oD\u001d1\"tw[\u0019fg,zM\u0012f&j")};
-    private static final String logTag = ContextDetails.class.getSimpleName();
+    private static final String logTag = ImageLoader.class.getSimpleName();
     private final DownloadPolicy connectivity;
     Context context;
     private BitmapCache cacheStore;
@@ -55,7 +55,7 @@ public class ContextDetails {
         return new String(chars).intern();
     }
 
-    public ContextDetails(BitmapCache cacheStore, Context context, ExecutorService executorService, DownloadPolicy connectivity, DiskCache uriTracker) {
+    public ImageLoader(BitmapCache cacheStore, Context context, ExecutorService executorService, DownloadPolicy connectivity, DiskCache uriTracker) {
         this.cacheStore = cacheStore;
         this.context = context;
         this.executor = executorService;
@@ -64,23 +64,23 @@ public class ContextDetails {
         executorService.submit(new CacheDirInitTask(this));
     }
 
-    public void load(URI uri, int w) {
-        this.executor.submit(new DownloadTask(this, uri, w));
+    public void load(URI uri, int requestId) {
+        this.executor.submit(new DownloadTask(this, uri, requestId));
     }
 
-    private void loadInto(URI uri, int w) {
+    private void loadInto(URI uri, int requestId) {
         if (isRemote(uri)) {
             Bitmap bm = readFromDisk(uri);
             if (bm != null) {
                 this.uriTracker.finish(uri);
-                this.cacheStore.put(uri, bm, w);
+                this.cacheStore.put(uri, bm, requestId);
                 return;
             }
         }
-        Bitmap bm2 = download(uri);
+        Bitmap downloaded = download(uri);
         this.uriTracker.finish(uri);
-        if (bm2 != null) {
-            this.cacheStore.put(uri, bm2, w);
+        if (downloaded != null) {
+            this.cacheStore.put(uri, downloaded, requestId);
         }
     }
 
@@ -104,11 +104,11 @@ public class ContextDetails {
             } catch (MalformedURLException e) {
                 ApptimizeLogger.infoFixedTagThrowable(logTag, labels[3], e);
                 return null;
-            } catch (SocketTimeoutException e2) {
+            } catch (SocketTimeoutException e) {
                 ApptimizeLogger.infoFixedTag(logTag, labels[4] + uri);
                 return null;
-            } catch (IOException e3) {
-                ApptimizeLogger.warningFixedTagThrowable(logTag, labels[2], e3);
+            } catch (IOException e) {
+                ApptimizeLogger.warningFixedTagThrowable(logTag, labels[2], e);
                 return null;
             }
         }
@@ -191,11 +191,11 @@ public class ContextDetails {
         return uri.toString().replace('/', '_');
     }
 
-    public void prefetch(Set<URI> uris) {
-        this.executor.submit(new StaleFileCleaner(this, uris));
+    public void deleteStaleFiles(Set<URI> neededUris) {
+        this.executor.submit(new StaleFileCleaner(this, neededUris));
     }
 
-    static void downloadBatch(ContextDetails contextDetails, URI uri, int w) {
-        contextDetails.loadInto(uri, w);
+    static void downloadBatch(ImageLoader imageLoader, URI uri, int requestId) {
+        imageLoader.loadInto(uri, requestId);
     }
 }
