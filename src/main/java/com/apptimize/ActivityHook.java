@@ -12,6 +12,6 @@ class ActivityHook extends Task {
 
     @Override
     public void run() {
-        attributes.resumeTracking();
+        attributes.flush();
     }
 }

@@ -42,9 +42,14 @@ public class ConfigManager implements TrackerListener, SyncedComponent {
 
     private final RepeatingTimer scheduler;
 
-    @Override
+    // 1 until the manager is ready, then 0; as a SyncedComponent, this count is its checksum.
     public long pendingCount() {
         return readyLatch.getCount();
+    }
+
+    @Override
+    public long computeChecksum() {
+        return pendingCount();
     }
 
     private static ConfigManager instance;
@@ -390,17 +395,17 @@ public class ConfigManager implements TrackerListener, SyncedComponent {
     }
 
     @Override
-    public void onForeground() {
+    public void start() {
 
     }
 
     @Override
-    public void onBackground() {
+    public void stop() {
 
     }
 
     @Override
-    public void onIdle() {
+    public void flush() {
 
     }
 

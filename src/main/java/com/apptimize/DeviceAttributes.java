@@ -103,28 +103,28 @@ public class DeviceAttributes implements SyncedComponent {
         } catch (NoSuchMethodException e) {
             ApptimizeLogger.errorFixedTagThrowable(TAG, strings[1], e);
         }
-        startTracking();
+        start();
     }
 
     @Override
-    public synchronized void startTracking() {
+    public synchronized void start() {
         this.eventBus.start();
     }
 
     @Override
-    public void pauseTracking() {
+    public void stop() {
         this.host.getEventSink().flush();
         this.eventBus.stop();
     }
 
     @Override
-    public synchronized void resumeTracking() {
+    public synchronized void flush() {
         this.host.getEventSink().flush();
-        this.eventLogger.logTimestamp(getTimestamp());
+        this.eventLogger.logTimestamp(computeChecksum());
     }
 
     @Override
-    public long getTimestamp() {
+    public long computeChecksum() {
         return HostContext.mapChecksum(this.valueMap.snapshot());
     }
 
@@ -132,14 +132,14 @@ public class DeviceAttributes implements SyncedComponent {
         HashMap<String, Object> copy = new HashMap<>(map);
         boolean changed = this.valueMap.put(attributeKey, copy);
         if (changed) {
-            this.eventLogger.logEvent(strings[3], getTimestamp(), new Object[]{attributeKey, copy});
+            this.eventLogger.logEvent(strings[3], computeChecksum(), new Object[]{attributeKey, copy});
         }
         return changed;
     }
 
     protected synchronized void dropEvent(ValueKey attributeKey) {
         this.valueMap.remove(attributeKey);
-        this.eventLogger.logEvent(strings[4], getTimestamp(), new Object[]{attributeKey});
+        this.eventLogger.logEvent(strings[4], computeChecksum(), new Object[]{attributeKey});
     }
 
     protected synchronized Map<String, Object> getUserProperties() {

@@ -12,6 +12,6 @@ class ForegroundHook extends Task {
 
     @Override
     public void run() {
-        attributes.startTracking();
+        attributes.start();
     }
 }

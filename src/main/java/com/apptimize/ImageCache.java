@@ -145,21 +145,21 @@ public class ImageCache
 	}
 
 	@Override
-	public long getSize() {
+	public long computeChecksum() {
 		return 0L;
 	}
 
 	@Override
-	public void onStop() {
+	public void flush() {
 	}
 
 
 	@Override
-	public void onResume() {
+	public void start() {
 	}
 
 	@Override
-	public void onPause() {
+	public void stop() {
 	}
 
 	public ImageCache(Context context,

@@ -110,7 +110,7 @@ public class SyncManager implements SyncedComponent {
     }
 
     @Override
-    public synchronized long checksum() {
+    public synchronized long computeChecksum() {
         final Adler32 adler32 = new Adler32();
 
         final Set<Long> experimentIds = snapshot != null ? snapshot.getExperimentIds() : new HashSet<Long>();
@@ -123,15 +123,15 @@ public class SyncManager implements SyncedComponent {
     }
 
     @Override
-    public void onResume() {
+    public void start() {
     }
 
     @Override
-    public void onPause() {
+    public void stop() {
     }
 
     @Override
-    public void onDestroy() {
+    public void flush() {
     }
 
     public synchronized void applyEvent(Sample sample, String eventName, String eventType, ConfigSnapshot current, Set<Long> experimentIds, RequestConfig evaluationContext, Task callback) {
@@ -252,7 +252,7 @@ public class SyncManager implements SyncedComponent {
         dataStore.recordEventAsync(event, "", null, true);
 
         try {
-            methodDispatcher.log(strings[15], checksum(), JsonMaps.toMap(event.getParams()));
+            methodDispatcher.log(strings[15], computeChecksum(), JsonMaps.toMap(event.getParams()));
         } catch (JSONException e) {
             ApptimizeLogger.warningFixedTagThrowable(logTag, strings[14], e);
             config.getErrors().report(ErrorCode.SYNC_FAILURE, e);
@@ -271,7 +271,7 @@ public class SyncManager implements SyncedComponent {
         if (event instanceof Sample) {
             dataStore.recordEventAsync((Sample) event, current.getEventName(), current.getEventType(), true);
         }
-        methodDispatcher.log(strings[8], checksum(), new Object[]{null});
+        methodDispatcher.log(strings[8], computeChecksum(), new Object[]{null});
     }
 
 
@@ -361,7 +361,7 @@ public class SyncManager implements SyncedComponent {
         notifyChange(old, snapshot, ChangeType.UPDATED);
 
         try {
-            methodDispatcher.log(strings[11], checksum(), JsonMaps.toMap(event.getValues()), toRawMap(matched), toRawMap(session), advance, expired, commits, JsonMaps.toJson(ActiveTest.listToJson(deleted)));
+            methodDispatcher.log(strings[11], computeChecksum(), JsonMaps.toMap(event.getValues()), toRawMap(matched), toRawMap(session), advance, expired, commits, JsonMaps.toJson(ActiveTest.listToJson(deleted)));
         } catch (JSONException e) {
             ApptimizeLogger.warningFixedTagThrowable(logTag, strings[12], e);
             config.getErrors().report(ErrorCode.SYNC_FAILURE, e);
@@ -520,7 +520,7 @@ public class SyncManager implements SyncedComponent {
     private synchronized void sendSnapshot(final ConfigSnapshot response) {
         config.getExecutors().execute(ExecutorHolder.LISTENER, new ViewUpdateTask(this, response));
 
-        methodDispatcher.log(strings[2], checksum());
+        methodDispatcher.log(strings[2], computeChecksum());
     }
 
     private synchronized void requestSync() {

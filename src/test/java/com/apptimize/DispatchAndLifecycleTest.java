@@ -469,11 +469,11 @@ public class DispatchAndLifecycleTest {
         Map<String, Object> values = Collections.<String, Object>singletonMap("k", "v");
         long changed = replay.computeHash("", new Object[]{ValueKey.USER_ATTRIBUTES, values});
         assertEquals(values, attributes.getValues(ValueKey.USER_ATTRIBUTES));
-        assertEquals(attributes.getTimestamp(), changed);
+        assertEquals(attributes.computeChecksum(), changed);
         assertEquals(changed, replay.computeHash("", new Object[]{"k", null}));
         assertEquals(changed, replay.computeHash("", null));
         replay.call("", ValueKey.USER_ATTRIBUTES);
-        TestSdk.await("call on the worker", 5000, () -> attributes.getTimestamp() != changed);
+        TestSdk.await("call on the worker", 5000, () -> attributes.computeChecksum() != changed);
         assertTrue(attributes.getValues(ValueKey.USER_ATTRIBUTES).isEmpty());
     }
 }

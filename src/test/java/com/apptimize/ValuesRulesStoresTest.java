@@ -215,7 +215,7 @@ public class ValuesRulesStoresTest {
         HostContext host = new HostContext(TestSdk.app());
         DeviceAttributes attributes = new DeviceAttributes(holder(), host);
         assertTrue(attributes.recordEvent(ValueKey.CUSTOM_ATTRIBUTES, map("a", 1)));
-        assertEquals(attributes.getTimestamp(), logged(host, DeviceAttributes.class));
+        assertEquals(attributes.computeChecksum(), logged(host, DeviceAttributes.class));
         assertTrue(attributes.recordEvent(ValueKey.CUSTOM_ATTRIBUTES, map("c", 3)));
         assertFalse(attributes.recordEvent(ValueKey.CUSTOM_ATTRIBUTES, map("a", 1)));
         assertTrue(attributes.recordEvent(ValueKey.USER_ATTRIBUTES, map("b", "x")));
@@ -228,7 +228,7 @@ public class ValuesRulesStoresTest {
         attributes.dropEvent(ValueKey.CUSTOM_ATTRIBUTES);
         assertEquals(map("b", "x"), attributes.getSnapshot());
         assertTrue(attributes.getValues(ValueKey.CUSTOM_ATTRIBUTES).isEmpty());
-        assertEquals(attributes.getTimestamp(), logged(host, DeviceAttributes.class));
+        assertEquals(attributes.computeChecksum(), logged(host, DeviceAttributes.class));
         EventLogger replay = host.getState().getVariable(DeviceAttributes.class.getName());
         replay.computeHash("", new Object[]{ValueKey.USER_TAGS, map("t", 1)});
         assertEquals(map("t", 1), attributes.getValues(ValueKey.USER_TAGS));
