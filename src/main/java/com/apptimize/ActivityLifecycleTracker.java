@@ -103,7 +103,7 @@ public class ActivityLifecycleTracker implements ActivityPhaseSource, ActivityCa
         boolean flag = debugFlag;
         this.initializer = componentInitializer;
         this.hostContext = clientEnvironment;
-        this.timer = clientEnvironment.getTimers().createJob(new TimerCallback(this));
+        this.timer = clientEnvironment.getTimerFactory().createJob(new TimerCallback(this));
         this.state = AppStateEnum.INITIAL;
         if (lifecycle != null) {
             lifecycle.addRecord(new ActivityLifecycleListener(this, null));

@@ -215,14 +215,14 @@ public class ApptimizeCore {
             ApptimizeLogger.errorFixedTag(logTag, stringTable[54]
                     + StringFormatter.describe(safeName) + stringTable[58]
                     + rawValue.getType() + stringTable[60]);
-            this.sdkRuntime.getErrorTracker().record(ErrorCode.VARIABLE_MISMATCH);
+            this.sdkRuntime.getErrorReporter().report(ErrorCode.VARIABLE_MISMATCH);
             return (T) defValue;
         }
         String expectedString = VariableAccessor.getExpectedString(handle);
         if (expectedString != null) {
             if (!(rawValue instanceof StringExperimentValue)) {
                 ApptimizeLogger.errorFixedTag(logTag, stringTable[64]+StringFormatter.describe(safeName)+stringTable[65]);
-                this.sdkRuntime.getErrorTracker().record(ErrorCode.VARIABLE_MISMATCH);
+                this.sdkRuntime.getErrorReporter().report(ErrorCode.VARIABLE_MISMATCH);
                 return (T) defValue;
             }
             StringExperimentValue stringValue = (StringExperimentValue) rawValue;
@@ -230,7 +230,7 @@ public class ApptimizeCore {
             if (!expectedString.equals(sdkString)) {
                 ApptimizeLogger.errorFixedTag(logTag, stringTable[62]+StringFormatter.describe(safeName)+stringTable[56]+
                         sdkString+stringTable[59]);
-                this.sdkRuntime.getErrorTracker().record(ErrorCode.VARIABLE_MISMATCH);
+                this.sdkRuntime.getErrorReporter().report(ErrorCode.VARIABLE_MISMATCH);
                 return (T) defValue;
             }
         }

@@ -410,7 +410,7 @@ public class ComponentInitializer {
                 properties.put(STRINGS[34], cachedConfig.getStatus());
             }
 
-            environment.getReporter().report(ErrorCode.CONFIG_STATUS, properties);
+            environment.getErrorReporter().report(ErrorCode.CONFIG_STATUS, properties);
 
             cachedConfig = null;
         }
@@ -420,13 +420,13 @@ public class ComponentInitializer {
 
             properties.put(STRINGS[33], cacheContents);
 
-            environment.getReporter().report(ErrorCode.INITIALIZER_STATE, properties);
+            environment.getErrorReporter().report(ErrorCode.INITIALIZER_STATE, properties);
 
             return;
         }
 
         if (optedOut) {
-            environment.getReporter().report(ErrorCode.INITIALIZER_STATE);
+            environment.getErrorReporter().report(ErrorCode.INITIALIZER_STATE);
         }
     }
 

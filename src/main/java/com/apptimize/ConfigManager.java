@@ -119,11 +119,11 @@ public class ConfigManager implements TrackerListener, SyncedComponent {
         try {
             eventLogger = new ReflectionBuilder(this)
                 .withMethod(strings[10], ConfigManager.class.getDeclaredMethod("markReady"))
-                .build(environment.getMonitor());
+                .build(environment.getThreadGuard());
             loader = new ReflectionBuilder(this)
                 .withMethod(strings[11], ConfigManager.class.getDeclaredMethod("finishIfReady"))
                 .withMethod(strings[14], ConfigManager.class.getDeclaredMethod("refreshState"))
-                .build(environment.getMonitor());
+                .build(environment.getThreadGuard());
         } catch (NoSuchMethodException e) {
             ApptimizeLogger.errorFixedTagThrowable(TAG, strings[12], e);
         }
@@ -138,7 +138,7 @@ public class ConfigManager implements TrackerListener, SyncedComponent {
     }
 
     private void finishIfReady() {
-        environment.getMonitor().refresh();
+        environment.getThreadGuard().assertOnThread();
         if (readyLatch.getCount() <= 0)
             markReady();
     }
@@ -215,7 +215,7 @@ public class ConfigManager implements TrackerListener, SyncedComponent {
     }
 
     public void refreshState() {
-        if (environment.getMonitor().isActive()) {
+        if (environment.getThreadGuard().isOnThread()) {
             scheduler.triggerImmediately();
 
             if (!StringFormatter.debugEnabled) {

@@ -28,7 +28,7 @@ final class ConfigResponseTask extends Task {
         try {
             sample = Sample.fromJson(json, owner.environment);
         } catch (JSONException e) {
-            owner.environment.getErrors().report(ErrorCode.SYNC_FAILURE, e);
+            owner.environment.getErrorReporter().report(ErrorCode.SYNC_FAILURE, e);
             return;
         }
         owner.dataStore.recordEvent(sample, source, connection.getHeaderField(""), false);

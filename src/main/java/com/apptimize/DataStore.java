@@ -87,7 +87,7 @@ public class DataStore {
         bindReflection();
 
         try {
-            this.workerCalls = (new ReflectionBuilder(this)).bind(strings[71], DataStore.class.getDeclaredMethod("adjustPendingCount", Integer.class)).on(environment.getWorker());
+            this.workerCalls = (new ReflectionBuilder(this)).bind(strings[71], DataStore.class.getDeclaredMethod("adjustPendingCount", Integer.class)).on(environment.getThreadGuard());
         } catch (NoSuchMethodException e) {
             ApptimizeLogger.errorFixedTagThrowable(TAG, strings[70], e);
         }
@@ -382,7 +382,7 @@ public class DataStore {
 
     void adjustPendingCount(Integer value) {
         ApptimizeLogger.debugQuiet(TAG, strings[40] + value);
-        if (!environment.getWorker().isCurrentThread()) {
+        if (!environment.getThreadGuard().isOnThread()) {
             workerCalls.call(strings[42], value);
         } else {
             pendingCount += value;

@@ -99,7 +99,7 @@ public class DeviceAttributes implements SyncedComponent {
         this.eventBus.subscribe(EventDispatcher.ACTIVITY_EVENT, new ActivityHook(this));
         this.eventBus.subscribe(EventDispatcher.ACTIVITY_EVENT, new ForegroundHook(this));
         try {
-            this.eventLogger = new ReflectionBuilder(this).register(strings[0], DeviceAttributes.class.getDeclaredMethod("recordEvent", new Class[]{ValueKey.class, Map.class})).register(strings[2], DeviceAttributes.class.getDeclaredMethod("dropEvent", new Class[]{ValueKey.class})).target(clientEnvironment.getEventSink());
+            this.eventLogger = new ReflectionBuilder(this).register(strings[0], DeviceAttributes.class.getDeclaredMethod("recordEvent", new Class[]{ValueKey.class, Map.class})).register(strings[2], DeviceAttributes.class.getDeclaredMethod("dropEvent", new Class[]{ValueKey.class})).target(clientEnvironment.getThreadGuard());
         } catch (NoSuchMethodException e) {
             ApptimizeLogger.errorFixedTagThrowable(TAG, strings[1], e);
         }
@@ -113,13 +113,13 @@ public class DeviceAttributes implements SyncedComponent {
 
     @Override
     public void stop() {
-        this.host.getEventSink().flush();
+        this.host.getThreadGuard().assertOnThread();
         this.eventBus.stop();
     }
 
     @Override
     public synchronized void flush() {
-        this.host.getEventSink().flush();
+        this.host.getThreadGuard().assertOnThread();
         this.eventLogger.logTimestamp(computeChecksum());
     }
 

@@ -313,7 +313,7 @@ public class DeviceUtils {
                     return true;
                 }
                 if ((info.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 && hostContext != null) {
-                    hostContext.getEventReporter().report(ErrorCode.DEBUG_CERTIFICATE, new CertificateEvent(x509cert));
+                    hostContext.getErrorReporter().report(ErrorCode.DEBUG_CERTIFICATE, new CertificateEvent(x509cert));
                 }
             } catch (CertificateException e) {
                 ApptimizeLogger.warningThrowable(TAG, stringTable[2], e);

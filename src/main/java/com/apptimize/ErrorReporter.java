@@ -26,14 +26,6 @@ class ErrorReporter implements ErrorListener {
         ApptimizeLogger.errorThrowable(TAG, code.name(), e);
     }
 
-    void record(ErrorCode code) {
-        report(code);
-    }
-
-    void record(ErrorCode code, Object payload) {
-        report(code, payload);
-    }
-
     void error(String category, String message, String details) {
         ApptimizeLogger.error(TAG, category + " " + message + " " + details);
     }

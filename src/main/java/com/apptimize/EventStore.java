@@ -32,7 +32,7 @@ public class EventStore {
         this.taskQueue = taskQueue;
         timeOffset = config.getClock().wallClockMillis() - config.getClock().elapsedRealtimeMillis();
         try {
-            this.requestTask = new ReflectionBuilder(this).register(strings[2], EventStore.class.getDeclaredMethod("dispatchEvent", RequestBuilder.class, SendMode.class)).register(strings[1], EventStore.class.getDeclaredMethod("setUserId", String.class)).build(host.getEventConfig());
+            this.requestTask = new ReflectionBuilder(this).register(strings[2], EventStore.class.getDeclaredMethod("dispatchEvent", RequestBuilder.class, SendMode.class)).register(strings[1], EventStore.class.getDeclaredMethod("setUserId", String.class)).build(host.getThreadGuard());
         } catch (NoSuchMethodException e1) {
             ApptimizeLogger.errorFixedTagThrowable(tag, strings[0], e1);
         }
@@ -108,7 +108,7 @@ public class EventStore {
     }
 
     protected List<JSONObject> getPending() {
-        this.config.getEventConfig().ensureReady();
+        this.config.getThreadGuard().assertOnThread();
         List<JSONObject> data = new ArrayList<>();
         StrictMode.ThreadPolicy savedPolicy = StrictMode.allowThreadDiskWrites();
         try {
@@ -130,14 +130,14 @@ public class EventStore {
     }
 
     protected boolean hasPending() {
-        if (!this.config.getEventConfig().isEnabled()) {
+        if (!this.config.getThreadGuard().isOnThread()) {
             return false;
         }
         return countPendingEvents() != 0;
     }
 
     protected int countPendingEvents() {
-        this.config.getEventConfig().ensureReady();
+        this.config.getThreadGuard().assertOnThread();
         int queueSize = 0;
         StrictMode.ThreadPolicy savedPolicy = StrictMode.allowThreadDiskWrites();
         try {

@@ -18,7 +18,7 @@ public class ForegroundTracker implements TrackerContract {
 
   public ForegroundTracker(ActivityCallbackSource lifecycle, HostContext environment, ComponentInitializer initializer) {
     final boolean doneBefore = ActivityLifecycleTracker.debugFlag;
-    this.timer = environment.timers().createJob(new ForegroundTimerCallback(this));
+    this.timer = environment.getTimerFactory().createJob(new ForegroundTimerCallback(this));
     state = TrackerState.STOPPED;
     this.initializer = initializer;
     if (lifecycle != null) {

@@ -19,7 +19,7 @@ class HookDelegateImpl implements HookDelegate {
         try {
             return hookClass.getMethod(name, types).invoke(null, args);
         } catch (Exception e) {
-            hostContext.getEventLog().error("", "", AppUtils.stackTraceToString(e));
+            hostContext.getErrorReporter().error("", "", AppUtils.stackTraceToString(e));
             return null;
         }
     }

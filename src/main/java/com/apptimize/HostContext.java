@@ -7,7 +7,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 // The SDK's environment in this process: timers, clock, cross-process state, executors, reporters and
-// the worker thread guard. The parts take it under several names; the getters below follow them.
+// the worker thread guard.
 class HostContext {
     static boolean modeFlag;
 
@@ -35,14 +35,6 @@ class HostContext {
         return timers;
     }
 
-    TimerFactory getTimers() {
-        return timers;
-    }
-
-    TimerFactory timers() {
-        return timers;
-    }
-
     Clock getClock() {
         return clock;
     }
@@ -67,51 +59,7 @@ class HostContext {
         return reporter;
     }
 
-    ErrorReporter getErrors() {
-        return reporter;
-    }
-
-    ErrorReporter getErrorTracker() {
-        return reporter;
-    }
-
-    ErrorReporter getReporter() {
-        return reporter;
-    }
-
-    ErrorReporter getEventReporter() {
-        return reporter;
-    }
-
-    ErrorReporter getEventLog() {
-        return reporter;
-    }
-
     ThreadGuard getThreadGuard() {
-        return guard;
-    }
-
-    ThreadGuard getMonitor() {
-        return guard;
-    }
-
-    ThreadGuard getSettings() {
-        return guard;
-    }
-
-    ThreadGuard getWorker() {
-        return guard;
-    }
-
-    ThreadGuard getEventConfig() {
-        return guard;
-    }
-
-    ThreadGuard getContext() {
-        return guard;
-    }
-
-    ThreadGuard getEventSink() {
         return guard;
     }
 

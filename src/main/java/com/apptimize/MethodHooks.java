@@ -170,13 +170,13 @@ public class MethodHooks {
             ApptimizeLogger.debugQuiet(strings[6], strings[3] + booleanValue + strings[8] + str);
             return booleanValue;
         } catch (NoSuchMethodException e) {
-            hostContext.getEventLog().error(strings[4], strings[7], AppUtils.stackTraceToString(e));
+            hostContext.getErrorReporter().error(strings[4], strings[7], AppUtils.stackTraceToString(e));
             return false;
         } catch (IllegalAccessException e) {
-            hostContext.getEventLog().error(strings[11], strings[2], AppUtils.stackTraceToString(e));
+            hostContext.getErrorReporter().error(strings[11], strings[2], AppUtils.stackTraceToString(e));
             return false;
         } catch (InvocationTargetException e) {
-            hostContext.getEventLog().error(strings[10], strings[5], AppUtils.stackTraceToString(e));
+            hostContext.getErrorReporter().error(strings[10], strings[5], AppUtils.stackTraceToString(e));
             return false;
         }
     }
@@ -388,7 +388,7 @@ public class MethodHooks {
 
     private static boolean reportBlocked(HostContext hostContext, boolean reportToServer, String str) {
         if (reportToServer) {
-            hostContext.getEventLog().record(ErrorCode.HOOKS_UNAVAILABLE, new EventReason(str));
+            hostContext.getErrorReporter().report(ErrorCode.HOOKS_UNAVAILABLE, new EventReason(str));
         }
 
         return reportToServer;
@@ -480,7 +480,7 @@ public class MethodHooks {
 
         loadedFlag = true;
         if (nativeLoadSuppressed()) {
-            hostContext.getEventLog().error(strings[130], strings[115], Build.BRAND + strings[91] + Build.MODEL);
+            hostContext.getErrorReporter().error(strings[130], strings[115], Build.BRAND + strings[91] + Build.MODEL);
             return false;
         }
 
@@ -614,7 +614,7 @@ public class MethodHooks {
                         }
                     }
                 } else {
-                    hostContext.getEventLog().error(strings[124], strings[125], DeviceUtils.getCpuAbi());
+                    hostContext.getErrorReporter().error(strings[124], strings[125], DeviceUtils.getCpuAbi());
                     return false;
                 }
             } else {
@@ -631,13 +631,13 @@ public class MethodHooks {
                     libraries.add(DalvikLibraries.x86Library());
                     tagNames.add(strings[110]);
                 } else {
-                    hostContext.getEventLog().error(strings[101], strings[105], DeviceUtils.getCpuAbi());
+                    hostContext.getErrorReporter().error(strings[101], strings[105], DeviceUtils.getCpuAbi());
                     return false;
                 }
             }
 
             if (libraries.isEmpty()) {
-                hostContext.getEventLog().error(strings[88], strings[121], DeviceUtils.getCpuAbi());
+                hostContext.getErrorReporter().error(strings[88], strings[121], DeviceUtils.getCpuAbi());
                 return false;
             }
 
@@ -663,16 +663,16 @@ public class MethodHooks {
                     }
                 }
             } catch (IOException e) {
-                hostContext.getEventLog().error(strings[117], strings[132] + e.getClass().getName() + strings[123], AppUtils.stackTraceToString(e));
+                hostContext.getErrorReporter().error(strings[117], strings[132] + e.getClass().getName() + strings[123], AppUtils.stackTraceToString(e));
                 return false;
             } catch (NoSuchMethodException e) {
-                hostContext.getEventLog().error(strings[128], strings[131], AppUtils.stackTraceToString(e));
+                hostContext.getErrorReporter().error(strings[128], strings[131], AppUtils.stackTraceToString(e));
                 return false;
             } catch (IllegalAccessException e) {
-                hostContext.getEventLog().error(strings[106], strings[116], AppUtils.stackTraceToString(e));
+                hostContext.getErrorReporter().error(strings[106], strings[116], AppUtils.stackTraceToString(e));
                 return false;
             } catch (InvocationTargetException e) {
-                hostContext.getEventLog().error(strings[102], strings[96], AppUtils.stackTraceToString(e));
+                hostContext.getErrorReporter().error(strings[102], strings[96], AppUtils.stackTraceToString(e));
                 return false;
             } finally {
                 libFile.delete();

@@ -102,7 +102,7 @@ public class SyncManager implements SyncedComponent {
                     .bind(strings[5], SyncManager.class.getDeclaredMethod("restoreSnapshot", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class))
                     .bind(strings[7], SyncManager.class.getDeclaredMethod("requestSync"))
                     .bind(strings[4], SyncManager.class.getDeclaredMethod("applyEventMap", Map.class))
-                    .build(config.getSettings());
+                    .build(config.getThreadGuard());
         } catch (NoSuchMethodException e) {
             ApptimizeLogger.errorFixedTagThrowable(logTag, strings[3], e);
         }
@@ -224,7 +224,7 @@ public class SyncManager implements SyncedComponent {
     }
 
     void processPending() {
-        if (!config.getSettings().isEnabled() || !isInTempMode()) return;
+        if (!config.getThreadGuard().isOnThread() || !isInTempMode()) return;
 
         ++pendingCount;
 
@@ -255,7 +255,7 @@ public class SyncManager implements SyncedComponent {
             methodDispatcher.log(strings[15], computeChecksum(), JsonMaps.toMap(event.getParams()));
         } catch (JSONException e) {
             ApptimizeLogger.warningFixedTagThrowable(logTag, strings[14], e);
-            config.getErrors().report(ErrorCode.SYNC_FAILURE, e);
+            config.getErrorReporter().report(ErrorCode.SYNC_FAILURE, e);
         }
     }
 
@@ -287,7 +287,7 @@ public class SyncManager implements SyncedComponent {
             config = Sample.fromJson(JsonMaps.toJson(map), this.config);
         } catch (JSONException e) {
             ApptimizeLogger.warningFixedTagThrowable(logTag, strings[16], e);
-            this.config.getErrors().report(ErrorCode.SYNC_FAILURE, e);
+            this.config.getErrorReporter().report(ErrorCode.SYNC_FAILURE, e);
         }
         if (config != null) startSession(config);
     }
@@ -348,10 +348,10 @@ public class SyncManager implements SyncedComponent {
             notifyChange(old, snapshot, ChangeType.RESTORED);
         } catch (JSONException e) {
             ApptimizeLogger.warningFixedTagThrowable(logTag, strings[1], e);
-            config.getErrors().report(ErrorCode.SYNC_FAILURE, e);
+            config.getErrorReporter().report(ErrorCode.SYNC_FAILURE, e);
         } catch (MissingKeyException e) {
             ApptimizeLogger.warningFixedTagThrowable(logTag, strings[0], e);
-            config.getErrors().report(ErrorCode.SYNC_FAILURE, e);
+            config.getErrorReporter().report(ErrorCode.SYNC_FAILURE, e);
         }
     }
 
@@ -364,7 +364,7 @@ public class SyncManager implements SyncedComponent {
             methodDispatcher.log(strings[11], computeChecksum(), JsonMaps.toMap(event.getValues()), toRawMap(matched), toRawMap(session), advance, expired, commits, JsonMaps.toJson(ActiveTest.listToJson(deleted)));
         } catch (JSONException e) {
             ApptimizeLogger.warningFixedTagThrowable(logTag, strings[12], e);
-            config.getErrors().report(ErrorCode.SYNC_FAILURE, e);
+            config.getErrorReporter().report(ErrorCode.SYNC_FAILURE, e);
         }
     }
 
