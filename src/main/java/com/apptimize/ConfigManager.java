@@ -118,11 +118,11 @@ public class ConfigManager implements TrackerListener, SyncedComponent {
 
         try {
             eventLogger = new ReflectionBuilder(this)
-                .withMethod(strings[10], ConfigManager.class.getDeclaredMethod("markReady"))
+                .bind(strings[10], ConfigManager.class.getDeclaredMethod("markReady"))
                 .build(environment.getThreadGuard());
             loader = new ReflectionBuilder(this)
-                .withMethod(strings[11], ConfigManager.class.getDeclaredMethod("finishIfReady"))
-                .withMethod(strings[14], ConfigManager.class.getDeclaredMethod("refreshState"))
+                .bind(strings[11], ConfigManager.class.getDeclaredMethod("finishIfReady"))
+                .bind(strings[14], ConfigManager.class.getDeclaredMethod("refreshState"))
                 .build(environment.getThreadGuard());
         } catch (NoSuchMethodException e) {
             ApptimizeLogger.errorFixedTagThrowable(TAG, strings[12], e);

@@ -27,12 +27,12 @@ public class ConfigStore implements SyncedComponent {
         hub.register(EventDispatcher.CONFIG_EVENT, new ConfigSyncListener(this, sdk));
         try {
             tracker = new ReflectionBuilder(this)
-                    .addMethod(strings[11], ConfigStore.class.getDeclaredMethod("recordTestRun", long.class))
-                    .addMethod(strings[9], ConfigStore.class.getDeclaredMethod("recordValue", String.class, double.class))
-                    .addMethod(strings[12], ConfigStore.class.getDeclaredMethod("recordSum", String.class, double.class))
+                    .bind(strings[11], ConfigStore.class.getDeclaredMethod("recordTestRun", long.class))
+                    .bind(strings[9], ConfigStore.class.getDeclaredMethod("recordValue", String.class, double.class))
+                    .bind(strings[12], ConfigStore.class.getDeclaredMethod("recordSum", String.class, double.class))
                     .build(sdk.getThreadGuard());
             uploader = new ReflectionBuilder(this)
-                    .addMethod(strings[8], ConfigStore.class.getDeclaredMethod("restoreState", Map.class))
+                    .bind(strings[8], ConfigStore.class.getDeclaredMethod("restoreState", Map.class))
                     .build(sdk.getThreadGuard());
         } catch (NoSuchMethodException e) {
             ApptimizeLogger.errorFixedTagThrowable(tag,strings[10], e);

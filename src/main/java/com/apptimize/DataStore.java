@@ -87,7 +87,7 @@ public class DataStore {
         bindReflection();
 
         try {
-            this.workerCalls = (new ReflectionBuilder(this)).bind(strings[71], DataStore.class.getDeclaredMethod("adjustPendingCount", Integer.class)).on(environment.getThreadGuard());
+            this.workerCalls = (new ReflectionBuilder(this)).bind(strings[71], DataStore.class.getDeclaredMethod("adjustPendingCount", Integer.class)).build(environment.getThreadGuard());
         } catch (NoSuchMethodException e) {
             ApptimizeLogger.errorFixedTagThrowable(TAG, strings[70], e);
         }

@@ -99,7 +99,7 @@ public class DeviceAttributes implements SyncedComponent {
         this.eventBus.subscribe(EventDispatcher.ACTIVITY_EVENT, new ActivityHook(this));
         this.eventBus.subscribe(EventDispatcher.ACTIVITY_EVENT, new ForegroundHook(this));
         try {
-            this.eventLogger = new ReflectionBuilder(this).register(strings[0], DeviceAttributes.class.getDeclaredMethod("recordEvent", new Class[]{ValueKey.class, Map.class})).register(strings[2], DeviceAttributes.class.getDeclaredMethod("dropEvent", new Class[]{ValueKey.class})).target(clientEnvironment.getThreadGuard());
+            this.eventLogger = new ReflectionBuilder(this).bind(strings[0], DeviceAttributes.class.getDeclaredMethod("recordEvent", new Class[]{ValueKey.class, Map.class})).bind(strings[2], DeviceAttributes.class.getDeclaredMethod("dropEvent", new Class[]{ValueKey.class})).build(clientEnvironment.getThreadGuard());
         } catch (NoSuchMethodException e) {
             ApptimizeLogger.errorFixedTagThrowable(TAG, strings[1], e);
         }

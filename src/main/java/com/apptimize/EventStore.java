@@ -32,7 +32,7 @@ public class EventStore {
         this.taskQueue = taskQueue;
         timeOffset = config.getClock().wallClockMillis() - config.getClock().elapsedRealtimeMillis();
         try {
-            this.requestTask = new ReflectionBuilder(this).register(strings[2], EventStore.class.getDeclaredMethod("dispatchEvent", RequestBuilder.class, SendMode.class)).register(strings[1], EventStore.class.getDeclaredMethod("setUserId", String.class)).build(host.getThreadGuard());
+            this.requestTask = new ReflectionBuilder(this).bind(strings[2], EventStore.class.getDeclaredMethod("dispatchEvent", RequestBuilder.class, SendMode.class)).bind(strings[1], EventStore.class.getDeclaredMethod("setUserId", String.class)).build(host.getThreadGuard());
         } catch (NoSuchMethodException e1) {
             ApptimizeLogger.errorFixedTagThrowable(tag, strings[0], e1);
         }

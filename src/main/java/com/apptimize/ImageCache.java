@@ -173,8 +173,8 @@ public class ImageCache
 		this.diskCache = new DiskCache(this, null);
 		this.settings = settings;
 		try {
-			fileCache = new ReflectionBuilder(this).bind(encodedStrings[24], ImageCache.class.getDeclaredMethod("prefetchUri", String.class)).resolve(settings.getThreadGuard());
-			remoteSource = new ReflectionBuilder(this).bind(encodedStrings[22], ImageCache.class.getDeclaredMethod("loadFromUrl", String.class)).resolve(settings.getThreadGuard());
+			fileCache = new ReflectionBuilder(this).bind(encodedStrings[24], ImageCache.class.getDeclaredMethod("prefetchUri", String.class)).build(settings.getThreadGuard());
+			remoteSource = new ReflectionBuilder(this).bind(encodedStrings[22], ImageCache.class.getDeclaredMethod("loadFromUrl", String.class)).build(settings.getThreadGuard());
 		} catch (NoSuchMethodException e) {
 			ApptimizeLogger.errorFixedTagThrowable(logTag, encodedStrings[23], e);
 		}

@@ -15,23 +15,11 @@ class ReflectionBuilder {
         this.owner = owner;
     }
 
-    ReflectionBuilder withMethod(String name, Method method) {
+    ReflectionBuilder bind(String name, Method method) {
         method.setAccessible(true);
         names.add(name);
         methods.add(method);
         return this;
-    }
-
-    ReflectionBuilder addMethod(String name, Method method) {
-        return withMethod(name, method);
-    }
-
-    ReflectionBuilder bind(String name, Method method) {
-        return withMethod(name, method);
-    }
-
-    ReflectionBuilder register(String name, Method method) {
-        return withMethod(name, method);
     }
 
     EventLogger build(ThreadGuard worker) {
@@ -41,17 +29,5 @@ class ReflectionBuilder {
             state.registerVariable(logger.id, logger);
         }
         return logger;
-    }
-
-    EventLogger target(ThreadGuard worker) {
-        return build(worker);
-    }
-
-    EventLogger on(ThreadGuard worker) {
-        return build(worker);
-    }
-
-    EventLogger resolve(ThreadGuard worker) {
-        return build(worker);
     }
 }
