@@ -129,12 +129,12 @@ public class ConfigManager implements TrackerListener, SyncedComponent {
         }
 
         scheduler = timeSource.createTask(new ConfigTask(this, environment), dataStore.getCurrentConfigId());
-        loader.load(strings[13]);
+        loader.call(strings[13]);
     }
 
     final void markReady() {
         readyLatch.countDown();
-        eventLogger.logValue(strings[16], pendingCount());
+        eventLogger.log(strings[16], pendingCount());
     }
 
     private void finishIfReady() {
@@ -223,7 +223,7 @@ public class ConfigManager implements TrackerListener, SyncedComponent {
             }
         }
 
-        loader.load(strings[15]);
+        loader.call(strings[15]);
     }
 
     @Override

@@ -124,7 +124,7 @@ public class ConfigStore implements SyncedComponent {
                     state = new ConfigSnapshot(state.getVariants(), variantDeletions, state.getVersion() + 1);
                 }
             }
-            tracker.logStateReplaced(computeChecksum());
+            tracker.logSync(computeChecksum());
         }
         catch (IllegalStateException e) {
             throw e;
@@ -142,7 +142,7 @@ public class ConfigStore implements SyncedComponent {
                 return;
             variant.recordRun();
             bumpVersion();
-            tracker.logCall(strings[5], computeChecksum(), new Object[] { variantId });
+            tracker.log(strings[5], computeChecksum(), new Object[] { variantId });
         }
         catch (IllegalStateException e) {
             throw e;
@@ -158,7 +158,7 @@ public class ConfigStore implements SyncedComponent {
                 variant.metrics.setValue(name, value);
             }
             bumpVersion();
-            tracker.logCall(strings[1], computeChecksum(), new Object[] { name, value });
+            tracker.log(strings[1], computeChecksum(), new Object[] { name, value });
         }
         catch (IllegalStateException e) {
             throw e;
@@ -174,7 +174,7 @@ public class ConfigStore implements SyncedComponent {
                 variant.metrics.addValue(name, value);
             }
             bumpVersion();
-            tracker.logCall(strings[16], computeChecksum(), new Object[] { name, value });
+            tracker.log(strings[16], computeChecksum(), new Object[] { name, value });
 
         }
         catch (IllegalStateException e) {
@@ -227,7 +227,7 @@ public class ConfigStore implements SyncedComponent {
                 return;
             }
         }
-        uploader.invoke(strings[19], saved);
+        uploader.call(strings[19], saved);
     }
     private static final String[] strings;
     // Decodes the obfuscated string table

@@ -180,7 +180,7 @@ public class DataStore {
     }
 
     void recordEventAsync(Sample sample, String event, String response, boolean pushToClient) {
-        executor.execute(new RecordEventTask(this, sample, event, response, pushToClient));
+        executor.add(new RecordEventTask(this, sample, event, response, pushToClient));
     }
 
     synchronized public void recordEventWithCallback(Sample sample, String eventName, String eventValue, Task task) {

@@ -120,7 +120,7 @@ public class DeviceAttributes implements SyncedComponent {
     @Override
     public synchronized void flush() {
         this.host.getThreadGuard().assertOnThread();
-        this.eventLogger.logTimestamp(computeChecksum());
+        this.eventLogger.logSync(computeChecksum());
     }
 
     @Override
@@ -132,14 +132,14 @@ public class DeviceAttributes implements SyncedComponent {
         HashMap<String, Object> copy = new HashMap<>(map);
         boolean changed = this.valueMap.put(attributeKey, copy);
         if (changed) {
-            this.eventLogger.logEvent(strings[3], computeChecksum(), new Object[]{attributeKey, copy});
+            this.eventLogger.log(strings[3], computeChecksum(), new Object[]{attributeKey, copy});
         }
         return changed;
     }
 
     protected synchronized void dropEvent(ValueKey attributeKey) {
         this.valueMap.remove(attributeKey);
-        this.eventLogger.logEvent(strings[4], computeChecksum(), new Object[]{attributeKey});
+        this.eventLogger.log(strings[4], computeChecksum(), new Object[]{attributeKey});
     }
 
     protected synchronized Map<String, Object> getUserProperties() {

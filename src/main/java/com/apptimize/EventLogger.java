@@ -21,18 +21,6 @@ class EventLogger extends RemoteSource {
         return worker.host.getState();
     }
 
-    void logValue(String name, long checksum) {
-        sdk().logEvent(id, name, checksum, NO_ARGS);
-    }
-
-    void logCall(String name, long checksum, Object[] args) {
-        sdk().logEvent(id, name, checksum, args);
-    }
-
-    void logEvent(String name, long checksum, Object[] args) {
-        sdk().logEvent(id, name, checksum, args);
-    }
-
     void log(String name, long checksum, Object... args) {
         sdk().logEvent(id, name, checksum, args);
     }
@@ -40,18 +28,6 @@ class EventLogger extends RemoteSource {
     // The checksum alone, for the other processes to compare with theirs.
     void logSync(long checksum) {
         sdk().logSystemEvent(id, null, checksum, NO_ARGS);
-    }
-
-    void logStateReplaced(long checksum) {
-        sdk().logSystemEvent(id, null, checksum, NO_ARGS);
-    }
-
-    void logTimestamp(long checksum) {
-        sdk().logSystemEvent(id, null, checksum, NO_ARGS);
-    }
-
-    VariableState getAction() {
-        return state;
     }
 
     VariableState getState() {

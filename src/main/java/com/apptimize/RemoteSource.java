@@ -25,14 +25,6 @@ class RemoteSource {
         worker.post(new RemoteCallTask(this, name, args));
     }
 
-    void invoke(String name, Object... args) {
-        call(name, args);
-    }
-
-    void load(String name) {
-        call(name);
-    }
-
     // Runs the matching method on the calling thread.
     Object run(String name, Object[] args) {
         Object[] values = args != null ? args : new Object[0];

@@ -230,7 +230,7 @@ class ServiceClient extends SessionSink {
             }
         }
 
-        executor.submit(new SendEventTask(this, message));
+        executor.add(new SendEventTask(this, message));
     }
 
     @Override
@@ -255,7 +255,7 @@ class ServiceClient extends SessionSink {
             }
         }
 
-        executor.submit(new SendMetricTask(this, msg));
+        executor.add(new SendMetricTask(this, msg));
     }
     
     @Override
@@ -269,7 +269,7 @@ class ServiceClient extends SessionSink {
         message.what = 4; // onStop
         message.arg1 = android.os.Process.myPid();
         message.replyTo = replyMessenger;
-        executor.submit(new SendFlushTask(this, message));
+        executor.add(new SendFlushTask(this, message));
     }
 
     @Override
@@ -277,7 +277,7 @@ class ServiceClient extends SessionSink {
         Message message = Message.obtain();
         message.what = 5;
         message.arg1 = android.os.Process.myPid();
-        executor.submit(new SendSyncTask(this, message));
+        executor.add(new SendSyncTask(this, message));
     }
 
     @Override
@@ -286,7 +286,7 @@ class ServiceClient extends SessionSink {
             stopped = true;
             Message message = Message.obtain();
             message.what = 6;
-            executor.submit(new SendShutdownTask(this, message));
+            executor.add(new SendShutdownTask(this, message));
         }
     }
 

@@ -14,7 +14,7 @@ class SinkAdapter extends SessionSink {
 
     @Override
     public void logEvent(String pageName, String actionName, long interval, Object[] properties) {
-        source.getVariable(pageName).getAction().perform();
+        source.getVariable(pageName).getState().perform();
     }
 
     @Override

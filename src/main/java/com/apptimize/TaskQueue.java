@@ -23,14 +23,6 @@ class TaskQueue {
         }
     }
 
-    void submit(Task task) {
-        add(task);
-    }
-
-    void execute(Task task) {
-        add(task);
-    }
-
     // Hands the next task, if any, to the executor.
     synchronized void scheduleNext() {
         Task next = tasks.poll();
