@@ -109,26 +109,6 @@ public class ApptimizeLogger {
         logMessageWithThrowable(LogLevel.VERBOSE, false, false, tag, message, throwable);
     }
 
-    public static void warn(String tag, String message) {
-        warning(tag, message);
-    }
-
-    public static void notice(String tag, String message) {
-        info(tag, message);
-    }
-
-    public static void severe(String tag, String message) {
-        error(tag, message);
-    }
-
-    public static void error(String tag, String message, Throwable throwable) {
-        errorThrowable(tag, message, throwable);
-    }
-
-    public static void exception(String tag, String message, Throwable throwable) {
-        errorThrowable(tag, message, throwable);
-    }
-
     public static void quiet(String tag, String message) {
         logMessage(LogLevel.QUIET, false, false, tag, message);
     }

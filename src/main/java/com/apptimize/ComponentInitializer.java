@@ -205,7 +205,7 @@ public class ComponentInitializer {
     private void rememberMessage() {
         final String message = AppUtils.getMessage();
 
-        ApptimizeLogger.notice(TAG, STRINGS[4] + cacheContents);
+        ApptimizeLogger.info(TAG, STRINGS[4] + cacheContents);
 
         final Set<String> sent = loadStringSet(STRINGS[5]);
         sent.add(message);
@@ -371,7 +371,7 @@ public class ComponentInitializer {
                     values.add(valuesJson.getString(i));
                 }
             } catch (final JSONException e) {
-                ApptimizeLogger.error(TAG, STRINGS[39], e);
+                ApptimizeLogger.errorThrowable(TAG, STRINGS[39], e);
             }
         }
 
@@ -394,7 +394,7 @@ public class ComponentInitializer {
                 try {
                     values.add(valuesJson.getString(i));
                 } catch (final JSONException e) {
-                    ApptimizeLogger.error(TAG, STRINGS[35], e);
+                    ApptimizeLogger.errorThrowable(TAG, STRINGS[35], e);
                 }
             }
         }

@@ -314,7 +314,7 @@ public class Rule
             {
                 return evaluateKeyValue(evaluationcontext.getContext());
             }
-            ApptimizeLogger.severe(TAG, "" + valueType);
+            ApptimizeLogger.error(TAG, "" + valueType);
             return null;
         }
         if (condition == null)
@@ -384,12 +384,12 @@ public class Rule
         {
             if (obj1 == null)
             {
-                ApptimizeLogger.warn(TAG, "");
+                ApptimizeLogger.warning(TAG, "");
                 return null;
             }
             if (!(obj1 instanceof String))
             {
-                ApptimizeLogger.warn(TAG, "" + obj1 + "" + obj1.getClass() + "");
+                ApptimizeLogger.warning(TAG, "" + obj1 + "" + obj1.getClass() + "");
                 return null;
             }
             return compareStrings((String) obj, operator1, (String) obj1, asVersion);
@@ -398,12 +398,12 @@ public class Rule
         {
             if (obj1 == null)
             {
-                ApptimizeLogger.warn(TAG, "");
+                ApptimizeLogger.warning(TAG, "");
                 return null;
             }
             if (!(obj1 instanceof Number))
             {
-                ApptimizeLogger.warn(TAG, "" + obj1 + "" + obj1.getClass() + "");
+                ApptimizeLogger.warning(TAG, "" + obj1 + "" + obj1.getClass() + "");
                 return null;
             }
             return compareDoubles(((Number) obj).doubleValue(), operator1, ((Number) obj1).doubleValue());
@@ -429,7 +429,7 @@ public class Rule
             obj1 = false;
         } else
         {
-            ApptimizeLogger.warn(TAG, "" + obj1);
+            ApptimizeLogger.warning(TAG, "" + obj1);
             return null;
         }
         return compareBooleans(((Boolean) obj).booleanValue(), operator1, ((Boolean) obj1).booleanValue());
@@ -440,7 +440,7 @@ public class Rule
         ApptimizeLogger.verbose(TAG, "" + operatorName(operator1) + "" + flag + "" + flag1);
         if (operator1 != Operator.EQUALS)
         {
-            ApptimizeLogger.warn(TAG, "" + operator1);
+            ApptimizeLogger.warning(TAG, "" + operator1);
             return null;
         } else
         {
@@ -541,7 +541,7 @@ public class Rule
         }
         catch (NumberFormatException numberformatexception)
         {
-            ApptimizeLogger.exception(TAG, "", numberformatexception);
+            ApptimizeLogger.errorThrowable(TAG, "", numberformatexception);
             return null;
         }
     }
@@ -554,7 +554,7 @@ public class Rule
         }
         catch (PatternSyntaxException patternsyntaxexception)
         {
-            ApptimizeLogger.notice(TAG, "" + s1);
+            ApptimizeLogger.info(TAG, "" + s1);
             return null;
         }
     }
@@ -869,7 +869,7 @@ public class Rule
         {
             if (list.size() != 1)
             {
-                ApptimizeLogger.severe(TAG, "");
+                ApptimizeLogger.error(TAG, "");
                 return null;
             }
             Rule rule2 = list.get(0);
@@ -890,7 +890,7 @@ public class Rule
         }
         if (list.size() != 1)
         {
-            ApptimizeLogger.severe(TAG, "" + operatorName(operator) + "");
+            ApptimizeLogger.error(TAG, "" + operatorName(operator) + "");
             return null;
         }
         // these only check whether the child rule yields a result, not its value
@@ -935,7 +935,7 @@ public class Rule
             {
                 return parseOperator((String) value) == Operator.UNKNOWN;
             }
-            ApptimizeLogger.warn(TAG, "" + operatorName(operator));
+            ApptimizeLogger.warning(TAG, "" + operatorName(operator));
             return null;
         }
         if (operator == Operator.IS_NULL || operator == Operator.NOT_HAS_KEY || operator == Operator.IS_UNKNOWN_OPERATOR)
@@ -946,7 +946,7 @@ public class Rule
         {
             return Boolean.FALSE;
         }
-        ApptimizeLogger.warn(TAG, "" + operatorName(operator));
+        ApptimizeLogger.warning(TAG, "" + operatorName(operator));
         return null;
     }
 
@@ -981,7 +981,7 @@ public class Rule
         }
         catch (RuntimeException runtimeexception)
         {
-            ApptimizeLogger.exception(TAG, "" + s, runtimeexception);
+            ApptimizeLogger.errorThrowable(TAG, "" + s, runtimeexception);
             ApptimizeLogger.info(TAG, "" + s);
             return null;
         }
@@ -1011,7 +1011,7 @@ public class Rule
     {
         if (operator1 == Operator.UNKNOWN)
         {
-            ApptimizeLogger.warn(TAG, "" + operator1 + "");
+            ApptimizeLogger.warning(TAG, "" + operator1 + "");
         }
         return operator1.toString();
     }
@@ -1022,7 +1022,7 @@ public class Rule
         {
             return valueTypes.get(operator1);
         }
-        ApptimizeLogger.warn(TAG, "" + operator1 + "");
+        ApptimizeLogger.warning(TAG, "" + operator1 + "");
         return ValueType.UNDEFINED;
     }
 

@@ -181,7 +181,7 @@ public class ServerCommandHandler implements EventSink {
         final String command = result.optString(STRINGS[32]);
 
         if (command == null) {
-            ApptimizeLogger.warn(TAG, STRINGS[21]);
+            ApptimizeLogger.warning(TAG, STRINGS[21]);
             transport.disconnect();
             return;
         } else if (command.equals(STRINGS[35])) {
@@ -247,9 +247,9 @@ public class ServerCommandHandler implements EventSink {
                         settings.getUserAttributes(), settings.getFeatureFlags(), settings.getEventLogs(),
                         settings.getRecordedKeys(), ServiceKey.DEFAULT, -1));
             } catch (ApptimizeException e) {
-                ApptimizeLogger.exception(TAG, STRINGS[20], e);
+                ApptimizeLogger.errorThrowable(TAG, STRINGS[20], e);
             } catch (JSONException e) {
-                ApptimizeLogger.exception(TAG, STRINGS[52], e);
+                ApptimizeLogger.errorThrowable(TAG, STRINGS[52], e);
             }
         } else if (command.equals(STRINGS[24])) {
             sendKeys();
@@ -285,7 +285,7 @@ public class ServerCommandHandler implements EventSink {
             wrapper.put(STRINGS[63], event);
             transport.send(wrapper);
         } catch (JSONException err) {
-            ApptimizeLogger.error(TAG, STRINGS[61], err);
+            ApptimizeLogger.errorThrowable(TAG, STRINGS[61], err);
         }
     }
 
@@ -308,7 +308,7 @@ public class ServerCommandHandler implements EventSink {
         try {
             ApptimizeLogger.verbose(TAG, STRINGS[10] + result.getString(STRINGS[12]));
         } catch (JSONException e) {
-            ApptimizeLogger.error(TAG, STRINGS[11], e);
+            ApptimizeLogger.errorThrowable(TAG, STRINGS[11], e);
         }
     }
 
@@ -330,7 +330,7 @@ public class ServerCommandHandler implements EventSink {
             wrapper.put(STRINGS[17], new JSONObject(bag));
             sendEvent(wrapper);
         } catch (JSONException err) {
-            ApptimizeLogger.warn(TAG, STRINGS[15]);
+            ApptimizeLogger.warning(TAG, STRINGS[15]);
         }
     }
 
@@ -341,7 +341,7 @@ public class ServerCommandHandler implements EventSink {
             json.put(STRINGS[1], trigger);
             enqueueEvent(json);
         } catch (JSONException err) {
-            ApptimizeLogger.warn(TAG, STRINGS[4]);
+            ApptimizeLogger.warning(TAG, STRINGS[4]);
         }
     }
 
@@ -354,7 +354,7 @@ public class ServerCommandHandler implements EventSink {
             enqueueEvent(json);
             DebugFileLog.logMessage(STRINGS[8]);
         } catch (JSONException e) {
-            ApptimizeLogger.warn(TAG, STRINGS[7]);
+            ApptimizeLogger.warning(TAG, STRINGS[7]);
         }
     }
 
@@ -376,7 +376,7 @@ public class ServerCommandHandler implements EventSink {
 
             sendEvent(wrapper);
         } catch (JSONException e) {
-            ApptimizeLogger.warn(TAG, STRINGS[67]);
+            ApptimizeLogger.warning(TAG, STRINGS[67]);
         }
     }
 
@@ -392,7 +392,7 @@ public class ServerCommandHandler implements EventSink {
 
             transport.send(wrapper);
         } catch (JSONException err) {
-            ApptimizeLogger.warn(TAG, STRINGS[59]);
+            ApptimizeLogger.warning(TAG, STRINGS[59]);
         }
     }
 
@@ -415,7 +415,7 @@ public class ServerCommandHandler implements EventSink {
 
             transport.send(wrapper);
         } catch (JSONException err) {
-            ApptimizeLogger.warn(TAG, STRINGS[56]);
+            ApptimizeLogger.warning(TAG, STRINGS[56]);
         }
     }
 }

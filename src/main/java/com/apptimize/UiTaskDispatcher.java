@@ -85,7 +85,7 @@ public class UiTaskDispatcher {
   private void notifyActivity() {
     final Activity activity = handler.getActivity();
     if (activity == null) {
-      ApptimizeLogger.warn(TAG, messages[7]);
+      ApptimizeLogger.warning(TAG, messages[7]);
       return;
     }
     activity.runOnUiThread(new ActivityTask(this, activity));
