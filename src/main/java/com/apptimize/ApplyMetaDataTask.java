@@ -37,7 +37,7 @@ class ApplyMetaDataTask extends Task {
         AppUtils.getMessage().equals(state.getOrigin())) {
       return;
     }
-    owner.activeStore.save(this.newConfig);
+    owner.activeStore.store(this.newConfig);
     RequestConfig newState = this.filterState.withRetryCount(sequenceNumber);
     owner.processUpdate(this.newMetaData, this.previousResults, this.newConfig,
                         this.variantsForced, newState);

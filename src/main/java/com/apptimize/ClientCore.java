@@ -173,10 +173,6 @@ class ClientCore implements ChangeListener {
         }
     }
 
-    void applyFragmentBinding(ViewExperimentBinder binder, View root) {
-        applyState(binder, root);
-    }
-
     ViewExperimentBinder createBinder(Object fragment, View root, Integer position) {
         return ViewExperimentBinder.forObject(fragment, root, position, currentState, callbackHandler);
     }

@@ -36,18 +36,10 @@ class ConfigHolder {
         return current;
     }
 
-    ConfigView getSaved() {
-        return getCurrent();
-    }
-
     synchronized void store(ConfigView view) {
         current = view;
         loaded = true;
         write(view);
-    }
-
-    void save(ConfigView view) {
-        store(view);
     }
 
     /** Deletes the stored copy; the one in memory stays. */

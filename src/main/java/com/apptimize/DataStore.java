@@ -104,7 +104,7 @@ public class DataStore {
         syncClient.attach(this);
         experimentEngine.addListener(new CallbackListener(this));
 
-        ConfigView savedConfig = configStore.getSaved();
+        ConfigView savedConfig = configStore.getCurrent();
         if (savedConfig != null) {
             this.idBuffer = savedConfig.getCustomIds();
             ApptimizeLogger.infoFixedTag(TAG, strings[69] + idBuffer.toString());
@@ -345,14 +345,14 @@ public class DataStore {
             return;
         }
 
-        ConfigView config = configStore.getSaved();
+        ConfigView config = configStore.getCurrent();
         if (config == null) {
             ApptimizeLogger.warningQuiet(TAG, strings[66]);
             return;
         }
 
         config = config.withCustomIds(idBuffer);
-        configStore.save(config);
+        configStore.store(config);
     }
 
     synchronized public void persistCustomIdsForUser() {
@@ -360,18 +360,18 @@ public class DataStore {
             return;
         }
 
-        ConfigView config = configStore.getSaved();
+        ConfigView config = configStore.getCurrent();
         if (config == null) {
             ApptimizeLogger.warningQuiet(TAG, strings[43]);
             return;
         }
 
         config = config.withFetchTime(sessionKeeper.currentTimeMillis());
-        configStore.save(config);
+        configStore.store(config);
     }
 
     synchronized public Long getCurrentConfigId() {
-        ConfigView config = configStore.getSaved();
+        ConfigView config = configStore.getCurrent();
 
         if (config != null) {
             return config.getId();
@@ -1092,7 +1092,7 @@ public class DataStore {
     }
 
     public synchronized Map<String, Set<String>> getRecordedKeys() {
-        return Collections.unmodifiableMap(pathResolver.getKeys());
+        return Collections.unmodifiableMap(pathResolver.getGroups());
     }
 
     public synchronized List<Map<String, Object>> getEventLogs() {

@@ -96,8 +96,8 @@ public class DeviceAttributes implements SyncedComponent {
     public DeviceAttributes(ComponentHolder componentHolder, HostContext clientEnvironment) {
         this.eventBus = new EventDispatcher(this, componentHolder, clientEnvironment);
         this.host = clientEnvironment;
-        this.eventBus.subscribe(EventDispatcher.ACTIVITY_EVENT, new ActivityHook(this));
-        this.eventBus.subscribe(EventDispatcher.ACTIVITY_EVENT, new ForegroundHook(this));
+        this.eventBus.register(EventDispatcher.ACTIVITY_EVENT, new ActivityHook(this));
+        this.eventBus.register(EventDispatcher.ACTIVITY_EVENT, new ForegroundHook(this));
         try {
             this.eventLogger = new ReflectionBuilder(this).bind(strings[0], DeviceAttributes.class.getDeclaredMethod("recordEvent", new Class[]{ValueKey.class, Map.class})).bind(strings[2], DeviceAttributes.class.getDeclaredMethod("dropEvent", new Class[]{ValueKey.class})).build(clientEnvironment.getThreadGuard());
         } catch (NoSuchMethodException e) {

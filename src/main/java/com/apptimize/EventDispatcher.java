@@ -30,10 +30,6 @@ class EventDispatcher {
         list.add(subscriber);
     }
 
-    void subscribe(int event, Task subscriber) {
-        register(event, subscriber);
-    }
-
     synchronized void start() {
         running = true;
     }

@@ -195,7 +195,7 @@ public class ExperimentConfig {
             return experiments;
         }
 		for (long experimentId : experimentIds) {
-            TestRecord experiment = dataBlock.getTest(experimentId);
+            TestRecord experiment = dataBlock.findTest(experimentId);
             if (experiment != null) {
 				experiments.add(experiment);
 			}

@@ -24,7 +24,7 @@ final class FileFlagLoader extends Task {
     public void run() {
         final StrictMode.ThreadPolicy savedPolicy = StrictMode.allowThreadDiskWrites();
         try {
-            final File file = MarkerFiles.resolveFile(ctx, filename);
+            final File file = MarkerFiles.getFile(ctx, filename);
             if (file.exists()) {
                 final String content = AppUtils.readFileText(file);
                 // Publish object to fileFlagInfo.

@@ -21,13 +21,13 @@ class FragmentAttachTask extends Task {
     owner.pagerListener.onFragmentAttached(fragment);
     final Boolean visible = owner.fragmentsVisible.get(fragment);
     if (!owner.enabled || (visible != null && visible)) {
-      owner.applyFragmentBinding(
+      owner.applyState(
         owner.createBinder(fragment, root, pageAdapterPosition), root);
 
       if (ClientCore.debugFlag == 0) { return; }
     }
     owner.cleanupFragment(fragment, pageAdapterPosition);
-    owner.applyFragmentBinding(null, root);
+    owner.applyState(null, root);
   }
 
 }

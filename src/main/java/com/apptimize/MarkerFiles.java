@@ -23,10 +23,6 @@ final class MarkerFiles {
         return new File(getDirectory(context), name);
     }
 
-    static File resolveFile(Context context, String name) {
-        return getFile(context, name);
-    }
-
     static ConfigEntry load(Context context, HostContext environment, String name) {
         return read(context, name, false);
     }

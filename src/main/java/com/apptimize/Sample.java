@@ -82,10 +82,6 @@ class Sample extends ImageRequest {
         return null;
     }
 
-    TestRecord getTest(long id) {
-        return findTest(id);
-    }
-
     List<Report> getReports() {
         return reports;
     }

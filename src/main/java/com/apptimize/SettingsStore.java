@@ -50,10 +50,6 @@ class SettingsStore implements PathResolver, StringSetRequest.Listener {
         return Collections.unmodifiableMap(new HashMap<String, Set<String>>(groups));
     }
 
-    Map<String, Set<String>> getKeys() {
-        return getGroups();
-    }
-
     @Override
     public synchronized void onResult(String url, Set<String> values) {
         groups.put(url, Collections.unmodifiableSet(new HashSet<String>(values)));
