@@ -4,9 +4,5 @@ package com.apptimize;
 enum DispatchMode {
     SYNC,
     ASYNC,
-    MAIN_THREAD;
-
-    // SessionStateHolder's names for the first two modes.
-    static final DispatchMode PRIMARY = SYNC;
-    static final DispatchMode SECONDARY = ASYNC;
+    MAIN_THREAD
 }

@@ -46,8 +46,8 @@ class SessionStateHolder {
 	private synchronized void notifyIfReady() {
 		if (!configReady) return;
 		if (!userReady) return;
-		final String sessionId = (TaskDispatcher.dispatchMode == DispatchMode.PRIMARY) ? strings[4] :
-				(TaskDispatcher.dispatchMode == DispatchMode.SECONDARY) ? strings[2] : strings[3];
+		final String sessionId = (TaskDispatcher.dispatchMode == DispatchMode.SYNC) ? strings[4] :
+				(TaskDispatcher.dispatchMode == DispatchMode.ASYNC) ? strings[2] : strings[3];
 		Apptimize.runningCore.getScheduler().schedule(ErrorCode.SESSION_STATE, new StateNotifier(this, sessionId));
 	}
 
