@@ -20,7 +20,7 @@ public class ApptimizeConnection {
     private final String url;
 
     private final Transport connection;
-    final OneShotTimer session;
+    final OneShotTimer startTimer;
     private final SessionListener listener;
     private final HostContext scheduler;
     private final EventCallback reconnectTask;
@@ -58,7 +58,7 @@ public class ApptimizeConnection {
 
         List<Pair<String, String>> headers = Collections.emptyList();
         this.connection = connectionFactory.create(URI.create(url), new TransportListener(), headers);
-        this.session = scheduler.getTimerFactory().createJob(new StartTasksTask(this));
+        this.startTimer = scheduler.getTimerFactory().createJob(new StartTasksTask(this));
     }
 
     public synchronized boolean isConnected() {

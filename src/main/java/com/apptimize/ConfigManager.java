@@ -21,7 +21,7 @@ public class ConfigManager implements TrackerListener, SyncedComponent {
     final DataStore dataStore;
 
     private final ConfigClient client;
-    private final TimerFactory timeSource;
+    private final TimerFactory timers;
     private final CountDownLatch readyLatch;
     private final TrackerContract gate;
     private EventLogger eventLogger;
@@ -105,7 +105,7 @@ public class ConfigManager implements TrackerListener, SyncedComponent {
     private ConfigManager(ConfigClient client, DataStore dataStore, Properties properties, CountDownLatch readyLatch, ExperimentCache experimentCache, TrackerContract gate, ServerSettings serverSettings, HostContext environment, boolean cacheOnly) {
         this.client = client;
         this.dataStore = dataStore;
-        this.timeSource = environment.getTimerFactory();
+        this.timers = environment.getTimerFactory();
         this.readyLatch = readyLatch;
         this.experimentCache = experimentCache;
         this.gate = gate;
@@ -128,7 +128,7 @@ public class ConfigManager implements TrackerListener, SyncedComponent {
             ApptimizeLogger.errorFixedTagThrowable(TAG, strings[12], e);
         }
 
-        scheduler = timeSource.createTask(new ConfigTask(this, environment), dataStore.getCurrentConfigId());
+        scheduler = timers.createTask(new ConfigTask(this, environment), dataStore.getCurrentConfigId());
         loader.call(strings[13]);
     }
 
@@ -314,7 +314,7 @@ public class ConfigManager implements TrackerListener, SyncedComponent {
         Long currentConfigId = dataStore.getCurrentConfigId();
         if (currentConfigId != null) {
             // 72 hours in milliseconds
-            if (currentConfigId + 259200000L < timeSource.currentTimeMillis()) {
+            if (currentConfigId + 259200000L < timers.currentTimeMillis()) {
                 ServiceKey serviceKey = serverSettings.getStore();
                 if (!serviceKey.isExpired()) {
                     ApptimizeLogger.warning(TAG, strings[6] + 72L + strings[4]);

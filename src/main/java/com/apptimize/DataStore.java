@@ -27,7 +27,7 @@ public class DataStore {
     private final FlagStore flagStore;
     private final SettingsStore pathResolver;
     private final EnrollmentStore enrollmentStore;
-    private final TimerFactory sessionKeeper;
+    private final TimerFactory timers;
     private final KeyValueSource settings;
     private final String appKey;
     private final Context context;
@@ -55,7 +55,7 @@ public class DataStore {
     private Map<String, ApptimizeTestInfo> infoCache = null;
 
     public DataStore(ConfigHolder configStore, EventStore eventStore, AttributeStore attributeStore, ConfigStore summaryStore, DeviceAttributes deviceAttributes, FlagStore flagStore, SettingsStore pathResolver, EnrollmentStore enrollmentStore, Apptimize.OnExperimentRunListener experimentRunListener, Apptimize.OnTestRunListener testRunListener, Apptimize.OnTestEnrollmentChangedListener enrollmentListener, List<Apptimize.OnExperimentsProcessedListener> processedListeners, KeyValueSource settings, String appKey, String installId, String userId, Map<String, Object> customAttributes, Map<String, Object> userAttributes, ComponentHolder appContext, ComponentHolder hostContext, ExtraSource extraSource, SyncService syncClient, Context context, HostContext environment, ServerSettings serverSettings, boolean debugMode, boolean reflectionEnabled) {
-        this.sessionKeeper = environment.getTimerFactory();
+        this.timers = environment.getTimerFactory();
         this.configStore = configStore;
         this.eventStore = eventStore;
         this.attributeStore = attributeStore;
@@ -366,7 +366,7 @@ public class DataStore {
             return;
         }
 
-        config = config.withFetchTime(sessionKeeper.currentTimeMillis());
+        config = config.withFetchTime(timers.currentTimeMillis());
         configStore.store(config);
     }
 
