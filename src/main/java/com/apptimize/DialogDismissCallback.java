@@ -3,7 +3,7 @@ package com.apptimize;
 import java.lang.reflect.Method;
 
 // A dialog was dismissed.
-class DialogDismissCallback extends BuildFlags {
+class DialogDismissCallback extends HookCallback {
     final HookInstaller owner;
 
     DialogDismissCallback(HookInstaller owner) {

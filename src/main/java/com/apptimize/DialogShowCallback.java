@@ -3,7 +3,7 @@ package com.apptimize;
 import java.lang.reflect.Method;
 
 // A dialog was shown.
-class DialogShowCallback extends BuildFlags {
+class DialogShowCallback extends HookCallback {
     final HookInstaller owner;
 
     DialogShowCallback(HookInstaller owner) {

@@ -33,7 +33,7 @@ public class MethodHooks {
     private static volatile boolean active = false;
 
     private static final ReentryCounter guard = new ReentryCounter();
-    private static Map<Method, CopyOnWriteArrayList<BuildFlags>> hookCallbacks = new HashMap<>();
+    private static Map<Method, CopyOnWriteArrayList<HookCallback>> hookCallbacks = new HashMap<>();
     private static Map<Method, MethodInvoker> replacements = new HashMap<>();
     private static Class<?> hookClass = null;
     private static HookDelegate delegate;
@@ -124,7 +124,7 @@ public class MethodHooks {
             ProbeTarget.callProbe(strings[137]);
             if (!isApi24OrLater()) {
                 Method declaredMethod = GregorianCalendar.class.getDeclaredMethod(strings[141]);
-                BuildFlags callback = registerHook(declaredMethod, new CalendarChangeHook(), 0, false);
+                HookCallback callback = registerHook(declaredMethod, new CalendarChangeHook(), 0, false);
                 new GregorianCalendar().setGregorianChange(new Date());
                 unregisterHookIfEnabled(declaredMethod, callback);
                 new GregorianCalendar().setGregorianChange(new Date());
@@ -134,7 +134,7 @@ public class MethodHooks {
                 Method fieldMethod = GregorianCalendar.class.getDeclaredMethod(strings[138], int.class, int.class);
                 Method triggerMethod = GregorianCalendar.class.getDeclaredMethod(strings[140]);
                 if (fieldMethod != null && triggerMethod != null) {
-                    BuildFlags fieldCallback = registerHook(fieldMethod, new CalendarFieldHook(), 0, false);
+                    HookCallback fieldCallback = registerHook(fieldMethod, new CalendarFieldHook(), 0, false);
 
                     try {
                         triggerMethod.invoke(new GregorianCalendar());
@@ -199,7 +199,7 @@ public class MethodHooks {
         }
     }
 
-    static synchronized BuildFlags registerHook(Method method, BuildFlags callback, int argumentCount, boolean flag) {
+    static synchronized HookCallback registerHook(Method method, HookCallback callback, int argumentCount, boolean flag) {
         int branchFlag = BuildFlags.branchFlag;
         if (branchFlag == 0) {
             if (!hookCallbacks.containsKey(method)) {
@@ -217,15 +217,15 @@ public class MethodHooks {
         return callback;
     }
 
-    public static synchronized void registerHookIfEnabled(Method method, BuildFlags methodHook) {
+    public static synchronized void registerHookIfEnabled(Method method, HookCallback methodHook) {
         if (!hooksEnabled()) {
             return;
         }
         registerHook(method, methodHook, 0, false);
     }
 
-    static synchronized void unregisterHook(Method method, BuildFlags methodHook) {
-        CopyOnWriteArrayList<BuildFlags> callbacks = hookCallbacks.get(method);
+    static synchronized void unregisterHook(Method method, HookCallback methodHook) {
+        CopyOnWriteArrayList<HookCallback> callbacks = hookCallbacks.get(method);
         if (callbacks == null) {
             return;
         }
@@ -239,14 +239,14 @@ public class MethodHooks {
         }
     }
 
-    public static synchronized void unregisterHookIfEnabled(Method method, BuildFlags methodHook) {
+    public static synchronized void unregisterHookIfEnabled(Method method, HookCallback methodHook) {
         if (!hooksEnabled()) {
             return;
         }
         unregisterHook(method, methodHook);
     }
 
-    public static synchronized void registerArgumentHook(Method method, BuildFlags methodHook) {
+    public static synchronized void registerArgumentHook(Method method, HookCallback methodHook) {
         if (hooksEnabled()) {
             Class<?>[] parameterTypes = method.getParameterTypes();
             if (parameterTypes.length > 7) {
@@ -257,19 +257,19 @@ public class MethodHooks {
         }
     }
 
-    public static synchronized void registerHookOnce(Method method, BuildFlags methodArgumentInterceptor) {
+    public static synchronized void registerHookOnce(Method method, HookCallback methodArgumentInterceptor) {
         if (!hookCallbacks.containsKey(method)) {
             registerHookIfEnabled(method, methodArgumentInterceptor);
         }
     }
 
-    public static synchronized void registerArgumentHookOnce(Method method, BuildFlags methodArgumentReplacement) {
+    public static synchronized void registerArgumentHookOnce(Method method, HookCallback methodArgumentReplacement) {
         if (!hookCallbacks.containsKey(method)) {
             registerArgumentHook(method, methodArgumentReplacement);
         }
     }
 
-    public static boolean tryRegisterArgumentHook(BuildFlags cb, Class<?> c, String methodName, Class<?>... cs) {
+    public static boolean tryRegisterArgumentHook(HookCallback cb, Class<?> c, String methodName, Class<?>... cs) {
         try {
             registerArgumentHook(ReflectUtils.findMethod(c, methodName, cs), cb);
             return true;
@@ -278,7 +278,7 @@ public class MethodHooks {
         }
     }
 
-    public static void registerHookByName(Class<?> c, String methodName, BuildFlags cb) {
+    public static void registerHookByName(Class<?> c, String methodName, HookCallback cb) {
         int loopFlag = BuildFlags.loopFlag;
         if (c != null) {
             for (Method method : c.getDeclaredMethods()) {
@@ -331,7 +331,7 @@ public class MethodHooks {
         Object result;
         try {
             MethodInvoker methodInvoker;
-            CopyOnWriteArrayList<BuildFlags> callbacks;
+            CopyOnWriteArrayList<HookCallback> callbacks;
             synchronized (MethodHooks.class) {
                 methodInvoker = replacements.get(method);
                 callbacks = hookCallbacks.get(method);
@@ -341,7 +341,7 @@ public class MethodHooks {
                 result = methodInvoker.invoke(method, target, original);
             } else {
                 if (callbacks != null) {
-                    Iterator<BuildFlags> it = callbacks.iterator();
+                    Iterator<HookCallback> it = callbacks.iterator();
                     while (it.hasNext()) {
                         it.next().onInvoke(method, target, arguments, original);
                         if (loopFlag != 0) {

@@ -3,7 +3,7 @@ package com.apptimize;
 import java.lang.reflect.Method;
 
 // Hook callback on a property's setter: tells the view's tracker that the app changed the value.
-class MethodInvocationHandler extends BuildFlags {
+class MethodInvocationHandler extends HookCallback {
     private final CallbackHandler handler;
     private final ViewProperty<?, ?, ?> property;
     private final Method method;

@@ -3,7 +3,7 @@ package com.apptimize;
 import java.lang.reflect.Method;
 
 // A popup window was dismissed.
-class PopupDismissCallback extends BuildFlags {
+class PopupDismissCallback extends HookCallback {
     final HookInstaller owner;
 
     PopupDismissCallback(HookInstaller owner) {

@@ -3,7 +3,7 @@ package com.apptimize;
 import java.lang.reflect.Method;
 
 // A popup window was laid out on screen.
-class PopupLayoutCallback extends BuildFlags {
+class PopupLayoutCallback extends HookCallback {
     final HookInstaller owner;
 
     PopupLayoutCallback(HookInstaller owner) {

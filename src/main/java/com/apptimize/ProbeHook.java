@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.lang.reflect.Method;
 
-class ProbeHook extends BuildFlags {
+class ProbeHook extends HookCallback {
     @Override
     void onInvoke(Method method, Object target, Object[] args, Object result) {
         MethodHooks.probeHooked = true;

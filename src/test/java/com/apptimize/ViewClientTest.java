@@ -225,7 +225,7 @@ public class ViewClientTest {
         assertFalse(MethodHooks.hooksEnabled());
         assertFalse(MethodHooks.isRunning());
         Method setAlpha = View.class.getMethod("setAlpha", float.class);
-        BuildFlags hook = new BuildFlags() {
+        HookCallback hook = new HookCallback() {
             void onInvoke(Method method, Object target, Object[] args, Object result) {
             }
         };
