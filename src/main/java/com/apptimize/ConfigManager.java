@@ -315,10 +315,10 @@ public class ConfigManager implements TrackerListener, SyncedComponent {
         if (currentConfigId != null) {
             // 72 hours in milliseconds
             if (currentConfigId + 259200000L < timers.currentTimeMillis()) {
-                ServiceKey serviceKey = serverSettings.getStore();
-                if (!serviceKey.isExpired()) {
+                ServerSettingsValues settings = serverSettings.getStore();
+                if (!settings.isExpired()) {
                     ApptimizeLogger.warning(TAG, strings[6] + 72L + strings[4]);
-                    ApptimizeLogger.warning(TAG, strings[3] + serviceKey);
+                    ApptimizeLogger.warning(TAG, strings[3] + settings);
                     ApptimizeLogger.warning(TAG, strings[5]);
                     serverSettings.refresh();
                     ApptimizeLogger.warning(TAG, strings[2] + serverSettings.getStore());

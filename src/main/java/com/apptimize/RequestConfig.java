@@ -19,7 +19,7 @@ public class RequestConfig {
     private final List<Map<String, Object>> groups;
     private final Map<String, Set<String>> tags;
     private final int retryCount;
-    private final ServiceKey owner;
+    private final ServerSettingsValues owner;
 
     public RequestConfig(KeyValueSource context,
                          Map<String, Object> attributes,
@@ -27,7 +27,7 @@ public class RequestConfig {
                          Map<String, Boolean> flags,
                          List<Map<String, Object>> groups,
                          Map<String, Set<String>> tags,
-                         ServiceKey owner,
+                         ServerSettingsValues owner,
                          int retryCount) { 
 
         this.context = context;
@@ -76,7 +76,7 @@ public class RequestConfig {
         return tags;
     }
 
-    public ServiceKey getOwner() {
+    public ServerSettingsValues getOwner() {
         return owner;
     }
 

@@ -245,7 +245,7 @@ public class ServerCommandHandler implements EventSink {
                 settings.setEventBatch(batch);
                 sendBatch(batch.getEvents(), new RequestConfig(settings.getSettings(), settings.getDeviceProperties(),
                         settings.getUserAttributes(), settings.getFeatureFlags(), settings.getEventLogs(),
-                        settings.getRecordedKeys(), ServiceKey.DEFAULT, -1));
+                        settings.getRecordedKeys(), ServerSettingsValues.DEFAULT, -1));
             } catch (ApptimizeException e) {
                 ApptimizeLogger.errorThrowable(TAG, STRINGS[20], e);
             } catch (JSONException e) {

@@ -7,16 +7,16 @@ import java.util.Map;
  * the device is in. Callers lock on it while they read several settings.
  */
 class ServerSettings {
-    private ServiceKey store = ServiceKey.DEFAULT;
+    private ServerSettingsValues store = ServerSettingsValues.DEFAULT;
     private ConfigManager configManager;
 
-    synchronized ServiceKey getStore() {
+    synchronized ServerSettingsValues getStore() {
         return store;
     }
 
     /** Goes back to the default settings. */
     synchronized void refresh() {
-        update(ServiceKey.DEFAULT);
+        update(ServerSettingsValues.DEFAULT);
     }
 
     synchronized void setConfigManager(ConfigManager configManager) {
@@ -25,12 +25,12 @@ class ServerSettings {
 
     /** Takes the attributes the last evaluation of the metadata gave (ChangeCollector.result()). */
     synchronized void record(Map<String, String> attributes) {
-        ServiceKey changes = new ServiceKey(null, null, null, null, null, null, null, null, attributes.isEmpty() ? null : attributes);
-        update(EventAttributes.defaults().merge(changes).build());
+        ServerSettingsValues changes = new ServerSettingsValues(null, null, null, null, null, null, null, null, attributes.isEmpty() ? null : attributes);
+        update(ServerSettingsBuilder.defaults().merge(changes).build());
     }
 
     // The metadata poll follows the intervals of the settings.
-    private void update(ServiceKey next) {
+    private void update(ServerSettingsValues next) {
         boolean intervalsChanged = next.getForegroundInterval() != store.getForegroundInterval() || next.getDuration() != store.getDuration();
         store = next;
         if (intervalsChanged && configManager != null) {

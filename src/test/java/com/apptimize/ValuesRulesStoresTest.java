@@ -89,7 +89,7 @@ public class ValuesRulesStoresTest {
         flags.put("f", true);
         List<Map<String, Object>> groups = Arrays.asList(map("a", 1, "b", "x"), map("a", 2));
         return new RequestConfig(store, map("n", 5, "s", "7", "w", "Apple", "", "1.2"), map("p", "x"), flags, groups,
-                new HashMap<String, Set<String>>(), ServiceKey.DEFAULT, 0);
+                new HashMap<String, Set<String>>(), ServerSettingsValues.DEFAULT, 0);
     }
 
     private static Boolean eval(Operator op, Condition source, Object value) throws Exception {
@@ -167,7 +167,7 @@ public class ValuesRulesStoresTest {
         Map<String, String> templates = Collections.singletonMap("t", "http://h/x");
         RequestConfig withTemplate = new RequestConfig(ctx().getContext(), map(), map(), new HashMap<String, Boolean>(),
                 new ArrayList<Map<String, Object>>(), new HashMap<String, Set<String>>(),
-                new ServiceKey(null, null, null, null, null, null, null, null, templates), 0);
+                new ServerSettingsValues(null, null, null, null, null, null, null, null, templates), 0);
         try {
             rule(INTERSECTS, new KeyProvider("t"), Collections.singleton("a")).evaluate(withTemplate);
             fail();

@@ -7,13 +7,13 @@ import java.util.Map;
 /**
  * Server settings: metadata URL lists, poll intervals, an expiry and the URL templates of string sets.
  */
-class ServiceKey {
-    // hidden key of the secondary key in the attributes (EventAttributes puts it there)
+class ServerSettingsValues {
+    // hidden key of the secondary key in the attributes (ServerSettingsBuilder puts it there)
     private static final String SECONDARY_KEY = "";
     // poll interval of the default settings and where the settings give none
     private static final long DEFAULT_INTERVAL = 3600000L;
 
-    static final ServiceKey DEFAULT = new ServiceKey(null, null, DEFAULT_INTERVAL, DEFAULT_INTERVAL,
+    static final ServerSettingsValues DEFAULT = new ServerSettingsValues(null, null, DEFAULT_INTERVAL, DEFAULT_INTERVAL,
             Collections.<String>emptyList(), Collections.<String>emptyList(), Collections.<String>emptyList(),
             Collections.<String>emptyList(), Collections.<String, String>emptyMap());
 
@@ -27,7 +27,7 @@ class ServiceKey {
     final List<String> values;
     final Map<String, String> attributes;
 
-    ServiceKey(Long startTime, Long endTime, Long count, Long maxSize, List<String> tags, List<String> names,
+    ServerSettingsValues(Long startTime, Long endTime, Long count, Long maxSize, List<String> tags, List<String> names,
                List<String> keys, List<String> values, Map<String, String> attributes) {
         this.startTime = startTime;
         this.endTime = endTime;

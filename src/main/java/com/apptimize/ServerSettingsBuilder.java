@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class EventAttributes {
+public class ServerSettingsBuilder {
 
     private Long startTime;
     private Long endTime;
@@ -45,7 +45,7 @@ public class EventAttributes {
         attributeKey = new String(chars).intern();
     }
 
-    public EventAttributes(ServiceKey key) {
+    public ServerSettingsBuilder(ServerSettingsValues key) {
         startTime = key.startTime;
         endTime = key.endTime;
         count = key.count;
@@ -57,11 +57,11 @@ public class EventAttributes {
         attributes = key.attributes;
     }
 
-    public static EventAttributes defaults() {
-        return new EventAttributes(ServiceKey.DEFAULT);
+    public static ServerSettingsBuilder defaults() {
+        return new ServerSettingsBuilder(ServerSettingsValues.DEFAULT);
     }
 
-    public EventAttributes merge(ServiceKey event) {
+    public ServerSettingsBuilder merge(ServerSettingsValues event) {
         if (event == null) {
             return this;
         }
@@ -97,7 +97,7 @@ public class EventAttributes {
         return this;
     }
 
-    public EventAttributes putAttribute(String value) {
+    public ServerSettingsBuilder putAttribute(String value) {
         if (value != null) {
             Map<String, String> m = new HashMap<>(attributes);
             m.put(attributeKey, value);
@@ -106,7 +106,7 @@ public class EventAttributes {
         return this;
     }
 
-    public ServiceKey build() {
-        return new ServiceKey(startTime, endTime, count, maxSize, tags, names, keys, values, attributes);
+    public ServerSettingsValues build() {
+        return new ServerSettingsValues(startTime, endTime, count, maxSize, tags, names, keys, values, attributes);
     }
 }
