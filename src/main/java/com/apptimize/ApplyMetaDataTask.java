@@ -7,14 +7,14 @@ class ApplyMetaDataTask extends Task {
   final SyncManager owner;
   final int sequenceNumber;
   final ConfigView newConfig;
-  final Sample newMetaData;
+  final Metadata newMetaData;
   final ConfigSnapshot previousResults;
   final Set<Long> variantsForced;
   final RequestConfig filterState;
   final Task completionCallback;
 
   ApplyMetaDataTask(SyncManager owner, int sequenceNumber,
-                    ConfigView newConfig, Sample newMetaData,
+                    ConfigView newConfig, Metadata newMetaData,
                     ConfigSnapshot previousResults,
                     Set<Long> variantsForced,
                     RequestConfig filterState,

@@ -13,7 +13,7 @@ class CompositeHandler implements FilterVisitor {
     }
 
     @Override
-    public boolean acceptSample(Sample sample) {
+    public boolean acceptSample(Metadata sample) {
         first.acceptSample(sample);
         second.acceptSample(sample);
         return true;

@@ -24,9 +24,9 @@ final class ConfigResponseTask extends Task {
 
     @Override
     public void run() {
-        Sample sample;
+        Metadata sample;
         try {
-            sample = Sample.fromJson(json, owner.environment);
+            sample = Metadata.fromJson(json, owner.environment);
         } catch (JSONException e) {
             owner.environment.getErrorReporter().report(ErrorCode.SYNC_FAILURE, e);
             return;

@@ -18,17 +18,17 @@ class ConfigView {
     private final String eventName;
     private final String eventType;
     private final int sessionId;
-    private final ImageRequest request;
+    private final MetadataDocument request;
     private final Set<Long> customIds;
     private final String origin;
     private final boolean running;
     private final Long fetchTime;
 
-    ConfigView(String environment, String eventName, String eventType, int sessionId, ImageRequest request, Set<Long> customIds, String origin, boolean running) {
+    ConfigView(String environment, String eventName, String eventType, int sessionId, MetadataDocument request, Set<Long> customIds, String origin, boolean running) {
         this(environment, eventName, eventType, sessionId, request, customIds, origin, running, null);
     }
 
-    private ConfigView(String environment, String eventName, String eventType, int sessionId, ImageRequest request, Set<Long> customIds, String origin, boolean running, Long fetchTime) {
+    private ConfigView(String environment, String eventName, String eventType, int sessionId, MetadataDocument request, Set<Long> customIds, String origin, boolean running, Long fetchTime) {
         this.environment = environment;
         this.eventName = eventName;
         this.eventType = eventType;
@@ -47,7 +47,7 @@ class ConfigView {
             customIds.add(idsJson.getLong(i));
         }
         return new ConfigView(json.optString(KEYS[0], null), json.optString(KEYS[1], null), json.optString(KEYS[2], null),
-                json.getInt(KEYS[3]), Sample.fromJson(json.getJSONObject(KEYS[4]), env), customIds,
+                json.getInt(KEYS[3]), Metadata.fromJson(json.getJSONObject(KEYS[4]), env), customIds,
                 json.optString(KEYS[6], null), json.getBoolean(KEYS[7]),
                 json.isNull(KEYS[8]) ? null : json.getLong(KEYS[8]));
     }
@@ -66,15 +66,15 @@ class ConfigView {
         return json;
     }
 
-    ImageRequest getEvent() {
+    MetadataDocument getEvent() {
         return request;
     }
 
-    ImageRequest getRequest() {
+    MetadataDocument getRequest() {
         return request;
     }
 
-    ImageRequest getData() {
+    MetadataDocument getData() {
         return request;
     }
 

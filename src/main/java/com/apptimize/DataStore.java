@@ -171,7 +171,7 @@ public class DataStore {
         }
     }
 
-    synchronized void recordEvent(Sample sample, String event, String response, boolean pushToClient) {
+    synchronized void recordEvent(Metadata sample, String event, String response, boolean pushToClient) {
         if (shutdown) {
             return;
         }
@@ -179,11 +179,11 @@ public class DataStore {
         experimentEngine.applyStateChange(sample, event, response, pushToClient, summaryStore.snapshot(), idBuffer, buildContext(), null);
     }
 
-    void recordEventAsync(Sample sample, String event, String response, boolean pushToClient) {
+    void recordEventAsync(Metadata sample, String event, String response, boolean pushToClient) {
         executor.add(new RecordEventTask(this, sample, event, response, pushToClient));
     }
 
-    synchronized public void recordEventWithCallback(Sample sample, String eventName, String eventValue, Task task) {
+    synchronized public void recordEventWithCallback(Metadata sample, String eventName, String eventValue, Task task) {
         if (shutdown) {
             return;
         }
@@ -191,7 +191,7 @@ public class DataStore {
         experimentEngine.applyEvent(sample, eventName, eventValue, summaryStore.snapshot(), idBuffer, buildContext(), task);
     }
 
-    synchronized public void handleEvent(Sample sample) {
+    synchronized public void handleEvent(Metadata sample) {
         if (shutdown) {
             return;
         }
@@ -479,10 +479,10 @@ public class DataStore {
             activeExperimentsListener = experimentRunListener;
             activeTestInfoListener = testRunListener;
 
-            ImageRequest request = experiments.getConfigView().getRequest();
+            MetadataDocument request = experiments.getConfigView().getRequest();
             test = null;
-            if (request instanceof Sample) {
-                test = ((Sample) request).findTest(iuid);
+            if (request instanceof Metadata) {
+                test = ((Metadata) request).findTest(iuid);
                 if (eventTrigger) {
                     reportTestToSdk(test);
                 }
@@ -554,12 +554,12 @@ public class DataStore {
             }
         }
 
-        ImageRequest request = config.getRequest();
-        if (!(request instanceof Sample)) {
+        MetadataDocument request = config.getRequest();
+        if (!(request instanceof Metadata)) {
             return null;
         }
 
-        return ((Sample) request).findTest(iuid);
+        return ((Metadata) request).findTest(iuid);
     }
 
     TestRecordInfo getTestRecord(long iuid) {
@@ -876,7 +876,7 @@ public class DataStore {
 
     synchronized private void processUpdate(String reason) {
         ConfigView config = experimentEngine.getConfig();
-        if (config == null || !(config.getRequest() instanceof Sample)) {
+        if (config == null || !(config.getRequest() instanceof Metadata)) {
             return;
         }
 
@@ -968,12 +968,12 @@ public class DataStore {
             return Collections.unmodifiableMap(result);
         }
 
-        ImageRequest experimentContext = config.getRequest();
-        if (!(experimentContext instanceof Sample)) {
+        MetadataDocument experimentContext = config.getRequest();
+        if (!(experimentContext instanceof Metadata)) {
             return Collections.unmodifiableMap(result);
         }
 
-        Sample request = (Sample) experimentContext;
+        Metadata request = (Metadata) experimentContext;
         for (Long enrolledId : getEnrolledIds()) {
             TestRecord testContainer = request.findTest(enrolledId);
             if (testContainer == null) {
@@ -998,12 +998,12 @@ public class DataStore {
             return Collections.unmodifiableMap(history);
         }
 
-        ImageRequest request = config.getRequest();
-        if (!(request instanceof Sample)) {
+        MetadataDocument request = config.getRequest();
+        if (!(request instanceof Metadata)) {
             return Collections.unmodifiableMap(history);
         }
 
-        Sample sample = (Sample) request;
+        Metadata sample = (Metadata) request;
 
         for (TestRecord test : sample.getTests()) {
             Map<String, Object> entry = new HashMap<String, Object>();

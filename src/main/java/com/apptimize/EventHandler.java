@@ -5,7 +5,7 @@ package com.apptimize;
  * process: new metadata is being applied; postProcess: held metadata is being re-evaluated.
  */
 interface EventHandler {
-    void process(ImageRequest request, Task callback);
+    void process(MetadataDocument request, Task callback);
 
-    void postProcess(ImageRequest request, Task callback);
+    void postProcess(MetadataDocument request, Task callback);
 }

@@ -97,7 +97,7 @@ public class ExperimentConfig {
         Set<Long> publishedExperimentIds = new HashSet<Long>();
         if (newExperimentConfig != null) {
             newExperimentIds.addAll(newExperimentConfig.getExperimentIds());
-            Sample dataBlock = newExperimentConfig.getDataBlock();
+            Metadata dataBlock = newExperimentConfig.getDataBlock();
             if (dataBlock != null) {
 				for (TestRecord mppTest : dataBlock.getTests()) {
 					publishedExperimentIds.add(mppTest.getExperimentId());
@@ -168,16 +168,16 @@ public class ExperimentConfig {
 	}
 
 
-    public Sample getDataBlock() {
+    public Metadata getDataBlock() {
         ConfigView configView = getConfigView();
         if (configView == null) {
             return null;
         }
-        ImageRequest request = configView.getData();
-        if (!(request instanceof Sample)) {
+        MetadataDocument request = configView.getData();
+        if (!(request instanceof Metadata)) {
             return null;
         }
-        return (Sample)request;
+        return (Metadata)request;
     }
     /**
      * Looks up the given ids in the data block; ids without a match are skipped.
@@ -190,7 +190,7 @@ public class ExperimentConfig {
 			return experiments;
 		}
 
-		Sample dataBlock = getDataBlock();
+		Metadata dataBlock = getDataBlock();
 		if (dataBlock == null) {
             return experiments;
         }
@@ -205,7 +205,7 @@ public class ExperimentConfig {
 
 	public Set<String> getRunningNames() {
 		Set<String> runningNames = new HashSet<String>();
-		Sample dataBlock = getDataBlock();
+		Metadata dataBlock = getDataBlock();
         if (dataBlock == null) {
             return runningNames;
         }

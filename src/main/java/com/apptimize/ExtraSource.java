@@ -12,7 +12,7 @@ class ExtraSource implements EventHandler {
     }
 
     @Override
-    public void process(ImageRequest request, Task callback) {
+    public void process(MetadataDocument request, Task callback) {
         if (delegate == null) {
             callback.run();
             return;
@@ -21,7 +21,7 @@ class ExtraSource implements EventHandler {
     }
 
     @Override
-    public void postProcess(ImageRequest request, Task callback) {
+    public void postProcess(MetadataDocument request, Task callback) {
         if (delegate == null) {
             callback.run();
             return;

@@ -21,7 +21,7 @@ class FilterChain implements FilterVisitor {
     }
 
     @Override
-    public boolean acceptSample(Sample sample) {
+    public boolean acceptSample(Metadata sample) {
         for (FilterVisitor filter : filters) {
             if (!filter.acceptSample(sample)) return false;
         }

@@ -4,7 +4,7 @@ package com.apptimize;
  * Visits the nodes of a metadata document; a node's children are visited when its accept method returns true.
  */
 interface FilterVisitor {
-    boolean acceptSample(Sample sample);
+    boolean acceptSample(Metadata sample);
 
     boolean acceptReport(Report report);
 

@@ -355,13 +355,13 @@ public class ImageCache
 
 
 	@Override
-	public void process(ImageRequest request,
+	public void process(MetadataDocument request,
 		Task callback) {
 		load(request.getList(), callback);
 	}
 
 	@Override
-	public void postProcess(ImageRequest request,
+	public void postProcess(MetadataDocument request,
 		Task callback) {
 		List<URI> uris = resolveUris(request.getList());
 

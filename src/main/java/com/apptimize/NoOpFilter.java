@@ -3,7 +3,7 @@ package com.apptimize;
 public class NoOpFilter implements FilterVisitor {
 
 	@Override
-	public boolean acceptSample(Sample sample) { return false; }
+	public boolean acceptSample(Metadata sample) { return false; }
 
 	@Override
 	public boolean acceptReport(Report report) { return false; }

@@ -5,7 +5,7 @@ package com.apptimize;
  */
 abstract class PassFilter implements FilterVisitor {
     @Override
-    public boolean acceptSample(Sample sample) { return true; }
+    public boolean acceptSample(Metadata sample) { return true; }
 
     @Override
     public boolean acceptReport(Report report) { return true; }

@@ -7,7 +7,7 @@ package com.apptimize;
 class PipelineTraversal extends FilterChain {
     final String installId;
     final String userId;
-    Sample sample;
+    Metadata sample;
 
     PipelineTraversal(String installId, String userId, FilterVisitor handler) {
         super(handler);
@@ -16,7 +16,7 @@ class PipelineTraversal extends FilterChain {
     }
 
     @Override
-    public boolean acceptSample(Sample sample) {
+    public boolean acceptSample(Metadata sample) {
         this.sample = sample;
         return super.acceptSample(sample);
     }

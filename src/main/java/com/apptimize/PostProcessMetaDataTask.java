@@ -4,9 +4,9 @@ final class PostProcessMetaDataTask extends Task {
 
   final LinkedNode preprocessors;
   final Task completionCallback;
-  final ImageRequest metaData;
+  final MetadataDocument metaData;
 
-  PostProcessMetaDataTask(LinkedNode preprocessors, Task completionCallback, ImageRequest metaData) {
+  PostProcessMetaDataTask(LinkedNode preprocessors, Task completionCallback, MetadataDocument metaData) {
     this.preprocessors = preprocessors;
     this.completionCallback = completionCallback;
     this.metaData = metaData;

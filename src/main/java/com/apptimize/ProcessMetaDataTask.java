@@ -4,9 +4,9 @@ final class ProcessMetaDataTask extends Task {
 
   final LinkedNode preprocessors;
   final Task completionCallback;
-  final ImageRequest metaData;
+  final MetadataDocument metaData;
 
-  ProcessMetaDataTask(LinkedNode preprocessors, Task completionCallback, ImageRequest metaData) {
+  ProcessMetaDataTask(LinkedNode preprocessors, Task completionCallback, MetadataDocument metaData) {
     this.preprocessors = preprocessors;
     this.completionCallback = completionCallback;
     this.metaData = metaData;

@@ -2,12 +2,12 @@ package com.apptimize;
 
 class RecordEventTask extends Task {
     final DataStore owner;
-    final Sample sample;
+    final Metadata sample;
     final String event;
     final String response;
     final boolean pushToClient;
 
-    RecordEventTask(DataStore owner, Sample sample, String event, String response, boolean pushToClient) {
+    RecordEventTask(DataStore owner, Metadata sample, String event, String response, boolean pushToClient) {
         this.owner = owner;
         this.sample = sample;
         this.event = event;

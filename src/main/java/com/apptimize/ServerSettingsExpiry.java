@@ -12,13 +12,13 @@ class ServerSettingsExpiry implements EventHandler {
     }
 
     @Override
-    public void process(ImageRequest request, Task callback) {
+    public void process(MetadataDocument request, Task callback) {
         refreshIfExpired();
         callback.run();
     }
 
     @Override
-    public void postProcess(ImageRequest request, Task callback) {
+    public void postProcess(MetadataDocument request, Task callback) {
         refreshIfExpired();
         callback.run();
     }

@@ -16,7 +16,7 @@ class SettingsBuilder extends PassFilter {
     private final Map<String, Long> restartCounts;
     private ConcurrencyFilter concurrency;
     private Activator activator;
-    private Sample sample;
+    private Metadata sample;
 
     SettingsBuilder(Map<Long, Variant> values, Map<Long, Variant> simpleValues, Set<Long> experiments, Map<String, Setting> settings, Map<String, Long> restartCounts, List<ActiveTest> activeTests, HostContext config) {
         this.values = values;
@@ -27,7 +27,7 @@ class SettingsBuilder extends PassFilter {
     }
 
     @Override
-    public boolean acceptSample(Sample sample) {
+    public boolean acceptSample(Metadata sample) {
         this.sample = sample;
         return true;
     }

@@ -19,12 +19,12 @@ class SettingsStore implements PathResolver, StringSetRequest.Listener {
 
     private final EventHandler source = new EventHandler() {
         @Override
-        public void process(ImageRequest request, Task callback) {
+        public void process(MetadataDocument request, Task callback) {
             fetchFor(request, callback);
         }
 
         @Override
-        public void postProcess(ImageRequest request, Task callback) {
+        public void postProcess(MetadataDocument request, Task callback) {
             fetchFor(request, callback);
         }
     };
@@ -61,12 +61,12 @@ class SettingsStore implements PathResolver, StringSetRequest.Listener {
     }
 
     /** Drops the sets the document no longer needs and fetches the missing ones, then runs the callback. */
-    private void fetchFor(ImageRequest request, final Task callback) {
-        if (!(request instanceof Sample) || provider == null) {
+    private void fetchFor(MetadataDocument request, final Task callback) {
+        if (!(request instanceof Metadata) || provider == null) {
             callback.run();
             return;
         }
-        Set<String> urls = collectUrls((Sample) request, provider.getSettings());
+        Set<String> urls = collectUrls((Metadata) request, provider.getSettings());
         final List<String> missing = new ArrayList<String>();
         synchronized (this) {
             groups.keySet().retainAll(urls);
@@ -91,7 +91,7 @@ class SettingsStore implements PathResolver, StringSetRequest.Listener {
         });
     }
 
-    private static Set<String> collectUrls(Sample sample, RequestConfig context) {
+    private static Set<String> collectUrls(Metadata sample, RequestConfig context) {
         List<Rule> rules = new ArrayList<Rule>(sample.getCriteria());
         rules.addAll(sample.getFlagRules().values());
         for (TargetedTest test : sample.getTargetedTests()) {

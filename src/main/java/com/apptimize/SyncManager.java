@@ -134,7 +134,7 @@ public class SyncManager implements SyncedComponent {
     public void flush() {
     }
 
-    public synchronized void applyEvent(Sample sample, String eventName, String eventType, ConfigSnapshot current, Set<Long> experimentIds, RequestConfig evaluationContext, Task callback) {
+    public synchronized void applyEvent(Metadata sample, String eventName, String eventType, ConfigSnapshot current, Set<Long> experimentIds, RequestConfig evaluationContext, Task callback) {
         if (!isInTempMode()) {
             applyStateChange(sample, eventName, eventType, false, current, experimentIds, evaluationContext, callback);
 
@@ -154,9 +154,9 @@ public class SyncManager implements SyncedComponent {
         final ConfigView current = activeStore.getCurrent();
 
         if (current != null) {
-            final ImageRequest event = current.getEvent();
+            final MetadataDocument event = current.getEvent();
 
-            if (event instanceof Sample) {
+            if (event instanceof Metadata) {
                 dispatchWithHandlers(event, new Task() {
                     @Override
                     public void run() {
@@ -186,10 +186,10 @@ public class SyncManager implements SyncedComponent {
         callback.run();
     }
 
-    private synchronized void applyIfNewer(ImageRequest update, ConfigSnapshot response, ConfigView snapshot, Set<Long> associations, RequestConfig evaluationContext) {
+    private synchronized void applyIfNewer(MetadataDocument update, ConfigSnapshot response, ConfigView snapshot, Set<Long> associations, RequestConfig evaluationContext) {
         ConfigView event = getConfig();
         if (event == null || event.getEvent().getTime() <= update.getTime()) {
-            processUpdate((Sample) update, response, snapshot, associations, evaluationContext);
+            processUpdate((Metadata) update, response, snapshot, associations, evaluationContext);
         }
     }
 
@@ -197,7 +197,7 @@ public class SyncManager implements SyncedComponent {
         this.userKey = userKey;
     }
 
-    static Task wrapProcess(final ImageRequest event, final LinkedNode<EventHandler> head, final Task completion) {
+    static Task wrapProcess(final MetadataDocument event, final LinkedNode<EventHandler> head, final Task completion) {
         return new Task() {
             @Override
             public void run() {
@@ -206,7 +206,7 @@ public class SyncManager implements SyncedComponent {
         };
     }
 
-    static Task wrapPostProcess(final ImageRequest event, final LinkedNode<EventHandler> head, final Task completion) {
+    static Task wrapPostProcess(final MetadataDocument event, final LinkedNode<EventHandler> head, final Task completion) {
         return new Task() {
             @Override
             public void run() {
@@ -215,11 +215,11 @@ public class SyncManager implements SyncedComponent {
         };
     }
 
-    private void dispatchWithHandlers(ImageRequest event, Task completion) {
+    private void dispatchWithHandlers(MetadataDocument event, Task completion) {
         wrapPostProcess(event, LinkedNode.fromList(handlers), completion).run();
     }
 
-    private void dispatch(ImageRequest event, Task completion) {
+    private void dispatch(MetadataDocument event, Task completion) {
         wrapProcess(event, LinkedNode.fromList(handlers), completion).run();
     }
 
@@ -240,7 +240,7 @@ public class SyncManager implements SyncedComponent {
         }
     }
 
-    public void startSession(Sample event) {
+    public void startSession(Metadata event) {
         synchronized (this) {
             pendingCount = 0;
             ApptimizeLogger.info(logTag, strings[13]);
@@ -267,9 +267,9 @@ public class SyncManager implements SyncedComponent {
             current = activeStore.getCurrent();
         }
 
-        ImageRequest event = current != null ? current.getEvent() : null;
-        if (event instanceof Sample) {
-            dataStore.recordEventAsync((Sample) event, current.getEventName(), current.getEventType(), true);
+        MetadataDocument event = current != null ? current.getEvent() : null;
+        if (event instanceof Metadata) {
+            dataStore.recordEventAsync((Metadata) event, current.getEventName(), current.getEventType(), true);
         }
         methodDispatcher.log(strings[8], computeChecksum(), new Object[]{null});
     }
@@ -282,9 +282,9 @@ public class SyncManager implements SyncedComponent {
                 return;
             }
         }
-        Sample config = null;
+        Metadata config = null;
         try {
-            config = Sample.fromJson(JsonMaps.toJson(map), this.config);
+            config = Metadata.fromJson(JsonMaps.toJson(map), this.config);
         } catch (JSONException e) {
             ApptimizeLogger.warningFixedTagThrowable(logTag, strings[16], e);
             this.config.getErrorReporter().report(ErrorCode.SYNC_FAILURE, e);
@@ -292,7 +292,7 @@ public class SyncManager implements SyncedComponent {
         if (config != null) startSession(config);
     }
 
-    synchronized void applyStateChange(final Sample sample, final String name, final String metadata, final boolean pushToClient, final ConfigSnapshot response, final Set<Long> associations, final RequestConfig evaluationContext, final Task callback) {
+    synchronized void applyStateChange(final Metadata sample, final String name, final String metadata, final boolean pushToClient, final ConfigSnapshot response, final Set<Long> associations, final RequestConfig evaluationContext, final Task callback) {
         final ConfigView current = activeStore.getCurrent();
         final ConfigView next = new ConfigView(environmentName, name, metadata, config.getExecutors().getSessionId(), sample, associations, AppUtils.getMessage(), true);
 
@@ -368,7 +368,7 @@ public class SyncManager implements SyncedComponent {
         }
     }
 
-    synchronized void processUpdate(Sample update, ConfigSnapshot view, ConfigView snapshot, Set<Long> associations, RequestConfig context) {
+    synchronized void processUpdate(Metadata update, ConfigSnapshot view, ConfigView snapshot, Set<Long> associations, RequestConfig context) {
         final int flags = SimpleFeatureFlags.API_VERSIONING;
         List<Variant> tests = new ArrayList<Variant>(view.getVariantList());
         Map<Long, Variant> old = view.getVariants();
@@ -446,7 +446,7 @@ public class SyncManager implements SyncedComponent {
         return true;
     }
 
-    private static Set<String> collectKeys(Sample update, Set<Long> associations, RequestConfig context) {
+    private static Set<String> collectKeys(Metadata update, Set<Long> associations, RequestConfig context) {
         final KeyCollector visitor = new KeyCollector();
         final AssociationFilter associationVisitor = new AssociationFilter(associations);
         KeyCollector.setAssociationFilter(visitor, associationVisitor);
@@ -460,7 +460,7 @@ public class SyncManager implements SyncedComponent {
         return KeyCollector.getKeys(visitor);
     }
 
-    private static void buildPipeline(Sample update, Map<Long, Variant> values, Map<Long, Variant> simpleValues, Map<String, Setting> settings, Set<Long> experiments, Map<String, Long> restartCounts, List<ActiveTest> activeTests, ChangeCollector counts, Set<Long> associations, RequestConfig context, String installId, String userId, HostContext config) {
+    private static void buildPipeline(Metadata update, Map<Long, Variant> values, Map<Long, Variant> simpleValues, Map<String, Setting> settings, Set<Long> experiments, Map<String, Long> restartCounts, List<ActiveTest> activeTests, ChangeCollector counts, Set<Long> associations, RequestConfig context, String installId, String userId, HostContext config) {
         final SettingsBuilder settingsBuilder = new SettingsBuilder(values, simpleValues, experiments, settings, restartCounts, activeTests, config);
         final AssignmentBuilder assignment = new AssignmentBuilder(null);
         final ChangeRecorder changes = new ChangeRecorder(counts);
@@ -498,7 +498,7 @@ public class SyncManager implements SyncedComponent {
         update.accept(builder);
     }
 
-    private static void buildSimplePipeline(Sample update, Map<String, Setting> simpleSettings, Map<String, Long> restartCounts, List<ActiveTest> activeTests, RequestConfig context, HostContext config) {
+    private static void buildSimplePipeline(Metadata update, Map<String, Setting> simpleSettings, Map<String, Long> restartCounts, List<ActiveTest> activeTests, RequestConfig context, HostContext config) {
         final SimpleSettingsBuilder settingsBuilder = new SimpleSettingsBuilder(simpleSettings, restartCounts, activeTests, config);
         final SimpleExperimentBuilder simpleExperimentBuilder = new SimpleExperimentBuilder();
         SimpleSettingsBuilder.setExperimentBuilder(settingsBuilder, simpleExperimentBuilder);
@@ -510,7 +510,7 @@ public class SyncManager implements SyncedComponent {
     }
 
     private static boolean shouldReplace(ConfigView oldEvent, ConfigView newEvent) {
-        return (oldEvent == null || newEvent.getEvent().getTime() > oldEvent.getEvent().getTime() || !(oldEvent.getEvent() instanceof Sample) || !newEvent.getEventName().equals(oldEvent.getEventName()) || !newEvent.getHash().equals(oldEvent.getHash()));
+        return (oldEvent == null || newEvent.getEvent().getTime() > oldEvent.getEvent().getTime() || !(oldEvent.getEvent() instanceof Metadata) || !newEvent.getEventName().equals(oldEvent.getEventName()) || !newEvent.getHash().equals(oldEvent.getHash()));
     }
 
     public synchronized void addListener(StateCallback listener) {

@@ -130,7 +130,7 @@ public class ConfigFetchTest {
         assertNull(store.getCurrentConfig().getDeviceKey());
 
         String digest = StubServer.digest(doc.getBytes("UTF-8"));
-        store.recordEvent(Sample.fromJson(new JSONObject(doc), ConfigManager.getInstance().environment), "", digest, false);
+        store.recordEvent(Metadata.fromJson(new JSONObject(doc), ConfigManager.getInstance().environment), "", digest, false);
         assertEquals(digest, store.getCurrentConfig().getDeviceKey());
         int before = server.requests().size();
         ShadowLog.clear();
@@ -208,7 +208,7 @@ public class ConfigFetchTest {
         }
 
         // Given a target that answers 500, the drained events are written back as pending.
-        Field entries = ImageRequest.class.getDeclaredField("entries");
+        Field entries = MetadataDocument.class.getDeclaredField("entries");
         entries.setAccessible(true);
         entries.set(store.getCurrentConfig().getRequest(), Collections.singletonList(server.url("/up")));
         server.failWith(500);

@@ -101,10 +101,10 @@ public class DataStoreEngineTest {
 
     /**
      * A metadata document with one experiment per test id, each run by a trigger and setting "var" + id.
-     * Built past Sample.fromJson, which cannot read tests under the empty hidden keys (see the last test).
+     * Built past Metadata.fromJson, which cannot read tests under the empty hidden keys (see the last test).
      */
-    private Sample sample(long... ids) throws Exception {
-        Sample sample = Sample.fromJson(new JSONObject(), host);
+    private Metadata sample(long... ids) throws Exception {
+        Metadata sample = Metadata.fromJson(new JSONObject(), host);
         Constructor<Report> report = Report.class.getDeclaredConstructor(String.class, SettingsModel.class, List.class, List.class, List.class);
         report.setAccessible(true);
         List<TestRecord> tests = new ArrayList<TestRecord>();
@@ -128,7 +128,7 @@ public class DataStoreEngineTest {
     }
 
     /** Hands the engine a document as the config fetch does and waits until the engine has reported it. */
-    private void apply(DataStore store, Sample sample) throws Exception {
+    private void apply(DataStore store, Metadata sample) throws Exception {
         int before = processed.get();
         store.recordEvent(sample, "doc" + ++docs, "type", false);
         awaitProcessed(before);
@@ -218,14 +218,14 @@ public class DataStoreEngineTest {
     public void enrolsInAStoredRecordAsFarAsItsHiddenKeysLetItBeRead() throws Exception {
         newStore();
         try {
-            Sample.fromJson(new JSONObject("{\"\":[{\"\":1}]}"), host);
+            Metadata.fromJson(new JSONObject("{\"\":[{\"\":1}]}"), host);
             fail("a document with a test was read");
         } catch (JSONException e) {
             // a test's condition sources all sit under the one key, so the rule has more than one
             assertEquals(Rule.class.getName(), e.getStackTrace()[0].getClassName());
         }
         ConfigHolder saved = new ConfigHolder(holder, host, false);
-        Sample document = Sample.fromJson(new JSONObject(), host);
+        Metadata document = Metadata.fromJson(new JSONObject(), host);
         ConfigView record = new ConfigView("app-key", "digest", "type", 0, document, Collections.<Long>emptySet(), AppUtils.getMessage(), true);
         saved.store(record);
         int reports = processed.get();

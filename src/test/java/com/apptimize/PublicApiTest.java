@@ -80,10 +80,10 @@ public class PublicApiTest {
         return field.get(owner);
     }
 
-    // The engine holds the fetched document (a Sample), so attribute changes are processed.
+    // The engine holds the fetched document (a Metadata), so attribute changes are processed.
     private static void awaitFetched(final DataStore store) throws Exception {
         TestSdk.await("fetched metadata", 10000, () -> store.getCurrentConfig() != null
-                && store.getCurrentConfig().getRequest() instanceof Sample);
+                && store.getCurrentConfig().getRequest() instanceof Metadata);
     }
 
     @Test

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 /**
  * A metadata document as the server sent it: version, time, upload targets and view tests.
  */
-abstract class ImageRequest {
+abstract class MetadataDocument {
     // hidden JSON keys: version, time, upload targets, view tests
     private static final String[] KEYS = {"", "", "", ""};
 
@@ -20,7 +20,7 @@ abstract class ImageRequest {
     private final List<String> entries;
     private final List<ActiveTest> list;
 
-    ImageRequest(JSONObject json) {
+    MetadataDocument(JSONObject json) {
         this.json = json;
         this.version = json.optInt(KEYS[0]);
         this.time = json.optInt(KEYS[1]);

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 /**
  * A metadata document with its tests, experiments, criteria, targeted view tests and feature flags.
  */
-class Sample extends ImageRequest {
+class Metadata extends MetadataDocument {
     // hidden JSON keys: tests, reports, criteria, targeted tests, params, feature flags
     private static final String[] KEYS = {"", "", "", "", "", ""};
 
@@ -24,7 +24,7 @@ class Sample extends ImageRequest {
     private final JSONObject params;
     private final Map<String, Rule> flagRules;
 
-    private Sample(JSONObject json, HostContext env) {
+    private Metadata(JSONObject json, HostContext env) {
         super(json);
         List<TestRecord> tests = new ArrayList<TestRecord>();
         JSONArray testsJson = json.optJSONArray(KEYS[0]);
@@ -64,8 +64,8 @@ class Sample extends ImageRequest {
         this.flagRules = Collections.unmodifiableMap(flagRules);
     }
 
-    static Sample fromJson(JSONObject json, HostContext env) {
-        return new Sample(json, env);
+    static Metadata fromJson(JSONObject json, HostContext env) {
+        return new Metadata(json, env);
     }
 
     List<TestRecord> getTests() {
