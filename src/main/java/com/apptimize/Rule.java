@@ -90,56 +90,56 @@ public class Rule
         } else
         if (valueType == ValueType.LIST)
         {
-            JSONArray jsonarray1 = jsonobject.optJSONArray("");
-            if (jsonarray1 == null)
+            JSONArray jsonarray = jsonobject.optJSONArray("");
+            if (jsonarray == null)
             {
                 obj = null;
             } else
             {
-                List<Object> list1 = new ArrayList<>();
-                for (int j = 0; j != jsonarray1.length(); j++)
+                List<Object> list = new ArrayList<>();
+                for (int j = 0; j != jsonarray.length(); j++)
                 {
-                    if (jsonarray1.isNull(j))
+                    if (jsonarray.isNull(j))
                     {
-                        list1.add(null);
+                        list.add(null);
                         continue;
                     }
-                    Object item = jsonarray1.get(j);
+                    Object item = jsonarray.get(j);
                     if (item instanceof String || item instanceof Number)
                     {
-                        list1.add(jsonarray1.get(j));
+                        list.add(jsonarray.get(j));
                     } else
                     {
-                        list1.add(null);
+                        list.add(null);
                     }
                 }
-                obj = Collections.unmodifiableList(list1);
+                obj = Collections.unmodifiableList(list);
             }
         } else
         if (valueType == ValueType.SET && operator == Operator.INTERSECTS)
         {
-            JSONArray jsonarray2 = jsonobject.optJSONArray("");
-            if (jsonarray2 == null)
+            JSONArray jsonarray = jsonobject.optJSONArray("");
+            if (jsonarray == null)
             {
                 obj = null;
             } else
             {
                 Set<String> set = new HashSet<>();
-                for (int k = 0; k != jsonarray2.length(); k++)
+                for (int k = 0; k != jsonarray.length(); k++)
                 {
-                    if (jsonarray2.isNull(k))
+                    if (jsonarray.isNull(k))
                     {
                         set.add(null);
                         continue;
                     }
-                    Object item1 = jsonarray2.get(k);
-                    if (item1 instanceof String)
+                    Object item = jsonarray.get(k);
+                    if (item instanceof String)
                     {
-                        set.add((String) jsonarray2.get(k));
+                        set.add((String) jsonarray.get(k));
                     } else
-                    if (item1 instanceof Integer || item1 instanceof Number)
+                    if (item instanceof Integer || item instanceof Number)
                     {
-                        set.add(jsonarray2.get(k).toString());
+                        set.add(jsonarray.get(k).toString());
                     } else
                     {
                         set.add(null);
@@ -150,13 +150,13 @@ public class Rule
         } else
         if (valueType == ValueType.ATTRIBUTES && operator == Operator.ATTRIBUTES_MATCH)
         {
-            JSONObject jsonobject1 = jsonobject.optJSONObject("");
-            if (jsonobject1 == null)
+            JSONObject attributesJson = jsonobject.optJSONObject("");
+            if (attributesJson == null)
             {
                 obj = null;
             } else
             {
-                obj = Collections.unmodifiableMap(AppUtils.filterByKeyType(JsonMaps.toMap(jsonobject1), String.class));
+                obj = Collections.unmodifiableMap(AppUtils.filterByKeyType(JsonMaps.toMap(attributesJson), String.class));
             }
         } else
         if (valueType == ValueType.VALUE || valueType == ValueType.KEY)
@@ -214,22 +214,22 @@ public class Rule
         }
         if (valueType == ValueType.LIST)
         {
-            JSONArray jsonarray1 = new JSONArray();
+            JSONArray jsonarray = new JSONArray();
             for (Object obj : (List) value)
             {
-                jsonarray1.put(obj);
+                jsonarray.put(obj);
             }
-            jsonobject.put("", jsonarray1);
+            jsonobject.put("", jsonarray);
             return jsonobject;
         }
         if (valueType == ValueType.SET)
         {
-            JSONArray jsonarray2 = new JSONArray();
-            for (Object obj1 : (Set) value)
+            JSONArray jsonarray = new JSONArray();
+            for (Object obj : (Set) value)
             {
-                jsonarray2.put(obj1);
+                jsonarray.put(obj);
             }
-            jsonobject.put("", jsonarray2);
+            jsonobject.put("", jsonarray);
             return jsonobject;
         }
         if (valueType == ValueType.ATTRIBUTES && operator == Operator.ATTRIBUTES_MATCH)
@@ -357,7 +357,7 @@ public class Rule
         return compareValues(obj, operator, value, asVersion);
     }
 
-    private static Boolean compareValues(Object obj, Operator operator1, Object obj1, boolean asVersion)
+    private static Boolean compareValues(Object obj, Operator operator, Object obj1, boolean asVersion)
     {
         if (obj == null)
         {
@@ -392,7 +392,7 @@ public class Rule
                 ApptimizeLogger.warning(TAG, "" + obj1 + "" + obj1.getClass() + "");
                 return null;
             }
-            return compareStrings((String) obj, operator1, (String) obj1, asVersion);
+            return compareStrings((String) obj, operator, (String) obj1, asVersion);
         }
         if (obj instanceof Number)
         {
@@ -406,9 +406,9 @@ public class Rule
                 ApptimizeLogger.warning(TAG, "" + obj1 + "" + obj1.getClass() + "");
                 return null;
             }
-            return compareDoubles(((Number) obj).doubleValue(), operator1, ((Number) obj1).doubleValue());
+            return compareDoubles(((Number) obj).doubleValue(), operator, ((Number) obj1).doubleValue());
         }
-        if (obj instanceof Boolean && obj1 == null && operator1 == Operator.IS_TRUE)
+        if (obj instanceof Boolean && obj1 == null && operator == Operator.IS_TRUE)
         {
             return (Boolean) obj;
         }
@@ -432,15 +432,15 @@ public class Rule
             ApptimizeLogger.warning(TAG, "" + obj1);
             return null;
         }
-        return compareBooleans(((Boolean) obj).booleanValue(), operator1, ((Boolean) obj1).booleanValue());
+        return compareBooleans(((Boolean) obj).booleanValue(), operator, ((Boolean) obj1).booleanValue());
     }
 
-    private static Boolean compareBooleans(boolean flag, Operator operator1, boolean flag1)
+    private static Boolean compareBooleans(boolean flag, Operator operator, boolean flag1)
     {
-        ApptimizeLogger.verbose(TAG, "" + operatorName(operator1) + "" + flag + "" + flag1);
-        if (operator1 != Operator.EQUALS)
+        ApptimizeLogger.verbose(TAG, "" + operatorName(operator) + "" + flag + "" + flag1);
+        if (operator != Operator.EQUALS)
         {
-            ApptimizeLogger.warning(TAG, "" + operator1);
+            ApptimizeLogger.warning(TAG, "" + operator);
             return null;
         } else
         {
@@ -448,32 +448,32 @@ public class Rule
         }
     }
 
-    private static Boolean compareDoubles(double d, Operator operator1, double d1)
+    private static Boolean compareDoubles(double d, Operator operator, double d1)
     {
-        ApptimizeLogger.verbose(TAG, "" + operatorName(operator1) + "" + d + "" + d1);
+        ApptimizeLogger.verbose(TAG, "" + operatorName(operator) + "" + d + "" + d1);
         double d2 = d - d1;
         double d3 = DOUBLE_EQUALITY_THRESHOLD;
-        if (operator1 == Operator.EQUALS)
+        if (operator == Operator.EQUALS)
         {
             return Math.abs(d2) < d3;
         }
-        if (operator1 == Operator.NOT_EQUALS)
+        if (operator == Operator.NOT_EQUALS)
         {
             return Math.abs(d2) > d3;
         }
-        if (operator1 == Operator.GREATER_THAN)
+        if (operator == Operator.GREATER_THAN)
         {
             return d2 > d3;
         }
-        if (operator1 == Operator.GREATER_THAN_OR_EQUAL)
+        if (operator == Operator.GREATER_THAN_OR_EQUAL)
         {
             return d2 > -d3;
         }
-        if (operator1 == Operator.LESS_THAN)
+        if (operator == Operator.LESS_THAN)
         {
             return d2 < -d3;
         }
-        if (operator1 == Operator.LESS_THAN_OR_EQUAL)
+        if (operator == Operator.LESS_THAN_OR_EQUAL)
         {
             return d2 < d3;
         } else
@@ -482,14 +482,14 @@ public class Rule
         }
     }
 
-    private static Boolean compareStrings(String s, Operator operator1, String s1, boolean asVersion)
+    private static Boolean compareStrings(String s, Operator operator, String s1, boolean asVersion)
     {
-        ApptimizeLogger.verbose(TAG, "" + operatorName(operator1) + "" + s + "" + s1);
-        if (operator1 == Operator.MATCHES_REGEX)
+        ApptimizeLogger.verbose(TAG, "" + operatorName(operator) + "" + s + "" + s1);
+        if (operator == Operator.MATCHES_REGEX)
         {
             return matchesRegex(s, s1);
         }
-        if (operator1 == Operator.NOT_MATCHES_REGEX)
+        if (operator == Operator.NOT_MATCHES_REGEX)
         {
             Boolean matches = matchesRegex(s, s1);
             if (matches == null)
@@ -501,11 +501,11 @@ public class Rule
         // without version semantics only case-insensitive (in)equality is supported
         if (!asVersion)
         {
-            if (operator1 == Operator.EQUALS)
+            if (operator == Operator.EQUALS)
             {
                 return s.toLowerCase().equals(s1.toLowerCase());
             }
-            if (operator1 != Operator.NOT_EQUALS)
+            if (operator != Operator.NOT_EQUALS)
             {
                 return null;
             }
@@ -513,27 +513,27 @@ public class Rule
         }
         try
         {
-            if (operator1 == Operator.EQUALS)
+            if (operator == Operator.EQUALS)
             {
                 return compareVersions(s, s1) == 0;
             }
-            if (operator1 == Operator.NOT_EQUALS)
+            if (operator == Operator.NOT_EQUALS)
             {
                 return compareVersions(s, s1) != 0;
             }
-            if (operator1 == Operator.GREATER_THAN)
+            if (operator == Operator.GREATER_THAN)
             {
                 return compareVersions(s, s1) > 0;
             }
-            if (operator1 == Operator.GREATER_THAN_OR_EQUAL)
+            if (operator == Operator.GREATER_THAN_OR_EQUAL)
             {
                 return compareVersions(s, s1) >= 0;
             }
-            if (operator1 == Operator.LESS_THAN)
+            if (operator == Operator.LESS_THAN)
             {
                 return compareVersions(s, s1) < 0;
             }
-            if (operator1 != Operator.LESS_THAN_OR_EQUAL)
+            if (operator != Operator.LESS_THAN_OR_EQUAL)
             {
                 return null;
             }
@@ -999,30 +999,30 @@ public class Rule
 
     static Operator parseOperator(String s)
     {
-        Operator operator1 = Operator.fromString(s);
-        if (operator1 == Operator.UNKNOWN)
+        Operator operator = Operator.fromString(s);
+        if (operator == Operator.UNKNOWN)
         {
             ApptimizeLogger.error(TAG, "" + s + "");
         }
-        return operator1;
+        return operator;
     }
 
-    static String operatorName(Operator operator1)
+    static String operatorName(Operator operator)
     {
-        if (operator1 == Operator.UNKNOWN)
+        if (operator == Operator.UNKNOWN)
         {
-            ApptimizeLogger.warning(TAG, "" + operator1 + "");
+            ApptimizeLogger.warning(TAG, "" + operator + "");
         }
-        return operator1.toString();
+        return operator.toString();
     }
 
-    static ValueType typeOf(Operator operator1)
+    static ValueType typeOf(Operator operator)
     {
-        if (valueTypes.containsKey(operator1))
+        if (valueTypes.containsKey(operator))
         {
-            return valueTypes.get(operator1);
+            return valueTypes.get(operator);
         }
-        ApptimizeLogger.warning(TAG, "" + operator1 + "");
+        ApptimizeLogger.warning(TAG, "" + operator + "");
         return ValueType.UNDEFINED;
     }
 
