@@ -55,7 +55,7 @@ public class AppUtils {
         return System.currentTimeMillis() / 1000.0;
     }
 
-    public static String getMessage() {
+    public static String getSdkVersion() {
         return AppUtils.MESSAGES[1];
     }
 

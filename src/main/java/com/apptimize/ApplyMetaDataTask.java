@@ -34,7 +34,7 @@ class ApplyMetaDataTask extends Task {
     ConfigView state = owner.getConfig();
     if (state != null && state.getHeader().getSequenceNumber() > sequenceNumber &&
         state.getOrigin() != null &&
-        AppUtils.getMessage().equals(state.getOrigin())) {
+        AppUtils.getSdkVersion().equals(state.getOrigin())) {
       return;
     }
     owner.activeStore.store(this.newConfig);

@@ -171,12 +171,12 @@ public class ComponentInitializer {
         }
 
         final Set<String> optOut = loadStringSet(STRINGS[26]);
-        optedOut = optOut.contains(AppUtils.getMessage());
+        optedOut = optOut.contains(AppUtils.getSdkVersion());
         ApptimizeLogger.verbose(TAG, STRINGS[30] + optedOut + STRINGS[19] + optOut);
 
         final Set<String> messages = loadStringSet(STRINGS[24]);
 
-        flagged = messages.contains(AppUtils.getMessage());
+        flagged = messages.contains(AppUtils.getSdkVersion());
 
         active = flagged;
     }
@@ -203,7 +203,7 @@ public class ComponentInitializer {
     }
 
     private void rememberMessage() {
-        final String message = AppUtils.getMessage();
+        final String message = AppUtils.getSdkVersion();
 
         ApptimizeLogger.info(TAG, STRINGS[4] + cacheContents);
 
@@ -220,7 +220,7 @@ public class ComponentInitializer {
             saveString(STRINGS[8], new JSONArray(statuses).toString());
         } finally {
             // Activate when this app is listed in the response.
-            if (pause.contains(AppUtils.getMessage())) {
+            if (pause.contains(AppUtils.getSdkVersion())) {
                 boolean newlyPaused = false;
                 synchronized (this) {
                     if (!active) {
@@ -237,7 +237,7 @@ public class ComponentInitializer {
     }
 
     private String cacheFileName() {
-        return (processName.equals("") ? STRINGS[13] + AppUtils.getMessage() : STRINGS[14] + processName + "" + AppUtils.getMessage());
+        return (processName.equals("") ? STRINGS[13] + AppUtils.getSdkVersion() : STRINGS[14] + processName + "" + AppUtils.getSdkVersion());
     }
 
     private String configFileName() {
@@ -280,7 +280,7 @@ public class ComponentInitializer {
         String prefix = "";
 
         if (flagged) {
-            prefix = STRINGS[2] + AppUtils.getMessage() + STRINGS[0];
+            prefix = STRINGS[2] + AppUtils.getSdkVersion() + STRINGS[0];
         } else if (debugMode) {
             prefix = STRINGS[3];
         } else {

@@ -300,7 +300,7 @@ public class ConfigManager implements TrackerListener, SyncedComponent {
         ApptimizeLogger.info(TAG, strings[20]);
         String digest = null;
         ConfigView cachedConfig = dataStore.getCurrentConfig();
-        if (cachedConfig != null && cachedConfig.getVersion() != null && AppUtils.getMessage().equals(cachedConfig.getVersion())) {
+        if (cachedConfig != null && cachedConfig.getVersion() != null && AppUtils.getSdkVersion().equals(cachedConfig.getVersion())) {
             digest = cachedConfig.getDeviceKey();
         }
 

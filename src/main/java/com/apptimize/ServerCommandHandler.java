@@ -122,10 +122,10 @@ public class ServerCommandHandler implements EventSink {
 
     /**
      * Attach to a lifecycle listener.
-     * @param listener the listener
+     * @param lifecycle the lifecycle
      */
-    public void attach(ActivityPhaseSource listener) {
-        listener.addListener(new ForegroundObserver(this));
+    public void attach(ActivityPhaseSource lifecycle) {
+        lifecycle.addListener(new ForegroundObserver(this));
     }
 
     /**

@@ -142,7 +142,7 @@ public class SyncManager implements SyncedComponent {
                 return;
             }
         }
-        ConfigView snapshot = new ConfigView(environmentName, eventName, eventType, config.getExecutors().getSessionId(), sample, experimentIds, AppUtils.getMessage(), false);
+        ConfigView snapshot = new ConfigView(environmentName, eventName, eventType, config.getExecutors().getSessionId(), sample, experimentIds, AppUtils.getSdkVersion(), false);
         baseStore.store(snapshot);
         if (callback != null) {
             callback.run();
@@ -294,7 +294,7 @@ public class SyncManager implements SyncedComponent {
 
     synchronized void applyStateChange(final Metadata sample, final String name, final String metadata, final boolean pushToClient, final ConfigSnapshot response, final Set<Long> associations, final RequestConfig evaluationContext, final Task callback) {
         final ConfigView current = activeStore.getCurrent();
-        final ConfigView next = new ConfigView(environmentName, name, metadata, config.getExecutors().getSessionId(), sample, associations, AppUtils.getMessage(), true);
+        final ConfigView next = new ConfigView(environmentName, name, metadata, config.getExecutors().getSessionId(), sample, associations, AppUtils.getSdkVersion(), true);
 
         if (pushToClient || shouldReplace(current, next)) {
             final int order = sample.getTime();

@@ -226,7 +226,7 @@ public class DataStoreEngineTest {
         }
         ConfigHolder saved = new ConfigHolder(holder, host, false);
         Metadata document = Metadata.fromJson(new JSONObject(), host);
-        ConfigView record = new ConfigView("app-key", "digest", "type", 0, document, Collections.<Long>emptySet(), AppUtils.getMessage(), true);
+        ConfigView record = new ConfigView("app-key", "digest", "type", 0, document, Collections.<Long>emptySet(), AppUtils.getSdkVersion(), true);
         saved.store(record);
         int reports = processed.get();
         DataStore store = newStore(saved);
