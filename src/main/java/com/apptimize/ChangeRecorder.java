@@ -4,17 +4,17 @@ package com.apptimize;
  * Records the attributes of each activated experiment into the evaluation's ChangeCollector.
  */
 class ChangeRecorder extends PassFilter {
-    private final ChangeCollector counts;
+    private final ChangeCollector changes;
     private Activator activator;
 
-    ChangeRecorder(ChangeCollector counts) {
-        this.counts = counts;
+    ChangeRecorder(ChangeCollector changes) {
+        this.changes = changes;
     }
 
     @Override
     public boolean acceptAttribute(Attribute attribute) {
         if (activator.getActive() != null) {
-            counts.add(attribute.getName(), attribute.getValue());
+            changes.add(attribute.getName(), attribute.getValue());
         }
         return true;
     }

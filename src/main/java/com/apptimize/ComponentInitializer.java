@@ -150,7 +150,7 @@ public class ComponentInitializer {
         }
 
         if (cacheContents != null) {
-            rememberMessage();
+            rememberSdkVersion();
             cacheFile.delete();
         }
 
@@ -158,7 +158,7 @@ public class ComponentInitializer {
             final String[] eventStatsParts = cachedConfig.getStatus().split("");
             if ((eventStatsParts.length > 0) && eventStatsParts[0].equals(STRINGS[27])) {
                 cacheContents = STRINGS[25];
-                rememberMessage();
+                rememberSdkVersion();
             }
         }
 
@@ -166,7 +166,7 @@ public class ComponentInitializer {
             // Allow a one-minute difference between the two config timestamps.
             if (cachedConfig.getTimestamp().getTime() < fallbackConfig.getTimestamp().getTime() + 60000) {
                 cacheContents = STRINGS[21];
-                rememberMessage();
+                rememberSdkVersion();
             }
         }
 
@@ -174,9 +174,9 @@ public class ComponentInitializer {
         optedOut = optOut.contains(AppUtils.getSdkVersion());
         ApptimizeLogger.verbose(TAG, STRINGS[30] + optedOut + STRINGS[19] + optOut);
 
-        final Set<String> messages = loadStringSet(STRINGS[24]);
+        final Set<String> flaggedVersions = loadStringSet(STRINGS[24]);
 
-        flagged = messages.contains(AppUtils.getSdkVersion());
+        flagged = flaggedVersions.contains(AppUtils.getSdkVersion());
 
         active = flagged;
     }
@@ -202,13 +202,13 @@ public class ComponentInitializer {
         }
     }
 
-    private void rememberMessage() {
-        final String message = AppUtils.getSdkVersion();
+    private void rememberSdkVersion() {
+        final String sdkVersion = AppUtils.getSdkVersion();
 
         ApptimizeLogger.info(TAG, STRINGS[4] + cacheContents);
 
         final Set<String> sent = loadStringSet(STRINGS[5]);
-        sent.add(message);
+        sent.add(sdkVersion);
         saveString(STRINGS[6], new JSONArray(sent).toString());
     }
 
@@ -219,7 +219,7 @@ public class ComponentInitializer {
 
             saveString(STRINGS[8], new JSONArray(statuses).toString());
         } finally {
-            // Activate when this app is listed in the response.
+            // Hold the SDK back when its version is listed in the response.
             if (pause.contains(AppUtils.getSdkVersion())) {
                 boolean newlyPaused = false;
                 synchronized (this) {
