@@ -6,11 +6,11 @@ import android.os.Message;
 
 class MessageHandler extends Handler {
 
-    final ServiceClient bridge;
+    final ServiceClient client;
 
-    MessageHandler(ServiceClient bridge, Looper looper) {
+    MessageHandler(ServiceClient client, Looper looper) {
         super(looper);
-        this.bridge = bridge;
+        this.client = client;
     }
 
     @Override

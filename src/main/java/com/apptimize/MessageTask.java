@@ -16,10 +16,10 @@ class MessageTask extends Task {
     public void run() {
         switch (message.what) {
             case 1:
-                ServiceClient.handleEvent(handler.bridge, message);
+                ServiceClient.handleEvent(handler.client, message);
                 break;
             case 3:
-                handler.bridge.handleUpdate(message);
+                handler.client.handleUpdate(message);
                 break;
             default:
                 MessageHandler.superHandleMessage(handler, message);

@@ -10,10 +10,10 @@ import android.os.Messenger;
  */
 class MessengerServiceConnection implements ServiceConnection {
     private static final String logPrefix = decode("");
-    final ServiceClient bridge;
+    final ServiceClient client;
 
-    MessengerServiceConnection(ServiceClient bridge) {
-        this.bridge = bridge;
+    MessengerServiceConnection(ServiceClient client) {
+        this.client = client;
     }
 
     // Decodes a string hidden by a repeating five-character XOR key.
@@ -44,12 +44,12 @@ class MessengerServiceConnection implements ServiceConnection {
     }
 
     public void onServiceConnected(ComponentName className, IBinder service) {
-        bridge.remote = new Messenger(service);
-        bridge.sendHandshake();
+        client.remote = new Messenger(service);
+        client.sendHandshake();
     }
 
     public void onServiceDisconnected(ComponentName className) {
         ApptimizeLogger.errorFixedTag(ServiceClient.TAG, logPrefix + className);
-        bridge.resetConnection();
+        client.resetConnection();
     }
 }

@@ -4,16 +4,16 @@ import android.os.Message;
 
 // Sends one message to the service, on ServiceClient's queue.
 class SendEventTask extends Task {
-    final ServiceClient bridge;
+    final ServiceClient client;
     final Message message;
 
-    SendEventTask(ServiceClient bridge, Message message) {
-        this.bridge = bridge;
+    SendEventTask(ServiceClient client, Message message) {
+        this.client = client;
         this.message = message;
     }
 
     @Override
     public void run() {
-        bridge.sendMessage(message);
+        client.sendMessage(message);
     }
 }

@@ -404,16 +404,16 @@ public class DispatchAndLifecycleTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ApptimizeService.class),
                 recorder("service").getBinder());
         SdkState sdk = new SdkState(errors());
-        ServiceClient bridge = new ServiceClient(sdk, app, errors());
-        bridge.bind();
-        bridge.bind();
+        ServiceClient client = new ServiceClient(sdk, app, errors());
+        client.bind();
+        client.bind();
         assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
         assertEquals(ApptimizeService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         awaitLog(1);
-        bridge.onStop();
-        bridge.close();
-        bridge.reset();
-        bridge.reset();
+        client.onStop();
+        client.close();
+        client.reset();
+        client.reset();
         awaitLog(4);
         assertEquals(Arrays.asList("service2:" + android.os.Process.myPid() + "true", "service4", "service5", "service6"), log);
         log.clear();
@@ -421,7 +421,7 @@ public class DispatchAndLifecycleTest {
         update.getData().putString("", ConfigStore.class.getName());
         update.getData().putLong("", 1L);
         try {
-            new MessageTask(new MessageHandler(bridge, Looper.getMainLooper()), update).run();
+            new MessageTask(new MessageHandler(client, Looper.getMainLooper()), update).run();
             fail();
         } catch (NullPointerException expected) {
             assertEquals("handleUpdate", expected.getStackTrace()[0].getMethodName());
@@ -451,10 +451,10 @@ public class DispatchAndLifecycleTest {
             }
         };
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ApptimizeService.class), failing);
-        final ServiceClient bridge = new ServiceClient(new SdkState(errors()), app, errors());
-        bridge.bind();
+        final ServiceClient client = new ServiceClient(new SdkState(errors()), app, errors());
+        client.bind();
         TestSdk.idle();
-        Thread send = new Thread(() -> bridge.sendMessage(Message.obtain(null, 1)));
+        Thread send = new Thread(() -> client.sendMessage(Message.obtain(null, 1)));
         send.setDaemon(true);
         send.start();
         send.join(5000);
