@@ -121,8 +121,8 @@ public class ServerCommandHandler implements EventSink {
     }
 
     /**
-     * Attach to a lifecycle listener.
-     * @param lifecycle the lifecycle
+     * Attach to the source of the activity phases.
+     * @param lifecycle the source of the activity phases
      */
     public void attach(ActivityPhaseSource lifecycle) {
         lifecycle.addListener(new ForegroundObserver(this));

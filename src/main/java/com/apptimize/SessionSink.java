@@ -12,7 +12,7 @@ abstract class SessionSink {
     abstract void logEvent(String actionName, String eventName, long time,
                            Object[] properties);
 
-    abstract void logSystemEvent(String errorClass, String errorMessage, long time,
+    abstract void logSystemEvent(String id, String name, long time,
                               Object[] properties);
 
     abstract void setCallback(EventCallback callback);

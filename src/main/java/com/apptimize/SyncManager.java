@@ -292,9 +292,9 @@ public class SyncManager implements SyncedComponent {
         if (config != null) startSession(config);
     }
 
-    synchronized void applyStateChange(final Metadata sample, final String name, final String metadata, final boolean pushToClient, final ConfigSnapshot response, final Set<Long> associations, final RequestConfig evaluationContext, final Task callback) {
+    synchronized void applyStateChange(final Metadata sample, final String eventName, final String eventType, final boolean pushToClient, final ConfigSnapshot response, final Set<Long> associations, final RequestConfig evaluationContext, final Task callback) {
         final ConfigView current = activeStore.getCurrent();
-        final ConfigView next = new ConfigView(environmentName, name, metadata, config.getExecutors().getSessionId(), sample, associations, AppUtils.getSdkVersion(), true);
+        final ConfigView next = new ConfigView(environmentName, eventName, eventType, config.getExecutors().getSessionId(), sample, associations, AppUtils.getSdkVersion(), true);
 
         if (pushToClient || shouldReplace(current, next)) {
             final int order = sample.getTime();

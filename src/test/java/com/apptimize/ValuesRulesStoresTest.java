@@ -251,7 +251,7 @@ public class ValuesRulesStoresTest {
         events.recordTestRun(new TestRecordInfo(7, 8, 9));
         events.setAttributes("bag", map("k", 2));
         assertEquals(Arrays.asList(map("u", 1)), events.attributeStore.getLogs());
-        // hasPending answers on the worker thread only (its guard's isEnabled)
+        // hasPending answers on the worker thread only (its guard's isOnThread)
         assertEquals(true, onWorker(() -> events.hasPending()));
         List<JSONObject> sent = events.getPending();
         assertEquals(3, sent.size());
