@@ -34,10 +34,10 @@ public class BufferedLineInput extends DataInputStream {
     // Decodes the XOR-masked message format.
     static {
         int i, j;
-        char[] fs71;
+        char[] chars;
 
-        fs71 = ("").toCharArray();
-        for (j = 0; j < fs71.length; j++) {
+        chars = ("").toCharArray();
+        for (j = 0; j < chars.length; j++) {
             switch (j % 5) {
             case 0: i = 4; break;
             case 1: i = 33; break;
@@ -45,9 +45,9 @@ public class BufferedLineInput extends DataInputStream {
             case 3: i = 126; break;
             default: i = 118;
             }
-            fs71[j] ^= ((char) i);
+            chars[j] ^= ((char) i);
         }
-        messageFormat = (new String(fs71)).intern();
+        messageFormat = (new String(chars)).intern();
     }
 
 }

@@ -844,26 +844,26 @@ public class Rule
         }
         if (operator == Operator.OR)
         {
-            Boolean result1 = Boolean.FALSE;
-            for (Rule rule1 : list)
+            Boolean result = Boolean.FALSE;
+            for (Rule rule : list)
             {
-                if (rule1 == null)
+                if (rule == null)
                 {
-                    result1 = null;
+                    result = null;
                     continue;
                 }
-                Boolean ruleResult1 = rule1.evaluate(evaluationcontext);
-                if (ruleResult1 == null)
+                Boolean ruleResult = rule.evaluate(evaluationcontext);
+                if (ruleResult == null)
                 {
-                    result1 = null;
+                    result = null;
                     continue;
                 }
-                if (ruleResult1)
+                if (ruleResult)
                 {
                     return Boolean.TRUE;
                 }
             }
-            return result1;
+            return result;
         }
         if (operator == Operator.NOT)
         {
@@ -872,17 +872,17 @@ public class Rule
                 ApptimizeLogger.error(TAG, "");
                 return null;
             }
-            Rule rule2 = list.get(0);
-            if (rule2 == null)
+            Rule rule = list.get(0);
+            if (rule == null)
             {
                 return null;
             }
-            Boolean ruleResult2 = rule2.evaluate(evaluationcontext);
-            if (ruleResult2 == null)
+            Boolean ruleResult = rule.evaluate(evaluationcontext);
+            if (ruleResult == null)
             {
                 return null;
             }
-            return !ruleResult2;
+            return !ruleResult;
         }
         if (operator != Operator.IS_UNDEFINED && operator != Operator.IS_DEFINED)
         {
@@ -894,13 +894,13 @@ public class Rule
             return null;
         }
         // these only check whether the child rule yields a result, not its value
-        Rule rule3 = list.get(0);
-        if (rule3 == null)
+        Rule rule = list.get(0);
+        if (rule == null)
         {
             return operator == Operator.IS_UNDEFINED;
         }
-        Boolean ruleResult3 = rule3.evaluate(evaluationcontext);
-        if (ruleResult3 == null)
+        Boolean ruleResult = rule.evaluate(evaluationcontext);
+        if (ruleResult == null)
         {
             return operator == Operator.IS_UNDEFINED;
         }
