@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-// Fills EnvironmentNameProvider's value with the running SDK's customer user id.
+// Fills EnvironmentNameProvider's value with the running SDK's environment name.
 final class EnvironmentNameTask extends Task {
     final EnvironmentNameProvider provider;
     final AtomicReference<String> value;
