@@ -152,14 +152,14 @@ public class ConfigFetchTest {
         poll(100);
         awaitRequests(2);
         assertNull(store.getCurrentConfig());
-        assertTrue(logged(ConfigManager.TAG, Log.WARN, server.url("/m")));
+        TestSdk.await("failed fetch logged", 10000, () -> logged(ConfigManager.TAG, Log.WARN, server.url("/m")));
 
         server.failWith(0);
         server.serve("/m", "not json");
         int before = server.requests().size();
         awaitRequests(before + 2);
         assertNull(store.getCurrentConfig());
-        assertTrue(logged(ConfigClient.TAG, Log.DEBUG, server.url("/m")));
+        TestSdk.await("unreadable document logged", 10000, () -> logged(ConfigClient.TAG, Log.DEBUG, server.url("/m")));
 
         server.serve("/m", "{\"doc\":3}");
         awaitConfig("{\"doc\":3}");
@@ -193,6 +193,8 @@ public class ConfigFetchTest {
         // Upload targets and view tests share the hidden key "": the targets are not view tests, the parse fails.
         TestSdk.await("sync failure", 10000, () -> logged(ErrorReporter.TAG, Log.ERROR, ErrorCode.SYNC_FAILURE.name()));
         assertNull(store.getCurrentConfig());
+        // The first start's timer tick fetches before the second start, so that the two starts fetch four times.
+        awaitRequests(2);
 
         server.serve("/m", "{}");
         start();
